@@ -1,0 +1,89 @@
+package app.autoswitch;
+
+import app.broadcast.ByteUtils;
+import app.communication.DiscoveryController;
+import app.log.DsLogger;
+import c.b.a.a.c0.command.Command;
+import c.b.a.a.c0.device.DeviceInfo;
+import c.b.a.a.c0.device.DeviceSnapshot;
+import app.session.holder.DomainHolder;
+
+public class BudsAutoSwitch extends AutoSwitchHandler {
+
+    public BudsAutoSwitch(DiscoveryController controller, byte modelId) {
+        super(controller, modelId);
+    }
+
+    @Override
+    public void onConnectedStateChange(DeviceSnapshot speaker) {
+        // State 0 queues 1080 after 1000 ms, unless one is already queued, and marks the device
+        // state stale. States 1-3 cancel it and switch, unless a state query was just sent.
+        switch (speaker.state) {
+            case 0:
+                if (settings.isAutoResumeAfterCall() && !handler.hasMessages(1080)) {
+                    handler.sendEmptyMessageDelayed(1080, 1000);
+                }
+                switchPolicy.setDeviceStateReceived(false);
+                break;
+            case 1:
+            case 2:
+            case 3:
+                if (!isAutoResumeAllowed()) {
+                    handler.removeMessages(1080);
+                    trySwitchingBuds(0, 2);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onReceiveBudsCommand(Command command) {
+        AutoSwitchCommand.Reader reader = new AutoSwitchCommand.Reader(command);
+        // Any non-request packet counts as the device state reply. If the local state is 2, the
+        // deferred switch is retried.
+        if (!reader.isRequest()) {
+            DsLogger.info(tag, "receiveGetDeviceStateCommand", "receive response");
+            switchPolicy.setDeviceStateReceived(true);
+            if (DomainHolder.getLocalDevice().state == 2) {
+                trySwitchingBuds(0, 2);
+            }
+        }
+    }
+
+    @Override
+    public void onAutoConnectTarget(DeviceInfo autoConnect) {
+        if (settings.setAutoSwitchTarget(autoConnect)) {
+            if (DomainHolder.getLocalDevice().state == 1 && !isAutoResumeAllowed()) {
+                DsLogger.info(tag, "trySwitchingBudsOnRinging", "connectBuds by call");
+                trySwitchingBuds(0, 2);
+            }
+        } else {
+            // A rejected target is cleared only when it is the current address.
+            if (autoConnect.address.equals(settings.getCurrentAddress())) {
+                settings.clearTarget();
+            }
+        }
+    }
+
+    @Override
+    public void onInitDone() {
+        notifyStateChanged(1);
+    }
+
+    // Requests the local device state first when it has not been received yet
+    public final boolean isAutoResumeAllowed() {
+        if (ByteUtils.isLteWatch()
+                && !switchPolicy.isDeviceStateReceived()
+                && (AutoSwitchUtils.isWearableConnected() || AutoSwitchUtils.hasConnectedBuds())) {
+            String address = DomainHolder.getLocalDevice().tag;
+            if (!address.isEmpty()) {
+                responder.sendGetDeviceState(address);
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,43 @@
+package app.autoswitch;
+
+import app.broadcast.ByteUtils;
+import app.log.DsLogger;
+
+public class CallCondition extends AutoSwitchCondition {
+    public boolean callActive;
+
+    public CallCondition(AutoSwitchConnection2 connection, WearableSwitchCondition wearableCondition) {
+        super(connection, wearableCondition);
+    }
+
+    @Override
+    public boolean isSwitchableByCall() {
+        // Refuses a call-driven switch when the device is not an LTE watch, or when
+        // wearableCondition reports a watch call. It also refuses while a wearable or buds are
+        // connected but callActive is still false. Only otherwise does it defer to the base check.
+        String warnMessage = null;
+        if (!ByteUtils.isLteWatch()) {
+            warnMessage = "Ignore call state";
+        } else if (wearableCondition.isWatchCall()) {
+            warnMessage = "Not watch's call";
+        } else if ((AutoSwitchUtils.isWearableConnected() || AutoSwitchUtils.hasConnectedBuds())
+                && !callActive) {
+            // To ensure not to AutoSwitch without device state of mobile
+            warnMessage = "DO NOT AutoSwitch without device state of mobile";
+        }
+
+        if (warnMessage != null) {
+            DsLogger.warn("AutoSwitchCondition", "isSwitchableByCall", warnMessage);
+            return false;
+        }
+        return super.isSwitchableByCall();
+    }
+
+    public boolean getCallActive() {
+        return callActive;
+    }
+
+    public void setCallActive(boolean callActive) {
+        this.callActive = callActive;
+    }
+}

@@ -1,0 +1,8 @@
+package app.callback;
+
+/**
+ * Receives the textual result of a RegistrationTask.
+ */
+public interface ResultCallback {
+    void onResult(String result);
+}

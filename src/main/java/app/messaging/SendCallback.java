@@ -1,0 +1,26 @@
+package app.messaging;
+
+import c.b.a.a.c0.command.Command;
+
+/**
+ * onSent delivers incoming commands. Commands failed through emitSendFailed arrive with a null
+ * payload.
+ */
+public interface SendCallback {
+
+    /**
+     * Delivers a command received from the remote device.
+     *
+     * @param command the received command.
+     */
+    void onSent(Command command);
+
+
+    /**
+     * Reports the outcome of an attempt to send a command.
+     *
+     * @param command   the command that was attempted to be sent.
+     * @param errorType result code.
+     */
+    void onFailed(Command command, int errorType);
+}

@@ -1,0 +1,78 @@
+package app.wear.capability;
+
+import android.content.Context;
+import android.net.Uri;
+
+import app.broadcast.AppContext;
+import app.broadcast.ExecutorUtil;
+import app.log.DsLogger;
+import c.b.a.a.c0.command.Command;
+import c.b.a.a.c0.command.ProtocolFrame;
+
+import com.google.android.gms.wearable.MessageClient;
+import wearable.MessageEvent;
+import wearable.Wearable;
+import com.google.protobuf.InvalidProtocolBufferException;
+
+import java.util.function.Consumer;
+
+/**
+ * Sends and receives framed commands for one node on the "node_message" path.
+ */
+public class MessageChannel implements MessageClient.OnMessageReceivedListener {
+
+    public final Context context = AppContext.getContext();
+    public final String nodeId;
+    public final String btMac;
+    public final Consumer<Command> listener;
+
+    public MessageChannel(String nodeId, String btMac, Consumer<Command> listener) {
+        this.nodeId = nodeId;
+        this.btMac = btMac;
+        this.listener = listener;
+        // Registers on construction; unregister() must be called to drop the listener.
+        Wearable.getMessageClient(context).addListener(this, Uri.parse("wear://*/mcfds/node_message"), 1);
+    }
+
+    @Override
+    public void onMessageReceived(MessageEvent messageEvent)  {
+        ExecutorUtil.executeOnIO(() -> {
+            ProtocolFrame.FrameMessage m = null;
+            try {
+                m = ProtocolFrame.FrameMessage.parseFrom(messageEvent.getData());
+            } catch (InvalidProtocolBufferException e) {
+                // ignore
+            }
+            if (null == m) {
+                DsLogger.warn("MessageChannel", "onMessageReceived", "fail, A=" + DsLogger.maskMac(btMac));
+            } else {
+                DsLogger.debug("MessageChannel", "onMessageReceived", "command, #:" + m.getSequence() + ", H:" + m.getHeader());
+                Command command = Command.parsePlain(btMac, m);
+                if (null == command) {
+                    DsLogger.warn("MessageChannel", "onMessageReceived", "fail to decode");
+                } else {
+                    listener.accept(command);
+                }
+            }
+        });
+    }
+
+    public void unregister() {
+        Wearable.getMessageClient(context).removeListener(this);
+    }
+
+    public String getNodeId() {
+        return nodeId;
+    }
+
+    /**
+     * Returns true once the send is queued; the returned Task is not awaited, so delivery failures
+     * are not reported here.
+     */
+    public boolean sendMessage(int sequence, Command command) {
+        ProtocolFrame.FrameMessage message = Command.buildUnencrypted(sequence, command);
+        DsLogger.debug("MessageChannel", "send", ", #:" + sequence + ", H:" + command.header + ", size:" + message.getSerializedSize());
+        Wearable.getMessageClient(context).sendMessage(nodeId, "mcfds/node_message", message.toByteArray());
+        return true;
+    }
+}

@@ -1,0 +1,81 @@
+package c.b.a.a.c0.device;
+
+import android.util.ArrayMap;
+import android.util.ArraySet;
+
+import app.broadcast.ByteUtils;
+import app.session.event.ProtocolContext;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 设备快照
+ */
+public class DeviceSnapshot {
+
+    /**
+     * Only bit 3 (0x08) is tested here. For example, 0x0C gives true.
+     */
+    public int deviceFlags;                         // 设备标记（bit3 见 hasFlagBit）
+    public int level;
+    public int profileMask;
+    public int attempts;
+    public int rank;
+    public int errors;
+
+    public boolean paired;
+    public boolean ready;
+    public boolean connected;
+
+    public String label;
+    public String address;                          // MAC地址
+    public String tag;
+    public short addressCode;                       // 地址短码
+
+    public ProtocolContext context;                 // 协议上下文
+    public Map<String, DeviceConfig> configs;       // 蓝牙设备配置
+    public Map<String, DeviceAdvert> entries;       // 蓝牙设备广播
+    public Set<String> pending;
+    public ArrayList<String> history;               // 历史列表
+
+    /**
+     * All collections start empty and non-null. addressCode is 0 and context is null until
+     * setContext is called.
+     */
+    public DeviceSnapshot(){
+        configs = new ArrayMap<>();
+        entries = new ArrayMap<>();
+        pending = new ArraySet<>();
+        label = "";
+        // 5 is only the initial capacity. The list can grow past it.
+        history = new ArrayList<>(5);
+        address = "";
+        tag = "";
+        addressCode = 0;
+    }
+
+    public DeviceSnapshot(String address) {
+        this.address = address;
+        this.configs = new ArrayMap<>();
+        this.entries = new ArrayMap<>();
+        this.pending = new ArraySet<>();
+        this.history = new ArrayList<>(5);
+        this.label = "";
+        this.tag = "";
+        addressCode = ByteUtils.macToShort(address);
+    }
+
+    public ProtocolContext getContext(){
+        return context;
+    }
+
+    public boolean hasFlagBit() {
+        return (deviceFlags & 0x08) != 0;
+    }
+
+    public void setContext(ProtocolContext context) {
+        this.context = context;
+    }
+}

@@ -1,0 +1,21 @@
+package context.handler;
+
+import app.communication.DiscoveryController;
+
+public class DefaultContextHandler extends DeviceContextHandler {
+    public DefaultContextHandler(DiscoveryController dc, byte seq) {
+        super(dc, seq);
+    }
+
+    @Override
+    public int[] getEventTypes() {
+        // Type 5 is registered but onEvent() ignores it.
+        return new int[]{1, 2, 4, 5};
+    }
+
+    @Override
+    public void handleDeviceEvent(int mode) {
+        // Reached only from onEvent() for event type 2.
+        getDiscoveryHelper().onDeviceEvent(mode);
+    }
+}

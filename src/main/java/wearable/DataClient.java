@@ -1,0 +1,38 @@
+package wearable;
+
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.annotation.RecentlyNonNull;
+import androidx.annotation.RecentlyNullable;
+
+public abstract class DataClient extends c.a.a.a.c.i.e<Wearable.WearableOptions> {
+    public DataClient(@RecentlyNonNull Context context, @RecentlyNonNull c.a.a.a.c.i.e.a_2 settings) {
+        super(context, Wearable.API, Wearable.WearableOptions.DEFAULT_OPTIONS, settings);
+    }
+
+    @RecentlyNonNull
+    public abstract c.a.a.a.g.g<Void> sendAsset(@RecentlyNonNull MessageCallbacks messageCallbacks, @RecentlyNonNull Uri uri, int i);
+
+    @RecentlyNonNull
+    public abstract c.a.a.a.g.g<Boolean> removeListener(@RecentlyNonNull MessageCallbacks messageCallbacks);
+
+    /**
+     * Unlike nodeId and path, data carries no null annotation.
+     */
+    @RecentlyNonNull
+    public abstract c.a.a.a.g.g<Integer> sendMessage(@RecentlyNonNull String nodeId, @RecentlyNonNull String path, byte[] data);
+
+    /**
+     * A responder may return null instead of a task.
+     */
+    public interface MessageResponder {
+        @RecentlyNullable
+        c.a.a.a.g.g<byte[]> respond(@RecentlyNonNull String id, @RecentlyNonNull String path, @RecentlyNonNull byte[] data);
+    }
+
+    /**
+     * Implementers must handle onMessageReceived from MessageListener.
+     */
+    public interface MessageCallbacks extends MessageListener {}
+}

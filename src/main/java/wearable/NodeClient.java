@@ -1,0 +1,34 @@
+package wearable;
+
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.annotation.RecentlyNonNull;
+
+/**
+ * Every instance is bound to Wearable.API with DEFAULT_OPTIONS, so callers pick only the context
+ * and settings.
+ */
+public abstract class NodeClient extends c.a.a.a.c.i.e<Wearable.WearableOptions> {
+    public NodeClient(@RecentlyNonNull Context context, @RecentlyNonNull c.a.a.a.c.i.e.a_2 settings) {
+        super(
+                context,
+                Wearable.API,
+                Wearable.WearableOptions.DEFAULT_OPTIONS,
+                settings);
+    }
+
+    @RecentlyNonNull
+    public abstract c.a.a.a.g.g<Void> sendAsset(@RecentlyNonNull NodeCallbacks nodeCallbacks, @RecentlyNonNull Uri uri, int i);
+
+    @RecentlyNonNull
+    public abstract c.a.a.a.g.g<NodeInfo> fetchNodeById(@RecentlyNonNull String nodeId, int requestFlags);
+
+    @RecentlyNonNull
+    public abstract c.a.a.a.g.g<Boolean> unregisterListener(@RecentlyNonNull NodeCallbacks nodeCallbacks);
+
+    /**
+     * Implementers must handle onNodeConnected from ConnectionListener.
+     */
+    public interface NodeCallbacks extends WearableCallbacks.ConnectionListener {}
+}

@@ -1,0 +1,9 @@
+package wearable;
+
+import java.util.List;
+
+@Deprecated
+public interface PeerListener {
+    @Deprecated
+    void onPeersChanged(List<ConnectionState> peers);
+}

@@ -1,0 +1,72 @@
+package wearable;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.annotation.RecentlyNonNull;
+
+import c.a.a.a.h.p.t1;
+import c.a.a.a.h.p.y0;
+
+public class Wearable {
+    public static final c.a.a.a.c.i.a_2.g<t1> clientKey;
+    public static final c.a.a.a.c.i.a_2.a_3<t1, WearableOptions> clientBuilder;
+    @Deprecated
+    @RecentlyNonNull
+    public static final c.a.a.a.c.i.a_2<WearableOptions> API;
+
+    @RecentlyNonNull
+    public static NodeClient getNodeClient(@RecentlyNonNull Context context) {
+        // Each call builds a new client; none is shared between calls.
+        return new c.a.a.a.h.p.e(context, c.a.a.a.c.i.e.a_2.c);
+    }
+
+    @RecentlyNonNull
+    public static DataClient getDataClient(@RecentlyNonNull Context context) {
+        return new y0(context, c.a.a.a.c.i.e.a_2.c);
+    }
+
+    public Wearable() {
+    }
+
+    static {
+        // The key and the builder must be assigned before API, which takes both; reordering these
+        // lines would pass nulls.
+        clientKey = new c.a.a.a.c.i.a_2.g<>();
+        clientBuilder = new WearableClientFactory();
+        API = new c.a.a.a.c.i.a_2<>("Wearable.API", clientBuilder, clientKey);
+    }
+
+    public static final class WearableOptions implements c.a.a.a.c.i.a_2.d {
+        /**
+         * Built from a fresh Builder, whose looper is therefore null.
+         */
+        public static final WearableOptions DEFAULT_OPTIONS = new WearableOptions(new Builder());
+
+        public static class Builder {
+            public Looper looper;
+
+            public static Looper getLooper(WearableOptions.Builder options) {
+                return options.looper;
+            }
+        }
+
+        public WearableOptions(Builder options) {
+            // The looper is read but not kept.
+            Builder.getLooper(options);
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            // Any two WearableOptions compare equal, whatever Builder they came from.
+            return other instanceof WearableOptions;
+        }
+
+        @Override
+        public int hashCode() {
+            // Depends only on the class object, so it agrees with equals treating all instances
+            // alike.
+            return c.a.a.a.c.l.l.b(new Object[]{WearableOptions.class});
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package wearable;
+
+import android.content.Context;
+import android.os.Looper;
+
+import c.a.a.a.h.p.t1;
+
+public final class WearableClientFactory extends c.a.a.a.c.i.a_2.a_3 {
+    // Builds the Wearable client; the options object is only type-checked.
+    @Override
+    public final c.a.a.a.c.i.a_2.f a(
+            Context context,
+            Looper looper,
+            c.a.a.a.c.l.e clientSettings,
+            Object options,
+            c.a.a.a.c.i.f.a_2 connectionCallbacks,
+            c.a.a.a.c.i.f.b_2 connectionFailedListener
+    ) {
+        // A non-WearableOptions value throws ClassCastException, while null passes the cast.
+        Wearable.WearableOptions wearableOptions = (Wearable.WearableOptions) options;
+        // Connection callbacks go before clientSettings here, unlike this method's own parameter
+        // order.
+        return new t1(context, looper, connectionCallbacks, connectionFailedListener, clientSettings);
+    }
+}

@@ -1,0 +1,6 @@
+package wearable;
+
+/**
+ * Declares no members, so implementing it adds no obligations.
+ */
+public interface WearableMarker {}
