@@ -14,7 +14,7 @@ public class ChannelBuffer extends c.a.a.a.c.j.e<Object> implements c.a.a.a.c.i.
     public ChannelBuffer(@RecentlyNonNull DataHolder dataHolder) {
         super(dataHolder);
         // The status is fixed at construction and never changes afterwards.
-        status = new Status(dataHolder.q());
+        status = new Status(dataHolder.getStatusCode());
     }
 
     @RecentlyNonNull

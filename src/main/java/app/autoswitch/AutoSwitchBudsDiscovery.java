@@ -11,7 +11,7 @@ import app.log.DsLogger;
 import app.bluetooth.WearDiscoveryHelper;
 import app.session.holder.DomainHolder;
 import c.b.a.a.c0.device.DeviceConfig;
-import app.session.device.DeviceInfo;
+import c.b.a.a.c0.device.DeviceInfo;
 import c.b.a.a.c0.device.DeviceSnapshot;
 import app.session.event.ProtocolContext;
 
@@ -132,7 +132,7 @@ public abstract class AutoSwitchBudsDiscovery {
     }
 
     public void onThisDeviceChange(DeviceSnapshot local) {
-        for (String address : disconnectedByUser) {
+        for (String address : new ArraySet<>(disconnectedByUser)) {
             DeviceConfig config = local.configs.get(address);
             // An address leaves the user-disconnected list only when its config enables auto
             // switch and both a2dp and hfp are non-zero.
@@ -202,7 +202,7 @@ public abstract class AutoSwitchBudsDiscovery {
 
         scanActive = false;
         scanDevices.clear();
-        mHost.onScanStopped();
+        mHost.pauseDiscovery();
     }
 
     public final void registerIntentReceiver() {
@@ -261,8 +261,8 @@ public abstract class AutoSwitchBudsDiscovery {
 
     public final void unregisterIntentReceiver() {
         if (mIService != null) {
-            IntentUtil.removeConsumer(3, mIService);
-            IntentUtil.removeConsumer(7, mIService);
+            IntentUtil.unregisterConsumer(3, mIService);
+            IntentUtil.unregisterConsumer(7, mIService);
             IntentUtil.unregisterConsumerByName("com.samsung.android.mcfds.autoswitch.BUDS_DISCONNECTED_BY_SETTINGS", mIService);
             mIService = null;
         }

@@ -35,7 +35,7 @@ public class AutoSwitchCmcHelper {
 
     public final boolean isCmcRegisteredDetected() {
         // A registered wearable is enough. Otherwise any known device with NS enabled counts.
-        if (targetManager.isWearableRegistered()) {
+        if (targetManager.isSppConnectable()) {
             return true;
         }
         for (DeviceInfo di : DomainHolder.getKnownDevices()) {
@@ -57,11 +57,11 @@ public class AutoSwitchCmcHelper {
         // Tablets check callStateSd, phones check callStatePd. On phones this holds only while the
         // wearable is not off. State 2 is what this method reports as off-hook.
         if (ByteUtils.isTablet()) {
-            if (status.callStateSd == 2) {
+            if (status.cmcCallState == 2) {
                 DsLogger.info("AutoSwitchCmcHelper", "isInCmcCallStateOffHook", "SD : CMC OFF_HOOK");
                 return true;
             }
-        } else if (!targetManager.isWearableOff() && status.callStatePd == 2) {
+        } else if (!targetManager.isWearableOff() && status.mode == 2) {
             DsLogger.info("AutoSwitchCmcHelper", "isInCmcCallStateOffHook", "PD : OFF_HOOK");
             return true;
         }
@@ -81,11 +81,11 @@ public class AutoSwitchCmcHelper {
         DsLogger.warn("AutoSwitchCmcHelper", "isInCmcCallRinging", " " + ByteUtils.isTablet());
         // Mirrors isInCmcCallStateOffHook with state 1, which this method reports as ringing.
         if (ByteUtils.isTablet()) {
-            if (status.callStateSd == 1) {
+            if (status.cmcCallState == 1) {
                 DsLogger.info("AutoSwitchCmcHelper", "isInCmcCallRinging", "SD : CMC RINGING");
                 return true;
             }
-        } else if (!targetManager.isWearableOff() && status.callStatePd == 1) {
+        } else if (!targetManager.isWearableOff() && status.mode == 1) {
             DsLogger.info("AutoSwitchCmcHelper", "isInCmcCallRinging", "PD : RINGING and CMC registered tablet is around");
             return true;
         }

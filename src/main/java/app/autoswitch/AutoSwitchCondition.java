@@ -13,7 +13,7 @@ import app.broadcast.ByteUtils;
 import app.log.DsLogger;
 import app.session.holder.DomainHolder;
 import c.b.a.a.c0.device.DeviceAdvert;
-import app.session.device.DeviceInfo;
+import c.b.a.a.c0.device.DeviceInfo;
 
 public abstract class AutoSwitchCondition {
     public final AutoSwitchConnection2 headsetState;
@@ -126,7 +126,7 @@ public abstract class AutoSwitchCondition {
     }
 
     public boolean isWearing() {
-        return wearingState.isWearing();
+        return wearingState.isCmcPD();
     }
 
     public final boolean isDuoExtraCall() {

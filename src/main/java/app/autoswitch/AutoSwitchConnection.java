@@ -11,11 +11,13 @@ import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
+import app.broadcast.AppContext;
 import app.broadcast.BluetoothUtil;
-import com.companion.app.core.util.ContextProvider;
-import com.companion.app.core.util.HandlerUtil;
-import com.companion.app.core.util.BroadcastDispatcher;
-import com.companion.app.core.util.log.Logger;
+import app.broadcast.ExecutorUtil;
+import app.broadcast.IntentUtil;
+import app.log.DsLogger;
+
+import com.samsung.android.host.SemHost;
 
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -25,7 +27,7 @@ public abstract class AutoSwitchConnection {
     public final AutoSwitchCommand audioRouter;
     public boolean audioMuted = false;
     public boolean speakerMuted = false;
-    public AudioManager audioManager = (AudioManager) ContextProvider.getContext().getSystemService("audio");
+    public AudioManager audioManager = (AudioManager) AppContext.getContext().getSystemService("audio");
     public AudioDeviceCallback audioDeviceCallback;
     public BluetoothHeadset headset;
     public boolean inProgress;
@@ -47,7 +49,7 @@ public abstract class AutoSwitchConnection {
          */
         public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
             if (addedDevices == null) {
-                Logger.warn("AutoSwitchConnection", "onAudioDevicesAdded", "no audio device");
+                DsLogger.warn("AutoSwitchConnection", "onAudioDevicesAdded", "no audio device");
                 return;
             }
             int i = 0;
@@ -55,8 +57,8 @@ public abstract class AutoSwitchConnection {
             while (i < i2) {
                 // Type 8 is a Bluetooth A2DP output
                 if (addedDevices[i].getType() == 8) {
-                    Logger.info("AutoSwitchConnection", "onAudioDevicesAdded", Logger.maskAddress(addedDevices[i].getAddress()) + " is Added");
-                    if (addedDevices[i].getAddress().equals(AutoSwitchConnection.this.deviceStore.getDeviceAddress())) {
+                    DsLogger.info("AutoSwitchConnection", "onAudioDevicesAdded", DsLogger.maskMac(addedDevices[i].getAddress()) + " is Added");
+                    if (addedDevices[i].getAddress().equals(AutoSwitchConnection.this.deviceStore.getTargetAddress())) {
                         AutoSwitchConnection.this.scheduleUnMuteAll(300);
                         return;
                     }
@@ -83,7 +85,7 @@ public abstract class AutoSwitchConnection {
         registerIntentListener();
         registerAudioDeviceCallback();
         this.lastSpeakerVolume = getSpeakerVolume();
-        Logger.info("AutoSwitchConnection", "AutoSwitchConnection", "LastSpeakerVolume:" + this.lastSpeakerVolume);
+        DsLogger.info("AutoSwitchConnection", "AutoSwitchConnection", "LastSpeakerVolume:" + this.lastSpeakerVolume);
     }
 
     public void onProxyOpened(Context context) {
@@ -127,7 +129,7 @@ public abstract class AutoSwitchConnection {
         if (this.a2dp != null) {
             return this.a2dp.getConnectedDevices();
         }
-        Logger.warn("AutoSwitchConnection", "getConnectedA2dpDevices", "mA2dp is null");
+        DsLogger.warn("AutoSwitchConnection", "getConnectedA2dpDevices", "mA2dp is null");
         return null;
     }
 
@@ -139,13 +141,13 @@ public abstract class AutoSwitchConnection {
         if (this.headset != null) {
             return this.headset.getConnectedDevices();
         }
-        Logger.warn("AutoSwitchConnection", "getConnectedHfpDevices", "mHeadset is null");
+        DsLogger.warn("AutoSwitchConnection", "getConnectedHfpDevices", "mHeadset is null");
         return null;
     }
 
     public final void registerAudioDeviceCallback() {
         if (this.audioManager == null) {
-            Logger.warn("AutoSwitchConnection", "registerAudioDeviceCallback", "audio manager is null");
+            DsLogger.warn("AutoSwitchConnection", "registerAudioDeviceCallback", "audio manager is null");
             return;
         }
         if (this.audioDeviceCallback == null) {
@@ -169,15 +171,15 @@ public abstract class AutoSwitchConnection {
     public final void registerIntentListener() {
         if (this.intentListener == null) {
             this.intentListener = this::onBluetoothEvent;
-            BroadcastDispatcher.addListener(4, this.intentListener);
-            BroadcastDispatcher.addListener(3, this.intentListener);
+            IntentUtil.addConsumer(4, this.intentListener);
+            IntentUtil.addConsumer(3, this.intentListener);
         }
     }
 
     public final void unregisterIntentListener() {
         if (this.intentListener != null) {
-            BroadcastDispatcher.removeListener(4, this.intentListener);
-            BroadcastDispatcher.removeListener(3, this.intentListener);
+            IntentUtil.unregisterConsumer(4, this.intentListener);
+            IntentUtil.unregisterConsumer(3, this.intentListener);
             this.intentListener = null;
         }
     }
@@ -210,7 +212,7 @@ public abstract class AutoSwitchConnection {
                     connectProfile(device, this.pendingMode, this.pendingType);
                     return;
                 }
-                Logger.warn("AutoSwitchConnection", "bondingStateChanged", "Bonding failed");
+                DsLogger.warn("AutoSwitchConnection", "bondingStateChanged", "Bonding failed");
                 unMuteSpeaker();
                 setInProgress(false);
             }
@@ -225,7 +227,7 @@ public abstract class AutoSwitchConnection {
     public final void onAudioVolumeChanged() {
         int current = getSpeakerVolume();
         if (!this.speakerMuted && current != this.lastSpeakerVolume) {
-            Logger.info("AutoSwitchConnection", "audioVolumeChanged", "Save LastSpeakerVolume " + this.lastSpeakerVolume + " to " + current);
+            DsLogger.info("AutoSwitchConnection", "audioVolumeChanged", "Save LastSpeakerVolume " + this.lastSpeakerVolume + " to " + current);
             this.lastSpeakerVolume = current;
         }
     }
@@ -254,14 +256,14 @@ public abstract class AutoSwitchConnection {
      */
     public void setVolume(BluetoothDevice device, int volume) {
         int mapVolume = getAvrcpVolume(volume);
-        Logger.info("AutoSwitchConnection", "setVolume", "volume : " + mapVolume);
+        DsLogger.info("AutoSwitchConnection", "setVolume", "volume : " + mapVolume);
         try {
             // Platform-specific API, reached through reflection
             BluetoothA2dp.class.getMethod("semSetInitialAvrcpAbsoluteVolume", new Class[]{BluetoothDevice.class, Integer.TYPE}).invoke(this.a2dp, new Object[]{device, Integer.valueOf(mapVolume)});
         } catch (RuntimeException e) {
-            Logger.warn("AutoSwitchConnection", "setVolume", "RuntimeException : " + e.getMessage());
+            DsLogger.warn("AutoSwitchConnection", "setVolume", "RuntimeException : " + e.getMessage());
         } catch (Exception e2) {
-            Logger.warn("AutoSwitchConnection", "setVolume", "Exception : " + e2.getMessage());
+            DsLogger.warn("AutoSwitchConnection", "setVolume", "Exception : " + e2.getMessage());
         }
     }
 
@@ -270,7 +272,7 @@ public abstract class AutoSwitchConnection {
      * volume change event must save a level before the speaker can be muted again.
      */
     public void unMuteSpeaker() {
-        Logger.info("AutoSwitchConnection", "unMuteSpeaker", "speaker muted : " + this.speakerMuted);
+        DsLogger.info("AutoSwitchConnection", "unMuteSpeaker", "speaker muted : " + this.speakerMuted);
         if (this.speakerMuted) {
             setSpeakerVolume(this.lastSpeakerVolume);
             this.lastSpeakerVolume = 0;
@@ -279,7 +281,7 @@ public abstract class AutoSwitchConnection {
     }
 
     public void unMuteMediaStream() {
-        Logger.info("AutoSwitchConnection", "unMuteMediaStream", "muted : " + this.audioMuted);
+        DsLogger.info("AutoSwitchConnection", "unMuteMediaStream", "muted : " + this.audioMuted);
         if (this.audioManager != null && this.audioMuted) {
             this.audioManager.adjustStreamVolume(3, 100, 0);
             this.audioMuted = false;
@@ -291,11 +293,22 @@ public abstract class AutoSwitchConnection {
      * that time, not at scheduling.
      */
     public void scheduleUnMuteAll(long delay) {
-        Logger.info("AutoSwitchConnection", "unMuteAll", "after " + delay + "ms");
-        HandlerUtil.postDelayed(() -> {
+        DsLogger.info("AutoSwitchConnection", "unMuteAll", "after " + delay + "ms");
+        ExecutorUtil.postDelayed(() -> {
             unMuteSpeaker();
             unMuteMediaStream();
         }, delay);
+    }
+
+    /**
+     * Undoes the preparation for a switch that will not happen. A running connect keeps its mute.
+     */
+    public void cancel() {
+        if (isInProgress()) {
+            return;
+        }
+        unMuteMediaStream();
+        unMuteSpeaker();
     }
 
     /**
@@ -304,23 +317,23 @@ public abstract class AutoSwitchConnection {
      */
     public boolean isAudioConnectionAllowed(BluetoothDevice bluetoothDevice) {
         boolean isAllowed = true;
-        if (BluetoothUtil.isBonded(bluetoothDevice.getAddress())) {
-            if (this.a2dp == null || this.a2dp.semGetPriority(bluetoothDevice) != 100) {
+        if (BluetoothUtil.isDeviceBonded(bluetoothDevice.getAddress())) {
+            if (this.a2dp == null || SemHost.semGetPriority(this.a2dp, bluetoothDevice) != 100) {
                 isAllowed = false;
             }
         }
-        Logger.info("AutoSwitchConnection", "isAudioConnectionAllowed", " " + isAllowed);
+        DsLogger.info("AutoSwitchConnection", "isAudioConnectionAllowed", " " + isAllowed);
         return isAllowed;
     }
 
     public final boolean isHeadsetConnectionAllowed(BluetoothDevice bluetoothDevice) {
         boolean isAllowed = true;
-        if (BluetoothUtil.isBonded(bluetoothDevice.getAddress())) {
-            if (this.headset == null || this.headset.semGetPriority(bluetoothDevice) != 100) {
+        if (BluetoothUtil.isDeviceBonded(bluetoothDevice.getAddress())) {
+            if (this.headset == null || SemHost.semGetPriority(this.headset, bluetoothDevice) != 100) {
                 isAllowed = false;
             }
         }
-        Logger.info("AutoSwitchConnection", "isHeadsetConnectionAllowed", " " + isAllowed);
+        DsLogger.info("AutoSwitchConnection", "isHeadsetConnectionAllowed", " " + isAllowed);
         return isAllowed;
     }
 
@@ -331,37 +344,37 @@ public abstract class AutoSwitchConnection {
      */
     public final void connectA2dp(BluetoothDevice bluetoothDevice, int volume) {
         if (this.a2dp == null) {
-            Logger.warn("AutoSwitchConnection", "connectAudio", "profile is not opened");
+            DsLogger.warn("AutoSwitchConnection", "connectAudio", "profile is not opened");
             openProxies();
             return;
         }
         if (volume > 0) {
             setVolume(bluetoothDevice, volume);
         }
-        int policy = this.a2dp.semGetPriority(bluetoothDevice);
+        int policy = SemHost.semGetPriority(this.a2dp, bluetoothDevice);
         // Only priorities 100 and -1 lead to a connect. isAudioConnectionAllowed is stricter and
         // accepts only 100 for bonded devices.
         if (policy == 100 || policy == -1) {
-            Logger.info("AutoSwitchConnection", "connectAudio", "connect a2dp");
-            this.a2dp.semConnect(bluetoothDevice);
+            DsLogger.info("AutoSwitchConnection", "connectAudio", "connect a2dp");
+            SemHost.semConnect(this.a2dp, bluetoothDevice);
             return;
         }
-        Logger.info("AutoSwitchConnection", "connectAudio", "policy(" + policy + ") is not allowed");
+        DsLogger.info("AutoSwitchConnection", "connectAudio", "policy(" + policy + ") is not allowed");
     }
 
     public final void connectHeadset(BluetoothDevice bluetoothDevice) {
         if (this.headset == null) {
-            Logger.warn("AutoSwitchConnection", "connectHeadset", "profile is not opened");
+            DsLogger.warn("AutoSwitchConnection", "connectHeadset", "profile is not opened");
             openProxies();
             return;
         }
-        int policy = this.headset.semGetPriority(bluetoothDevice);
+        int policy = SemHost.semGetPriority(this.headset, bluetoothDevice);
         if (policy == 100 || policy == -1) {
-            Logger.info("AutoSwitchConnection", "connectHeadset", "connect hfp");
-            this.headset.semConnect(bluetoothDevice);
+            DsLogger.info("AutoSwitchConnection", "connectHeadset", "connect hfp");
+            SemHost.semConnect(this.headset, bluetoothDevice);
             return;
         }
-        Logger.info("AutoSwitchConnection", "connectHeadset", "policy(" + policy + ") is not allowed");
+        DsLogger.info("AutoSwitchConnection", "connectHeadset", "policy(" + policy + ") is not allowed");
     }
 
     /**
@@ -369,10 +382,10 @@ public abstract class AutoSwitchConnection {
      */
     public final boolean connectProfileByWelnetix(BluetoothDevice bluetoothDevice, int volume) {
         if (bluetoothDevice == null) {
-            Logger.error("AutoSwitchConnection", "connectProfileByWelnetix", "bluetoothDevice is null (by welnetix)");
+            DsLogger.error("AutoSwitchConnection", "connectProfileByWelnetix", "bluetoothDevice is null (by welnetix)");
             return false;
         }
-        Logger.info("AutoSwitchConnection", "connectProfileByWelnetix", "######2 REQUEST TO CONNECT by Welnetix");
+        DsLogger.info("AutoSwitchConnection", "connectProfileByWelnetix", "######2 REQUEST TO CONNECT by Welnetix");
         connectA2dp(bluetoothDevice, volume);
         connectHeadset(bluetoothDevice);
         setInProgress(true);
@@ -381,10 +394,10 @@ public abstract class AutoSwitchConnection {
 
     public final boolean connectProfileNoReason(BluetoothDevice bluetoothDevice, int volume) {
         if (bluetoothDevice == null) {
-            Logger.error("AutoSwitchConnection", "connectProfile", "bluetoothDevice is null (no reason)");
+            DsLogger.error("AutoSwitchConnection", "connectProfile", "bluetoothDevice is null (no reason)");
             return false;
         }
-        Logger.info("AutoSwitchConnection", "connectProfile", "######2 REQUEST TO CONNECT NO REASON");
+        DsLogger.info("AutoSwitchConnection", "connectProfile", "######2 REQUEST TO CONNECT NO REASON");
         disconnectRemote(bluetoothDevice);
         connectA2dp(bluetoothDevice, volume);
         connectHeadset(bluetoothDevice);
@@ -400,11 +413,11 @@ public abstract class AutoSwitchConnection {
     public final boolean connectProfile(BluetoothDevice bluetoothDevice, int volume, int type) {
         boolean requested = false;
         if (bluetoothDevice == null) {
-            Logger.error("AutoSwitchConnection", "connectProfile", "bluetoothDevice is null");
+            DsLogger.error("AutoSwitchConnection", "connectProfile", "bluetoothDevice is null");
             return false;
         }
         if (type == 1 && isAudioConnectionAllowed(bluetoothDevice)) {
-            Logger.info("AutoSwitchConnection", "connectProfile", "######2 REQUEST TO CONNECT BY MEDIA");
+            DsLogger.info("AutoSwitchConnection", "connectProfile", "######2 REQUEST TO CONNECT BY MEDIA");
             this.audioRouter.sendReadyEvent();
             disconnectRemote(bluetoothDevice);
             connectA2dp(bluetoothDevice, volume);
@@ -412,7 +425,7 @@ public abstract class AutoSwitchConnection {
             setInProgress(true);
             requested = true;
         } else if (type == 2 && isHeadsetConnectionAllowed(bluetoothDevice)) {
-            Logger.info("AutoSwitchConnection", "connectProfile", "######2 REQUEST TO CONNECT BY CALL");
+            DsLogger.info("AutoSwitchConnection", "connectProfile", "######2 REQUEST TO CONNECT BY CALL");
             this.audioRouter.sendReadyEvent();
             disconnectRemote(bluetoothDevice);
             connectHeadset(bluetoothDevice);
@@ -421,7 +434,7 @@ public abstract class AutoSwitchConnection {
             requested = true;
         }
         if (!requested) {
-            Logger.info("AutoSwitchConnection", "connectProfile", "No connection requested");
+            DsLogger.info("AutoSwitchConnection", "connectProfile", "No connection requested");
         }
         this.pendingAddress = null;
         this.pendingType = 0;
@@ -435,16 +448,16 @@ public abstract class AutoSwitchConnection {
      * no proxy held is requested.
      */
     public void openProxies() {
-        Context context = ContextProvider.getContext();
+        Context context = AppContext.getContext();
         if (BluetoothUtil.isBluetoothEnabled()) {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter != null) {
                 if (this.headset == null) {
-                    Logger.debug("AutoSwitchConnection", "openProxy", "getProfileProxy HEADSET");
+                    DsLogger.debug("AutoSwitchConnection", "openProxy", "getProfileProxy HEADSET");
                     adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
                         public void onServiceConnected(int profile, BluetoothProfile proxy) {
                             if (profile == 1) {
-                                Logger.debug("AutoSwitchConnection", "onServiceConnected", "HEADSET");
+                                DsLogger.debug("AutoSwitchConnection", "onServiceConnected", "HEADSET");
                                 AutoSwitchConnection.this.headset = (BluetoothHeadset) proxy;
                                 AutoSwitchConnection.this.refreshConnections();
                             }
@@ -452,23 +465,23 @@ public abstract class AutoSwitchConnection {
 
                         // Only logs; the field keeps the old proxy until closeProxies.
                         public void onServiceDisconnected(int profile) {
-                            Logger.debug("AutoSwitchConnection", "onServiceDisconnected", "HEADSET");
+                            DsLogger.debug("AutoSwitchConnection", "onServiceDisconnected", "HEADSET");
                         }
                     }, 1);
                 }
                 if (this.a2dp == null) {
-                    Logger.debug("AutoSwitchConnection", "openProxy", "getProfileProxy A2DP");
+                    DsLogger.debug("AutoSwitchConnection", "openProxy", "getProfileProxy A2DP");
                     adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
                         public void onServiceConnected(int profile, BluetoothProfile proxy) {
                             if (profile == 2) {
-                                Logger.debug("AutoSwitchConnection", "onServiceConnected", "A2DP");
+                                DsLogger.debug("AutoSwitchConnection", "onServiceConnected", "A2DP");
                                 AutoSwitchConnection.this.a2dp = (BluetoothA2dp) proxy;
                                 AutoSwitchConnection.this.refreshConnections();
                             }
                         }
 
                         public void onServiceDisconnected(int profile) {
-                            Logger.debug("AutoSwitchConnection", "onServiceDisconnected", "A2DP");
+                            DsLogger.debug("AutoSwitchConnection", "onServiceDisconnected", "A2DP");
                         }
                     }, 2);
                 }
@@ -483,12 +496,12 @@ public abstract class AutoSwitchConnection {
      */
     public void closeProxies() {
         if (this.headset != null) {
-            Logger.debug("AutoSwitchConnection", "closeProxy", "close HEADSET");
+            DsLogger.debug("AutoSwitchConnection", "closeProxy", "close HEADSET");
             BluetoothUtil.closeProfileProxy(1, this.headset);
             this.headset = null;
         }
         if (this.a2dp != null) {
-            Logger.debug("AutoSwitchConnection", "closeProxy", "close A2DP");
+            DsLogger.debug("AutoSwitchConnection", "closeProxy", "close A2DP");
             BluetoothUtil.closeProfileProxy(2, this.a2dp);
             this.a2dp = null;
         }
@@ -501,7 +514,7 @@ public abstract class AutoSwitchConnection {
     public boolean hasOtherA2dpConnection() {
         int num = this.tracker.getA2dpDeviceCount();
         if (num > 0) {
-            Logger.info("AutoSwitchConnection", "hasOtherA2dpConnection", "num : " + num);
+            DsLogger.info("AutoSwitchConnection", "hasOtherA2dpConnection", "num : " + num);
         }
         return num > 0;
     }
@@ -509,7 +522,7 @@ public abstract class AutoSwitchConnection {
     public boolean hasOtherHfpConnection() {
         int num = this.tracker.getHfpDeviceCount();
         if (num > 0) {
-            Logger.info("AutoSwitchConnection", "hasOtherHfpConnection", "num : " + num);
+            DsLogger.info("AutoSwitchConnection", "hasOtherHfpConnection", "num : " + num);
         }
         return num > 0;
     }
@@ -519,15 +532,15 @@ public abstract class AutoSwitchConnection {
      * audioMuted prevents a second mute and lets unMuteMediaStream undo only a mute made here.
      */
     public void muteMediaStream(String pendingForceMediaAddress) {
-        Logger.info("AutoSwitchConnection", "muteMediaStream", "muted : " + this.audioMuted);
+        DsLogger.info("AutoSwitchConnection", "muteMediaStream", "muted : " + this.audioMuted);
         if (this.audioManager != null && !this.audioMuted) {
-            BluetoothDevice newConnectedDevice = BluetoothUtil.getRemoteDevice(pendingForceMediaAddress);
+            BluetoothDevice newConnectedDevice = BluetoothUtil.getRemoteDeviceByAddress(pendingForceMediaAddress);
             if (newConnectedDevice == null || isAudioConnectionAllowed(newConnectedDevice)) {
                 this.audioManager.adjustStreamVolume(3, -100, 0);
                 this.audioMuted = true;
                 return;
             }
-            Logger.warn("AutoSwitchConnection", "muteMediaStream", "no need to mute media stream");
+            DsLogger.warn("AutoSwitchConnection", "muteMediaStream", "no need to mute media stream");
         }
     }
 
@@ -543,10 +556,10 @@ public abstract class AutoSwitchConnection {
             str2 = "muteSpeaker";
             append = new StringBuilder().append("in progress");
         } else {
-            Logger.info("AutoSwitchConnection", "muteSpeaker", "speaker muted : " + this.speakerMuted + "(" + this.lastSpeakerVolume + ")");
+            DsLogger.info("AutoSwitchConnection", "muteSpeaker", "speaker muted : " + this.speakerMuted + "(" + this.lastSpeakerVolume + ")");
             if (!this.speakerMuted) {
                 if (this.lastSpeakerVolume > 0) {
-                    BluetoothDevice newConnectedDevice = BluetoothUtil.getRemoteDevice(pendingForceSpeakerAddress);
+                    BluetoothDevice newConnectedDevice = BluetoothUtil.getRemoteDeviceByAddress(pendingForceSpeakerAddress);
                     if (newConnectedDevice == null || isAudioConnectionAllowed(newConnectedDevice)) {
                         setSpeakerVolume(0);
                         this.speakerMuted = true;
@@ -561,7 +574,7 @@ public abstract class AutoSwitchConnection {
                 return;
             }
         }
-        Logger.warn(str, str2, append.toString());
+        DsLogger.warn(str, str2, append.toString());
     }
 
     /**
@@ -573,12 +586,12 @@ public abstract class AutoSwitchConnection {
         if (!BluetoothUtil.isBluetoothEnabled()) {
             return false;
         }
-        BluetoothDevice device = BluetoothUtil.getRemoteDevice(address);
+        BluetoothDevice device = BluetoothUtil.getRemoteDeviceByAddress(address);
         if (device == null) {
-            Logger.warn("AutoSwitchConnection", "connectAudio", "BluetoothDevice is null");
+            DsLogger.warn("AutoSwitchConnection", "connectAudio", "BluetoothDevice is null");
             return false;
         } else if (isInProgress()) {
-            Logger.info("AutoSwitchConnection", "connect", "connection is in progress");
+            DsLogger.info("AutoSwitchConnection", "connect", "connection is in progress");
             return false;
         } else if (type == 3) {
             return connectProfileNoReason(device, mode);
@@ -586,12 +599,12 @@ public abstract class AutoSwitchConnection {
             if (type == 4) {
                 return connectProfileByWelnetix(device, mode);
             }
-            if (BluetoothUtil.isBonded(address)) {
+            if (BluetoothUtil.isDeviceBonded(address)) {
                 return connectProfile(device, mode, type);
             }
             // Not bonded yet: start pairing and finish the connection once bonding completes
-            Logger.info("AutoSwitchConnection", "connect", "######2 REQUEST PAIRING");
-            device.semCreateBond((byte) 1);
+            DsLogger.info("AutoSwitchConnection", "connect", "######2 REQUEST PAIRING");
+            SemHost.semCreateBond(device, (byte) 1);
             setInProgress(true);
             this.pendingAddress = address;
             this.pendingMode = mode;
@@ -605,17 +618,17 @@ public abstract class AutoSwitchConnection {
      * logged, not thrown.
      */
     public static void connectSpp(String address) {
-        if (!BluetoothUtil.isBonded(address)) {
-            Logger.debug("AutoSwitchConnection", "ConnectSpp", "can't connect SPP : " + Logger.maskAddress(address));
+        if (!BluetoothUtil.isDeviceBonded(address)) {
+            DsLogger.debug("AutoSwitchConnection", "ConnectSpp", "can't connect SPP : " + DsLogger.maskMac(address));
             return;
         }
-        BluetoothDevice device = BluetoothUtil.getRemoteDevice(address);
+        BluetoothDevice device = BluetoothUtil.getRemoteDeviceByAddress(address);
         if (device != null && !BluetoothUtil.isSppConnected(device)) {
-            Logger.debug("AutoSwitchConnection", "ConnectSpp", "connect SPP : " + Logger.maskAddress(address));
+            DsLogger.debug("AutoSwitchConnection", "ConnectSpp", "connect SPP : " + DsLogger.maskMac(address));
             try {
                 BluetoothDevice.class.getMethod("semConnectSmep", new Class[0]).invoke(device, new Object[0]);
             } catch (Exception e) {
-                Logger.warn("AutoSwitchConnection", "ConnectSpp", "Exception : " + e.getMessage());
+                DsLogger.warn("AutoSwitchConnection", "ConnectSpp", "Exception : " + e.getMessage());
             }
         }
     }
@@ -624,13 +637,13 @@ public abstract class AutoSwitchConnection {
      * Reflection failures are only logged, and the caller goes on to connect.
      */
     public static void disconnectRemote(BluetoothDevice bluetoothDevice) {
-        Logger.info("AutoSwitchConnection", "disconnectRemote", "");
+        DsLogger.info("AutoSwitchConnection", "disconnectRemote", "");
         try {
             BluetoothDevice.class.getMethod("semSetMetadata", new Class[]{byte[].class}).invoke(bluetoothDevice, new Object[]{new byte[]{(byte) 2, (byte) -63, (byte) 1, (byte) 0}});
         } catch (RuntimeException e) {
-            Logger.warn("AutoSwitchConnection", "disconnectRemote", "RuntimeException : " + e.getMessage());
+            DsLogger.warn("AutoSwitchConnection", "disconnectRemote", "RuntimeException : " + e.getMessage());
         } catch (Exception e2) {
-            Logger.warn("AutoSwitchConnection", "disconnectRemote", "Exception : " + e2.getMessage());
+            DsLogger.warn("AutoSwitchConnection", "disconnectRemote", "Exception : " + e2.getMessage());
         }
     }
 }

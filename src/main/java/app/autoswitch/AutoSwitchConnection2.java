@@ -4,6 +4,8 @@ import android.media.AudioManager;
 
 import app.log.DsLogger;
 
+import com.samsung.android.host.SemHost;
+
 public class AutoSwitchConnection2 extends AutoSwitchConnection {
 
     public AutoSwitchConnection2(AutoSwitchCommand responseSender, WearableSwitchCondition wearableCondition) {
@@ -18,7 +20,7 @@ public class AutoSwitchConnection2 extends AutoSwitchConnection {
         }
         DsLogger.info("AutoSwitchConnection", "setSpeakerVolume", "(semSetStreamVolume) " + level);
         // Flags are 0. The last argument, 2, must match the one passed in getSpeakerVolume.
-        audioManager.semSetStreamVolume(AudioManager.STREAM_MUSIC, level, 0, 2);
+        SemHost.semSetStreamVolume(audioManager, AudioManager.STREAM_MUSIC, level, 0, 2);
     }
 
     @Override
@@ -27,7 +29,7 @@ public class AutoSwitchConnection2 extends AutoSwitchConnection {
             DsLogger.warn("AutoSwitchConnection", "getSpeakerVolume", "AudioManager is null");
             return 0;
         }
-        return audioManager.semGetStreamVolume(AudioManager.STREAM_MUSIC, 2);
+        return SemHost.semGetStreamVolume(audioManager, AudioManager.STREAM_MUSIC, 2);
     }
 
     @Override

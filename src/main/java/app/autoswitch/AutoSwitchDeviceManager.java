@@ -9,6 +9,8 @@ import app.broadcast.ByteUtils;
 import app.broadcast.IntentUtil;
 import app.log.DsLogger;
 
+import com.samsung.android.host.SemHost;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -51,7 +53,7 @@ public class AutoSwitchDeviceManager {
             // Event 31 stores the device's current mode; the other routed event (30) drops the
             // entry. Devices failing hasDeviceTypeValue are ignored.
             if (dsEvent == 31) {
-                autoSwitchModes.put(address, device.semGetAutoSwitchMode());
+                autoSwitchModes.put(address, SemHost.semGetAutoSwitchMode(device));
             } else {
                 autoSwitchModes.remove(address);
             }
@@ -155,7 +157,7 @@ public class AutoSwitchDeviceManager {
         for (BluetoothDevice device : BluetoothUtil.getBondedDeviceSet()) {
             // Only bonded devices whose address checksum is registered are seeded.
             if (AutoSwitchUtils.isDeviceRegistered(ByteUtils.bluetoothChecksum(device.getAddress()))) {
-                autoSwitchModes.put(device.getAddress(), device.semGetAutoSwitchMode());
+                autoSwitchModes.put(device.getAddress(), SemHost.semGetAutoSwitchMode(device));
             }
         }
         updateDeviceCount();

@@ -23,6 +23,8 @@ import c.b.a.a.c0.device.DeviceSnapshot;
 import app.session.event.ProtocolContext;
 import app.session.holder.DomainHolder;
 
+import com.samsung.android.host.SemHost;
+
 import java.util.Collection;
 import java.util.function.BiConsumer;
 
@@ -120,7 +122,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         DsLogger.debug(this.tag, "start", "start AutoSwitchHandler");
         registerIntentListeners(true);
         this.budsTracker.refreshConnectedBuds();
-        this.connector.start();
+        this.connector.activate();
         for (DeviceInfo deviceInfo : DomainHolder.getKnownDevices()) {
             if (deviceInfo.deviceType == 1) {
                 handleContextChange(deviceInfo);
@@ -140,11 +142,11 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         DsLogger.debug(this.tag, "stop", "stop AutoSwitchHandler");
         this.handler.removeCallbacksAndMessages(null);
         onAutoSwitchReset();
-        this.connector.stop();
+        this.connector.deactivate();
         this.budsTracker.reset();
         unregisterReceivers(false);
         this.settings.reset();
-        this.switchPolicy.setSwitchBlocked(false);
+        this.switchPolicy.setSwitchableWithoutWearing(false);
         this.started = false;
     }
 
@@ -251,14 +253,14 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
     public final void checkTips(int action, Intent intent) {
         BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         if (bluetoothDevice != null && BluetoothUtil.hasDeviceTypeValue(bluetoothDevice)) {
-            int autoSwitchMode = bluetoothDevice.semGetAutoSwitchMode();
+            int autoSwitchMode = SemHost.semGetAutoSwitchMode(bluetoothDevice);
             if (autoSwitchMode != 1) {
                 DsLogger.info(this.tag, "checkTips", "auto switch mode : disabled");
                 return;
             }
             String address = bluetoothDevice.getAddress();
             DsLogger.info(this.tag, "checkTips", DsLogger.maskMac(address) + " - a.s : " + autoSwitchMode);
-            if (action == 32 && !this.budsTracker.isConnected(address)) {
+            if (action == 32 && !this.budsTracker.isConnectedAddress(address)) {
                 DsLogger.info(this.tag, "checkTips", "not bonded");
                 return;
             }
@@ -283,8 +285,8 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
             String address = bluetoothDevice.getAddress();
             if (action == 41 || action == 43) {
                 DsLogger.info(this.tag, "connectionStateChanged", "######3 " + DsLogger.maskText(bluetoothDevice.getName()) + " : CONNECTED");
-                if (this.settings.isTarget(address)) {
-                    if (this.connector.isConnecting()) {
+                if (this.settings.isTargetAddress(address)) {
+                    if (this.connector.isInProgress()) {
                         // pendingSwitch is armed only by connectBuds for reasons other than 3. The
                         // buds switch command is therefore sent once, when the target connects
                         // during our own connect, and is then cleared.
@@ -296,7 +298,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                             }
                             this.pendingSwitch = false;
                         }
-                        onConnectedNotify("Connected", bluetoothDevice.semGetAliasName(), "Connected");
+                        onConnectedNotify("Connected", SemHost.semGetAliasName(bluetoothDevice), "Connected");
                         this.settings.scheduleClear(true);
                         AutoSwitchSALogger.scheduleCancelTimeout(true);
                     }
@@ -308,11 +310,11 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 // A disconnect cancels any queued auto-resume request (message 1080) before the
                 // connector is reset.
                 this.handler.removeMessages(1080);
-                if (DomainHolder.getLocalDevice().connectionMode != 0) {
-                    this.settings.clearAutoResume();
+                if (DomainHolder.getLocalDevice().mode != 0) {
+                    this.settings.clearAutoResumeTarget();
                 }
-                this.connector.scheduleReset(0L);
-                if (this.settings.isTarget(address)) {
+                scheduleReset(0L);
+                if (this.settings.isTargetAddress(address)) {
                     AutoSwitchSALogger.sendUserCancel();
                 }
             }
@@ -354,8 +356,8 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 return;
             }
             this.handler.removeMessages(1080);
-            if (this.switchPolicy.isSwitchableNow() && this.settings.getTargetAddress() != null) {
-                this.connector.connectTo(this.settings.getTargetAddress());
+            if (this.budsTracker.isSwitchableNow() && this.settings.getTargetAddress() != null) {
+                this.connector.muteMediaStream(this.settings.getTargetAddress());
                 trySwitchingBuds(this.settings.getTargetVolume(), 1);
             }
             this.connectionReporter.setMediaAddresses(deviceSnapshot.history);
@@ -408,17 +410,17 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
      * scanned buds are not tracked as disconnected.
      */
     public final void tryBudsAutoConnect() {
-        if (!this.settings.shouldAutoConnect()) {
+        if (!this.settings.isBudsConnectionRequired()) {
             return;
         }
         DeviceInfo deviceInfo = this.settings.getScanDevice();
         if (deviceInfo == null
                 || this.switchPolicy.hasOtherCall()
-                || !this.budsTracker.isDisconnected(deviceInfo.address)) {
+                || !this.budsTracker.isAutoConnectable(deviceInfo.address)) {
             return;
         }
         DsLogger.info(this.tag, "tryBudsAutoConnect", "AutoConnect - found disconnected buds");
-        if (this.connector.connect(deviceInfo.address, 0, 3)) {
+        if (this.connector.connectAudio(deviceInfo.address, 0, 3)) {
             AutoSwitchSALogger.sendOutdoorEvent();
         }
     }
@@ -471,7 +473,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         String address = this.settings.getTargetAddress();
         if (address != null && this.switchPolicy.isSwitchable(reason)) {
             if (reason == 2) {
-                if (this.switchPolicy.isCmcCheckNeeded()) {
+                if (this.switchPolicy.isWearing()) {
                     DsLogger.info(this.tag, "trySwitchingBuds", "Check cmc condition after 2 seconds(CMC)");
                     // Only one CMC recheck is queued at a time. It fires after 3000 ms.
                     this.handler.removeMessages(1090);
@@ -500,12 +502,12 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
      * command follows that connect.
      */
     public boolean connectBuds(String address, int volume, int reason) {
-        if (this.connector.isConnecting()) {
+        if (this.connector.isInProgress()) {
             DsLogger.info(this.tag, "connectBuds", "connection is already in progress");
             return true;
         }
         onBeforeConnect();
-        if (this.connector.connect(address, volume, reason)) {
+        if (this.connector.connectAudio(address, volume, reason)) {
             if (reason != 3) {
                 this.switchReason = reason;
                 this.pendingSwitch = true;
@@ -516,13 +518,17 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         return false;
     }
 
+    public final void scheduleReset(long delay) {
+        this.handler.sendEmptyMessageDelayed(1010, delay);
+    }
+
     /**
      * State 20 is rechecked every 2000 ms. The counter is incremented before the test, so rechecks
      * 1 to 10 are queued. On the 11th ringing result it falls through and is reset. States 21 and
      * 22 do not connect. Every path that does not reschedule resets the counter to 0.
      */
     public void handleCmcCall() {
-        if (this.settings.getDevice() != null && this.settings.getDevice().context != null) {
+        if (this.settings.getCurrentDevice() != null && this.settings.getCurrentDevice().context != null) {
             int mediaState = AutoSwitchCmcHelper.getCmcDeviceId();
             DsLogger.warn(this.tag, "handleAutoSwitchCmcCall", "deviceState of MyDevice : " + mediaState);
             if (mediaState == 20) {
@@ -595,7 +601,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 && !this.settings.isTargetFlagSet()) {
             accepted = true;
             onBeforeConnect();
-            this.connector.connect(address, this.connectionReporter.getBtVolume(), 2);
+            this.connector.connectAudio(address, this.connectionReporter.getBtVolume(), 2);
         }
         DsLogger.info(this.tag, "receiveCmcConnectCommand", "send ok response");
         this.responder.sendCmcConnectResponse(command, accepted);
@@ -615,7 +621,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         if (address != null && !AutoSwitchUtils.hasDeviceWithAddress(address)) {
             accepted = true;
             onBeforeConnect();
-            this.connector.connect(address, this.connectionReporter.getBtVolume(), 3);
+            this.connector.connectAudio(address, this.connectionReporter.getBtVolume(), 3);
             if (this.connectionReporter.getMediaStateBeforeSwitching(address) == 3) {
                 this.connectionReporter.setResumePending(true);
                 this.connectionReporter.resetMediaStates();
@@ -643,20 +649,20 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 DsLogger.warn(this.tag, "receiveBudsSwitchCommand", "No matching buds from " + DsLogger.maskMac(command.address) + ", advId = " + ((int) reader.getPayloadShort()));
                 return;
             }
-            this.switchPolicy.setSwitchBlocked(true);
-            this.settings.setTargetAddress(deviceInfo.address);
+            this.switchPolicy.setSwitchableWithoutWearing(true);
+            this.settings.onTargetAddress(deviceInfo.address);
             onBudsSwitchStart();
             int reason = reader.getReason();
             DsLogger.info(this.tag, "receiveBudsSwitchCommand", "BUDS_SWITCH REQUEST from " + DsLogger.maskMac(command.address) + ", Buds " + DsLogger.maskMac(deviceInfo.address) + ", advId = " + ((int) reader.getPayloadShort()) + ", reason : " + reason);
             DeviceInfo mobile = DomainHolder.getMobile(command.address);
             if (mobile != null) {
                 if (this.settings.getTarget() == null) {
-                    this.settings.setTargetBySwitch(mobile, deviceInfo.address, reason);
+                    this.settings.setTargetByAutoSwitchCommand(mobile, deviceInfo.address, reason);
                 }
                 onSwitchPair(deviceInfo, mobile, reason);
             }
             if (reason == 2) {
-                this.connector.markCallSwitch(deviceInfo.address);
+                this.connector.muteSpeaker(deviceInfo.address);
             }
             AutoSwitchSALogger.sendMediaOrCallEvent210(reason);
             AutoSwitchSALogger.scheduleReconnectTimeout(true);
@@ -737,7 +743,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         Collection<DeviceInfo> myDevices = DomainHolder.getAutoSwitchBudsList();
         DsLogger.info(this.tag, "syncUpAutoSwitchPreference", "# of MyDevices : " + myDevices.size());
         for (DeviceInfo deviceInfo : myDevices) {
-            if (this.budsTracker.isConnected(deviceInfo.address) && this.bondGuard.consumeFirstBuds(deviceInfo.address)) {
+            if (this.budsTracker.isConnectedAddress(deviceInfo.address) && this.bondGuard.consumeFirstBuds(deviceInfo.address)) {
                 AutoSwitchUtils.sendTipsIntent(AppContext.getContext());
                 return;
             }
@@ -773,7 +779,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
             } else if (what == 1080) {
                 DsLogger.info(AutoSwitchHandler.this.tag, "handleMessage", "MSG_SEND_AUTO_RESUME_REQUEST");
                 // Switching is blocked before the auto-resume request goes out.
-                AutoSwitchHandler.this.switchPolicy.setSwitchBlocked(true);
+                AutoSwitchHandler.this.switchPolicy.setSwitchableWithoutWearing(true);
                 AutoSwitchHandler.this.responder.sendAutoResume();
             }
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import app.broadcast.ByteUtils;
 import app.log.DsLogger;
 import app.session.holder.DomainHolder;
-import app.session.device.DeviceInfo;
+import c.b.a.a.c0.device.DeviceInfo;
 
 public class AutoSwitchUtils {
     /**

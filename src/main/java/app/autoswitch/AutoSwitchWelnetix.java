@@ -10,6 +10,8 @@ import app.session.holder.DomainHolder;
 import c.b.a.a.c0.command.Command;
 import c.b.a.a.c0.device.DeviceInfo;
 
+import com.samsung.android.host.SemHost;
+
 import java.util.Arrays;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -69,7 +71,7 @@ public class AutoSwitchWelnetix {
             int n = -1;
             if (remoteDeviceByAddress != null) {
                 try {
-                    n = remoteDeviceByAddress.semGetAutoSwitchMode();
+                    n = SemHost.semGetAutoSwitchMode(remoteDeviceByAddress);
                 } catch (NoSuchMethodError noSuchMethodError) {
                     DsLogger.warn("AutoSwitchWelnetix", "receiveWelnetixConnectCommand", "error" + noSuchMethodError);
                 }

@@ -1,5 +1,6 @@
 package app.autoswitch;
 
+import app.bluetooth.CommandFactory;
 import app.broadcast.ByteUtils;
 import app.communication.DiscoveryController;
 import app.log.DsLogger;
@@ -18,12 +19,12 @@ public class BudsAutoSwitch extends AutoSwitchHandler {
     public void onConnectedStateChange(DeviceSnapshot speaker) {
         // State 0 queues 1080 after 1000 ms, unless one is already queued, and marks the device
         // state stale. States 1-3 cancel it and switch, unless a state query was just sent.
-        switch (speaker.state) {
+        switch (speaker.mode) {
             case 0:
                 if (settings.isAutoResumeAfterCall() && !handler.hasMessages(1080)) {
                     handler.sendEmptyMessageDelayed(1080, 1000);
                 }
-                switchPolicy.setDeviceStateReceived(false);
+                switchPolicy.setCallActive(false);
                 break;
             case 1:
             case 2:
@@ -45,17 +46,20 @@ public class BudsAutoSwitch extends AutoSwitchHandler {
         // deferred switch is retried.
         if (!reader.isRequest()) {
             DsLogger.info(tag, "receiveGetDeviceStateCommand", "receive response");
-            switchPolicy.setDeviceStateReceived(true);
-            if (DomainHolder.getLocalDevice().state == 2) {
+            switchPolicy.setCallActive(true);
+            if (DomainHolder.getLocalDevice().mode == 2) {
                 trySwitchingBuds(0, 2);
             }
+        } else {
+            DsLogger.info(tag, "receiveGetDeviceStateCommand", "send response");
+            sendPacket(CommandFactory.createType2Packet(command.address, 1, 5, null));
         }
     }
 
     @Override
     public void onAutoConnectTarget(DeviceInfo autoConnect) {
         if (settings.setAutoSwitchTarget(autoConnect)) {
-            if (DomainHolder.getLocalDevice().state == 1 && !isAutoResumeAllowed()) {
+            if (DomainHolder.getLocalDevice().mode == 1 && !isAutoResumeAllowed()) {
                 DsLogger.info(tag, "trySwitchingBudsOnRinging", "connectBuds by call");
                 trySwitchingBuds(0, 2);
             }
@@ -69,13 +73,13 @@ public class BudsAutoSwitch extends AutoSwitchHandler {
 
     @Override
     public void onInitDone() {
-        notifyStateChanged(1);
+        setAdvertiseMode(1);
     }
 
     // Requests the local device state first when it has not been received yet
     public final boolean isAutoResumeAllowed() {
         if (ByteUtils.isLteWatch()
-                && !switchPolicy.isDeviceStateReceived()
+                && !switchPolicy.getCallActive()
                 && (AutoSwitchUtils.isWearableConnected() || AutoSwitchUtils.hasConnectedBuds())) {
             String address = DomainHolder.getLocalDevice().tag;
             if (!address.isEmpty()) {

@@ -2,6 +2,7 @@ package app.autoswitch;
 
 import app.broadcast.ByteUtils;
 import app.log.DsLogger;
+import app.session.holder.DomainHolder;
 
 public class CallCondition extends AutoSwitchCondition {
     public boolean callActive;
@@ -39,5 +40,15 @@ public class CallCondition extends AutoSwitchCondition {
 
     public void setCallActive(boolean callActive) {
         this.callActive = callActive;
+    }
+
+    public boolean hasOtherCall() {
+        return DomainHolder.getLocalDevice().mode != 0;
+    }
+
+    public void reset() {
+        setSwitchableWithoutWearing(false);
+        setDuoExtraCall(false);
+        callActive = false;
     }
 }

@@ -65,7 +65,7 @@ public class MediaController2 {
             DsLogger.info("AutoSwitchMedia", "getMediaStateBeforeSwitching", "At Ready : " + readyMediaState);
             return readyMediaState;
         } else {
-            if (DomainHolder.getLocalDevice().playState == 3) {
+            if (DomainHolder.getLocalDevice().mediaState == 3) {
                 DsLogger.info("AutoSwitchMedia", "getMediaStateBeforeSwitching", "Now Playing");
                 return 3;
             }

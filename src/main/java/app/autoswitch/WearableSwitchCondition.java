@@ -1,7 +1,7 @@
 package app.autoswitch;
 
 import app.communication.DiscoveryController;
-import app.session.device.DeviceInfo;
+import c.b.a.a.c0.device.DeviceInfo;
 
 public class WearableSwitchCondition extends AutoSwitchTarget {
 
@@ -18,5 +18,24 @@ public class WearableSwitchCondition extends AutoSwitchTarget {
             return;
         }
         pendingTarget = (inEar != 0);
+    }
+
+    public void reset() {
+        cancelClearTimer();
+        clearTarget();
+        resetAutoResumeDevice();
+        setScanDevice(null);
+        pendingTarget = false;
+    }
+
+    /**
+     * The token-holding mobile reports a call through updateWearing.
+     */
+    public boolean isWatchCall() {
+        return pendingTarget;
+    }
+
+    public boolean isWearableOff() {
+        return currentDevice == null || currentDevice.context == null;
     }
 }

@@ -3,6 +3,8 @@ package app.broadcast;
 import android.content.Context;
 import android.media.AudioManager;
 
+import com.samsung.android.host.SemHost;
+
 public class AudioVolumeUtil {
 
     /**
@@ -15,7 +17,7 @@ public class AudioVolumeUtil {
         if (audioManager == null) {
             return -1;
         } else {
-            return audioManager.semGetStreamVolume(AudioManager.STREAM_MUSIC, 8);
+            return SemHost.semGetStreamVolume(audioManager, AudioManager.STREAM_MUSIC, 8);
         }
     }
 }

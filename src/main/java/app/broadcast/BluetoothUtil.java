@@ -11,7 +11,8 @@ import android.util.ArraySet;
 import app.device.mfdata.MfDataParser;
 import app.log.DsLogger;
 
-import java.lang.reflect.Method;
+import com.samsung.android.host.SemHost;
+
 import java.util.Locale;
 import java.util.Set;
 
@@ -75,7 +76,7 @@ public class BluetoothUtil {
      */
     public static BluetoothLeAdvertiser getBleAdvertiser () {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothAdapter == null || !bluetoothAdapter.semIsBleEnabled()) {
+        if (bluetoothAdapter == null || !SemHost.semIsBleEnabled(bluetoothAdapter)) {
             return null;
         }
         return bluetoothAdapter.getBluetoothLeAdvertiser();
@@ -83,7 +84,7 @@ public class BluetoothUtil {
 
     public static BluetoothLeScanner getBleScanner () {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothAdapter == null || !bluetoothAdapter.semIsBleEnabled()) {
+        if (bluetoothAdapter == null || !SemHost.semIsBleEnabled(bluetoothAdapter)) {
             return null;
         }
         return bluetoothAdapter.getBluetoothLeScanner();
@@ -107,7 +108,7 @@ public class BluetoothUtil {
      */
     public static int getBudsDeviceType(BluetoothDevice device) {
         int deviceType = 0;
-        byte[] rawData = device.semGetManufacturerData();
+        byte[] rawData = SemHost.semGetManufacturerData(device);
         if (rawData == null) {
             return deviceType;
         }
@@ -139,15 +140,14 @@ public class BluetoothUtil {
     }
     /**
      * The query bytes are the little-endian tag 0x021F, the same tag getNumOfSppFromMetaData looks
-     * for. Returns -1 when the reflective call fails or the reply is shorter than four bytes.
+     * for. Returns -1 when the call fails or the reply is shorter than four bytes.
      */
     public static int getNumOfSpp(BluetoothDevice device) {
         byte result = -1;
         byte[] respData = null;
 
         try {
-            Method m = android.bluetooth.BluetoothDevice.class.getMethod("semGetMetadata", byte[].class);
-            respData = (byte[]) m.invoke(device, new byte[]{0x1F, 0x02});
+            respData = SemHost.semGetMetadata(device, new byte[]{0x1F, 0x02});
 
             String log;
             if (respData != null && respData.length >= 4) {
@@ -236,8 +236,7 @@ public class BluetoothUtil {
         int result = 0;
 
         try {
-            Method m = android.bluetooth.BluetoothDevice.class.getMethod("semGetMetadata", byte[].class);
-            respData = (byte[]) m.invoke(device, new byte[]{0x6, 0x02, 0x07, 0x02});
+            respData = SemHost.semGetMetadata(device, new byte[]{0x6, 0x02, 0x07, 0x02});
 
             if (respData != null && respData.length >= 8) {
                 if (respData[3] == 1 || respData[7] == 1) {
@@ -333,7 +332,7 @@ public class BluetoothUtil {
      * gives false.
      */
     public static boolean hasDeviceTypeValue(BluetoothDevice device) {
-        byte[] rawData = (device != null ? device.semGetManufacturerData() : null);
+        byte[] rawData = (device != null ? SemHost.semGetManufacturerData(device) : null);
         if (rawData == null) {
             return false;
         }
@@ -352,8 +351,7 @@ public class BluetoothUtil {
      */
     public static boolean isSppConnected(BluetoothDevice device) {
         try {
-            Method m = android.bluetooth.BluetoothDevice.class.getMethod("semGetMetadata", byte[].class);
-            byte[] respData = (byte[]) m.invoke(device, new byte[]{0x03, (byte) 0xC1});
+            byte[] respData = SemHost.semGetMetadata(device, new byte[]{0x03, (byte) 0xC1});
 
             if (respData == null || (respData.length >= 4 && respData[3] == 0x0)) {
                 return false;
@@ -373,7 +371,7 @@ public class BluetoothUtil {
      * two bytes, gives false.
      */
     public static boolean isWatchDevice(BluetoothDevice device) {
-        byte[] rawData = device.semGetManufacturerData();
+        byte[] rawData = SemHost.semGetManufacturerData(device);
         if (rawData == null) {
             return false;
         }

@@ -1,9 +1,10 @@
 package app.broadcast;
 
-import android.os.Debug;
 import android.os.SemSystemProperties;
 
 import app.log.DsLogger;
+
+import com.samsung.android.host.SemHost;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -13,7 +14,7 @@ public class ByteUtils {
 
     public static final Random random = new Random();
 
-    public static final boolean isProductDev = Debug.semIsProductDev();
+    public static final boolean isProductDev = SemHost.semIsProductDev();
 
     public static final char[] hexDigits = "0123456789ABCDEF".toCharArray();
 

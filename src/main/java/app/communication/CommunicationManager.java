@@ -137,7 +137,7 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
     public final void startBehaviors(){
         if(scanBehavior != null) scanBehavior.start();
         if(deviceScanner != null) deviceScanner.startScanning();
-        if(messageRouter != null) messageRouter.start();
+        if(messageRouter != null) messageRouter.startServer();
     }
 
     public final void stopBehaviors(){
@@ -204,7 +204,7 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
                 // Each outgoing command carries a copy of the current advertising data in extra.
                 command.extra = scanBehavior.getAdvDataCopy();
             }
-            messageRouter.send(command);
+            messageRouter.enqueue(command);
         }
     }
 
@@ -237,7 +237,7 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
     @Override
     public void setDeviceConnected(DeviceInfo device, boolean connected){
         if(messageRouter != null){
-            messageRouter.setDeviceConnected(device, connected);
+            messageRouter.setKeep(device, connected);
         }
     }
 
@@ -349,9 +349,9 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
             // A device with a token takes the token connect path; otherwise the plain connect is
             // used.
             if(device.token != null) {
-                messageRouter.connectWithToken(device);
+                messageRouter.addDevice(device);
             }else{
-                messageRouter.connectWithoutToken(device);
+                messageRouter.removeDevice(device);
             }
         }
     }

@@ -12,8 +12,8 @@ import bluetooth.connection.Connection;
 import app.session.command.AuthProto.AuthMessage;
 import c.b.a.a.c0.command.ProtocolFrame.FrameMessage;
 import c.b.a.a.c0.device.DeviceInfo;
-import util.collect.g;
-import util.collect.t;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,12 +63,12 @@ public class AuthenticationHelper {
     }
 
     /**
-     * The peer key comes from the message's getPublicKey field. The method returns false when
+     * The peer key comes from the message's getNonce field. The method returns false when
      * either key is missing or ECDH yields nothing.
      */
     public static boolean computeSharedSecret(Connection connection, AuthMessage authLegacyCommand) {
         KeyPair localKeyPair = connection.getLocalKeyPair();
-        byte[] rawKey = authLegacyCommand.getPublicKey().w();
+        byte[] rawKey = authLegacyCommand.getNonce().toByteArray();
 
         PublicKey remotePublicKey = SecurityHelper.getInstance().parsePublicKey(rawKey);
 
@@ -108,7 +108,7 @@ public class AuthenticationHelper {
      * verifyNonceHash.
      */
     private static byte[] getRemoteNonceHash(AuthMessage authLegacyCommand) {
-        byte[] rawKey = authLegacyCommand.getPublicKey().w();
+        byte[] rawKey = authLegacyCommand.getNonce().toByteArray();
         byte[] hash = SecurityHelper.sha256(rawKey);
 
         if (hash.length < 6) {
@@ -145,8 +145,8 @@ public class AuthenticationHelper {
             return null;
         }
         final FrameMessage.Builder builder = FrameMessage.newBuilder();
-        builder.setHandlerId(0);
-        builder.setPayload(g.d(encrypted));
+        builder.setHeader(0);
+        builder.setPayload(ByteString.copyFrom(encrypted));
         return builder.build();
     }
 
@@ -247,12 +247,12 @@ public class AuthenticationHelper {
      * Returns null for a wrong handler id, failed decryption or a parse error.
      */
     public static AuthMessage parseAuthCommand(FrameMessage command) {
-        if (command.getHandlerId() != 0) {
+        if (command.getHeader() != 0) {
             DsLogger.warn("AuthenticationHelper", "parseAuthCommand", "Invalid Auth Handler ID " +
-                    command.getHandlerId());
+                    command.getHeader());
             return null;
         }
-        byte[] p = SecurityHelper.decryptWithUserKey(command.getPayload().w());
+        byte[] p = SecurityHelper.decryptWithUserKey(command.getPayload().toByteArray());
 
         if (p == null) {
             DsLogger.warn("AuthenticationHelper", "parseAuthCommand", "userKeyDecrypt fail");
@@ -261,10 +261,10 @@ public class AuthenticationHelper {
         AuthMessage parseCommand = null;
         try {
             if (false) {
-                throw (t) null;
+                throw (InvalidProtocolBufferException) null;
             }
             parseCommand = AuthMessage.parseFrom(p);
-        } catch (t exception) {
+        } catch (InvalidProtocolBufferException exception) {
             DsLogger.error("AuthenticationHelper", "parseAuthCommand", exception.getMessage());
             parseCommand = null;
         }
@@ -295,7 +295,7 @@ public class AuthenticationHelper {
                                 return;
                             } else if (resultSize != 1) {
                                 DsLogger.warn("AuthenticationHelper", "receiveAuthCommand", "error occurred, close connection");
-                                connection.close2();
+                                connection.close();
                                 return;
                             }
 
@@ -358,14 +358,14 @@ public class AuthenticationHelper {
             return false;
         }
         DsLogger.info("AuthenticationHelper", "sendInitiate",
-                DsLogger.maskMac(connection.getAddress2()) + ", address_len=" + address.length + ", nonce_len=" + publicKey.length);
+                DsLogger.maskMac(connection.getAddress()) + ", address_len=" + address.length + ", nonce_len=" + publicKey.length);
         AuthMessage.Builder b = AuthMessage.newBuilder();
         b.setType(1);
-        b.setAddress(g.d(address));
-        b.setNonce(g.d(publicKey));
+        b.setAddress(ByteString.copyFrom(address));
+        b.setNonce(ByteString.copyFrom(publicKey));
         // The name is included only when the connection already has one.
         if (connection.getCommonName() != null) {
-            b.setName(connection.getCommonName());
+            b.addName(connection.getCommonName());
         }
         return sendBytes(connection, b.build().toByteArray());
     }
@@ -376,13 +376,13 @@ public class AuthenticationHelper {
             return false;
         }
         DsLogger.info("AuthenticationHelper", "sendInitiateReply",
-                DsLogger.maskMac(connection.getAddress2()) + ", address_len=" + address.length + ", nonce_len=" + localNonce.length + ", hash_len=" + remoteNonceHash.length);
+                DsLogger.maskMac(connection.getAddress()) + ", address_len=" + address.length + ", nonce_len=" + localNonce.length + ", hash_len=" + remoteNonceHash.length);
         AuthMessage.Builder b = AuthMessage.newBuilder();
         b.setType(2);
         b.setResult(0);
-        b.setAddress(g.d(address));
-        b.setNonce(g.d(localNonce));
-        b.setNonceHash(g.d(remoteNonceHash));
+        b.setAddress(ByteString.copyFrom(address));
+        b.setNonce(ByteString.copyFrom(localNonce));
+        b.setNonceHash(ByteString.copyFrom(remoteNonceHash));
 
         return sendBytes(connection, b.build().toByteArray());
     }
@@ -392,12 +392,12 @@ public class AuthenticationHelper {
             DsLogger.warn("AuthenticationHelper", "sendInitiateReply", "Invalid hash");
             return false;
         }
-        DsLogger.info("AuthenticationHelper", "sendReply", DsLogger.maskMac(connection.getAddress2()) + ", hash_len=" + remoteNonceHash.length);
+        DsLogger.info("AuthenticationHelper", "sendReply", DsLogger.maskMac(connection.getAddress()) + ", hash_len=" + remoteNonceHash.length);
 
         AuthMessage.Builder b = AuthMessage.newBuilder();
         b.setType(3);
         b.setResult(0);
-        b.setNonceHash(g.d(remoteNonceHash));
+        b.setNonceHash(ByteString.copyFrom(remoteNonceHash));
 
         return sendBytes(connection, b.build().toByteArray());
     }
@@ -407,7 +407,7 @@ public class AuthenticationHelper {
      * adopts that address, which onConnected reads afterwards.
      */
     public static boolean verifyAddress(Connection connection, AuthMessage authLegacyCommand) {
-        String address = ByteUtils.toColonHex(authLegacyCommand.getAddress().w());
+        String address = ByteUtils.toColonHex(authLegacyCommand.getAddress().toByteArray());
         DeviceInfo wm = DomainHolder.getMobile(address);
         if (wm == null) {
             DsLogger.warn("AuthenticationHelper", "verifyAddress", "Unknown device " + DsLogger.maskMac(address));
@@ -432,7 +432,7 @@ public class AuthenticationHelper {
             DsLogger.warn("AuthenticationHelper", "verifyNonceHash", "invalid hash size " + hash.length);
             return false;
         }
-        if (!Arrays.equals(Arrays.copyOfRange(hash, 0, 6), authLegacyCommand.getNonceHash().w())) {
+        if (!Arrays.equals(Arrays.copyOfRange(hash, 0, 6), authLegacyCommand.getNonceHash().toByteArray())) {
             DsLogger.error("AuthenticationHelper", "verifyNonceHash", "nonce hash mismatch");
             return false;
         }
@@ -451,7 +451,7 @@ public class AuthenticationHelper {
      * With a known address this side initiates. Otherwise it waits for the peer's INITIATE.
      */
     public void startAuthentication(Connection connection, Consumer<Integer> onAuthResult) {
-        if (connection.getAddress2() != null) {
+        if (connection.getAddress() != null) {
             if (!initiate(connection)) {
                 DsLogger.warn("AuthenticationHelper", "startAuthentication", "initiation fail");
                 notifyResult(onAuthResult, -1);

@@ -242,15 +242,15 @@ public class ConnectionDelegate {
         if (connection.getType() != TRANSPORT_COC) {
             return false;
         }
-        if (packet.getHeader() != CMD_MSG_SESSION_MGMT_C) {
+        if (packet.header != CMD_MSG_SESSION_MGMT_C) {
             return false;
         }
-        if (packet.getCommandCode() != CMD_KEEP) {
+        if (packet.commandCode != CMD_KEEP) {
             return false;
         }
-        if (packet.getType() == CMD_TYPE_REQUEST) {
-            handleKeepRequest(packet.getPayload());
-        } else if (packet.getType() == CMD_TYPE_RESPONSE) {
+        if (packet.type == CMD_TYPE_REQUEST) {
+            handleKeepRequest(packet.payload);
+        } else if (packet.type == CMD_TYPE_RESPONSE) {
             DsLogger.info(TAG, "handleKeepCmd", "receive Keep Response");
             keepAlive = true;
         }
@@ -445,8 +445,8 @@ public class ConnectionDelegate {
 
             DsLogger.debug(TAG, "send", "transport:" + transport
                     + ", #:" + sendSequence
-                    + ", H:" + command.getHeader()
-                    + ", size:" + encoded.getSize());
+                    + ", H:" + command.header
+                    + ", size:" + encoded.getSerializedSize());
 
             try {
                 encoded.writeTo(outputStream);
@@ -456,7 +456,7 @@ public class ConnectionDelegate {
             }
 
             ensureOpened(conn);
-            if (command.getHeader() != CMD_MSG_SESSION_MGMT_C) {
+            if (command.header != CMD_MSG_SESSION_MGMT_C) {
                 resumeKeep(conn);
             }
 

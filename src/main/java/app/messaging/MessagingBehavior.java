@@ -53,10 +53,10 @@ public abstract class MessagingBehavior {
             // An incoming connection gets its address only when verifyAddress accepts the peer. A
             // failure or timeout before that leaves the address null.
             authLegacyCommand.startAuthentication(connection, authResult -> {
-                String address = connection.getAddress2();
+                String address = connection.getAddress();
                 if (address == null) {
                     DsLogger.debug(TAG, "onConnectionCreate", "address is not set. close this connection");
-                    connection.close2();
+                    connection.close();
                     return;
                 }
                 DsLogger.info(TAG, "onConnectionCreate", "authResult:" + authResult + ", " + connection);
@@ -77,7 +77,7 @@ public abstract class MessagingBehavior {
         // and wakes the loop. Any other value is ignored.
         private void checkAuthResult(Connection connection, Integer authResult, String address) {
             if (authResult == -1) {
-                connection.close2();
+                connection.close();
                 removeExpired(address, "auth fail");
                 markFailed(address);
             } else  if (authResult == 0) {
@@ -89,7 +89,7 @@ public abstract class MessagingBehavior {
 
         @Override
         public void onDisconnected(Connection connection) {
-            String address = connection.getAddress2();
+            String address = connection.getAddress();
             if (address == null) {
                 DsLogger.warn(TAG, "onConnectionFailed", "address is not set");
                 return;
@@ -128,7 +128,7 @@ public abstract class MessagingBehavior {
         }
     };
     /**
-     * Received packets are delivered through callback.onSent.
+     * Received packets are delivered through callback.onPacketReceived.
      */
     private final ConnectionDelegate.ConnectionListener connectionListener = new ConnectionDelegate.ConnectionListener() {
         @Override
@@ -203,7 +203,7 @@ public abstract class MessagingBehavior {
     }
 
     private void emitSent(Command packet) {
-        callback.onSent(packet);
+        callback.onPacketReceived(packet);
     }
 
     /**
@@ -213,7 +213,7 @@ public abstract class MessagingBehavior {
     private void emitSendFailed(Command packet) {
         packet.payload = null;
         DsLogger.warn(TAG, "emitSendFailed", packet.toString());
-        callback.onFailed(packet, ERROR_UNEXPECTED);
+        callback.onPacketFailed(packet, ERROR_UNEXPECTED);
     }
 
     /**
@@ -337,7 +337,7 @@ public abstract class MessagingBehavior {
                     if (retValue == COMMAND_SEND_SUCCESS) {
                         // Safe during iteration because the iterator walks a snapshot of the list.
                         commands.remove(packet);
-                        callback.onFailed(packet, ERROR_TIMEOUT);
+                        callback.onPacketFailed(packet, ERROR_TIMEOUT);
                     } else if (retValue == COMMAND_NOTHING) {
                         commands.remove(packet);
                         emitSendFailed(packet);

@@ -3,7 +3,7 @@ package app.messaging;
 public class PacketConnection extends MessagingBehavior {
 
 
-    public PacketConnection(final MessagingHost host) {
+    public PacketConnection(final SendCallback host) {
         super(host);
     }
 

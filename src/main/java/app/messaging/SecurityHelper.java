@@ -1,7 +1,7 @@
 package app.messaging;
 
 import app.keystore.KeyStoreContract;
-import app.keystore.exception.KeyStoreException;
+import app.connect.core.cloud.keystore.error.KeyStoreException;
 import app.log.DsLogger;
 import app.session.holder.DomainHolder;
 
@@ -70,9 +70,9 @@ public class SecurityHelper {
     public static byte[] decryptWithUserKey(byte[] payload) {
         byte[] userKeyPayload = null;
 
-        if(DomainHolder.getUserInfo().userKeyClient != null && payload != null) {
+        if(DomainHolder.getUserInfo().link != null && payload != null) {
             try {
-                userKeyPayload = DomainHolder.getUserInfo().userKeyClient.decryptBytes(payload, nonce, KeyStoreContract.CipherAlgorithm.AES256);
+                userKeyPayload = DomainHolder.getUserInfo().link.decryptBytes(payload, nonce, KeyStoreContract.CipherAlgorithm.AES256);
             } catch (KeyStoreException e) {
                 DsLogger.debug(TAG, "userKeyDecrypt", e.getMessage());
             }
@@ -83,9 +83,9 @@ public class SecurityHelper {
     public static byte[] encryptWithUserKey(byte[] payload) {
         byte[] userKeyPayload = null;
 
-        if(DomainHolder.getUserInfo().userKeyClient != null && payload != null) {
+        if(DomainHolder.getUserInfo().link != null && payload != null) {
             try {
-                userKeyPayload = DomainHolder.getUserInfo().userKeyClient.encryptBytes(payload, nonce, KeyStoreContract.CipherAlgorithm.AES256);
+                userKeyPayload = DomainHolder.getUserInfo().link.encryptBytes(payload, nonce, KeyStoreContract.CipherAlgorithm.AES256);
             } catch (KeyStoreException e) {
                 DsLogger.debug(TAG, "userKeyEncrypt", e.getMessage());
             }

@@ -3,7 +3,7 @@ package app.messaging;
 import c.b.a.a.c0.command.Command;
 
 /**
- * onSent delivers incoming commands. Commands failed through emitSendFailed arrive with a null
+ * onPacketReceived delivers incoming commands. Commands failed through emitSendFailed arrive with a null
  * payload.
  */
 public interface SendCallback {
@@ -13,7 +13,7 @@ public interface SendCallback {
      *
      * @param command the received command.
      */
-    void onSent(Command command);
+    void onPacketReceived(Command command);
 
 
     /**
@@ -22,5 +22,5 @@ public interface SendCallback {
      * @param command   the command that was attempted to be sent.
      * @param errorType result code.
      */
-    void onFailed(Command command, int errorType);
+    void onPacketFailed(Command command, int errorType);
 }

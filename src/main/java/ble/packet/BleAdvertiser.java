@@ -8,6 +8,8 @@ import android.bluetooth.le.BluetoothLeAdvertiser;
 import app.broadcast.BluetoothUtil;
 import app.log.DsLogger;
 
+import com.samsung.android.host.SemHost;
+
 import java.util.Arrays;
 
 /**
@@ -36,11 +38,10 @@ public class BleAdvertiser {
     public static AdvertisingSetParameters.Builder buildParametersBuilder(final int timeout, final int txPower){
         android.bluetooth.le.AdvertisingSetParameters.Builder builder;
         try {
-            return new AdvertisingSetParameters.Builder()
+            return SemHost.semSetStrictIntervalEnabled(new AdvertisingSetParameters.Builder()
                     .setLegacyMode(true)
                     .setInterval(timeout)
-                    .setTxPowerLevel(txPower)
-                    .semSetStrictIntervalEnabled(true);
+                    .setTxPowerLevel(txPower), true);
         }catch(NoSuchMethodError e){
             DsLogger.info(TAG, "getAdvParameters", "ignore semSetStrictIntervalEnabled");
             builder = new AdvertisingSetParameters.Builder()

@@ -11,6 +11,8 @@ import app.broadcast.ByteUtils;
 import c.b.a.a.c0.device.DeviceInfo;
 import app.log.DsLogger;
 
+import com.samsung.android.host.SemHost;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +127,7 @@ public class BleScanner {
         ScanSettings.Builder builder = new ScanSettings.Builder();
         try {
             builder.setScanMode(100);
-            builder.semSetCustomScanParams(3120, 160);
+            SemHost.semSetCustomScanParams(builder, 3120, 160);
         } catch (IllegalArgumentException e) {
             DsLogger.error(tag, "getCustomBuilder", "IllegalArgument : " + e.getMessage());
         } catch (RuntimeException e) {

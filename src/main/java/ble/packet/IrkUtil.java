@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothAdapter;
 
 import app.log.DsLogger;
 
+import com.samsung.android.host.SemHost;
+
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
@@ -67,9 +69,9 @@ public class IrkUtil {
             return null;
         }
 
-        if (bt.isEnabled() || bt.semIsBleEnabled()) {
+        if (bt.isEnabled() || SemHost.semIsBleEnabled(bt)) {
             try {
-                localIrk = bt.semGetLocalBleIrk();
+                localIrk = SemHost.semGetLocalBleIrk(bt);
                 cachedIrk = localIrk;
             } catch (Exception e) {
                 return null;

@@ -37,7 +37,7 @@ public class PacketMaker {
         // 4bit length(3) + 4bit type(4)
         baos.write(52);
         baos.write(sequence);
-        short credit = DomainHolder.getLocalDevice().coc;
+        short credit = DomainHolder.getLocalDevice().addressCode;
         baos.write(((credit&0xFF00)>>8));
         baos.write((credit&0xFF));
     }

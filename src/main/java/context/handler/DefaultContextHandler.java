@@ -16,6 +16,6 @@ public class DefaultContextHandler extends DeviceContextHandler {
     @Override
     public void handleDeviceEvent(int mode) {
         // Reached only from onEvent() for event type 2.
-        getDiscoveryHelper().onDeviceEvent(mode);
+        getDiscoveryHelper().onCallStateChanged(mode);
     }
 }

@@ -8,10 +8,9 @@ import app.communication.DiscoveryController;
 import app.continuity.state.ContextManager;
 import app.continuity.state.StateCallback;
 import devicesync.ipc.DeviceSyncCallback;
-import app.devicesync.common.SyncDeviceInfo;
 import app.bluetooth.BluetoothHandler;
 import app.session.holder.DomainHolder;
-import app.session.device.DeviceInfo;
+import c.b.a.a.c0.device.DeviceInfo;
 import c.b.a.a.c0.device.DeviceSnapshot;
 
 public abstract class DeviceContextHandler extends BluetoothHandler {
@@ -67,7 +66,7 @@ public abstract class DeviceContextHandler extends BluetoothHandler {
                 return;
         }
 
-        getAdvertiseHelper().notifySnapshot(device);
+        getAdvertiseHelper().refreshContext(device);
     }
 
     /**
@@ -83,13 +82,13 @@ public abstract class DeviceContextHandler extends BluetoothHandler {
             cursor = device.getContext() != null
                     && (device.getContext().flags & 1) != 0;
             if (cursor != device.paired) {
-                getAdvertiseHelper().notifySnapshot(device);
+                getAdvertiseHelper().refreshContext(device);
             }
         } else if (mode == 2) {
             cursor = device.getContext() != null
                     && (device.getContext().flags & 2) != 0;
             if (cursor != device.connected) {
-                getAdvertiseHelper().notifySnapshot(device);
+                getAdvertiseHelper().refreshContext(device);
             }
         }
     }
@@ -100,11 +99,11 @@ public abstract class DeviceContextHandler extends BluetoothHandler {
      */
     public int registerSyncCallback(DeviceSyncCallback callback) {
         if (callback == null) {
-            DsLogger.error(TAG, "registerDeviceSyncCallback", "callback is null");
+            DsLogger.error(tag, "registerDeviceSyncCallback", "callback is null");
             return -1;
         }
         if (syncCallback != null) {
-            DsLogger.info(TAG, "registerDeviceSyncCallback", "update mDeviceSyncCallback");
+            DsLogger.info(tag, "registerDeviceSyncCallback", "update mDeviceSyncCallback");
         }
         syncCallback = callback;
 
@@ -121,7 +120,7 @@ public abstract class DeviceContextHandler extends BluetoothHandler {
     @Override
     public void onDeviceChanged(DeviceInfo device) {
         // device must not be null, because it is logged before any other check.
-        DsLogger.info(TAG, "onContextChange", device.toString());
+        DsLogger.info(tag, "onContextChange", device.toString());
         try {
             if (syncCallback == null) {
                 return;
@@ -135,17 +134,17 @@ public abstract class DeviceContextHandler extends BluetoothHandler {
             // null reports onSyncCompleted. Any other change of reference reports onSyncProgress.
             // A context mutated in place counts as no change.
             if (device.prevContext == null && device.context != null) {
-                DsLogger.debug(TAG, "onContextChange", "onDeviceFound");
+                DsLogger.debug(tag, "onContextChange", "onDeviceFound");
                 syncCallback.onSyncStatus(toBundle(device));
             } else if (device.prevContext != null && device.context == null) {
-                DsLogger.debug(TAG, "onContextChange", "onDeviceLost");
+                DsLogger.debug(tag, "onContextChange", "onDeviceLost");
                 syncCallback.onSyncCompleted(toBundle(device));
             } else if (device.prevContext != device.context) {
-                DsLogger.debug(TAG, "onContextChange", "onDeviceUpdated");
+                DsLogger.debug(tag, "onContextChange", "onDeviceUpdated");
                 syncCallback.onSyncProgress(toBundle(device));
             }
         } catch (RemoteException e) {
-            DsLogger.warn(TAG, "onContextChange", "remote exception :" + e);
+            DsLogger.warn(tag, "onContextChange", "remote exception :" + e);
         }
     }
 
@@ -158,7 +157,7 @@ public abstract class DeviceContextHandler extends BluetoothHandler {
     }
 
     public static PersistableBundle toBundle(DeviceInfo info) {
-        return new SyncDeviceInfo(
+        return new devicesync.ipc.common.DeviceInfo(
                 info.address, info.getDisplayName(), info.deviceType, info.formFactor).toBundle();
     }
 }

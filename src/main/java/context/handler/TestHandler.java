@@ -11,7 +11,7 @@ import app.autoswitch.AutoSwitchCommand;
 import app.bluetooth.BluetoothHandler;
 import c.b.a.a.c0.command.Command;
 import c.b.a.a.c0.device.DeviceAdvert;
-import app.session.device.DeviceInfo;
+import c.b.a.a.c0.device.DeviceInfo;
 
 import java.util.function.BiConsumer;
 
@@ -41,7 +41,7 @@ public class TestHandler extends BluetoothHandler {
 
     @Override
     public void onPacket(Command command) {
-        DsLogger.info(TAG, "onReceiveCommand", command.toString());
+        DsLogger.info(tag, "onReceiveCommand", command.toString());
     }
 
     /**
@@ -49,7 +49,7 @@ public class TestHandler extends BluetoothHandler {
      */
     @Override
     public void destroy() {
-        DsLogger.warn(TAG, "destroy", "");
+        DsLogger.warn(tag, "destroy", "");
         super.destroy();
         unregisterReceiver();
     }
@@ -67,7 +67,7 @@ public class TestHandler extends BluetoothHandler {
                 if (this.device != null && this.device.context != null) {
                     sendTestCommand(this.device);
                 } else {
-                    DsLogger.warn(TAG, "onReceive", "device is not found");
+                    DsLogger.warn(tag, "onReceive", "device is not found");
                 }
             } else if ("com.samsung.android.mcfds.handler.TEST_UPDATE_EVENT".equals(intent.getAction())) {
                 onUpdateEvent();
@@ -104,11 +104,11 @@ public class TestHandler extends BluetoothHandler {
      */
     public final void onUpdateEvent() {
         sendPayload(null);
-        DsLogger.info(TAG, "updateEventExample", "ADD" + " Handler=" + getHandlerId() + " Sequence=" + getSequence());
+        DsLogger.info(tag, "updateEventExample", "ADD" + " Handler=" + getHandlerId() + " Sequence=" + getSequence());
         // Sequence 0 also satisfies the modulo check, so 0, 5, 10 and so on trigger advertise().
         if (getSequence() % 5 == 0) {
             advertise();
-            DsLogger.info(TAG, "updateEventExample", "REMOVE" + " Handler=" + getHandlerId() + " Sequence=" + getSequence());
+            DsLogger.info(tag, "updateEventExample", "REMOVE" + " Handler=" + getHandlerId() + " Sequence=" + getSequence());
         }
     }
 }

@@ -218,7 +218,7 @@ public class DiscoveryBehavior {
         // Timeout is 30000 when the local device has entries and is in mode 3 or has a connection,
         // otherwise IRK_INTERVAL (12640).
         if (local.entries.size() > 0 &&
-                (local.mode == 3 || local.connectedCount > 0)) {
+                (local.mode == 3 || local.pending.size() > 0)) {
             interval = 30000L;
         } else {
             interval = IRK_INTERVAL;
@@ -494,7 +494,7 @@ public class DiscoveryBehavior {
             device = findMatchingDevice(address, accountParser);
             if (device == null) {
                 // to print out advertiser even if not my device
-                if (ByteUtils.DEBUG) {
+                if (ByteUtils.isProductDev) {
                     DsLogger.info(TAG, "onReceiveBleScanResult", "ignore not my device " + DsLogger.maskMac(address) + ", " + ByteUtils.bytesToHexLimited(adv, 9));
                 }
                 return;

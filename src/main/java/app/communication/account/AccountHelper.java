@@ -320,7 +320,7 @@ public class AccountHelper {
     }
 
     public final byte[] loadAccount() {
-        byte[] currentAccount = DomainHolder.getUserInfo().account;
+        byte[] currentAccount = DomainHolder.getUserInfo().fingerprint;
         // Derived data is rebuilt only when the account content changes, not on every call.
         if(!Arrays.equals(accountBytes, currentAccount)){
             accountBytes = currentAccount;

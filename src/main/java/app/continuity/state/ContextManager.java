@@ -175,9 +175,9 @@ public class ContextManager {
 
         boolean notify = false;
         StringBuilder stringBuilder = new StringBuilder(64);
-        if (device.callState != callStateValue) {
+        if (device.mode != callStateValue) {
             stringBuilder.append(" CALL STATE : ").append(getCallStateName(callStateValue)).append(", ");
-            device.callState = callStateValue;
+            device.mode = callStateValue;
             notify = true;
         }
         if (device.cmcCallState != cmcCallStateValue) {

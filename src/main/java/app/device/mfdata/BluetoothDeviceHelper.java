@@ -3,7 +3,7 @@ package app.device.mfdata;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
-import app.broadcast.AppBroadcast;
+import app.broadcast.IntentUtil;
 import app.broadcast.AppContext;
 import app.broadcast.BluetoothUtil;
 import app.broadcast.ByteUtils;
@@ -11,6 +11,8 @@ import app.broadcast.ExecutorUtil;
 import app.log.DsLogger;
 import app.session.holder.DomainHolder;
 import c.b.a.a.c0.device.DeviceInfo;
+
+import com.samsung.android.host.SemHost;
 
 import java.util.ArrayList;
 import java.util.function.BiConsumer;
@@ -34,13 +36,13 @@ public class BluetoothDeviceHelper {
     }
 
     public final void addDevice(BluetoothDevice device) {
-        String name = device.semGetAliasName();
-        byte[] manufacturerData = device.semGetManufacturerData();
+        String name = SemHost.semGetAliasName(device);
+        byte[] manufacturerData = SemHost.semGetManufacturerData(device);
         tryAddBuds(device, name, manufacturerData);
     }
 
     public final boolean tryAddBuds(BluetoothDevice device, String name, byte[] manufacturerData) {
-        int mode = device.semGetAutoSwitchMode();
+        int mode = SemHost.semGetAutoSwitchMode(device);
         return addBuds(device, name, manufacturerData, mode);
     }
 
@@ -69,7 +71,7 @@ public class BluetoothDeviceHelper {
 
         String desc = DsLogger.maskText(info.getDescription());
         String bt = DsLogger.maskMac(info.address);
-        String ble = DsLogger.maskMac(info.bleAddress);
+        String ble = DsLogger.maskMac(info.name);
 
         DsLogger.info(TAG, "addBuds", "(added) name=" + desc + ", bt=" + bt + ", ble=" + ble + ", subtype=" + info.formFactor);
 
@@ -105,7 +107,7 @@ public class BluetoothDeviceHelper {
                 // calls happen back on the UI thread.
                 ExecutorUtil.executeOnIO(() -> {
                     // Keep devices that are in auto switch mode and still listed in the settings provider
-                    boolean nonStandardBt = device.semGetAutoSwitchMode() != 1 || !BluetoothDeviceDb.getRestoredDevices().contains(device);
+                    boolean nonStandardBt = SemHost.semGetAutoSwitchMode(device) != 1 || !BluetoothDeviceDb.getRestoredDevices().contains(device);
                     if (nonStandardBt) {
                         ExecutorUtil.runOnUiThread(() -> {
                             removeDevice(device);
@@ -141,10 +143,10 @@ public class BluetoothDeviceHelper {
         if (intentObserver == null) {
             DsLogger.debug(TAG, "registerObserver", "register");
             intentObserver = this::onBluetoothIntent;
-            AppBroadcast.addConsumer(3, intentObserver);
+            IntentUtil.addConsumer(3, intentObserver);
             // The same consumer object is registered under both keys, and unregisterObserver
             // removes it from both.
-            AppBroadcast.registerConsumerByName("com.samsung.android.intent.action.NOTIFY_SC_SYNC_BLUETOOTH", intentObserver);
+            IntentUtil.registerConsumerByName("com.samsung.android.intent.action.NOTIFY_SC_SYNC_BLUETOOTH", intentObserver);
         }
     }
 
@@ -194,8 +196,8 @@ public class BluetoothDeviceHelper {
     public final void unregisterObserver() {
         if (intentObserver != null) {
             DsLogger.debug(TAG, "unregisterObserver", "unregister");
-            AppBroadcast.unregisterConsumer(3, intentObserver);
-            AppBroadcast.unregisterConsumerByName("com.samsung.android.intent.action.NOTIFY_SC_SYNC_BLUETOOTH", intentObserver);
+            IntentUtil.unregisterConsumer(3, intentObserver);
+            IntentUtil.unregisterConsumerByName("com.samsung.android.intent.action.NOTIFY_SC_SYNC_BLUETOOTH", intentObserver);
             intentObserver = null;
         }
     }

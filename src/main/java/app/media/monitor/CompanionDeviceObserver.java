@@ -14,6 +14,8 @@ import app.broadcast.IntentUtil;
 import app.log.DsLogger;
 import c.b.a.a.c0.device.DeviceConfig;
 
+import com.samsung.android.host.SemHost;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +38,7 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
     public BiConsumer<Integer, Intent> intentListener;
     public BluetoothDevice lastConnectedDevice;
 
-    public CompanionDeviceObserver(IStateMachine traget) {
+    public CompanionDeviceObserver(StateSink traget) {
         super(5, traget);
     }
 
@@ -108,13 +110,13 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
 
         public final void connectA2dp(final BluetoothDevice device) {
             final DeviceConfig config = getDeviceState(device.getAddress());
-            config.a2dpState = 4;
+            config.a2dp = 4;
             refreshDevice(device, config);
         }
 
         public final void setProfileState(BluetoothDevice device, int state) {
             final DeviceConfig config = getDeviceState(device.getAddress());
-            config.hfpState = state;
+            config.hfp = state;
             refreshDevice(device, config);
         }
 
@@ -183,8 +185,8 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
                 DsLogger.info("CompanionDeviceObserver", "handleBluetoothDeviceChanged", DsLogger.maskText(device.getName()) + " : HFP_CONNECTED");
                 // Repeated connect events are ignored. Flags are refreshed and the last device
                 // recorded only on a real transition.
-                if (config.hfpState != 1) {
-                    config.hfpState = 1;
+                if (config.hfp != 1) {
+                    config.hfp = 1;
                     updateDeviceFlags(device, config);
                     setLastConnected(device, true);
                     changed = true;
@@ -193,8 +195,8 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
 
             case 42:
                 DsLogger.info("CompanionDeviceObserver", "handleBluetoothDeviceChanged", DsLogger.maskText(device.getName()) + " : HFP_DISCONNECTED");
-                if (config.hfpState != 0) {
-                    config.hfpState = 0;
+                if (config.hfp != 0) {
+                    config.hfp = 0;
                     setLastConnected(device, false);
                     changed = true;
                 }
@@ -202,8 +204,8 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
 
             case 41:
                 DsLogger.info("CompanionDeviceObserver", "handleBluetoothDeviceChanged", DsLogger.maskText(device.getName()) + " : A2DP_CONNECTED");
-                if (config.a2dpState != 4) {
-                    config.a2dpState = 4;
+                if (config.a2dp != 4) {
+                    config.a2dp = 4;
 
                     updateDeviceFlags(device, config);
                     setLastConnected(device, true);
@@ -213,8 +215,8 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
 
             case 40:
                 DsLogger.info("CompanionDeviceObserver", "handleBluetoothDeviceChanged", DsLogger.maskText(device.getName()) + " : A2DP_DISCONNECTED");
-                if (config.a2dpState != 0) {
-                    config.a2dpState = 0;
+                if (config.a2dp != 0) {
+                    config.a2dp = 0;
                     setLastConnected(device, false);
                     changed = true;
                 }
@@ -224,16 +226,16 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
             // touch lastConnectedDevice.
             case 44:
                 DsLogger.debug("CompanionDeviceObserver", "handleBluetoothDeviceChanged", DsLogger.maskText(device.getName()) + " : HEADSET.AUDIO_IDLE (CONNECTED)");
-                if( config.hfpState != 1 ) {
-                    config.hfpState = 1;
+                if( config.hfp != 1 ) {
+                    config.hfp = 1;
                     changed = true;
                 }
                 break;
 
             case 45:
                 DsLogger.debug("CompanionDeviceObserver", "handleBluetoothDeviceChanged", DsLogger.maskText(device.getName()) + " : HEADSET.AUDIO_ACTIVE");
-                if( config.hfpState != 2 ) {
-                    config.hfpState = 2;
+                if( config.hfp != 2 ) {
+                    config.hfp = 2;
                     changed = true;
                 }
                 break;
@@ -308,7 +310,7 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
             return (autoSwitch == 1);
         }
         // not cached yet: read the mode from the device
-        int autoSwitchMode = device.semGetAutoSwitchMode();
+        int autoSwitchMode = SemHost.semGetAutoSwitchMode(device);
         autoSwitchModes.put(device.getAddress(), autoSwitchMode);
         return (autoSwitchMode == 1);
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import app.broadcast.AppBroadcast;
+import app.broadcast.IntentUtil;
 import app.broadcast.AppContext;
 
 import java.util.function.BiConsumer;
@@ -103,15 +103,15 @@ public class DeviceStateObserver extends ObserverBase {
         // unregistering. Non-null also means registered.
         if (receiver == null) {
             receiver = this::onDeviceEvent;
-            AppBroadcast.addConsumer(0, receiver);
-            AppBroadcast.addConsumer(1, receiver);
+            IntentUtil.addConsumer(0, receiver);
+            IntentUtil.addConsumer(1, receiver);
         }
     }
 
     public final void unregisterReceiver() {
         if (receiver != null) {
-            AppBroadcast.unregisterConsumer(0, receiver);
-            AppBroadcast.unregisterConsumer(1, receiver);
+            IntentUtil.unregisterConsumer(0, receiver);
+            IntentUtil.unregisterConsumer(1, receiver);
             receiver = null;
         }
     }

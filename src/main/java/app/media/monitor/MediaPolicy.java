@@ -69,7 +69,7 @@ public abstract class MediaPolicy {
 
         final DeviceSnapshot localDevice = DomainHolder.getLocalDevice();
         // Until the local device snapshot is ready, no package counts as a multi-sound app.
-        if(!localDevice.isReady) return false;
+        if(!localDevice.ready) return false;
 
         DsLogger.warn("MediaPolicy", "isMultiSoundApp",
                 "multi sound app : " + localDevice.label + " (" + localDevice.rank + ")");

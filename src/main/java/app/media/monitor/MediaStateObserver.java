@@ -23,7 +23,7 @@ abstract public class MediaStateObserver extends ObserverBase {
     public int currentState;
     public final ListedMediaPolicy sessionPolicy;
 
-    public MediaStateObserver(IStateMachine traget) {
+    public MediaStateObserver(StateSink traget) {
         super(3, traget);
         this.tag = "MediaStateObserver";
         // Constructing the policy also registers its SCPM listener, through the MediaPolicy

@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.broadcast.AppBroadcast;
+import app.broadcast.IntentUtil;
 import app.broadcast.AppContext;
 import app.broadcast.BluetoothUtil;
 import app.log.DsLogger;
@@ -182,8 +182,8 @@ public class NetworkStateObserver extends ObserverBase {
             // The stored reference must be reused for unregistering, because a fresh method
             // reference is a different object.
             intentReceiver = this::onIntentEvent;
-            AppBroadcast.addConsumer(2, intentReceiver);
-            AppBroadcast.addConsumer(5, intentReceiver);
+            IntentUtil.addConsumer(2, intentReceiver);
+            IntentUtil.addConsumer(5, intentReceiver);
         }
 
         if (stateCallback == null) {
@@ -203,8 +203,8 @@ public class NetworkStateObserver extends ObserverBase {
         }
 
         if (intentReceiver != null) {
-            AppBroadcast.unregisterConsumer(2, intentReceiver);
-            AppBroadcast.unregisterConsumer(5, intentReceiver);
+            IntentUtil.unregisterConsumer(2, intentReceiver);
+            IntentUtil.unregisterConsumer(5, intentReceiver);
             intentReceiver = null;
         }
 

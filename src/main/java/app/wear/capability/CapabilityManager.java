@@ -19,7 +19,7 @@ import app.broadcast.SharedPrefs;
 import app.log.DsLogger;
 import app.session.holder.DomainHolder;
 import c.b.a.a.c0.command.Command;
-import com.vendor.android.app.session.command.CommandProto;
+import c.b.a.a.c0.command.CommandProto;
 import c.b.a.a.c0.device.DeviceInfo;
 import c.b.a.a.c0.status.StatusLiveData;
 
@@ -27,9 +27,9 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.android.gms.wearable.CapabilityClient;
 import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.MessageClient;
-import wearable.MessageEvent;
+import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
-import wearable.Wearable;
+import com.google.android.gms.wearable.Wearable;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.lang.ref.WeakReference;
@@ -249,7 +249,7 @@ public class CapabilityManager implements CapabilityClient.OnCapabilityChangedLi
                         return;
                     }
                     device.token = nodeId;
-                    DomainHolder.getLocalDevice().connectedAddresses.add(address);
+                    DomainHolder.getLocalDevice().pending.add(address);
                     ExecutorUtil.runOnUiThread(() -> connectionConsumer.accept(device));
 
                     syncKeystoreRevision(nodeId);
@@ -389,7 +389,7 @@ public class CapabilityManager implements CapabilityClient.OnCapabilityChangedLi
                 DeviceInfo device = DomainHolder.getMobile(node);
                 if (null != device) {
                     device.token = null;
-                    DomainHolder.getLocalDevice().connectedAddresses.remove(node);
+                    DomainHolder.getLocalDevice().pending.remove(node);
                     ExecutorUtil.runOnUiThread(() -> connectionConsumer.accept(device));
                 }
             }

@@ -10,8 +10,8 @@ import c.b.a.a.c0.command.Command;
 import c.b.a.a.c0.command.ProtocolFrame;
 
 import com.google.android.gms.wearable.MessageClient;
-import wearable.MessageEvent;
-import wearable.Wearable;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.function.Consumer;

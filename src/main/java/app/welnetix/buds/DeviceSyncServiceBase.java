@@ -162,11 +162,11 @@ public abstract class DeviceSyncServiceBase extends McfDeviceSyncService.Stub {
                 }
                 // A Bundle callback takes priority over a Message callback.
                 if (command.getCallback() != null) {
-                    return command.getCallback().execute(msg.arg1, (Bundle) msg.obj);
+                    return command.getCallback().onRequest(msg.arg1, (Bundle) msg.obj);
                 }
 
                 if (command.getMessageCallback() != null) {
-                    return command.getMessageCallback().execute(msg);
+                    return command.getMessageCallback().handle(msg);
                 }
                 error = "Executor is not set";
             }

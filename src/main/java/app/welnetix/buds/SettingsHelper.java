@@ -83,9 +83,9 @@ public class SettingsHelper {
     }
 
     public static boolean isContinuitySupported() {
-        return FeatureFlags.isSupported(4)
-                || FeatureFlags.isSupported(8)
-                || FeatureFlags.isSupported(1)
+        return FeatureFlags.hasContinuityFlag(4)
+                || FeatureFlags.hasContinuityFlag(8)
+                || FeatureFlags.hasContinuityFlag(1)
                 ;
     }
 
@@ -221,7 +221,7 @@ public class SettingsHelper {
         listener = l;
         continuityEnabled = isContinuitySupported()
                 && getSettingBoolean(context, SETTING_CONTINUITY_PATH);
-        autoSwitchEnabled = FeatureFlags.isSupported(2)
+        autoSwitchEnabled = FeatureFlags.hasContinuityFlag(2)
                 && queryAutoSwitch();
         multiSoundEnabled = getGlobalSettingBoolean(context, SETTING_MULTISOUND_STATE_PATH);
         if (multiSoundEnabled) {
@@ -306,7 +306,7 @@ public class SettingsHelper {
             this.observing = true;
         }
 
-        if (FeatureFlags.isSupported(2)) {
+        if (FeatureFlags.hasContinuityFlag(2)) {
             if (listenerPending) {
                 // Skipped when initialize already saw Bluetooth on through queryAutoSwitch.
                 IntentUtil.addConsumer(2, broadcastListener);
@@ -336,7 +336,7 @@ public class SettingsHelper {
                 observing = false;
             }
 
-            if (FeatureFlags.isSupported(2)) {
+            if (FeatureFlags.hasContinuityFlag(2)) {
                 IntentUtil.unregisterConsumer(2, broadcastListener);
             }
         }

@@ -22,8 +22,10 @@ import app.broadcast.AppContext;
 import app.log.DsLogger;
 import app.connect.mobile.welnetix.action.ActionRegistry;
 import app.callback.RegistrationTask;
-import app.connect.mobile.welnetix.action.listener.ResultCallback;
+import app.callback.ResultCallback;
 import app.session.holder.DomainHolder;
+
+import com.samsung.android.host.SemHost;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -303,7 +305,7 @@ public class WelnetixActionHandler {
                 if (remoteDevice != null) {
                     // Mode 1 skips the launch and reports fail. Any other mode attempts the launch
                     // and reports success, even if no activity handles it.
-                    if (remoteDevice.semGetAutoSwitchMode() != 1) {
+                    if (SemHost.semGetAutoSwitchMode(remoteDevice) != 1) {
                         launchBudsDetailSetting(remoteDevice);
                         isValidTarget = true;
                     } else {
@@ -475,7 +477,7 @@ public class WelnetixActionHandler {
                 }
                 int buds_autoswitch_mode;
                 try {
-                    buds_autoswitch_mode = remoteDevice.semGetAutoSwitchMode();
+                    buds_autoswitch_mode = SemHost.semGetAutoSwitchMode(remoteDevice);
                 } catch (NoSuchMethodError e) {
                     DsLogger.warn("WelnetixActionHandler", "checkConnectableBuds", "your device is too old binary..:" + e);
                     buds_autoswitch_mode = -1;
@@ -693,7 +695,7 @@ public class WelnetixActionHandler {
         while (it.hasNext()) {
             BluetoothDevice device = (BluetoothDevice) it.next();
             if (device == null || !BluetoothUtil.hasDeviceTypeValue(device)) {
-                DsLogger.debug("WelnetixActionHandler", "getConnectedBudsList", new StringBuilder().append(device != null ? device.semGetAliasName() : "").append("is not buds").toString());
+                DsLogger.debug("WelnetixActionHandler", "getConnectedBudsList", new StringBuilder().append(device != null ? SemHost.semGetAliasName(device) : "").append("is not buds").toString());
             } else {
                 JSONObject jsonObject = new JSONObject();
                 DeviceInfo myBuds = findMyBudsByAddress(device.getAddress());
@@ -704,7 +706,7 @@ public class WelnetixActionHandler {
                     try {
                         jsonObject.put("device_id", myBuds.address);
                         jsonObject.put("deviceType", BluetoothUtil.getBudsDeviceType(device));
-                        jsonObject.put("deviceName", device.semGetAliasName());
+                        jsonObject.put("deviceName", SemHost.semGetAliasName(device));
                         jsonObject.put("deviceSetting", myBuds.mode);
                         jsonArray.put(jsonObject);
                     } catch (JSONException e) {
@@ -712,7 +714,7 @@ public class WelnetixActionHandler {
                     }
                 } else {
                     // Logs every known buds name, masked, next to the unmatched device.
-                    DsLogger.info("WelnetixActionHandler", "getConnectedBudsList", device.semGetAliasName() + " is NOT my buds");
+                    DsLogger.info("WelnetixActionHandler", "getConnectedBudsList", SemHost.semGetAliasName(device) + " is NOT my buds");
                     for (DeviceInfo db_buds : DomainHolder.getAllBuds()) {
                         DsLogger.info("WelnetixActionHandler", "getConnectedBudsList", DsLogger.maskText(db_buds.getDisplayName()));
                     }

@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.session.holder.DomainHolder;
-import com.devicesync.core.app.session.UserInfo;
-import com.devicesync.core.app.session.device.MobileDevice;
+import app.session.holder.DomainConfig;
+import c.b.a.a.c0.device.DeviceInfo;
 import app.broadcast.AccountUtil;
 import app.broadcast.AppContext;
 import app.broadcast.BluetoothUtil;
@@ -20,7 +20,7 @@ import app.keystore.DeviceDetails;
 import app.keystore.DeviceDetailsResult;
 import app.keystore.KeyStoreContract;
 import app.keystore.KeyStoreSession;
-import com.devicesync.core.cloud.keystore.error.KeyStoreException;
+import app.connect.core.cloud.keystore.error.KeyStoreException;
 
 import java.util.function.Consumer;
 
@@ -90,7 +90,7 @@ public abstract class CloudInfoDelegate {
          message.append(" is not mobile category");
          DsLogger.debug("CloudInfoDelegate", "addMyDevice", message.toString());
       } else {
-         MobileDevice device = DomainHolder.getMobile(details.bluetoothInfo.macAddress);
+         DeviceInfo device = DomainHolder.getMobile(details.bluetoothInfo.macAddress);
          if (device != null) {
             // A typed entry clears entries stored before the device had a model. An untyped entry
             // for a device that already has a model is dropped as stale.
@@ -118,9 +118,9 @@ public abstract class CloudInfoDelegate {
             }
 
             // Reached for typed entries, and for untyped ones while the device still has no model.
-            device.addEntry(new MobileDevice.ProfileEntry(details.bluetoothInfo.irk, details.deviceModel, details.deviceName));
+            device.addEntry(new DeviceInfo.ProfileEntry(details.bluetoothInfo.irk, details.deviceModel, details.deviceName));
          } else {
-            MobileDevice newDevice = new MobileDevice(details.bluetoothInfo.macAddress, details.deviceModel, details.deviceName, details.deviceType, getDeviceType(details.deviceType), details.bluetoothInfo.irk);
+            DeviceInfo newDevice = new DeviceInfo(details.bluetoothInfo.macAddress, details.deviceModel, details.deviceName, details.deviceType, getDeviceType(details.deviceType), details.bluetoothInfo.irk);
             DomainHolder.putMobile(newDevice.address, newDevice);
          }
 
@@ -230,9 +230,9 @@ public abstract class CloudInfoDelegate {
    }
 
    public final void saveDeviceInfo() throws KeyStoreException {
-      UserInfo userInfo = new UserInfo();
-      userInfo.userId = this.keyStore.accountInfo.getUserId();
-      userInfo.accountInfo = this.keyStore.accountInfo;
+      DomainConfig userInfo = new DomainConfig();
+      userInfo.fingerprint = this.keyStore.userClient.getFingerPrint();
+      userInfo.link = this.keyStore.userClient;
       DomainHolder.setUserInfo(userInfo);
    }
 
@@ -240,7 +240,7 @@ public abstract class CloudInfoDelegate {
       String localAddress = BluetoothUtil.getBluetoothAddress();
       // Nothing is synced while the local Bluetooth address is unavailable.
       if (localAddress != null) {
-         DeviceDetailsResult result = this.keyStore.deviceApi.getDevices();
+         DeviceDetailsResult result = this.keyStore.deviceClient.getDeviceDetailsInfo();
          DeviceDetails[] devices = result.devices;
          if (devices != null) {
             int revision = result.revision;

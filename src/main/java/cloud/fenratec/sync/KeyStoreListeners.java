@@ -1,6 +1,6 @@
 package cloud.fenratec.sync;
 
-import b.i.m;
+import androidx.lifecycle.Observer;
 
 import c.b.a.a.c0.status.StatusLiveData;
 
@@ -8,11 +8,11 @@ import c.b.a.a.c0.status.StatusLiveData;
  * Thin static wrapper around the StatusLiveData singleton.
  */
 public class KeyStoreListeners {
-   public static void registerRevisionListener(m<Integer> observer) {
-      StatusLiveData.getInstance().g(observer);
+   public static void registerRevisionListener(Observer<Integer> observer) {
+      StatusLiveData.getInstance().observeForever(observer);
    }
 
-   public static void unregisterRevisionListener(m<Integer> observer) {
-      StatusLiveData.getInstance().k(observer);
+   public static void unregisterRevisionListener(Observer<Integer> observer) {
+      StatusLiveData.getInstance().removeObserver(observer);
    }
 }

@@ -2,7 +2,7 @@ package cloud.fenratec.sync;
 
 import android.os.SystemClock;
 
-import b.i.m;
+import androidx.lifecycle.Observer;
 
 import app.log.DsLogger;
 
@@ -11,7 +11,7 @@ import app.log.DsLogger;
  */
 public class KeyStoreRevisionDelegate extends CloudInfoDelegate {
    public long lastNotifyTime;
-   public m<Integer> revisionObserver;
+   public Observer<Integer> revisionObserver;
 
    public KeyStoreRevisionDelegate() {
       this.revisionObserver = (revision) -> {

@@ -2,8 +2,8 @@ package c.b.a.a.c0.command;
 
 import android.os.SystemClock;
 
-import util.collect.g;
-import util.collect.t;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 import app.broadcast.ByteUtils;
 import app.broadcast.CipherUtil;
 import app.log.DsLogger;
@@ -35,14 +35,14 @@ public class Command {
         this.header = header;
         this.commandCode = packet.getCode();
         this.type = packet.getType();
-        this.payload = packet.getPayload().w();
+        this.payload = packet.getPayload().toByteArray();
         this.extra = extra;
     }
 
     public Command(CommandProto.CommandMessage commandPacket) {
         commandCode = commandPacket.getCode();
         type = commandPacket.getType();
-        payload = commandPacket.getPayload().w();
+        payload = commandPacket.getPayload().toByteArray();
     }
 
     /**
@@ -54,15 +54,15 @@ public class Command {
     public static Command parsePlain(String deviceAddress, ProtocolFrame.FrameMessage frame) {
         // The payload is parsed as-is with no decryption. A parse failure is logged and returns
         // null.
-        final byte[] bytes = frame.getPayload().w();
+        final byte[] bytes = frame.getPayload().toByteArray();
         CommandProto.CommandMessage proto;
         try {
             proto = CommandProto.CommandMessage.parseFrom(bytes);
-        } catch (t e) {
+        } catch (InvalidProtocolBufferException e) {
             DsLogger.warn("Command", "decodePacket", e.getMessage());
             return null;
         }
-        return new Command(deviceAddress, frame.getHeader(), proto, frame.getExtra().w());
+        return new Command(deviceAddress, frame.getHeader(), proto, frame.getExtra().toByteArray());
     }
 
 
@@ -79,9 +79,9 @@ public class Command {
             DsLogger.warn("Command", "decodePacket", "address or sessionKey is not set");
             return null;
         }
-        final byte[] temp = frame.getPayload().w();
-        final byte[] clear = CipherUtil.aesDecrypt(temp, sessionKey);
-        // A null result from aesDecrypt is treated as a failed decryption.
+        final byte[] temp = frame.getPayload().toByteArray();
+        final byte[] clear = CipherUtil.sessionKeyDecrypt(temp, sessionKey);
+        // A null result from sessionKeyDecrypt is treated as a failed decryption.
         if (clear == null) {
             DsLogger.debug("Command", "decodePacket", "fail to decrypt");
             return null;
@@ -89,11 +89,11 @@ public class Command {
         CommandProto.CommandMessage proto;
         try {
             proto = CommandProto.CommandMessage.parseFrom(clear);
-        } catch (t e) {
+        } catch (InvalidProtocolBufferException e) {
             DsLogger.warn("Command", "decodePacket", e.getMessage());
             return null;
         }
-        return new Command(deviceAddress, frame.getHeader(), proto, frame.getExtra().w());
+        return new Command(deviceAddress, frame.getHeader(), proto, frame.getExtra().toByteArray());
     }
 
     /**
@@ -102,25 +102,25 @@ public class Command {
      */
     public static ProtocolFrame.FrameMessage buildPacket(int flag, Command command, byte[] data) {
         ProtocolFrame.FrameMessage.Builder proto = ProtocolFrame.FrameMessage.newBuilder();
-        proto.setFlag(flag);
+        proto.setSequence(flag);
         proto.setHeader(command.header);
-        proto.setPayload(g.d(data));
+        proto.setPayload(ByteString.copyFrom(data));
         if (command.extra != null) {
-            proto.setExtra(g.d(command.extra));
+            proto.setExtra(ByteString.copyFrom(command.extra));
         }
-        return proto.c();
+        return proto.build();
     }
 
     public static ProtocolFrame.FrameMessage buildUnencrypted(int flag, Command payload){
-        return buildPacket(flag, payload, payload.toPacket().z());
+        return buildPacket(flag, payload, payload.toPacket().toByteArray());
     }
 
     /**
      * Returns null if encryption fails, so callers must check the result before sending.
      */
     public static ProtocolFrame.FrameMessage buildEncrypted(int flag, Command payload, byte[] sessionKey){
-        byte[] bytes = payload.toPacket().z();
-        byte[] secure = CipherUtil.aesEncrypt(bytes, sessionKey);
+        byte[] bytes = payload.toPacket().toByteArray();
+        byte[] secure = CipherUtil.sessionKeyEncrypt(bytes, sessionKey);
         if (secure == null) {
             DsLogger.debug("Command", "makeCommandPacket", "fail to encrypt");
             return null;
@@ -153,9 +153,9 @@ public class Command {
         builder.setType(type);
         // A null payload is left unset in the message.
         if (payload != null) {
-            builder.setPayload(g.d(payload));
+            builder.setPayload(ByteString.copyFrom(payload));
         }
-        return builder.c();
+        return builder.build();
     }
 
     @Override

@@ -33,8 +33,8 @@ public class DeviceAdvert {
     public DeviceAdvert(DeviceConfig config) {
         name = config.address;
         nameCode = ByteUtils.bluetoothChecksum(name);
-        hfp = config.a2dp;
-        a2dp = config.hfp;
+        hfp = config.hfp;
+        a2dp = config.a2dp;
         isWatchSupported = true;
         sppConnectable = config.isSppConnectable();
         wearing = config.isWearing();

@@ -24,6 +24,11 @@ public class DeviceSnapshot {
     public int attempts;
     public int rank;
     public int errors;
+    public int mode;                                // 0 idle, 1 ringing, 2 off-hook, 3 VoIP, 4 PD call
+    public int cmcCallState;
+    public int mediaState = -1;                     // -1 unknown, 1 idle, 2 paused, 3 playing
+
+    public boolean wearRequired;
 
     public boolean paired;
     public boolean ready;
@@ -32,6 +37,7 @@ public class DeviceSnapshot {
     public String label;
     public String address;                          // MAC地址
     public String tag;
+    public String parentDevice;
     public short addressCode;                       // 地址短码
 
     public ProtocolContext context;                 // 协议上下文

@@ -23,6 +23,6 @@ public class StatusLiveData extends LiveData<Integer> {
         if (instance == null) {
             instance = new StatusLiveData();
         }
-        instance.j(status);
+        instance.postValue(status);
     }
 }

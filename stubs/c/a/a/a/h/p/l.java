@@ -1,0 +1,16 @@
+// Stands in for the wearable library's row object that wearable.ChannelBuffer builds over a DataHolder row.
+package c.a.a.a.h.p;
+
+import com.google.android.gms.common.data.DataHolder;
+
+public class l {
+    public final DataHolder dataHolder;
+    public final int row;
+    public final int column;
+
+    public l(DataHolder dataHolder, int row, int column) {
+        this.dataHolder = dataHolder;
+        this.row = row;
+        this.column = column;
+    }
+}

@@ -1,0 +1,5 @@
+// Stands in for the IMS library's com.sec.ims.ImsRegistration.
+package com.sec.ims;
+
+public class ImsRegistration {
+}
