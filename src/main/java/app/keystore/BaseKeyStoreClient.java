@@ -38,9 +38,11 @@ public abstract class BaseKeyStoreClient {
             // The owner string, such as "user", is passed as the call's arg and the method value
             // as the method name.
             result = appContext.getContentResolver().call(KeyStoreContract.CONTENT_URI, method.value, keyOwner.value, args);
-            KeyStoreLogger.info(tag, "Method : " + method.value + ", Argument : " + keyOwner.value + ", Result : " + result.getBoolean("RESULT"));
             KeyStoreResultChecker.checkResult(result);
+            KeyStoreLogger.info(tag, "Method : " + method.value + ", Argument : " + keyOwner.value + ", Result : " + result.getBoolean("RESULT"));
 
+        } catch (KeyStoreException e) {
+            throw e;
         } catch (IllegalArgumentException | SecurityException e) {
             e.printStackTrace();
             KeyStoreLogger.error(tag, "Unknown authority");

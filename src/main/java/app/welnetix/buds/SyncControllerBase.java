@@ -534,6 +534,8 @@ public abstract class SyncControllerBase implements DeviceCallback {
                     } else {
                         DsLogger.info(TAG, "onAccountAddedOrRemoved", "ACCOUNT REMOVED: stop");
                         callStopSync(SyncControllerBase.this);
+                        // stopSync dropped the account watch; watch again for the next sign-in.
+                        registerAccountListener();
                     }
                 }
             };

@@ -241,7 +241,7 @@ public abstract class CloudInfoDelegate {
       // Nothing is synced while the local Bluetooth address is unavailable.
       if (localAddress != null) {
          DeviceDetailsResult result = this.keyStore.deviceClient.getDeviceDetailsInfo();
-         DeviceDetails[] devices = result.devices;
+         DeviceDetails[] devices = result == null ? null : result.devices;
          if (devices != null) {
             int revision = result.revision;
             // -1 always counts as a change; otherwise only a newer revision does. The revision is

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import androidx.lifecycle.Observer;
 
 import app.log.DsLogger;
+import c.b.a.a.c0.status.StatusLiveData;
 
 /**
  * Reloads devices on revision notifications and throttles the reloads.
@@ -17,7 +18,15 @@ public class KeyStoreRevisionDelegate extends CloudInfoDelegate {
       this.revisionObserver = (revision) -> {
          this.onKeyStoreRevision(revision);
       };
-      // Registered at construction. detach unregisters this same observer instance.
+      // Registered at construction and again by setListener. detach unregisters this same
+      // observer instance.
+      KeyStoreListeners.registerRevisionListener(this.revisionObserver);
+   }
+
+   @Override
+   public void setListener(Listener listener) {
+      super.setListener(listener);
+      // observeForever ignores an observer that is already added.
       KeyStoreListeners.registerRevisionListener(this.revisionObserver);
    }
 
@@ -53,5 +62,10 @@ public class KeyStoreRevisionDelegate extends CloudInfoDelegate {
 
    @Override
    public void onRevisionChanged() {
+      // Publishes the local revision for the watch. -1 is kept back, since this delegate's own
+      // observer lets -1 through and would reload again.
+      if (this.keyStoreRevision != -1) {
+         StatusLiveData.publishStatus(this.keyStoreRevision);
+      }
    }
 }
