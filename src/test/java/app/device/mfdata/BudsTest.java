@@ -44,6 +44,10 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BudsTest {
+    private static final String A1 = "AA:00:00:00:00:01";
+    private static final String A2 = "AA:00:00:00:00:02";
+    private static final String A3 = "AA:00:00:00:00:03";
+    private static final String A4 = "AA:00:00:00:00:04";
     private static final String SYNC = "com.samsung.android.intent.action.NOTIFY_SC_SYNC_BLUETOOTH";
     private static final String MODE_CHANGED = "com.samsung.bluetooth.device.action.AUTO_SWITCH_MODE_CHANGED";
     private static final String PAIRING = "android.bluetooth.device.action.PAIRING_REQUEST";
@@ -60,18 +64,17 @@ public class BudsTest {
         return context;
     }
 
-    private static Intent intent(String action, String extra, Object value) {
-        Intent intent = new Intent(action);
-        if (value instanceof Integer) {
-            intent.putExtra(extra, (Integer) value);
-        } else if (value instanceof Boolean) {
-            intent.putExtra(extra, (Boolean) value);
-        }
-        return intent;
+    private static Intent intent(String action, String extra, int value) {
+        return new Intent(action).putExtra(extra, value);
     }
 
-    private static Intent forDevice(Intent intent, String address) {
-        return intent.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+    private static Intent forDevice(String action, String address) {
+        return new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE,
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+    }
+
+    private static Intent bond(String address, int state) {
+        return forDevice(BluetoothDevice.ACTION_BOND_STATE_CHANGED, address).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state);
     }
 
     private static void send(Context context, Intent intent) {
@@ -98,27 +101,27 @@ public class BudsTest {
     @Test
     public void budsReadAtStartAndOnSyncBroadcast() {
         Context context = setUp();
-        BtSettingsProvider.addBondDevice("AA:00:00:00:00:01", "Buds A", BUDS_DATA, 2, 1L);
-        BtSettingsProvider.addBondDevice("AA:00:00:00:00:02", "Speaker", new byte[] {1, 2, 3}, 2, 2L);
-        SemHost.setAutoSwitchMode("AA:00:00:00:00:01", 1);
+        BtSettingsProvider.addBondDevice(A1, "Buds A", BUDS_DATA, 2, 1L);
+        BtSettingsProvider.addBondDevice(A2, "Speaker", new byte[] {1, 2, 3}, 2, 2L);
+        SemHost.setAutoSwitchMode(A1, 1);
         ServiceController<DeviceSyncService> service = HostSetup.startService();
         SyncControllerBase controller = ((FeatureSettings) service.get().onBind(new Intent())).controller;
         assertTrue(HostSetup.waitFor(SyncControllerBase::isStarted, 10000));
 
-        DeviceInfo buds = DomainHolder.getAutoSwitchBuds("AA:00:00:00:00:01");
+        DeviceInfo buds = DomainHolder.getAutoSwitchBuds(A1);
         assertEquals(0x130, buds.formFactor);
         assertEquals(1, buds.mode);
-        assertNull(DomainHolder.getBuds("AA:00:00:00:00:02"));
+        assertNull(DomainHolder.getBuds(A2));
         assertTrue(controller.syncScheduler.hasBudsDevices());
 
         // The sync broadcast rereads the provider: A is gone, B (auto switch off) is buds only.
-        BtSettingsProvider.removeBondDevice("AA:00:00:00:00:01");
-        BtSettingsProvider.addBondDevice("AA:00:00:00:00:03", "Buds B", BUDS_DATA, 1, 3L);
-        SemHost.setAutoSwitchMode("AA:00:00:00:00:03", 0);
+        BtSettingsProvider.removeBondDevice(A1);
+        BtSettingsProvider.addBondDevice(A3, "Buds B", BUDS_DATA, 1, 3L);
+        SemHost.setAutoSwitchMode(A3, 0);
         context.sendBroadcast(new Intent(SYNC));
-        assertTrue(HostSetup.waitFor(() -> DomainHolder.getBuds("AA:00:00:00:00:03") != null, 5000));
-        assertNull(DomainHolder.getBuds("AA:00:00:00:00:01"));
-        assertNull(DomainHolder.getAutoSwitchBuds("AA:00:00:00:00:03"));
+        assertTrue(HostSetup.waitFor(() -> DomainHolder.getBuds(A3) != null, 5000));
+        assertNull(DomainHolder.getBuds(A1));
+        assertNull(DomainHolder.getAutoSwitchBuds(A3));
         assertFalse(controller.syncScheduler.hasBudsDevices());
         service.destroy();
     }
@@ -140,27 +143,28 @@ public class BudsTest {
         });
         helper.setListener(hasBuds -> events.add("hasBuds " + hasBuds));
         helper.start();
-        String c = "AA:00:00:00:00:0C";
-        String d = "AA:00:00:00:00:0D";
+        String c = A1;
+        String d = A2;
         for (String address : new String[] {c, d}) {
             SemHost.setManufacturerData(address, BUDS_DATA);
             SemHost.setAutoSwitchMode(address, 1);
         }
         BtSettingsProvider.addBondDevice(d, "Buds D", BUDS_DATA, 1, 1L);
 
-        send(context, forDevice(intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.EXTRA_BOND_STATE, 12), c));
-        send(context, forDevice(intent(MODE_CHANGED, "com.samsung.bluetooth.device.extra.AUTO_SWITCH_MODE", 1), c));
-        send(context, forDevice(intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.EXTRA_BOND_STATE, 12), d));
+        send(context, bond(c, 12));
+        send(context, forDevice(MODE_CHANGED, c).putExtra("com.samsung.bluetooth.device.extra.AUTO_SWITCH_MODE", 1));
+        send(context, bond(d, 12));
         // D is unbonded but in auto switch and restored: kept. C is not restored: removed.
-        send(context, forDevice(intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.EXTRA_BOND_STATE, 10), d));
+        send(context, bond(d, 10));
         assertFalse(HostSetup.waitFor(() -> DomainHolder.getBuds(d) == null, 300));
-        send(context, forDevice(intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.EXTRA_BOND_STATE, 10), c));
+        send(context, bond(c, 10));
         assertTrue(HostSetup.waitFor(() -> DomainHolder.getBuds(c) == null, 5000));
         SemHost.setAutoSwitchMode(d, 0);
-        send(context, forDevice(new Intent(MODE_CHANGED), d));
+        send(context, forDevice(MODE_CHANGED, d));
 
         assertNotNull(DomainHolder.getBuds(d));
         assertNull(DomainHolder.getAutoSwitchBuds(d));
+        // The program calls onDeviceRemoved after an add and onDeviceAdded after a removal.
         assertEquals(Arrays.asList("onDeviceRemoved " + c, "hasBuds true", "onDeviceRemoved " + d,
                 "onDeviceAdded " + c, "onDeviceRemoved " + d, "hasBuds false"), events);
         helper.stop();
@@ -169,22 +173,22 @@ public class BudsTest {
     @Test
     public void settingsProviderListsRestoredAndBackupDevices() {
         Context context = setUp();
-        BtSettingsProvider.addBondDevice("AA:00:00:00:00:01", "One", BUDS_DATA, 1, 1L);
-        BtSettingsProvider.addBondDevice("AA:00:00:00:00:02", "Two", "0102", 2, 3L);
-        BtSettingsProvider.addBondDevice("AA:00:00:00:00:04", "Four", "0304", 4, 2L);
-        BtSettingsProvider.addBondDevice("AA:00:00:00:00:03", "Three", "0506", 3, 4L);
+        BtSettingsProvider.addBondDevice(A1, "One", BUDS_DATA, 1, 1L);
+        BtSettingsProvider.addBondDevice(A2, "Two", "0102", 2, 3L);
+        BtSettingsProvider.addBondDevice(A4, "Four", "0304", 4, 2L);
+        BtSettingsProvider.addBondDevice(A3, "Three", "0506", 3, 4L);
 
         List<String> restored = new ArrayList<>();
         for (BluetoothDevice device : BluetoothDeviceDb.getRestoredDevices()) {
             restored.add(device.getAddress());
         }
-        assertEquals(Arrays.asList("AA:00:00:00:00:04", "AA:00:00:00:00:01"), restored);
+        assertEquals(Arrays.asList(A4, A1), restored);
         List<String> backup = new ArrayList<>();
         for (BluetoothDeviceDb.DeviceRecord record : BluetoothDeviceDb.retrieveBackupDevices(context)) {
             backup.add(record.getAddress() + " " + record.getName() + " " + record.getManufacturerData());
         }
-        assertEquals(Arrays.asList("AA:00:00:00:00:02 Two 0102", "AA:00:00:00:00:04 Four 0304",
-                "AA:00:00:00:00:01 One 750001000000020130"), backup);
+        assertEquals(Arrays.asList(A2 + " Two 0102", A4 + " Four 0304",
+                A1 + " One 750001000000020130"), backup);
     }
 
     @Test
@@ -201,7 +205,7 @@ public class BudsTest {
         Intent[] intents = {
                 new Intent(Intent.ACTION_SCREEN_OFF), new Intent(Intent.ACTION_SCREEN_ON),
                 new Intent("com.samsung.keyguard.KEYGUARD_STATE_UPDATE"),
-                intent("com.samsung.keyguard.KEYGUARD_STATE_UPDATE", "showing", true),
+                new Intent("com.samsung.keyguard.KEYGUARD_STATE_UPDATE").putExtra("showing", true),
                 intent(BluetoothAdapter.ACTION_STATE_CHANGED, BluetoothAdapter.EXTRA_STATE, 10),
                 intent(BluetoothAdapter.ACTION_STATE_CHANGED, BluetoothAdapter.EXTRA_STATE, 12),
                 intent(BluetoothAdapter.ACTION_STATE_CHANGED, BluetoothAdapter.EXTRA_STATE, 11),
