@@ -245,6 +245,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
         DomainHolder.clearAutoSwitchBuds();
         // Cleared last, so a later onCloudSyncResult of 1 can run the startup sequence again.
         started = false;
+        notifyServiceStateChanged();
     }
 
     public final void syncCloudInfo() {
@@ -335,7 +336,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
         pw.println(DomainHolder.dumpDevices());
         pw.println("total buds device count: " + DomainHolder.getAllBuds().size());
         pw.println(DomainHolder.dumpBuds());
-        pw.println("nearby account device count: " + DomainHolder.getKnownDevices());
+        pw.println("nearby account device count: " + DomainHolder.getKnownDevices().size());
         pw.println("companion device count: " + DomainHolder.getLocalDevice().configs.size());
         pw.println("CoC PSM: " + CocServer.getPsm());
         this.settingsProvider.dump(fd, pw, args);

@@ -338,13 +338,14 @@ public class WelnetixActionHandler {
         this.connectedAddresses.clear();
         JSONObject json = new JSONObject();
         try {
-            // Codes other than 0, 1 and 2 add no keys to the response.
+            // Codes other than 0, 1, 2 and 11 add no keys to the response.
             switch (reason_fail) {
                 case 0:
                     json.put(RSP_KEY_RESULT, "success");
                     json.put("detail_reason", "");
                     break;
                 case 1:
+                case RSP_VALUE_FAIL_REASON_NOT_CONNECTED_BY_UNKNOWN_REASON:
                     DsLogger.warn("WelnetixActionHandler", "receiveWelnetixCommand", "Fail:unknown");
                     json.put(RSP_KEY_RESULT, RSP_VALUE_FAIL_REASON_TARGET_SETTING_OFF);
                     json.put("detail_reason", RSP_VALUE_NOT_CONNECTED_UNKNOWN_REASON);
