@@ -123,8 +123,8 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
         scanBehavior = new AdvertiseBehavior();
         deviceScanner = new DiscoveryBehavior(scanListener);
         // The connection gets this object as its SendCallback, so send results come back through
-        // onPacketReceived and onPacketFailed.
-        messageRouter = new PacketConnection(this);
+        // onPacketReceived and onPacketFailed. It is made once: its command loop outlives stop().
+        if(messageRouter == null) messageRouter = new PacketConnection(this);
 
         // Subclass hook. It runs after all three behaviors exist.
         onBehaviorsCreated();
@@ -346,8 +346,8 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
 
     public final void routeDevice(DeviceInfo device){
         if(messageRouter != null){
-            // A device with a token takes the token connect path; otherwise the plain connect is
-            // used.
+            // A device with a token (wearable node id) gets its message channel; otherwise any
+            // channel it had is removed.
             if(device.token != null) {
                 messageRouter.addDevice(device);
             }else{

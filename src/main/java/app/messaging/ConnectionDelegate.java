@@ -289,7 +289,7 @@ public class ConnectionDelegate {
                         break;
                     }
                     ProtocolFrame.FrameMessage frame =
-                            ProtocolFrame.FrameMessage.parseFrom(inputStream);
+                            ProtocolFrame.FrameMessage.parseDelimitedFrom(inputStream);
                     if (frame == null) {
                         error = "fail " + connection.toString();
                         break;
@@ -449,7 +449,7 @@ public class ConnectionDelegate {
                     + ", size:" + encoded.getSerializedSize());
 
             try {
-                encoded.writeTo(outputStream);
+                encoded.writeDelimitedTo(outputStream);
             } catch (IOException e) {
                 error = e.getMessage();
                 break;
