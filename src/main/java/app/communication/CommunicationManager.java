@@ -123,8 +123,8 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
         scanBehavior = new AdvertiseBehavior();
         deviceScanner = new DiscoveryBehavior(scanListener);
         // The connection gets this object as its SendCallback, so send results come back through
-        // onPacketReceived and onPacketFailed. It is made once: its command loop outlives stop().
-        if(messageRouter == null) messageRouter = new PacketConnection(this);
+        // onPacketReceived and onPacketFailed.
+        messageRouter = new PacketConnection(this);
 
         // Subclass hook. It runs after all three behaviors exist.
         onBehaviorsCreated();

@@ -41,6 +41,8 @@ public abstract class MessagingBehavior {
             new ConcurrentHashMap<>(8);
     private final Object lock = new Object();
     private final SendCallback callback;
+    // Each command loop runs while this still holds the token it was started with.
+    private volatile Object loopToken;
     /**
      * Shared by outgoing connects and the server, so every new connection authenticates before it
      * reaches a delegate.
@@ -316,15 +318,20 @@ public abstract class MessagingBehavior {
 
     public void startServer() {
         CocServer.open(connectionCallback);
+        if (loopToken == null) {
+            startCommandLoop();
+        }
     }
 
     /**
      * Each wake-up makes one pass over every queued command. WAIT commands stay until the next add
-     * or signal. An interrupt ends the loop for good.
+     * or signal. An interrupt or stop() ends the loop for good.
      */
     private void startCommandLoop() {
+        final Object token = new Object();
+        loopToken = token;
         ExecutorUtil.executeOnIO(() -> {
-            while (true) {
+            while (token == loopToken) {
                 try {
                     queue.await();
                 } catch (InterruptedException e) {
@@ -349,12 +356,14 @@ public abstract class MessagingBehavior {
 
     /**
      * The server closes first so no new connections arrive while the queue and delegates are torn
-     * down. The loop thread keeps running.
+     * down. The loop ends; startServer starts a new one.
      */
     public void stop() {
         CocServer.close();
         onStop();
+        loopToken = null;
         queue.clear();
+        queue.signal();
         for (ConnectionDelegate connectionState : connections.values()) {
             connectionState.closeAll();
         }
