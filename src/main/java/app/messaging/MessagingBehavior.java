@@ -74,14 +74,14 @@ public abstract class MessagingBehavior {
             });
         }
 
-        // -1 closes the connection, retries or fails queued commands for the address, and resets
-        // transport 1 to state 0 so a later dispatch can connect again. 0 attaches the connection
+        // -1 closes the connection, resets transport 1 to state 0 so a later dispatch can connect
+        // again, then retries or fails queued commands for the address. 0 attaches the connection
         // and wakes the loop. Any other value is ignored.
         private void checkAuthResult(Connection connection, Integer authResult, String address) {
             if (authResult == -1) {
                 connection.close();
-                removeExpired(address, "auth fail");
                 markFailed(address);
+                removeExpired(address, "auth fail");
             } else  if (authResult == 0) {
                 ConnectionDelegate delegate = getDelegate(address);
                 delegate.addConnection(connection);
