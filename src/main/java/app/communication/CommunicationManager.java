@@ -346,8 +346,8 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
 
     public final void routeDevice(DeviceInfo device){
         if(messageRouter != null){
-            // A device with a token takes the token connect path; otherwise the plain connect is
-            // used.
+            // A device with a token (wearable node id) gets its message channel; otherwise any
+            // channel it had is removed.
             if(device.token != null) {
                 messageRouter.addDevice(device);
             }else{
