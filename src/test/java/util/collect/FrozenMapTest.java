@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /** FrozenMap: the map the messaging area carries from the protobuf runtime. */
-public class MessagingTest {
+public class FrozenMapTest {
 
     @Test
     public void mutableUntilFrozenAndMergesWithoutNulls() {
