@@ -17,7 +17,7 @@ public class PolicyProvider extends ContentProvider {
 
     private static final String CREATE_LIST = "CREATE TABLE " + POLICY_LIST + " (policyName TEXT, policyVersion TEXT)";
     private static final String CREATE_ITEM = "CREATE TABLE " + POLICY_ITEM
-            + " (item TEXT, category TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT)";
+            + " (policyName TEXT, item TEXT, category TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT)";
     private static final List<ContentValues> POLICIES = new ArrayList<>();
     private static final List<ContentValues> ITEMS = new ArrayList<>();
 
@@ -35,13 +35,15 @@ public class PolicyProvider extends ContentProvider {
     }
 
     /**
-     * Adds one item row to a category; data gives data1..data5 in order (at most five).
+     * Adds one item row to a policy; category is the item's own column, data gives data1..data5
+     * in order (at most five).
      */
-    public static void addPolicyItem(String category, String item, String... data) {
+    public static void addPolicyItem(String policyName, String item, String category, String... data) {
         if (data.length > 5) {
             throw new IllegalArgumentException("at most five data columns");
         }
         ContentValues row = new ContentValues();
+        row.put("policyName", policyName);
         row.put("item", item);
         row.put("category", category);
         for (int i = 0; i < data.length; i++) {
@@ -52,9 +54,9 @@ public class PolicyProvider extends ContentProvider {
         }
     }
 
-    public static void clearPolicyItems(String category) {
+    public static void clearPolicyItems(String policyName) {
         synchronized (ITEMS) {
-            ITEMS.removeIf(r -> category.equals(r.getAsString("category")));
+            ITEMS.removeIf(r -> policyName.equals(r.getAsString("policyName")));
         }
     }
 
@@ -73,7 +75,7 @@ public class PolicyProvider extends ContentProvider {
     }
 
     /**
-     * policy_list → the policy table; policy_item/<category> → that category's items. The
+     * policy_list → the policy table; policy_item/<policyName> → that policy's items. The
      * caller's selection, arguments and order are applied on top.
      */
     @Override
@@ -88,10 +90,10 @@ public class PolicyProvider extends ContentProvider {
         }
         if (!segments.isEmpty() && segments.size() <= 2 && POLICY_ITEM.equals(segments.get(0))) {
             if (segments.size() == 2) {
-                selection = DatabaseUtils.concatenateWhere("category=?", selection);
-                String[] categoryArg = {segments.get(1)};
-                selectionArgs = selectionArgs == null ? categoryArg
-                        : DatabaseUtils.appendSelectionArgs(categoryArg, selectionArgs);
+                selection = DatabaseUtils.concatenateWhere("policyName=?", selection);
+                String[] policyArg = {segments.get(1)};
+                selectionArgs = selectionArgs == null ? policyArg
+                        : DatabaseUtils.appendSelectionArgs(policyArg, selectionArgs);
             }
             List<ContentValues> rows;
             synchronized (ITEMS) {

@@ -5,6 +5,8 @@ import app.communication.DiscoveryController;
 public class DefaultContextHandler extends DeviceContextHandler {
     public DefaultContextHandler(DiscoveryController dc, byte seq) {
         super(dc, seq);
+        // Handler 5 lives while continuity or auto switch is on: the plain context is advertised.
+        setAdvertiseMode(2);
     }
 
     @Override
