@@ -120,13 +120,14 @@ public class CmcManager {
     }
 
     /**
-     * Removing the last listener disposes the handlers. cmcActive is not reset, so it keeps its
-     * last value.
+     * Removing the last listener disposes the handlers; with nothing tracking the registration,
+     * cmcActive goes back to false until new handlers hear it again.
      */
     public static void removeStateListener(Consumer<Boolean> listener) {
         stateListeners.remove(listener);
         if (stateListeners.isEmpty()) {
             dispose();
+            cmcActive = false;
         }
     }
 

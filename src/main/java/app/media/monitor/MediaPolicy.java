@@ -28,7 +28,8 @@ public abstract class MediaPolicy {
      * Shared by every instance. updateIfNewer only accepts a strictly larger version, and it
      * raises this value only after a non-null item list arrives.
      */
-    public static int policyVersion = 2021061102;
+    public static final int BUILT_IN_VERSION = 2021061102;
+    public static int policyVersion = BUILT_IN_VERSION;
 
     public static final String[] noResumeApps = {
             "com.ss.android.ugc.trill",
@@ -166,8 +167,9 @@ public abstract class MediaPolicy {
     }
 
     public void reloadPolicy() {
-        // policyVersion is kept. A later initPolicy therefore reloads the defaults unless SCPM
-        // offers a version above the last one applied.
+        // policyVersion goes back to the built-in one, so a later initPolicy applies the
+        // provider's policy again instead of the defaults.
+        policyVersion = BUILT_IN_VERSION;
         clearSets();
         unregisterPolicyReceiver();
     }

@@ -17,6 +17,7 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.SemSystemProperties;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import app.media.monitor.MediaPolicy;
@@ -143,9 +144,17 @@ public class ContextTest {
         assertEquals(2, device.cmcCallState);
         assertEquals(1, device.mode);
 
+        // Continuity off stops the network observer; CMC drops while it is stopped, and the restart
+        // must not keep the old state.
+        ContextManager manager = ContextManager.getInstance();
+        Settings.System.putInt(context.getContentResolver(), "mcf_continuity", 0);
+        assertTrue(HostSetup.waitFor(() -> manager.handlersByType.get(4) == null, 1000));
         ImsManager.setCmcRegistered(0, false);
-        HostSetup.waitFor(() -> (device.deviceFlags & 8) == 0, 1000);
+        Settings.System.putInt(context.getContentResolver(), "mcf_continuity", 1);
+        assertTrue(HostSetup.waitFor(() -> manager.handlersByType.get(4) != null, 1000));
+        HostSetup.waitFor(() -> false, 200);
         assertFalse(CmcManager.isCmcActive());
+        assertEquals(0, device.deviceFlags & 8);
         stop(controller);
     }
 
@@ -168,6 +177,11 @@ public class ContextTest {
         assertFalse(MediaPolicy.isSessionBlocked("com.pandora.android"));
         assertFalse(MediaPolicy.isResumable("com.example.shorts.lite"));
         assertTrue(MediaPolicy.isResumable("tv.twitch.android.app"));
+        // The observer stops with its last listener; started again it reads the provider again.
+        ContextManager.getInstance().unregisterListener(3, recorder);
+        ContextManager.getInstance().registerListener(3, recorder);
+        HostSetup.waitFor(() -> false, 200);
+        assertTrue(MediaPolicy.isSessionBlocked("com.example.radio"));
 
         // Multi sound: only with the setting on, device type 0 and the app's package prefix.
         DeviceSnapshot device = DomainHolder.getLocalDevice();
@@ -178,6 +192,5 @@ public class ContextTest {
         device.rank = 1;
         assertFalse(MediaPolicy.isMultiSoundApp("com.example.music"));
         stop(controller);
-        MediaPolicy.policyVersion = 2021061102;
     }
 }
