@@ -48,7 +48,6 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
             // Events for any other device type are dropped without touching the known-device set
             // or the listeners.
             if(deviceType == 1){
-                System.out.println("Found" + device.address);
                 // Logging happens only when addKnownDevice returns true, but processDevice runs
                 // either way, so repeated sightings still reach the listeners.
                 if(DomainHolder.addKnownDevice(device)){

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
     private static final String UPDATE_EVENT = "com.samsung.android.mcfds.handler.TEST_UPDATE_EVENT";
-    private static final String EXPIRE = "com.samsung.android.mcfds.ACTION_EXPIRE_ADVERTISE_ACCOUNT";
     private static final int IDLE = 0;
     private static final int STARTED = 2;
 
@@ -80,9 +80,12 @@ public class BleTest {
         next.parse(scan.accountSession.encode(adv.getAdvDataCopy()));
         assertEquals(parser.getChannelNumber() + 1, next.getChannelNumber());
 
-        // Account expiry stops the set and starts the same data again.
+        // The advertise account's 12-hour alarm stops the set and starts the same data again.
         byte[] started = adv.pendingData;
-        context.sendBroadcast(new Intent(EXPIRE));
+        shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .filter(a -> a.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP
+                        && a.getIntervalMs() == AlarmManager.INTERVAL_HALF_DAY)
+                .findFirst().get().operation.send();
         run(0);
         assertEquals(0, sets(adv));
         run(100);
