@@ -1,6 +1,7 @@
 package app.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -92,7 +93,10 @@ public class BleTest {
         assertEquals(1, sets(adv));
         assertSame(started, adv.pendingData);
 
-        // No context: advertising ends.
+        // A context without events or services advertises at the idle interval; none ends it.
+        manager.updateContext(new ProtocolContext((byte) 0, (byte) 0, (byte) 0));
+        run(160);
+        assertEquals(432, adv.pendingInterval);
         manager.updateContext(null);
         run(60);
         assertEquals(IDLE, adv.state);
@@ -196,7 +200,7 @@ public class BleTest {
         deliver(budsScan, result(buds.name, budsAdvert(0x88)));
         manager.setBudsDiscovery(true);
         run(20000);
-        assertTrue(!budsScan.isScanning());
+        assertFalse(budsScan.isScanning());
         assertNotNull(DomainHolder.getKnownDevice(address));
         manager.disconnectDevices(set);
         run(100);
