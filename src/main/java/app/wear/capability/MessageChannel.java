@@ -30,8 +30,9 @@ public class MessageChannel implements MessageClient.OnMessageReceivedListener {
         this.nodeId = nodeId;
         this.btMac = btMac;
         this.listener = listener;
-        // Registers on construction; unregister() must be called to drop the listener.
-        Wearable.getMessageClient(context).addListener(this, Uri.parse("wear://*/mcfds/node_message"), 1);
+        // Registers on construction for this node's messages only; unregister() must be called to
+        // drop the listener.
+        Wearable.getMessageClient(context).addListener(this, Uri.parse("wear://" + nodeId + "/mcfds/node_message"), 0);
     }
 
     @Override

@@ -152,7 +152,10 @@ public abstract class SyncControllerBase implements DeviceCallback {
         if (address == null) {
             return;
         }
-        DomainHolder.setLocalDevice(new DeviceSnapshot(address));
+        DeviceSnapshot local = new DeviceSnapshot(address);
+        // The wearable data layer is always present here; isWearConnectionRequired checks the rest.
+        local.wearRequired = true;
+        DomainHolder.setLocalDevice(local);
     }
 
     /**

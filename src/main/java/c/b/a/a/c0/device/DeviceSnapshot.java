@@ -1,7 +1,6 @@
 package c.b.a.a.c0.device;
 
 import android.util.ArrayMap;
-import android.util.ArraySet;
 
 import app.broadcast.ByteUtils;
 import app.session.event.ProtocolContext;
@@ -9,6 +8,7 @@ import app.session.event.ProtocolContext;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 设备快照
@@ -53,7 +53,7 @@ public class DeviceSnapshot {
     public DeviceSnapshot(){
         configs = new ArrayMap<>();
         entries = new ArrayMap<>();
-        pending = new ArraySet<>();
+        pending = ConcurrentHashMap.newKeySet();
         label = "";
         // 5 is only the initial capacity. The list can grow past it.
         history = new ArrayList<>(5);
@@ -66,7 +66,7 @@ public class DeviceSnapshot {
         this.address = address;
         this.configs = new ArrayMap<>();
         this.entries = new ArrayMap<>();
-        this.pending = new ArraySet<>();
+        this.pending = ConcurrentHashMap.newKeySet();
         this.history = new ArrayList<>(5);
         this.label = "";
         this.tag = "";

@@ -1,0 +1,138 @@
+package app.wear.capability;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import app.bluetooth.CommandFactory;
+import app.broadcast.ByteUtils;
+import app.communication.DefaultCommunicationManager;
+import app.communication.ScanListener;
+import app.session.holder.DomainHolder;
+import app.welnetix.buds.SyncControllerBase;
+import c.b.a.a.c0.command.Command;
+import c.b.a.a.c0.command.CommandProto;
+import c.b.a.a.c0.command.ProtocolFrame;
+import c.b.a.a.c0.device.DeviceInfo;
+import c.b.a.a.c0.status.StatusLiveData;
+
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableHost;
+import com.samsung.android.mcfds.DeviceSyncService;
+
+import host.HostSetup;
+import host.provider.KeyStoreProvider;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Phone side of the watch link: a phone whose account holds a watch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WearTest {
+    static final String WATCH = "66:77:88:99:AA:BB";
+    static final String NODE = "watch-node";
+
+    static ServiceController<DeviceSyncService> startWithWatch() {
+        HostSetup.install();
+        WearableHost.reset();
+        KeyStoreProvider.addDevice("watch-1", "SM-R900", "Watch", "watch", "06:77:88:99:AA:BB", WATCH,
+                new byte[16]);
+        ServiceController<DeviceSyncService> controller = HostSetup.startService();
+        controller.get().onBind(new Intent());
+        assertTrue(HostSetup.waitFor(SyncControllerBase::isStarted, 10000));
+        return controller;
+    }
+
+    /** Host side: what the program sent to the node on the path, waiting for count of them. */
+    static List<MessageEvent> sent(String node, String path, int count) {
+        List<MessageEvent> events = new ArrayList<>();
+        HostSetup.waitFor(() -> {
+            for (MessageEvent event : WearableHost.takeOutbox(node)) {
+                if (path.equals(event.getPath())) {
+                    events.add(event);
+                }
+            }
+            return events.size() >= count;
+        }, 5000);
+        return events;
+    }
+
+    static byte[] macMessage(int type, String mac) {
+        return CommandFactory.createPacket("empty", 100, 4, type, ByteUtils.macToBytes(mac)).toPacket().toByteArray();
+    }
+
+    @Test
+    public void watchNodeIsTiedToTheWatchAndCarriesCommands() throws Exception {
+        ServiceController<DeviceSyncService> controller = startWithWatch();
+        // The key store revision, as the cloud part publishes it.
+        StatusLiveData.publishStatus(7);
+        List<Command> received = new CopyOnWriteArrayList<>();
+        DefaultCommunicationManager.getInstance().addCallback(60, new ScanListener() {
+            @Override
+            public void onPacket(Command packet) {
+                received.add(packet);
+            }
+
+            @Override
+            public void onPacketError(Command packet, int errorStage) {
+            }
+
+            @Override
+            public void onDeviceChanged(DeviceInfo device) {
+            }
+        });
+
+        WearableHost.addNode(NODE, true, "communication");
+        CommandProto.CommandMessage request = CommandProto.CommandMessage.parseFrom(
+                sent(NODE, "mcfds/node_mac", 1).get(0).getData());
+        assertEquals(1, request.getType());
+        assertEquals(4, request.getCode());
+        assertArrayEquals(ByteUtils.macToBytes(HostSetup.LOCAL_ADDRESS), request.getPayload().toByteArray());
+
+        WearableHost.deliverMessage(NODE, "mcfds/node_mac", macMessage(2, WATCH));
+        DeviceInfo watch = DomainHolder.getMobile(WATCH);
+        assertTrue(HostSetup.waitFor(() -> NODE.equals(watch.token)
+                && DomainHolder.getLocalDevice().pending.contains(WATCH), 5000));
+        assertEquals(7, ByteUtils.bytesToInt(sent(NODE, "mcfds/node_keystore_revision", 1).get(0).getData()));
+
+        // A frame from the watch's node reaches the program as the watch's command.
+        Command command = CommandFactory.createType1Packet(WATCH, 60, 9, new byte[] {1, 2});
+        byte[] frame = Command.buildUnencrypted(1, command).toByteArray();
+        WearableHost.deliverMessage(NODE, "mcfds/node_message", frame);
+        assertTrue(HostSetup.waitFor(() -> received.size() == 1, 5000));
+        assertEquals(WATCH, received.get(0).address);
+        assertEquals(9, received.get(0).commandCode);
+        // The same frame from another node is not taken as the watch's.
+        WearableHost.addNode("other-node", true);
+        assertEquals(0, WearableHost.deliverMessage("other-node", "mcfds/node_message", frame));
+
+        // A command for the watch goes to its node.
+        DefaultCommunicationManager.getInstance().sendPacket(CommandFactory.createType1Packet(WATCH, 60, 11, new byte[] {3}));
+        ProtocolFrame.FrameMessage out = ProtocolFrame.FrameMessage.parseFrom(
+                sent(NODE, "mcfds/node_message", 1).get(0).getData());
+        Command outCommand = Command.parsePlain(WATCH, out);
+        assertEquals(60, outCommand.header);
+        assertEquals(11, outCommand.commandCode);
+
+        WearableHost.removeNode(NODE);
+        assertTrue(HostSetup.waitFor(() -> null == watch.token
+                && !DomainHolder.getLocalDevice().pending.contains(WATCH), 5000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, WearableHost.deliverMessage(NODE, "mcfds/node_message", frame));
+        controller.destroy();
+    }
+}
