@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -36,6 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -133,6 +136,35 @@ public class WearTest {
                 && !DomainHolder.getLocalDevice().pending.contains(WATCH), 5000));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, WearableHost.deliverMessage(NODE, "mcfds/node_message", frame));
+        controller.destroy();
+    }
+
+    @Test
+    public void macRequestIsRetriedUntilThirtySecondsThenAnAclDisconnectUntiesTheNode() throws Exception {
+        ServiceController<DeviceSyncService> controller = startWithWatch();
+        CapabilityManager manager = DefaultCommunicationManager.getInstance().deviceScanner.expiryTimer;
+        WearableHost.addNode(NODE, true, "communication");
+        // Resent every 5 s, six requests in all.
+        for (int i = 0; i < 6; i++) {
+            assertEquals(1, sent(NODE, "mcfds/node_mac", 1).size());
+            assertTrue(HostSetup.waitFor(() -> manager.retryHandlers.get(NODE).handler.hasMessagesOrCallbacks(), 5000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        assertTrue(manager.retryHandlers.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(WearableHost.takeOutbox(NODE).isEmpty());
+
+        // The watch's own request is answered and ties the node.
+        WearableHost.deliverMessage(NODE, "mcfds/node_mac", macMessage(1, WATCH));
+        assertEquals(2, CommandProto.CommandMessage.parseFrom(sent(NODE, "mcfds/node_mac", 1).get(0).getData()).getType());
+        DeviceInfo watch = DomainHolder.getMobile(WATCH);
+        assertTrue(HostSetup.waitFor(() -> NODE.equals(watch.token), 5000));
+
+        Intent acl = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        acl.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(WATCH));
+        RuntimeEnvironment.getApplication().sendBroadcast(acl);
+        assertTrue(HostSetup.waitFor(() -> null == watch.token
+                && !DomainHolder.getLocalDevice().pending.contains(WATCH), 5000));
         controller.destroy();
     }
 }
