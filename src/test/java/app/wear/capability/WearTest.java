@@ -2,14 +2,19 @@ package app.wear.capability;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import app.bluetooth.CommandFactory;
 import app.broadcast.ByteUtils;
@@ -23,7 +28,12 @@ import c.b.a.a.c0.command.ProtocolFrame;
 import c.b.a.a.c0.device.DeviceInfo;
 import c.b.a.a.c0.status.StatusLiveData;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.wearable.Asset;
+import com.google.android.gms.wearable.ConnectionConfiguration;
 import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.MessageOptions;
+import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.WearableHost;
 import com.samsung.android.mcfds.DeviceSyncService;
 
@@ -34,12 +44,23 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import wearable.AssetCreator;
+import wearable.ConnectionConfigurationCreator;
+import wearable.ConnectionState;
+import wearable.DataClient;
+import wearable.MessageOptionsCreator;
+import wearable.NodeClient;
+import wearable.NodeInfo;
+import wearable.PutDataRequestCreator;
+import wearable.Wearable;
 
 /**
  * Phone side of the watch link: a phone whose account holds a watch.
@@ -166,5 +187,101 @@ public class WearTest {
         assertTrue(HostSetup.waitFor(() -> null == watch.token
                 && !DomainHolder.getLocalDevice().pending.contains(WATCH), 5000));
         controller.destroy();
+    }
+
+    @Test
+    public void clientApiCopyHandsOnToTheDataLayer() {
+        Context context = RuntimeEnvironment.getApplication();
+        WearableHost.reset();
+        List<wearable.MessageEvent> messages = new CopyOnWriteArrayList<>();
+        DataClient.MessageCallbacks messageCallbacks = messages::add;
+        Wearable.getDataClient(context).sendAsset(messageCallbacks, Uri.parse("wear://*/mcfds/node_mac"), 1);
+        List<NodeInfo> nodes = new CopyOnWriteArrayList<>();
+        NodeClient.NodeCallbacks nodeCallbacks = nodes::add;
+        Wearable.getNodeClient(context).sendAsset(nodeCallbacks, Uri.parse("wear://*/communication"), 1);
+
+        WearableHost.addNode(NODE, false, "communication");
+        WearableHost.deliverMessage(NODE, "mcfds/node_mac", new byte[] {5});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("mcfds/node_mac", messages.get(0).getPath());
+        assertArrayEquals(new byte[] {5}, messages.get(0).getData());
+        assertEquals("communication", nodes.get(0).getNodeId());
+        ConnectionState connection = nodes.get(0).getConnections().iterator().next();
+        assertEquals(NODE, connection.getAddress());
+        assertFalse(connection.isConnected());
+        assertEquals(NODE, Wearable.getNodeClient(context).fetchNodeById("communication", 1).task.getResult()
+                .getConnections().iterator().next().getAddress());
+
+        int requestId = Wearable.getDataClient(context).sendMessage(NODE, "mcfds/node_message", new byte[] {6}).task.getResult();
+        MessageEvent sent = WearableHost.takeOutbox(NODE).get(0);
+        assertTrue(requestId > 0);
+        assertEquals("mcfds/node_message", sent.getPath());
+        assertArrayEquals(new byte[] {6}, sent.getData());
+
+        // Listeners are removed through other client instances.
+        assertTrue(Wearable.getDataClient(context).removeListener(messageCallbacks).task.getResult());
+        assertTrue(Wearable.getNodeClient(context).unregisterListener(nodeCallbacks).task.getResult());
+        assertEquals(0, WearableHost.deliverMessage(NODE, "mcfds/node_mac", new byte[] {5}));
+        WearableHost.removeNode(NODE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, nodes.size());
+    }
+
+    static Parcel parcel(Consumer<Parcel> fields) {
+        Parcel parcel = Parcel.obtain();
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        fields.accept(parcel);
+        // An id the creators do not know is skipped.
+        SafeParcelWriter.writeInt(parcel, 40, 1);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
+        parcel.setDataPosition(0);
+        return parcel;
+    }
+
+    @Test
+    public void parcelCreatorsReadBackWhatWasWritten() {
+        Uri uri = Uri.parse("wear://node/mcfds/data");
+        Asset asset = (Asset) new AssetCreator().createFromParcel(parcel(p -> {
+            SafeParcelWriter.writeByteArray(p, 2, new byte[] {1, 2}, false);
+            SafeParcelWriter.writeString(p, 3, "digest", false);
+            SafeParcelWriter.writeParcelable(p, 5, uri, 0, false);
+        }));
+        assertArrayEquals(new byte[] {1, 2}, asset.data);
+        assertEquals("digest", asset.digest);
+        assertNull(asset.fd);
+        assertEquals(uri, asset.uri);
+
+        Bundle assets = new Bundle();
+        assets.putString("key", "value");
+        PutDataRequest request = (PutDataRequest) new PutDataRequestCreator().createFromParcel(parcel(p -> {
+            SafeParcelWriter.writeParcelable(p, 2, uri, 0, false);
+            SafeParcelWriter.writeBundle(p, 4, assets, false);
+            SafeParcelWriter.writeByteArray(p, 5, new byte[] {3}, false);
+            SafeParcelWriter.writeLong(p, 6, 30000L);
+        }));
+        assertEquals(uri, request.uri);
+        assertEquals("value", request.assets.getString("key"));
+        assertArrayEquals(new byte[] {3}, request.data);
+        assertEquals(30000L, request.syncDeadline);
+
+        ConnectionConfiguration config = (ConnectionConfiguration) new ConnectionConfigurationCreator().createFromParcel(parcel(p -> {
+            SafeParcelWriter.writeString(p, 2, "Watch", false);
+            SafeParcelWriter.writeString(p, 3, WATCH, false);
+            SafeParcelWriter.writeInt(p, 4, 1);
+            SafeParcelWriter.writeInt(p, 5, 2);
+            SafeParcelWriter.writeBoolean(p, 6, true);
+            SafeParcelWriter.writeBoolean(p, 7, false);
+            SafeParcelWriter.writeString(p, 8, "peer", false);
+            SafeParcelWriter.writeBoolean(p, 9, true);
+            SafeParcelWriter.writeString(p, 10, NODE, false);
+            SafeParcelWriter.writeString(p, 11, "pkg", false);
+        }));
+        assertEquals("Watch|" + WATCH + "|1|2|true|false|peer|true|" + NODE + "|pkg", String.join("|", config.name,
+                config.address, "" + config.type, "" + config.role, "" + config.enabled, "" + config.connected,
+                config.peerNodeId, "" + config.btlePriority, config.nodeId, config.packageName));
+
+        MessageOptions options = (MessageOptions) new MessageOptionsCreator().createFromParcel(
+                parcel(p -> SafeParcelWriter.writeInt(p, 2, 1)));
+        assertEquals(1, options.priority);
     }
 }
