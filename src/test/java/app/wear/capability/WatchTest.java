@@ -43,7 +43,7 @@ public class WatchTest {
                 .addAccount(new Account("user@example.com", "com.samsung.android.wearable.samsungaccount"));
         KeyStoreProvider.addDevice("mobile-3", "SM-S911", "Third phone", "phone", "04:55:66:77:88:99", OTHER_PHONE,
                 new byte[16]);
-        // Bonded buds turn auto switch on, the watch's one use of the link.
+        // Bonded buds turn auto switch on, which is what starts the link on a watch.
         BtSettingsProvider.addBondDevice("AA:BB:CC:DD:EE:01", "Buds", "000075000000020110", 2, 1L);
         SemHost.setAutoSwitchMode("AA:BB:CC:DD:EE:01", 1);
         WearableHost.reset();
