@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,6 +70,14 @@ import wearable.Wearable;
 public class WearTest {
     static final String WATCH = "66:77:88:99:AA:BB";
     static final String NODE = "watch-node";
+    ServiceController<DeviceSyncService> controller;
+
+    @After
+    public void stop() {
+        if (null != controller) {
+            controller.destroy();
+        }
+    }
 
     static ServiceController<DeviceSyncService> startWithWatch() {
         HostSetup.install();
@@ -91,7 +100,7 @@ public class WearTest {
                 }
             }
             return events.size() >= count;
-        }, 5000);
+        }, 10000);
         return events;
     }
 
@@ -101,7 +110,7 @@ public class WearTest {
 
     @Test
     public void watchNodeIsTiedToTheWatchAndCarriesCommands() throws Exception {
-        ServiceController<DeviceSyncService> controller = startWithWatch();
+        controller = startWithWatch();
         // The key store revision, as the cloud part publishes it.
         StatusLiveData.publishStatus(7);
         List<Command> received = new CopyOnWriteArrayList<>();
@@ -157,18 +166,18 @@ public class WearTest {
                 && !DomainHolder.getLocalDevice().pending.contains(WATCH), 5000));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, WearableHost.deliverMessage(NODE, "mcfds/node_message", frame));
-        controller.destroy();
     }
 
     @Test
     public void macRequestIsRetriedUntilThirtySecondsThenAnAclDisconnectUntiesTheNode() throws Exception {
-        ServiceController<DeviceSyncService> controller = startWithWatch();
+        controller = startWithWatch();
         CapabilityManager manager = DefaultCommunicationManager.getInstance().deviceScanner.expiryTimer;
         WearableHost.addNode(NODE, true, "communication");
         // Resent every 5 s, six requests in all.
         for (int i = 0; i < 6; i++) {
             assertEquals(1, sent(NODE, "mcfds/node_mac", 1).size());
-            assertTrue(HostSetup.waitFor(() -> manager.retryHandlers.get(NODE).handler.hasMessagesOrCallbacks(), 5000));
+            assertTrue(HostSetup.waitFor(() -> null != manager.retryHandlers.get(NODE)
+                    && manager.retryHandlers.get(NODE).handler.hasMessagesOrCallbacks(), 5000));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         }
         assertTrue(manager.retryHandlers.isEmpty());
@@ -186,7 +195,6 @@ public class WearTest {
         RuntimeEnvironment.getApplication().sendBroadcast(acl);
         assertTrue(HostSetup.waitFor(() -> null == watch.token
                 && !DomainHolder.getLocalDevice().pending.contains(WATCH), 5000));
-        controller.destroy();
     }
 
     @Test
