@@ -231,6 +231,144 @@ public class AutoSwitchTest {
         assertEquals(1, new AutoSwitchCommand.Reader(handOver).getReason());
         assertEquals(BUDS, ByteUtils.toColonHex(java.util.Arrays.copyOfRange(handOver.payload, 2, 8)));
         assertFalse(handler.connector.isInProgress());
-        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals("BUDS_9001", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()
+                .getStringExtra("tips_extras2"));
+
+        // The user takes the buds off this device within 3 minutes: counted as a cancel.
+        broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 0, BUDS);
+        assertTrue(analytics().contains("220/22001"));
+    }
+
+    @Test
+    public void mediaSwitchPairsUnbondedBudsAndCancelsWhenRefused() {
+        start();
+        // Buds not in the ear: the switch is refused and the media stream is given back.
+        handler.onDeviceChanged(mobileWithBuds(0x04, "token"));
+        DomainHolder.getLocalDevice().mediaState = 3;
+        handler.stateListener.onContextChanged(DomainHolder.getLocalDevice(), 3);
+        assertFalse(handler.connector.isInProgress());
+        assertFalse(handler.connector.audioMuted);
+
+        // Not bonded: pairing comes first, the connect follows the bond.
+        shadowOf(adapter).setBondedDevices(Set.of());
+        handler.onDeviceChanged(mobileWithBuds(0x20 | 0x04, "token"));
+        handler.stateListener.onContextChanged(DomainHolder.getLocalDevice(), 3);
+        assertTrue(handler.connector.isInProgress());
+        assertEquals(BUDS, handler.connector.pendingAddress);
+        assertNull(find(3, 10));
+        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(BUDS)));
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED, BUDS);
+        assertNull(handler.connector.pendingAddress);
+        assertEquals(MOBILE, lastSent(3, 10).address);
+    }
+
+    @Test
+    public void budsSwitchRequestHandsTheBudsOverAndSendErrorReadvertises() {
+        start();
+        DomainHolder.getLocalDevice().mode = 2;
+        byte[] payload = new byte[9];
+        System.arraycopy(ByteUtils.shortToBytes(ByteUtils.bluetoothChecksum(BUDS)), 0, payload, 0, 2);
+        System.arraycopy(ByteUtils.macToBytes(BUDS), 0, payload, 2, 6);
+        payload[8] = 2;
+        handler.onPacket(CommandFactory.createType1Packet(MOBILE, 1, 1, payload));
+
+        assertTrue(handler.switchPolicy.switchableWithoutWearing);
+        assertEquals(BUDS, handler.settings.getTargetAddress());
+        assertTrue(handler.settings.isTargetFlagSet());
+        assertTrue(analytics().contains("210/21000 : by call"));
+        Command response = lastSent(2, 1);
+        assertEquals(MOBILE, response.address);
+        assertEquals(1, response.payload[0]);
+
+        // Losing the buds during the call drops the target and any pending auto resume.
+        broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 0, BUDS);
+        assertNull(handler.settings.getTarget());
+
+        handler.onPacketError(CommandFactory.createType1Packet(MOBILE, 1, 1, payload), 1);
+        assertEquals(MOBILE, lastSent(3, 11).address);
+        DomainHolder.getLocalDevice().mode = 0;
+    }
+
+    @Test
+    public void autoResumeRequestReconnectsAndResumesMedia() {
+        start();
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        DomainHolder.getLocalDevice().mediaState = 3;
+        byte[] payload = new byte[7];
+        System.arraycopy(ByteUtils.macToBytes(BUDS), 0, payload, 0, 6);
+        handler.onPacket(CommandFactory.createType1Packet(MOBILE, 1, 3, payload));
+
+        assertTrue(handler.connector.isInProgress());
+        assertTrue(handler.connectionReporter.resumePending);
+        assertEquals(1, lastSent(2, 3).payload[0]);
+        broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 2, BUDS);
+        List<android.view.KeyEvent> keys = shadowOf(audio).getDispatchedMediaKeyEvents();
+        assertEquals(2, keys.size());
+        assertEquals(android.view.KeyEvent.KEYCODE_MEDIA_PLAY, keys.get(0).getKeyCode());
+    }
+
+    @Test
+    public void cmcConnectRequestConnectsTargetAndReadyRecordsMedia() {
+        start();
+        handler.onPacket(CommandFactory.createType1Packet(MOBILE, 1, 4, null));
+        assertEquals("no target yet", 2, lastSent(2, 4).payload[0]);
+
+        handler.onDeviceChanged(mobileWithBuds(0x20 | 0x04, "token"));
+        sent.clear();
+        handler.onPacket(CommandFactory.createType1Packet(MOBILE, 1, 4, null));
+        assertEquals(1, lastSent(2, 4).payload[0]);
+        assertTrue(handler.connector.isInProgress());
+
+        DomainHolder.getLocalDevice().mediaState = 3;
+        handler.onPacket(CommandFactory.createType3Packet(MOBILE, 1, 10, null));
+        assertEquals(3, handler.connectionReporter.readyMediaState);
+    }
+
+    @Test
+    public void welnetixConnectRequestRepliesWithTheBudsMode() {
+        start();
+        int[][] modeToReply = {{1, 0}, {-1, 1}, {0, 2}};
+        for (int[] pair : modeToReply) {
+            SemHost.setAutoSwitchMode(BUDS, pair[0]);
+            sent.clear();
+            handler.onPacket(CommandFactory.createType1Packet(MOBILE, 1, 2, ByteUtils.macToBytes(BUDS)));
+            Command reply = lastSent(2, 2);
+            assertEquals(MOBILE, reply.address);
+            assertEquals(BUDS, new AutoSwitchCommand.Reader(reply).getAddress());
+            assertEquals(pair[1], reply.payload[6]);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(HostSetup.waitFor(handler.connector::isInProgress, 3000));
+
+        // Out: the request goes to the mobile, its reply reaches the action handler's listener.
+        assertEquals(1, handler.checkDeviceSwitchable(DomainHolder.getMobile(MOBILE), BUDS));
+        assertEquals(BUDS, ByteUtils.toColonHex(lastSent(1, 2).payload));
+    }
+
+    @Test
+    public void outdoorBudsAutoConnectAndOwnBudsAdvertised() {
+        start();
+        DomainHolder.getLocalDevice().profileMask = 1;
+        DeviceInfo scanned = new DeviceInfo();
+        scanned.address = BUDS;
+        scanned.deviceType = 3;
+        scanned.state = 2;
+        scanned.rawBytes = new byte[] {1};
+        handler.onDeviceChanged(scanned);
+        assertTrue(handler.connector.isInProgress());
+        assertTrue(analytics().contains("220/22000 : by outdoor"));
+
+        c.b.a.a.c0.device.DeviceConfig config = new c.b.a.a.c0.device.DeviceConfig(BUDS);
+        config.setAutoSwitch(true);
+        config.hfp = 2;
+        config.a2dp = 0;
+        config.setVolume(70);
+        DomainHolder.getLocalDevice().configs.put(BUDS, config);
+        handler.stateListener.onContextChanged(DomainHolder.getLocalDevice(), 5);
+        DeviceAdvert advert = DomainHolder.getLocalDevice().entries.get(BUDS);
+        assertEquals(2, advert.getHfp());
+        assertEquals(0, advert.getA2dp());
+        assertEquals(70, handler.connectionReporter.getBtVolume());
+        DomainHolder.getLocalDevice().configs.clear();
     }
 }
