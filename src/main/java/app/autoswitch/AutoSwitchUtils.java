@@ -2,6 +2,7 @@ package app.autoswitch;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import app.broadcast.ByteUtils;
 import app.log.DsLogger;
@@ -67,9 +68,9 @@ public class AutoSwitchUtils {
             return false;
         }
 
-        // The tag must not be null. An empty tag yields false without any lookup.
-        String btAddress = DomainHolder.getLocalDevice().tag;
-        return !btAddress.isEmpty()
+        // The watch's parent mobile; none yields false without any lookup.
+        String btAddress = DomainHolder.getLocalDevice().parentDevice;
+        return !TextUtils.isEmpty(btAddress)
                 && DomainHolder.getKnownDevice(btAddress) != null;
     }
 

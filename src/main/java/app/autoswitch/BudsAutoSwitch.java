@@ -1,5 +1,7 @@
 package app.autoswitch;
 
+import android.text.TextUtils;
+
 import app.bluetooth.CommandFactory;
 import app.broadcast.ByteUtils;
 import app.communication.DiscoveryController;
@@ -81,8 +83,8 @@ public class BudsAutoSwitch extends AutoSwitchHandler {
         if (ByteUtils.isLteWatch()
                 && !switchPolicy.getCallActive()
                 && (AutoSwitchUtils.isWearableConnected() || AutoSwitchUtils.hasConnectedBuds())) {
-            String address = DomainHolder.getLocalDevice().tag;
-            if (!address.isEmpty()) {
+            String address = DomainHolder.getLocalDevice().parentDevice;
+            if (!TextUtils.isEmpty(address)) {
                 responder.sendGetDeviceState(address);
                 return true;
             }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -16,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SemSystemProperties;
 import android.util.Log;
 
 import app.bluetooth.CommandFactory;
@@ -61,9 +64,16 @@ public class AutoSwitchTest {
     BudsAutoSwitch handler;
     BluetoothAdapter adapter;
 
-    /** Phone with auto switch buds bonded, both audio proxies served, and handler 1 started. */
     BudsAutoSwitch start() {
+        return start("phone");
+    }
+
+    /** A device of that kind with auto switch buds bonded, both audio proxies served, handler 1 started. */
+    BudsAutoSwitch start(String kind) {
         HostSetup.install();
+        SemSystemProperties.set("ro.build.characteristics", kind);
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account("user@example.com", "com.samsung.android.wearable.samsungaccount"));
         adapter = BluetoothAdapter.getDefaultAdapter();
         SemHost.clear();
         SemHost.setAutoSwitchMode(BUDS, 1);
@@ -194,6 +204,21 @@ public class AutoSwitchTest {
         handler.onDeviceChanged(mobileWithBuds(-1, null));
         assertFalse(handler.budsTracker.isSwitchableNow());
         assertTrue(handler.budsTracker.scanActive);
+
+        // Buds that come back on this device leave the list, each one of them.
+        String other = "AA:BB:CC:DD:EE:02";
+        handler.budsTracker.disconnectedByUser.add(BUDS);
+        handler.budsTracker.disconnectedByUser.add(other);
+        for (String address : new String[] {BUDS, other}) {
+            c.b.a.a.c0.device.DeviceConfig config = new c.b.a.a.c0.device.DeviceConfig(address);
+            config.setAutoSwitch(true);
+            config.hfp = 1;
+            config.a2dp = 4;
+            DomainHolder.getLocalDevice().configs.put(address, config);
+        }
+        handler.stateListener.onContextChanged(DomainHolder.getLocalDevice(), 5);
+        assertTrue(handler.budsTracker.disconnectedByUser.isEmpty());
+        DomainHolder.getLocalDevice().configs.clear();
     }
 
     @Test
@@ -322,6 +347,30 @@ public class AutoSwitchTest {
         DomainHolder.getLocalDevice().mediaState = 3;
         handler.onPacket(CommandFactory.createType3Packet(MOBILE, 1, 10, null));
         assertEquals(3, handler.connectionReporter.readyMediaState);
+
+        // A watch asks for this mobile's state: any answer will do.
+        handler.onPacket(CommandFactory.createType1Packet(MOBILE, 1, 5, null));
+        assertEquals(MOBILE, lastSent(2, 5).address);
+    }
+
+    @Test
+    public void cmcCallWaitsWhileTheTabletRings() {
+        start();
+        DeviceInfo tablet = new DeviceInfo();
+        tablet.address = "33:44:55:66:77:88";
+        tablet.formFactor = 102;
+        tablet.context = new ProtocolContext((byte) 20, (byte) 0x08, (byte) 0);
+        DomainHolder.addKnownDevice(tablet);
+        handler.onDeviceChanged(mobileWithBuds(0x20 | 0x04, "token"));
+        handler.handler.sendEmptyMessage(1090);
+        idle();
+        assertEquals(1, handler.cmcRetryCount);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        assertEquals("given up after 10 rechecks", 0, handler.cmcRetryCount);
+        assertFalse(handler.handler.hasMessages(1090));
+        DomainHolder.removeKnownDevice(tablet);
     }
 
     @Test
