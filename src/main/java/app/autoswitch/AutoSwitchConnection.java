@@ -251,15 +251,15 @@ public abstract class AutoSwitchConnection {
     }
 
     /**
-     * The reflective call's failures are logged and swallowed, so the connect goes on without the
+     * The vendor call's failures are logged and swallowed, so the connect goes on without the
      * initial volume.
      */
     public void setVolume(BluetoothDevice device, int volume) {
         int mapVolume = getAvrcpVolume(volume);
         DsLogger.info("AutoSwitchConnection", "setVolume", "volume : " + mapVolume);
         try {
-            // Platform-specific API, reached through reflection
-            BluetoothA2dp.class.getMethod("semSetInitialAvrcpAbsoluteVolume", new Class[]{BluetoothDevice.class, Integer.TYPE}).invoke(this.a2dp, new Object[]{device, Integer.valueOf(mapVolume)});
+            // Platform-specific API
+            SemHost.semSetInitialAvrcpAbsoluteVolume(this.a2dp, device, mapVolume);
         } catch (RuntimeException e) {
             DsLogger.warn("AutoSwitchConnection", "setVolume", "RuntimeException : " + e.getMessage());
         } catch (Exception e2) {
@@ -626,7 +626,7 @@ public abstract class AutoSwitchConnection {
         if (device != null && !BluetoothUtil.isSppConnected(device)) {
             DsLogger.debug("AutoSwitchConnection", "ConnectSpp", "connect SPP : " + DsLogger.maskMac(address));
             try {
-                BluetoothDevice.class.getMethod("semConnectSmep", new Class[0]).invoke(device, new Object[0]);
+                SemHost.semConnectSmep(device);
             } catch (Exception e) {
                 DsLogger.warn("AutoSwitchConnection", "ConnectSpp", "Exception : " + e.getMessage());
             }
@@ -634,12 +634,12 @@ public abstract class AutoSwitchConnection {
     }
 
     /**
-     * Reflection failures are only logged, and the caller goes on to connect.
+     * Failures are only logged, and the caller goes on to connect.
      */
     public static void disconnectRemote(BluetoothDevice bluetoothDevice) {
         DsLogger.info("AutoSwitchConnection", "disconnectRemote", "");
         try {
-            BluetoothDevice.class.getMethod("semSetMetadata", new Class[]{byte[].class}).invoke(bluetoothDevice, new Object[]{new byte[]{(byte) 2, (byte) -63, (byte) 1, (byte) 0}});
+            SemHost.semSetMetadata(bluetoothDevice, new byte[]{(byte) 2, (byte) -63, (byte) 1, (byte) 0});
         } catch (RuntimeException e) {
             DsLogger.warn("AutoSwitchConnection", "disconnectRemote", "RuntimeException : " + e.getMessage());
         } catch (Exception e2) {

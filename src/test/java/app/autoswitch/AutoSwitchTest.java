@@ -1,5 +1,6 @@
 package app.autoswitch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -229,6 +230,7 @@ public class AutoSwitchTest {
         assertEquals(MOBILE, handler.settings.getCurrentAddress());
         assertTrue(handler.settings.getTarget().isSppConnectable());
         assertEquals(50, handler.settings.getTargetVolume());
+        assertEquals(1, SemHost.getSmepConnectRequests(BUDS));
 
         // The advert drops the buds: the target goes 10 s later.
         handler.onDeviceChanged(mobileWithBuds(-1, "token"));
@@ -248,6 +250,10 @@ public class AutoSwitchTest {
         assertTrue(handler.connector.audioMuted);
         assertEquals(MOBILE, lastSent(3, 10).address);
         assertTrue(analytics().contains("220/22000 : by media"));
+        // A2DP starts at the advertised volume (50 gives AVRCP 5); the remote link is released first.
+        assertEquals(Integer.valueOf(5), SemHost.getInitialAvrcpVolume(BUDS));
+        assertArrayEquals(new byte[] {2, (byte) 0xC1, 1, 0},
+                SemHost.semGetMetadata(adapter.getRemoteDevice(BUDS), new byte[] {2, (byte) 0xC1}));
 
         // The buds' A2DP comes up here: the mobile is told to let them go.
         broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 2, BUDS);
@@ -304,6 +310,10 @@ public class AutoSwitchTest {
         Command response = lastSent(2, 1);
         assertEquals(MOBILE, response.address);
         assertEquals(1, response.payload[0]);
+
+        // The user takes the buds back within 3 minutes: counted as a reconnect.
+        broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 2, BUDS);
+        assertTrue(analytics().contains("210/21001"));
 
         // Losing the buds during the call drops the target and any pending auto resume.
         broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 0, BUDS);

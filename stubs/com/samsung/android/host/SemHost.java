@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanSettings;
 import android.media.AudioManager;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,6 +25,8 @@ public class SemHost {
     private static final ConcurrentHashMap<String, ConcurrentHashMap<Integer, byte[]>> metadata = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<String, Integer> a2dpPriorities = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<String, Integer> headsetPriorities = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, Integer> initialAvrcpVolumes = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, Integer> smepConnectRequests = new ConcurrentHashMap<>();
     private static volatile byte[] localBleIrk;
     private static volatile boolean productDev;
     private static volatile int customScanWindow = -1;
@@ -85,6 +88,20 @@ public class SemHost {
         return strictIntervalEnabled;
     }
 
+    /**
+     * The initial AVRCP volume last asked for the device, or null.
+     */
+    public static Integer getInitialAvrcpVolume(String address) {
+        return initialAvrcpVolumes.get(address);
+    }
+
+    /**
+     * How many times an SPP (SMEP) connect was asked for the device.
+     */
+    public static int getSmepConnectRequests(String address) {
+        return smepConnectRequests.getOrDefault(address, 0);
+    }
+
     public static void clear() {
         autoSwitchModes.clear();
         aliasNames.clear();
@@ -92,6 +109,8 @@ public class SemHost {
         metadata.clear();
         a2dpPriorities.clear();
         headsetPriorities.clear();
+        initialAvrcpVolumes.clear();
+        smepConnectRequests.clear();
         localBleIrk = null;
         productDev = false;
         customScanWindow = -1;
@@ -157,6 +176,27 @@ public class SemHost {
         return out.size() > 0 ? out.toByteArray() : null;
     }
 
+    public static void semConnectSmep(BluetoothDevice device) {
+        smepConnectRequests.merge(device.getAddress(), 1, Integer::sum);
+    }
+
+    /**
+     * records holds metadata records laid out as semGetMetadata answers them; each is kept.
+     */
+    public static boolean semSetMetadata(BluetoothDevice device, byte[] records) {
+        int i = 0;
+        while (i + 3 <= records.length) {
+            int length = records[i + 2] & 0xFF;
+            if (i + 3 + length > records.length) {
+                break;
+            }
+            int tag = (records[i] & 0xFF) | ((records[i + 1] & 0xFF) << 8);
+            setMetadata(device.getAddress(), tag, Arrays.copyOfRange(records, i + 3, i + 3 + length));
+            i += 3 + length;
+        }
+        return true;
+    }
+
     // BluetoothAdapter.
 
     public static boolean semIsBleEnabled(BluetoothAdapter adapter) {
@@ -181,6 +221,10 @@ public class SemHost {
     public static int semGetPriority(BluetoothHeadset headset, BluetoothDevice device) {
         Integer priority = headsetPriorities.get(device.getAddress());
         return priority != null ? priority : headset.getConnectionPolicy(device);
+    }
+
+    public static void semSetInitialAvrcpAbsoluteVolume(BluetoothA2dp a2dp, BluetoothDevice device, int volume) {
+        initialAvrcpVolumes.put(device.getAddress(), volume);
     }
 
     public static boolean semConnect(BluetoothA2dp a2dp, BluetoothDevice device) {
