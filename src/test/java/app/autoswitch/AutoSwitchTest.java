@@ -190,6 +190,15 @@ public class AutoSwitchTest {
     @Test
     public void scanListFollowsSettingsAndTheParentMobile() {
         start();
+        // Restored buds in auto switch mode stay known while unbonded, so handler 1 stays.
+        BtSettingsProvider.addBondDevice(BUDS, "Buds", MF_DATA, 1, 1L);
+        shadowOf(adapter).setBondedDevices(Set.of());
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE, BUDS);
+        assertFalse(handler.budsTracker.isConnectedAddress(BUDS));
+        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(BUDS)));
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED, BUDS);
+        assertTrue(handler.budsTracker.isConnectedAddress(BUDS));
+
         Intent byUser = new Intent("com.samsung.android.mcfds.autoswitch.BUDS_DISCONNECTED_BY_SETTINGS")
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(BUDS));
         RuntimeEnvironment.getApplication().sendBroadcast(byUser);
