@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SemSystemProperties;
-import android.util.Log;
 
 import app.bluetooth.CommandFactory;
 import app.broadcast.ByteUtils;
