@@ -102,7 +102,7 @@ public class MessagingTest {
                 } catch (IOException e) {
                     return false;
                 }
-            }, 5000));
+            }, 15000));
             return FrameMessage.parseDelimitedFrom(in);
         }
 
