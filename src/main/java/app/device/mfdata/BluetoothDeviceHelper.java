@@ -98,6 +98,7 @@ public class BluetoothDeviceHelper {
                 if (dev == null) return;
 
                 addDevice(dev);
+                updateHasBuds();
                 break;
             case 30:
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);

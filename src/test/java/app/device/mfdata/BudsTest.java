@@ -152,7 +152,6 @@ public class BudsTest {
         BtSettingsProvider.addBondDevice(d, "Buds D", BUDS_DATA, 1, 1L);
 
         send(context, bond(c, 12));
-        send(context, forDevice(MODE_CHANGED, c).putExtra("com.samsung.bluetooth.device.extra.AUTO_SWITCH_MODE", 1));
         send(context, bond(d, 12));
         // D is unbonded but in auto switch and restored: kept. C is not restored: removed.
         send(context, bond(d, 10));
