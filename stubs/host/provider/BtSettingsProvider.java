@@ -1,7 +1,6 @@
 // Stands in for the Bluetooth settings app's provider (content://com.samsung.bt.btservice.btsettingsprovider/bonddevice).
 package host.provider;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -10,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class BtSettingsProvider extends ContentProvider {
+public class BtSettingsProvider extends HostProvider {
     public static final String AUTHORITY = "com.samsung.bt.btservice.btsettingsprovider";
     public static final String TABLE = "bonddevice";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + TABLE);
@@ -77,25 +76,5 @@ public class BtSettingsProvider extends ContentProvider {
             rows = new ArrayList<>(ROWS);
         }
         return InMemoryTable.query(CREATE, TABLE, rows, projection, selection, selectionArgs, sortOrder);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -1,9 +1,6 @@
 // Stands in for the cloud app's key store provider (content://com.samsung.android.scloud.keystore/).
 package host.provider;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -31,7 +28,7 @@ import app.keystore.KeyStoreContract.KeyChainType;
 import app.keystore.KeyStoreContract.KeyOwnerType;
 import app.keystore.KeyStoreContract.KeyStoreMethod;
 
-public class KeyStoreProvider extends ContentProvider {
+public class KeyStoreProvider extends HostProvider {
     public static final String AUTHORITY = "com.samsung.android.scloud.keystore";
     public static final Uri BASE_URI = KeyStoreContract.CONTENT_URI;
 
@@ -280,30 +277,5 @@ public class KeyStoreProvider extends ContentProvider {
         result.putBoolean("RESULT", false);
         result.putInt("ERROR_CODE", errorCode);
         return result;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -1,13 +1,12 @@
 // Stands in for the Welnetix agent's McfStateProvider (content://com.samsung.android.welnetix.agent.device.McfStateProvider/mcf_activated).
 package host.provider;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-public class McfStateProvider extends ContentProvider {
+public class McfStateProvider extends HostProvider {
     public static final String AUTHORITY = "com.samsung.android.welnetix.agent.device.McfStateProvider";
     public static final String KEY = "mcf_activated";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + KEY);
@@ -61,20 +60,5 @@ public class McfStateProvider extends ContentProvider {
         if (!KEY.equals(uri.getLastPathSegment())) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

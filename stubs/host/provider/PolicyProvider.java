@@ -1,7 +1,6 @@
 // Stands in for the device-care app's policy provider (content://com.samsung.android.sm.policy).
 package host.provider;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -10,7 +9,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PolicyProvider extends ContentProvider {
+public class PolicyProvider extends HostProvider {
     public static final String AUTHORITY = "com.samsung.android.sm.policy";
     public static final String POLICY_LIST = "policy_list";
     public static final String POLICY_ITEM = "policy_item";
@@ -102,25 +101,5 @@ public class PolicyProvider extends ContentProvider {
             return InMemoryTable.query(CREATE_ITEM, POLICY_ITEM, rows, projection, selection, selectionArgs, sortOrder);
         }
         throw new IllegalArgumentException("Unknown URI " + uri);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
