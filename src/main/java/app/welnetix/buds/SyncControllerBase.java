@@ -238,6 +238,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
         while (iterator.hasNext()) {
             BluetoothHandler handler = iterator.next();
             handler.destroy();
+            iterator.remove();
             // Each handler's sequence is saved under its id in handler_sequence. createHandler
             // reads it back, so numbering continues after a restart.
             prefs.putByte(handler.getHandlerId(), handler.getSequence());

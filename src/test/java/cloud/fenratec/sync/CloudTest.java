@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,12 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
 import app.connect.core.cloud.keystore.error.KeyStoreException;
+import app.bluetooth.BluetoothHandler;
 import app.keystore.KeyStoreContract.CipherAlgorithm;
+import app.bluetooth.BluetoothHandler;
 import app.keystore.KeyStoreContract.KeyChainType;
 import app.keystore.KeyStoreSession;
 import app.keystore.UserKeyClient;
@@ -35,12 +39,14 @@ import host.provider.KeyStoreProvider;
 
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +58,10 @@ public class CloudTest {
 
     private static SyncControllerBase controllerOf(ServiceController<DeviceSyncService> service) {
         return ((FeatureSettings) service.get().onBind(new Intent())).controller;
+    }
+
+    private static List<ShadowBluetoothLeScanner.ScanParams> scans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans();
     }
 
     private static void idleFor(long ms) {
@@ -111,11 +121,16 @@ public class CloudTest {
         assertFalse(SyncControllerBase.isStarted());
         shadowOf(manager).addAccount(account);
         assertTrue(HostSetup.waitFor(SyncControllerBase::isStarted, 10000));
+        BluetoothHandler handler = controller.handlers.get(5);
         manager.removeAccountExplicitly(account);
         assertFalse(SyncControllerBase.isStarted());
-        // Still watched after the sign-out.
+        assertTrue(HostSetup.waitFor(() -> scans().isEmpty(), 5000));
+        // Still watched after the sign-out, and the handlers are made anew.
         shadowOf(manager).addAccount(account);
         assertTrue(HostSetup.waitFor(SyncControllerBase::isStarted, 10000));
+        assertNotNull(controller.handlers.get(5));
+        assertNotSame(handler, controller.handlers.get(5));
+        assertTrue(HostSetup.waitFor(() -> !scans().isEmpty(), 5000));
         service.destroy();
     }
 
