@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.telephony.TelephonyManager;
 
 import app.broadcast.AppContext;
+import app.broadcast.ByteUtils;
 import app.log.DsLogger;
 
 /**
@@ -58,6 +59,8 @@ public class WearDiscoveryHelper extends BluetoothDiscoveryHelper {
             filter.addAction("com.samsung.android.wearable.sysui.action.CHANGE_UI_MODE");
             filter.addAction("android.os.UpdateLock.UPDATE_LOCK_CHANGED");
             AppContext.getContext().registerReceiver(this.uiModeReceiver, filter);
+            // Only a watch shows a watch face; it waits for its UI-mode broadcast.
+            this.uiModeNotWatchFace = !ByteUtils.isWatch();
             return;
         }
         // Without telephony no receiver is registered, and the call and UI-mode conditions are

@@ -171,6 +171,24 @@ public class BleTest {
     }
 
     @Test
+    public void accountScanResumesAfterScreenOffAndOn() throws Exception {
+        ServiceController<DeviceSyncService> controller = start();
+        CommunicationManager manager = DefaultCommunicationManager.getInstance();
+        DiscoveryBehavior scan = manager.deviceScanner;
+        byte[] hash = Arrays.copyOfRange(advertise(manager.scanBehavior), 4, 9);
+
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        run(100);
+        assertFalse(scan.accountScan.isScanning());
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        run(100);
+        assertEquals(1, deliver(scan.accountScan, result(resolvable(HostSetup.MOBILE_IRK, 0x35),
+                scan.accountSession.encode(packet(hash, 5, 20, 0x5566)))));
+        assertNotNull(DomainHolder.getKnownDevice(HostSetup.MOBILE_ADDRESS));
+        controller.destroy();
+    }
+
+    @Test
     public void scansBudsStateAndLosesThem() throws Exception {
         ServiceController<DeviceSyncService> controller = start();
         CommunicationManager manager = DefaultCommunicationManager.getInstance();
