@@ -153,13 +153,13 @@ public class ContextTest {
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertEquals(0, local.getContext().ds);
         assertFalse(discovery.scanning);
-        // Screen on alone does not scan again on a phone while no call is up.
+        // A phone shows no watch face, so screen on scans again.
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertEquals(10, local.getContext().ds);
-        assertFalse(discovery.scanning);
+        assertTrue(discovery.scanning);
 
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(2);
-        HostSetup.waitFor(() -> discovery.scanning, 1000);
+        HostSetup.waitFor(() -> discovery.callNotIdle, 1000);
         assertEquals(21, local.getContext().ds);
         assertTrue(discovery.callNotIdle && discovery.scanning);
 
