@@ -53,12 +53,6 @@ public class PolicyProvider extends HostProvider {
         }
     }
 
-    public static void clearPolicyItems(String policyName) {
-        synchronized (ITEMS) {
-            ITEMS.removeIf(r -> policyName.equals(r.getAsString("policyName")));
-        }
-    }
-
     public static void reset() {
         synchronized (POLICIES) {
             POLICIES.clear();

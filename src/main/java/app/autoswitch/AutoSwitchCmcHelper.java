@@ -54,8 +54,8 @@ public class AutoSwitchCmcHelper {
             return false;
         }
 
-        // Tablets check callStateSd, phones check callStatePd. On phones this holds only while the
-        // wearable is not off. State 2 is what this method reports as off-hook.
+        // Tablets check the CMC call state, phones the local mode. On phones this holds only while
+        // the wearable is not off. State 2 is what this method reports as off-hook.
         if (ByteUtils.isTablet()) {
             if (status.cmcCallState == 2) {
                 DsLogger.info("AutoSwitchCmcHelper", "isInCmcCallStateOffHook", "SD : CMC OFF_HOOK");

@@ -29,9 +29,6 @@ public class SemHost {
     private static final ConcurrentHashMap<String, Integer> smepConnectRequests = new ConcurrentHashMap<>();
     private static volatile byte[] localBleIrk;
     private static volatile boolean productDev;
-    private static volatile int customScanWindow = -1;
-    private static volatile int customScanInterval = -1;
-    private static volatile boolean strictIntervalEnabled;
 
     // Host side.
 
@@ -72,22 +69,6 @@ public class SemHost {
         put(headsetPriorities, address, priority);
     }
 
-    public static void setLocalBleIrk(byte[] irk) {
-        localBleIrk = irk != null ? irk.clone() : null;
-    }
-
-    public static void setProductDev(boolean dev) {
-        productDev = dev;
-    }
-
-    public static int[] getCustomScanParams() {
-        return new int[]{customScanWindow, customScanInterval};
-    }
-
-    public static boolean isStrictIntervalEnabled() {
-        return strictIntervalEnabled;
-    }
-
     /**
      * The initial AVRCP volume last asked for the device, or null.
      */
@@ -113,9 +94,6 @@ public class SemHost {
         smepConnectRequests.clear();
         localBleIrk = null;
         productDev = false;
-        customScanWindow = -1;
-        customScanInterval = -1;
-        strictIntervalEnabled = false;
     }
 
     private static <V> void put(ConcurrentHashMap<String, V> map, String address, V value) {
@@ -254,13 +232,10 @@ public class SemHost {
     // BLE builders.
 
     public static ScanSettings.Builder semSetCustomScanParams(ScanSettings.Builder builder, int window, int interval) {
-        customScanWindow = window;
-        customScanInterval = interval;
         return builder;
     }
 
     public static AdvertisingSetParameters.Builder semSetStrictIntervalEnabled(AdvertisingSetParameters.Builder builder, boolean enabled) {
-        strictIntervalEnabled = enabled;
         return builder;
     }
 }

@@ -54,10 +54,6 @@ public class ActionRegistry {
         return new TreeSet<>(tasks.keySet());
     }
 
-    public boolean isRegistered(String action) {
-        return tasks.containsKey(action);
-    }
-
     /**
      * Runs the task registered for action with the context given to init. Returns false, without
      * calling back, when nothing is registered under that name.

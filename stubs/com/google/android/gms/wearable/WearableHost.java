@@ -32,7 +32,6 @@ public final class WearableHost {
     static final List<Registration> capabilityListeners = new CopyOnWriteArrayList<>();
     private static final Map<String, Node> nodes = new LinkedHashMap<>();
     private static final Map<String, List<MessageEvent>> outboxes = new HashMap<>();
-    private static final Map<String, MessageClient.OnMessageReceivedListener> peers = new HashMap<>();
     private static int lastRequestId;
 
     private WearableHost() {
@@ -79,22 +78,7 @@ public final class WearableHost {
     }
 
     /**
-     * What the program sends to nodeId goes to peer (on the main thread) instead of the outbox;
-     * null puts it back in the outbox.
-     */
-    public static void setPeer(String nodeId, MessageClient.OnMessageReceivedListener peer) {
-        synchronized (nodes) {
-            if (null == peer) {
-                peers.remove(nodeId);
-            } else {
-                peers.put(nodeId, peer);
-            }
-        }
-    }
-
-    /**
-     * Gives back and clears what the program sent to nodeId while it had no peer; each event's
-     * source is LOCAL_NODE_ID.
+     * Gives back and clears what the program sent to nodeId; each event's source is LOCAL_NODE_ID.
      */
     public static List<MessageEvent> takeOutbox(String nodeId) {
         synchronized (nodes) {
@@ -103,12 +87,11 @@ public final class WearableHost {
         }
     }
 
-    /** Drops every node, listener, peer and outbox (between tests). */
+    /** Drops every node, listener and outbox (between tests). */
     public static void reset() {
         synchronized (nodes) {
             nodes.clear();
             outboxes.clear();
-            peers.clear();
         }
         messageListeners.clear();
         capabilityListeners.clear();
@@ -127,20 +110,13 @@ public final class WearableHost {
 
     static Task<Integer> send(String nodeId, String path, byte[] data) {
         MessageEvent event;
-        MessageClient.OnMessageReceivedListener peer;
         synchronized (nodes) {
             if (!nodes.containsKey(nodeId)) {
                 return Tasks.forException(new ApiException(
                         new Status(TARGET_NODE_NOT_CONNECTED, "TARGET_NODE_NOT_CONNECTED")));
             }
             event = new MessageEvent(++lastRequestId, LOCAL_NODE_ID, path, data);
-            peer = peers.get(nodeId);
-            if (null == peer) {
-                outboxes.computeIfAbsent(nodeId, id -> new ArrayList<>()).add(event);
-            }
-        }
-        if (null != peer) {
-            new Handler(Looper.getMainLooper()).post(() -> peer.onMessageReceived(event));
+            outboxes.computeIfAbsent(nodeId, id -> new ArrayList<>()).add(event);
         }
         return Tasks.forResult(event.requestId);
     }
