@@ -223,6 +223,7 @@ public abstract class AutoSwitchBudsDiscovery {
                     break;
                 }
                 connectedAddresses.remove(device.getAddress());
+                updateScanList();
                 break;
 
             case 31:
@@ -231,6 +232,7 @@ public abstract class AutoSwitchBudsDiscovery {
                     break;
                 }
                 connectedAddresses.add(device.getAddress());
+                updateScanList();
                 break;
 
             case 1000:

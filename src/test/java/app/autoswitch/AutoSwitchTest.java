@@ -193,10 +193,10 @@ public class AutoSwitchTest {
         BtSettingsProvider.addBondDevice(BUDS, "Buds", MF_DATA, 1, 1L);
         shadowOf(adapter).setBondedDevices(Set.of());
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE, BUDS);
-        assertFalse(handler.budsTracker.isConnectedAddress(BUDS));
+        assertFalse(handler.budsTracker.scanActive);
         shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(BUDS)));
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED, BUDS);
-        assertTrue(handler.budsTracker.isConnectedAddress(BUDS));
+        assertTrue(handler.budsTracker.scanDevices.contains(DomainHolder.getBuds(BUDS)));
 
         Intent byUser = new Intent("com.samsung.android.mcfds.autoswitch.BUDS_DISCONNECTED_BY_SETTINGS")
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(BUDS));
