@@ -311,7 +311,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 // connector is reset.
                 this.handler.removeMessages(1080);
                 if (DomainHolder.getLocalDevice().mode != 0) {
-                    this.settings.clearAutoResumeTarget();
+                    this.settings.resetAutoResumeDevice();
                 }
                 scheduleReset(0L);
                 if (this.settings.isTargetAddress(address)) {

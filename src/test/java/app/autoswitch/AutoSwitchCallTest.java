@@ -10,13 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import app.bluetooth.CommandFactory;
 import app.session.holder.DomainHolder;
 import c.b.a.a.c0.command.Command;
 import c.b.a.a.c0.device.DeviceSnapshot;
+
+import host.HostSetup;
 
 import java.time.Duration;
 
@@ -79,6 +83,26 @@ public class AutoSwitchCallTest {
         assertTrue(handler.switchPolicy.switchableWithoutWearing);
         assertEquals(BUDS, handler.settings.getTargetAddress());
         assertFalse(handler.settings.isAutoResumeAfterCall());
+    }
+
+    @Test
+    public void budsLostDuringTheCallAreNotOfferedBackAfterIt() {
+        startWatch();
+        AutoSwitchTest.idle();
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals(MOBILE, host.lastSent(1, 5).address);
+        handler.onPacket(CommandFactory.createType2Packet(MOBILE, 1, 5, null));
+        assertEquals(MOBILE, host.lastSent(3, 10).address);
+        AutoSwitchTest.broadcast(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 2, BUDS);
+        assertTrue(handler.settings.isAutoResumeAfterCall());
+
+        // The buds drop while the call goes on: nothing is offered back when it ends.
+        AutoSwitchTest.broadcast(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 0, BUDS);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(HostSetup.waitFor(() -> !handler.switchPolicy.getCallActive(), 3000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(host.find(1, 3));
     }
 
     @Test

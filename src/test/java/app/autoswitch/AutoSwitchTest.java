@@ -323,10 +323,6 @@ public class AutoSwitchTest {
         broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 2, BUDS);
         assertTrue(analytics().contains("210/21001"));
 
-        // Losing the buds during the call drops the target and any pending auto resume.
-        broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 0, BUDS);
-        assertNull(handler.settings.getTarget());
-
         handler.onPacketError(CommandFactory.createType1Packet(MOBILE, 1, 1, payload), 1);
         assertEquals(MOBILE, lastSent(3, 11).address);
         DomainHolder.getLocalDevice().mode = 0;
