@@ -18,6 +18,10 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.os.SemSystemProperties;
 
@@ -329,21 +333,32 @@ public class AutoSwitchTest {
     }
 
     @Test
-    public void autoResumeRequestReconnectsAndResumesMedia() {
+    public void autoResumeRequestReconnectsAndResumesMediaUnlessThePlayerIsListed() {
         start();
-        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        DomainHolder.getLocalDevice().mediaState = 3;
+        Context context = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         byte[] payload = new byte[7];
         System.arraycopy(ByteUtils.macToBytes(BUDS), 0, payload, 0, 6);
-        handler.onPacket(CommandFactory.createType1Packet(MOBILE, 1, 3, payload));
+        // The first player is on the no-resume list: no play key for it.
+        String[] players = {"tv.twitch.android.app", "com.example.music"};
+        for (int i = 0; i < players.length; i++) {
+            MediaController media = new MediaController(context, new MediaSession(context, players[i]).getSessionToken());
+            shadowOf(media).setPackageName(players[i]);
+            shadowOf(media).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+            shadowOf((MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(media);
+            assertTrue(HostSetup.waitFor(() -> DomainHolder.getLocalDevice().mediaState == 3, 2000));
+            handler.onPacket(CommandFactory.createType1Packet(MOBILE, 1, 3, payload));
 
-        assertTrue(handler.connector.isInProgress());
-        assertTrue(handler.connectionReporter.resumePending);
-        assertEquals(1, lastSent(2, 3).payload[0]);
-        broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 2, BUDS);
-        List<android.view.KeyEvent> keys = shadowOf(audio).getDispatchedMediaKeyEvents();
-        assertEquals(2, keys.size());
-        assertEquals(android.view.KeyEvent.KEYCODE_MEDIA_PLAY, keys.get(0).getKeyCode());
+            assertTrue(handler.connector.isInProgress());
+            assertTrue(handler.connectionReporter.resumePending);
+            assertEquals(1, lastSent(2, 3).payload[0]);
+            broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 2, BUDS);
+            assertEquals(2 * i, shadowOf(audio).getDispatchedMediaKeyEvents().size());
+            broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 0, BUDS);
+            shadowOf(media).executeOnPlaybackStateChanged(new PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 1f).build());
+            idle();
+        }
+        assertEquals(android.view.KeyEvent.KEYCODE_MEDIA_PLAY, shadowOf(audio).getDispatchedMediaKeyEvents().get(0).getKeyCode());
     }
 
     @Test

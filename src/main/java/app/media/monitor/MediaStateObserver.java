@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import app.broadcast.AppContext;
 import app.log.DsLogger;
+import app.session.holder.DomainHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -338,6 +339,13 @@ abstract public class MediaStateObserver extends ObserverBase {
 
     public void updateFinalState(StringBuilder stringBuilder) {
         final int newState = getFinalState();
+        final ArrayList<String> playing = new ArrayList<>(trackedSessions.size());
+        for (SessionEntry entry : trackedSessions.values()) {
+            if (entry.getState() == 3) {
+                playing.add(entry.packageName);
+            }
+        }
+        DomainHolder.getLocalDevice().history = playing;
 
         stringBuilder.append(" (FINAL_STATE:").append(newState).append(")");
         DsLogger.info(tag, "updateFinalState", stringBuilder.toString());
