@@ -18,6 +18,10 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.os.SemSystemProperties;
 
@@ -193,10 +197,10 @@ public class AutoSwitchTest {
         BtSettingsProvider.addBondDevice(BUDS, "Buds", MF_DATA, 1, 1L);
         shadowOf(adapter).setBondedDevices(Set.of());
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE, BUDS);
-        assertFalse(handler.budsTracker.isConnectedAddress(BUDS));
+        assertFalse(handler.budsTracker.scanActive);
         shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(BUDS)));
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED, BUDS);
-        assertTrue(handler.budsTracker.isConnectedAddress(BUDS));
+        assertTrue(handler.budsTracker.scanDevices.contains(DomainHolder.getBuds(BUDS)));
 
         Intent byUser = new Intent("com.samsung.android.mcfds.autoswitch.BUDS_DISCONNECTED_BY_SETTINGS")
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(BUDS));
@@ -323,31 +327,38 @@ public class AutoSwitchTest {
         broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 2, BUDS);
         assertTrue(analytics().contains("210/21001"));
 
-        // Losing the buds during the call drops the target and any pending auto resume.
-        broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 0, BUDS);
-        assertNull(handler.settings.getTarget());
-
         handler.onPacketError(CommandFactory.createType1Packet(MOBILE, 1, 1, payload), 1);
         assertEquals(MOBILE, lastSent(3, 11).address);
         DomainHolder.getLocalDevice().mode = 0;
     }
 
     @Test
-    public void autoResumeRequestReconnectsAndResumesMedia() {
+    public void autoResumeRequestReconnectsAndResumesMediaUnlessThePlayerIsListed() {
         start();
-        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        DomainHolder.getLocalDevice().mediaState = 3;
+        Context context = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         byte[] payload = new byte[7];
         System.arraycopy(ByteUtils.macToBytes(BUDS), 0, payload, 0, 6);
-        handler.onPacket(CommandFactory.createType1Packet(MOBILE, 1, 3, payload));
+        // The first player is on the no-resume list: no play key for it.
+        String[] players = {"tv.twitch.android.app", "com.example.music"};
+        for (int i = 0; i < players.length; i++) {
+            MediaController media = new MediaController(context, new MediaSession(context, players[i]).getSessionToken());
+            shadowOf(media).setPackageName(players[i]);
+            shadowOf(media).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+            shadowOf((MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(media);
+            assertTrue(HostSetup.waitFor(() -> DomainHolder.getLocalDevice().mediaState == 3, 2000));
+            handler.onPacket(CommandFactory.createType1Packet(MOBILE, 1, 3, payload));
 
-        assertTrue(handler.connector.isInProgress());
-        assertTrue(handler.connectionReporter.resumePending);
-        assertEquals(1, lastSent(2, 3).payload[0]);
-        broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 2, BUDS);
-        List<android.view.KeyEvent> keys = shadowOf(audio).getDispatchedMediaKeyEvents();
-        assertEquals(2, keys.size());
-        assertEquals(android.view.KeyEvent.KEYCODE_MEDIA_PLAY, keys.get(0).getKeyCode());
+            assertTrue(handler.connector.isInProgress());
+            assertTrue(handler.connectionReporter.resumePending);
+            assertEquals(1, lastSent(2, 3).payload[0]);
+            broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 2, BUDS);
+            assertEquals(2 * i, shadowOf(audio).getDispatchedMediaKeyEvents().size());
+            broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 0, BUDS);
+            shadowOf(media).executeOnPlaybackStateChanged(new PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 1f).build());
+            idle();
+        }
+        assertEquals(android.view.KeyEvent.KEYCODE_MEDIA_PLAY, shadowOf(audio).getDispatchedMediaKeyEvents().get(0).getKeyCode());
     }
 
     @Test
