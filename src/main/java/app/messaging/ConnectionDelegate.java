@@ -125,9 +125,11 @@ public class ConnectionDelegate {
     }
 
     public final void ensureOpened(Connection connection) {
-        if (!keepRequested && !keepFromPeer && connection.getType() == TRANSPORT_COC) {
-            connection.startTimeout();
-        }
+        ExecutorUtil.runOnUiThread(() -> {
+            if (!keepRequested && !keepFromPeer && connection.getType() == TRANSPORT_COC) {
+                connection.startTimeout();
+            }
+        });
     }
 
     public void addConnection(Connection connection) {

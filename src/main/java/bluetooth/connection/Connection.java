@@ -210,8 +210,8 @@ public class Connection {
     }
 
     /**
-     * Runs on the UI thread, like startTimeout, so the two see timeoutArmed in the order they were
-     * posted.
+     * Runs on the UI thread, like startTimeout and the keep check that decides it, so a start
+     * decided before a keep request cannot run after that request's cancel.
      */
     public void cancelTimeout(){
         ExecutorUtil.runOnUiThread(() -> {

@@ -302,8 +302,17 @@ public class MessagingTest {
     public void keepsLinkOnRequestElseClosesIdleOrStuck() throws Exception {
         start();
         Peer peer = sendAndAnswer((byte) 1);
+        // Once the reader has taken the second of two frames, its timer start for the first is posted.
+        peer.send(CommandFactory.createType2Packet(null, 100, 3, null));
+        peer.send(CommandFactory.createType2Packet(null, 100, 3, null));
+        InputStream taken = peer.socket.getInputStream();
+        for (int i = 0; i < 500 && taken.available() > 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, taken.available());
         manager.setDeviceConnected(mobile, true);
         Command keep = peer.receive();
+        assertFalse(armed());
         assertEquals(List.of(100, 3, 1, 1), List.of(keep.header, keep.commandCode, keep.type, (int) keep.payload[0]));
         peer.send(CommandFactory.createType2Packet(null, 100, 3, null));
         idleFor(21);
@@ -321,9 +330,11 @@ public class MessagingTest {
 
         peer.send(CommandFactory.createType1Packet(null, 100, 3, new byte[] {0}));
         peer.receive();
-        assertTrue(HostSetup.waitFor(this::armed, 5000));
-        idleFor(21);
-        assertTrue(HostSetup.waitFor(() -> !peer.socket.isConnected(), 5000));
+        // Each pass fires any timer the reader (re)started before or during the last one.
+        assertTrue(HostSetup.waitFor(() -> {
+            idleFor(21);
+            return !peer.socket.isConnected();
+        }, 5000));
         assertTrue(received.isEmpty());
         dropLink(peer);
 
