@@ -98,7 +98,7 @@ public class Connection {
      * Teardown order is streams, then transport, then GATT. The BluetoothSocket and GATT are
      * closed only when type is 1.
      */
-    public void close(){
+    public synchronized void close(){
         if(!open) return;
 
         DsLogger.debug(TAG, "close", this.toString());

@@ -37,12 +37,15 @@ import host.HostSetup;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,6 +57,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MessagingTest.LinkedDevice.class)
@@ -201,6 +205,7 @@ public class MessagingTest {
     @After
     public void tearDown() {
         release.countDown();
+        ShadowLog.stream = null;
         if (manager != null) {
             manager.removeCallback(HEADER);
         }
@@ -276,6 +281,37 @@ public class MessagingTest {
         Peer.link(4).refuse();
         assertTrue(HostSetup.waitFor(() -> results.contains(2), 5000));
         assertEquals(5, LinkedDevice.sockets.size());
+    }
+
+    @Test
+    public void closesRefusedLinkOnce() throws Exception {
+        start();
+        Thread main = Looper.getMainLooper().getThread();
+        List<String> closes = new CopyOnWriteArrayList<>();
+        CountDownLatch readerCloses = new CountDownLatch(1);
+        // Holds the reader's close() after its log line until the main thread's close() has logged
+        // too or waits on the link.
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (!line.contains("close - Connection{")) {
+                    return;
+                }
+                closes.add(line);
+                if (Thread.currentThread() != main) {
+                    readerCloses.countDown();
+                    for (int i = 0; i < 500 && closes.size() < 2 && !String.valueOf(ManagementFactory.getThreadMXBean()
+                            .getThreadInfo(main.getId()).getLockName()).startsWith(Connection.class.getName()); i++) {
+                        LockSupport.parkNanos(10_000_000);
+                    }
+                }
+            }
+        };
+        manager.sendPacket(CommandFactory.createType1Packet(MOBILE, HEADER, 1, new byte[] {1}));
+        Peer.link(0).refuse();
+        assertTrue(readerCloses.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, closes.size());
     }
 
     @Test
