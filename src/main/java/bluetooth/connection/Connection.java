@@ -98,7 +98,7 @@ public class Connection {
      * Teardown order is streams, then transport, then GATT. The BluetoothSocket and GATT are
      * closed only when type is 1.
      */
-    public void close(){
+    public synchronized void close(){
         if(!open) return;
 
         DsLogger.debug(TAG, "close", this.toString());
@@ -210,8 +210,8 @@ public class Connection {
     }
 
     /**
-     * Runs on the UI thread, like startTimeout, so the two see timeoutArmed in the order they were
-     * posted.
+     * Runs on the UI thread, like startTimeout and the keep check that decides it, so a start
+     * decided before a keep request cannot run after that request's cancel.
      */
     public void cancelTimeout(){
         ExecutorUtil.runOnUiThread(() -> {
