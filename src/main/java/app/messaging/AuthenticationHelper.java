@@ -462,7 +462,7 @@ public class AuthenticationHelper {
         }
 
         // set timeout message
-        timeoutHandler.removeMessages(10000);
+        timeoutHandler.removeMessages(MSG_AUTH_TIMEOUT);
         Message pmsg = timeoutHandler.obtainMessage(MSG_AUTH_TIMEOUT);
         pmsg.obj = onAuthResult;
         // After 10 000 ms the callback receives -1 unless a result came first.

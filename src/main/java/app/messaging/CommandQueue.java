@@ -47,7 +47,7 @@ public class CommandQueue {
      */
     public void await() throws InterruptedException {
         synchronized (lock) {
-            if (!signaled) {
+            while (!signaled) {
                 lock.wait();
             }
             signaled = false;

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
 /**
@@ -74,7 +75,7 @@ public class ConnectionDelegate {
     public final Object connectionLock = new Object();
 
     public MessageChannel wearableChannel;      // Wearable DataChannel
-    public int sendSequence;                    // 메시지 전송 sequence number
+    public final AtomicInteger sendSequence = new AtomicInteger(); // 메시지 전송 sequence number
 
     public int tcpState;                        // 0: idle, 1: connecting, 2: connected
     public final Object stateLock = new Object();
@@ -163,6 +164,7 @@ public class ConnectionDelegate {
     public void addWearableDataChannel(String wearNodeId) {
         if (wearableChannel == null || !wearableChannel.getNodeId().equals(wearNodeId)) {
             DsLogger.debug(TAG, "addWearableDataChannel", "A=" + DsLogger.maskMac(nodeId) + " / nodeId:" + wearNodeId);
+            removeWearableDataChannel();
             wearableChannel = new MessageChannel(wearNodeId, nodeId, this::dispatchPacket);
         }
     }
@@ -392,7 +394,7 @@ public class ConnectionDelegate {
     public boolean sendPacket(int transport, Command command) {
         // wear 전송이고 data channel 이 있는 경우 channel 로 전송
         if (transport == TRANSPORT_WEAR_MESSAGE && wearableChannel != null) {
-            return wearableChannel.sendMessage(++sendSequence, command);
+            return wearableChannel.sendMessage(sendSequence.incrementAndGet(), command);
         }
 
         // 아닌 경우는 일단 transport 를 유지
@@ -439,14 +441,14 @@ public class ConnectionDelegate {
                 break;
             }
 
-            ProtocolFrame.FrameMessage encoded = Command.buildEncrypted(++sendSequence, command, sessionKey);
+            ProtocolFrame.FrameMessage encoded = Command.buildEncrypted(sendSequence.incrementAndGet(), command, sessionKey);
             if (encoded == null) {
                 error = "fail to encode";
                 break;
             }
 
             DsLogger.debug(TAG, "send", "transport:" + transport
-                    + ", #:" + sendSequence
+                    + ", #:" + encoded.getSequence()
                     + ", H:" + command.header
                     + ", size:" + encoded.getSerializedSize());
 

@@ -25,7 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public abstract class MessagingBehavior {
 
-    protected static final int ERROR_TIMEOUT = 1;
+    // Outcomes that onPacketFailed reports: 1 the command went out, 2 it did not.
+    protected static final int RESULT_SENT = 1;
     protected static final int ERROR_UNEXPECTED = 2;
     protected static final String TAG = "MessagingBehavior";
 
@@ -166,13 +167,11 @@ public abstract class MessagingBehavior {
 
     /**
      * Returns true only when a connect was started. It then marks transport 1 as connecting and
-     * wakes a disconnect that is waiting on the lock.
+     * wakes a disconnect that is waiting on the lock. A false result is failed by the loop.
      */
     protected boolean ensureConnected(Command command, ConnectionDelegate connectionDelegate) {
         boolean connected = connectCoc(command.address);
-        if (!connected) {
-            emitSendFailed(command);
-        } else {
+        if (connected) {
             connectionDelegate.setState(1, 1);
             synchronized (lock) {
                 lock.notify();
@@ -344,7 +343,7 @@ public abstract class MessagingBehavior {
                     if (retValue == COMMAND_SEND_SUCCESS) {
                         // Safe during iteration because the iterator walks a snapshot of the list.
                         commands.remove(packet);
-                        callback.onPacketFailed(packet, ERROR_TIMEOUT);
+                        callback.onPacketFailed(packet, RESULT_SENT);
                     } else if (retValue == COMMAND_NOTHING) {
                         commands.remove(packet);
                         emitSendFailed(packet);

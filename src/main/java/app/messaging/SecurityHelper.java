@@ -13,8 +13,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.KeyAgreement;
 
@@ -32,7 +34,7 @@ public class SecurityHelper {
     public KeyFactory keyFactory;
     public KeyPairGenerator keyPairGenerator;
 
-    public static final byte[] nonce = new byte[GCM_NONCE_LENGTH];
+    public static final SecureRandom random = new SecureRandom();
 
     public static byte[] ecdhSecret(PrivateKey privateKey, PublicKey publicKey) {
         try {
@@ -66,26 +68,34 @@ public class SecurityHelper {
         return hashedData;
     }
 
-    // decrypt payload with user key
+    // decrypt payload with user key; the payload starts with the nonce it was encrypted with
     public static byte[] decryptWithUserKey(byte[] payload) {
         byte[] userKeyPayload = null;
 
-        if(DomainHolder.getUserInfo().link != null && payload != null) {
+        if(DomainHolder.getUserInfo().link != null && payload != null && payload.length > GCM_NONCE_LENGTH) {
             try {
-                userKeyPayload = DomainHolder.getUserInfo().link.decryptBytes(payload, nonce, KeyStoreContract.CipherAlgorithm.AES256);
+                userKeyPayload = DomainHolder.getUserInfo().link.decryptBytes(
+                        Arrays.copyOfRange(payload, GCM_NONCE_LENGTH, payload.length),
+                        Arrays.copyOf(payload, GCM_NONCE_LENGTH), KeyStoreContract.CipherAlgorithm.AES256);
             } catch (KeyStoreException e) {
                 DsLogger.debug(TAG, "userKeyDecrypt", e.getMessage());
             }
         }
         return userKeyPayload;
     }
-    // encrypt payload with user key
+    // encrypt payload with user key under a fresh nonce, which goes in front of the result
     public static byte[] encryptWithUserKey(byte[] payload) {
         byte[] userKeyPayload = null;
 
         if(DomainHolder.getUserInfo().link != null && payload != null) {
             try {
-                userKeyPayload = DomainHolder.getUserInfo().link.encryptBytes(payload, nonce, KeyStoreContract.CipherAlgorithm.AES256);
+                byte[] nonce = new byte[GCM_NONCE_LENGTH];
+                random.nextBytes(nonce);
+                byte[] encrypted = DomainHolder.getUserInfo().link.encryptBytes(payload, nonce, KeyStoreContract.CipherAlgorithm.AES256);
+                if (encrypted != null) {
+                    userKeyPayload = Arrays.copyOf(nonce, GCM_NONCE_LENGTH + encrypted.length);
+                    System.arraycopy(encrypted, 0, userKeyPayload, GCM_NONCE_LENGTH, encrypted.length);
+                }
             } catch (KeyStoreException e) {
                 DsLogger.debug(TAG, "userKeyEncrypt", e.getMessage());
             }

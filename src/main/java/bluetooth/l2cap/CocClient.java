@@ -53,6 +53,12 @@ public class CocClient {
                 if (connected) {
                     break;
                 }
+                // A failed attempt's socket is closed before the next one replaces it.
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    DsLogger.debug("CocClient", "connect", e.getMessage());
+                }
             }
             if (connected) {
                 try {

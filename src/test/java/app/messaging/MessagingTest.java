@@ -2,6 +2,7 @@ package app.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -260,9 +261,15 @@ public class MessagingTest {
         manager.sendPacket(CommandFactory.createType1Packet("66:55:44:33:22:11", HEADER, 1, new byte[] {1}));
         assertEquals(List.of(2), results);
 
+        // A mobile with no context yet can't be connected to: failed once, before the next send.
         results.clear();
+        ProtocolContext context = mobile.context;
+        mobile.context = null;
+        manager.sendPacket(CommandFactory.createType1Packet(MOBILE, HEADER, 6, new byte[] {6}));
+        assertTrue(HostSetup.waitFor(() -> results.contains(2), 5000));
+        mobile.context = context;
         Peer peer = sendAndAnswer((byte) 7);
-        assertEquals(List.of(1), results);
+        assertEquals(List.of(2, 1), results);
 
         // Refused three times: two retries, then failed.
         results.clear();
@@ -320,6 +327,10 @@ public class MessagingTest {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MOBILE_BLE);
         Peer peer = new Peer(shadowOf(CocServer.serverSocket).deviceConnected(device));
         peer.initiate();
+        // Each auth frame is sealed under a nonce of its own, so one message gives two payloads.
+        byte[] reply = AuthMessage.newBuilder().setType(3).build().toByteArray();
+        assertNotEquals(AuthenticationHelper.makeAuthCommandPacket(reply).getPayload(),
+                AuthenticationHelper.makeAuthCommandPacket(reply).getPayload());
         peer.send(CommandFactory.createType1Packet(null, HEADER, 2, new byte[] {5}));
         assertTrue(HostSetup.waitFor(() -> received.size() == 1, 5000));
         assertEquals(MOBILE, received.get(0).address);

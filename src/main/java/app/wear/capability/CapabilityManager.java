@@ -207,10 +207,12 @@ public class CapabilityManager implements CapabilityClient.OnCapabilityChangedLi
                 }
             }
 
-            // added
+            // added: only nearby nodes, the same ones the removal above keeps
             for (Node node : nodes) {
                 // "empty" only inserts unknown nodes, so addresses already learned are kept.
-                addNode(node.getId(), "empty");
+                if (node.isNearby()) {
+                    addNode(node.getId(), "empty");
+                }
             }
         }
     }

@@ -166,6 +166,13 @@ public class WearTest {
                 && !DomainHolder.getLocalDevice().pending.contains(WATCH), 5000));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, WearableHost.deliverMessage(NODE, "mcfds/node_message", frame));
+
+        // A node in reach but not nearby is not taken up; a nearby one is asked for its address.
+        CapabilityManager manager = DefaultCommunicationManager.getInstance().deviceScanner.expiryTimer;
+        WearableHost.addNode(NODE, false, "communication");
+        WearableHost.addNode("near-node", true, "communication");
+        assertEquals(1, sent("near-node", "mcfds/node_mac", 1).size());
+        assertFalse(manager.nodeMacs.containsKey(NODE));
     }
 
     @Test
