@@ -2,6 +2,7 @@ package app.broadcast;
 
 import app.log.DsLogger;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -58,8 +59,7 @@ public class CipherUtil {
             // The IV length equals the AES block size of 16, matching the prefix written by
             // sessionKeyEncrypt.
             byte[] mIv = new byte[cipher.getBlockSize()];
-            // Input shorter than the IV throws BufferUnderflowException, which the catch list does
-            // not cover.
+            // Input shorter than the IV throws BufferUnderflowException, which returns null below.
             byteBuffer.get(mIv, 0, mIv.length);
             byte[] encDataBytes = new byte[byteBuffer.capacity() - mIv.length];
             byteBuffer.get(encDataBytes);
@@ -68,7 +68,7 @@ public class CipherUtil {
             // null.
             return cipher.doFinal(encDataBytes);
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidAlgorithmParameterException |
-                InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
+                InvalidKeyException | BadPaddingException | IllegalBlockSizeException | BufferUnderflowException e) {
             DsLogger.error("CipherUtil", "sessionKeyDecrypt", e.getMessage());
         }
         return null;

@@ -116,7 +116,13 @@ public class ContextManager {
         }
 
         handlersByType.put(type, observer);
-        ExecutorUtil.postDelayed(observer::start, 0L);
+        // Starts only if removeHandler has not taken it out before the post runs.
+        final ObserverBase created = observer;
+        ExecutorUtil.postDelayed(() -> {
+            if (handlersByType.get(type) == created) {
+                created.start();
+            }
+        }, 0L);
     }
 
     /**

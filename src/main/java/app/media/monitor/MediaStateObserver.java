@@ -335,6 +335,10 @@ abstract public class MediaStateObserver extends ObserverBase {
                 trackedSessions.remove(token);
             }
         }
+        // A session that was playing may be gone, so the aggregate state is worked out again.
+        if (!staleList.isEmpty()) {
+            updateFinalState(new StringBuilder(64).append("(session) removed"));
+        }
     }
 
     public void updateFinalState(StringBuilder stringBuilder) {

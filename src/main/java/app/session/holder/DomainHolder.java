@@ -57,8 +57,7 @@ public class DomainHolder {
      */
     public static boolean addKnownDevice(DeviceInfo device) {
         if(device.address.length() != 0
-                && !SingletonHolder.getInstance().knownDevices.containsKey(device.address)) {
-            SingletonHolder.getInstance().knownDevices.put(device.address, device);
+                && SingletonHolder.getInstance().knownDevices.putIfAbsent(device.address, device) == null) {
             return true;
         }
 

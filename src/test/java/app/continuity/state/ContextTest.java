@@ -101,6 +101,10 @@ public class ContextTest {
         shadowOf((MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(media);
         HostSetup.waitFor(() -> device.mediaState == 3, 1000);
         assertEquals(3, device.mediaState);
+        // The playing session leaves the active list: nothing plays any more.
+        shadowOf((MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE)).clearControllers();
+        HostSetup.waitFor(() -> device.mediaState == 1, 1000);
+        assertEquals(1, device.mediaState);
 
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
