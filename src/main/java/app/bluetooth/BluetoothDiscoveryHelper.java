@@ -18,7 +18,7 @@ import java.util.function.BiConsumer;
 /**
  * Discovery counted by client: the first client added starts listening for screen and Bluetooth
  * broadcasts, and removing the last one stops it. Scan changes are posted to the executor, which
- * reads scanning and controller when the task runs.
+ * reads scanning and controller when the task runs; the stop for the last client runs at once.
  */
 public abstract class BluetoothDiscoveryHelper {
     public BiConsumer<Integer, Intent> callback;
@@ -174,7 +174,11 @@ public abstract class BluetoothDiscoveryHelper {
             onStop();
             this.callback = null;
         }
-        stopScan();
+        // Stopped here, not posted: a posted stop would run after scanning and controller are
+        // cleared below and find nothing to stop.
+        if (this.scanning && this.controller != null) {
+            this.controller.stopDiscovery();
+        }
         this.screenInteractive = false;
         this.bluetoothEnabled = false;
         this.scanning = false;

@@ -75,7 +75,7 @@ public class BluetoothDeviceHelper {
 
         DsLogger.info(TAG, "addBuds", "(added) name=" + desc + ", bt=" + bt + ", ble=" + ble + ", subtype=" + info.formFactor);
 
-        store.onDeviceRemoved(info);
+        store.onDeviceAdded(info);
 
         return true;
     }
@@ -163,7 +163,7 @@ public class BluetoothDeviceHelper {
             String bt = DsLogger.maskMac(address);
             DsLogger.info(TAG, "removeBuds", "(removed) " + bt);
 
-            store.onDeviceAdded(info);
+            store.onDeviceRemoved(info);
         }
     }
 
@@ -264,7 +264,7 @@ public class BluetoothDeviceHelper {
                 String s = DsLogger.maskMac(addr);
                 DsLogger.info(TAG, "updateBluetoothDeviceList", "(removed) " + s);
 
-                store.onDeviceAdded(info);
+                store.onDeviceRemoved(info);
             }
         }
     }

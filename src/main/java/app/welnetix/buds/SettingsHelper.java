@@ -338,6 +338,7 @@ public class SettingsHelper {
 
             if (FeatureFlags.hasContinuityFlag(2)) {
                 IntentUtil.unregisterConsumer(2, broadcastListener);
+                featureProvider.setListener(null);
             }
         }
 

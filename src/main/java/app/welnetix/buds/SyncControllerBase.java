@@ -273,17 +273,17 @@ public abstract class SyncControllerBase implements DeviceCallback {
     public void onDeviceAdded(DeviceInfo deviceInfo) {
         Iterator<BluetoothHandler> it = this.handlers.values().iterator();
         while (it.hasNext()) {
-            it.next().onDeviceDisconnected(deviceInfo);
+            it.next().onDeviceConnected(deviceInfo);
         }
-        DefaultCommunicationManager.getInstance().notifyDeviceUpdate(deviceInfo);
     }
 
     @Override
     public void onDeviceRemoved(DeviceInfo deviceInfo) {
         Iterator<BluetoothHandler> it = this.handlers.values().iterator();
         while (it.hasNext()) {
-            it.next().onDeviceConnected(deviceInfo);
+            it.next().onDeviceDisconnected(deviceInfo);
         }
+        DefaultCommunicationManager.getInstance().notifyDeviceUpdate(deviceInfo);
     }
 
     /**
@@ -428,16 +428,17 @@ public abstract class SyncControllerBase implements DeviceCallback {
             while (it.hasNext()) {
                 it.next().onModeChanged(2);
             }
+            // The switch listener is cleared while handler 1 is still registered.
+            this.sessionManager.setConnectChecker(null);
+            AutoSwitchHandler switchHandler = (BudsAutoSwitch)this.handlers.get(1);
+            if (switchHandler != null) {
+                switchHandler.setSwitchListener(null);
+            }
             this.removeHandler(1);
             // Handler 5 is shared with continuity and is removed only when that setting (1) is off
             // too.
             if (!this.settingsProvider.isEnabled(1)) {
                 this.removeHandler(5);
-            }
-            this.sessionManager.setConnectChecker(null);
-            AutoSwitchHandler switchHandler = (BudsAutoSwitch)this.handlers.get(1);
-            if (switchHandler != null) {
-                switchHandler.setSwitchListener(null);
             }
         }
         DefaultCommunicationManager.getInstance().updateDiscovery();

@@ -18,8 +18,8 @@ public class KeyStoreRevisionDelegate extends CloudInfoDelegate {
       this.revisionObserver = (revision) -> {
          this.onKeyStoreRevision(revision);
       };
-      // Registered at construction and again by setListener. detach unregisters this same
-      // observer instance.
+      // Registered at construction and again by setListener. detach and disconnect unregister
+      // this same observer instance.
       KeyStoreListeners.registerRevisionListener(this.revisionObserver);
    }
 
@@ -33,6 +33,12 @@ public class KeyStoreRevisionDelegate extends CloudInfoDelegate {
    @Override
    public void detach() {
       super.detach();
+      KeyStoreListeners.unregisterRevisionListener(this.revisionObserver);
+   }
+
+   @Override
+   public void disconnect() {
+      super.disconnect();
       KeyStoreListeners.unregisterRevisionListener(this.revisionObserver);
    }
 

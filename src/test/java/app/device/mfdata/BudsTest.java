@@ -158,14 +158,17 @@ public class BudsTest {
         assertFalse(HostSetup.waitFor(() -> DomainHolder.getBuds(d) == null, 300));
         send(context, bond(c, 10));
         assertTrue(HostSetup.waitFor(() -> DomainHolder.getBuds(c) == null, 5000));
+        // A resync drops D, which the provider no longer lists.
+        BtSettingsProvider.removeBondDevice(d);
+        context.sendBroadcast(new Intent(SYNC));
+        assertTrue(HostSetup.waitFor(() -> DomainHolder.getBuds(d) == null, 5000));
         SemHost.setAutoSwitchMode(d, 0);
         send(context, forDevice(MODE_CHANGED, d));
 
         assertNotNull(DomainHolder.getBuds(d));
         assertNull(DomainHolder.getAutoSwitchBuds(d));
-        // The program calls onDeviceRemoved after an add and onDeviceAdded after a removal.
-        assertEquals(Arrays.asList("onDeviceRemoved " + c, "hasBuds true", "onDeviceRemoved " + d,
-                "onDeviceAdded " + c, "onDeviceRemoved " + d, "hasBuds false"), events);
+        assertEquals(Arrays.asList("onDeviceAdded " + c, "hasBuds true", "onDeviceAdded " + d,
+                "onDeviceRemoved " + c, "onDeviceRemoved " + d, "hasBuds false", "onDeviceAdded " + d), events);
         helper.stop();
     }
 
