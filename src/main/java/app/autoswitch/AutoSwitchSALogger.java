@@ -35,11 +35,11 @@ public class AutoSwitchSALogger {
     }
 
     public static void sendSa2010Event(int value) {
-        SamsungAnalyticsLogger.h("s2010", value);
+        SamsungAnalyticsLogger.logStatus("s2010", value);
     }
 
     public static void sendOutdoorEvent() {
-        SamsungAnalyticsLogger.e("220", "22000", "by outdoor");
+        SamsungAnalyticsLogger.logEvent("220", "22000", "by outdoor");
     }
 
     /**
@@ -54,7 +54,7 @@ public class AutoSwitchSALogger {
         } else {
             str = "by call";
         }
-        SamsungAnalyticsLogger.e("220", "22000", str);
+        SamsungAnalyticsLogger.logEvent("220", "22000", str);
     }
 
     /**
@@ -70,11 +70,11 @@ public class AutoSwitchSALogger {
         } else {
             str = "by media";
         }
-        SamsungAnalyticsLogger.e("210", "21000", str);
+        SamsungAnalyticsLogger.logEvent("210", "21000", str);
     }
 
     public static void sendSa2011Event(int value) {
-        SamsungAnalyticsLogger.h("s2011", value);
+        SamsungAnalyticsLogger.logStatus("s2011", value);
     }
 
     /**
@@ -83,7 +83,7 @@ public class AutoSwitchSALogger {
     public static void sendUserCancel() {
         if (cancelPending) {
             DsLogger.info("AutoSwitchSALogger", "sendAutoSwitchUserCancel", "User canceled auto-switch");
-            SamsungAnalyticsLogger.d("220", "22001");
+            SamsungAnalyticsLogger.logEvent("220", "22001");
             scheduleCancelTimeout(false);
         }
     }
@@ -91,7 +91,7 @@ public class AutoSwitchSALogger {
     public static void sendUserReconnect() {
         if (reconnectPending) {
             DsLogger.info("AutoSwitchSALogger", "sendAutoSwitchUserReconnect", "User reconnected buds after auto-switch");
-            SamsungAnalyticsLogger.d("210", "21001");
+            SamsungAnalyticsLogger.logEvent("210", "21001");
             scheduleReconnectTimeout(false);
         }
     }

@@ -158,7 +158,7 @@ public abstract class MessagingBehavior {
      * The status string goes to the analytics logger under fixed event identifiers.
      */
     protected static void logEvent(String status) {
-        SamsungAnalyticsLogger.e("100", "10000", status);
+        SamsungAnalyticsLogger.logEvent("100", "10000", status);
     }
 
     protected void onStop() {

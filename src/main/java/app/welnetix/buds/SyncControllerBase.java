@@ -483,7 +483,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
             handler.onModeChanged(1);
         }
         DefaultCommunicationManager.getInstance().updateDiscovery();
-        SamsungAnalyticsLogger.h("s1010", isEnabled ? 1 : 0);
+        SamsungAnalyticsLogger.logStatus("s1010", isEnabled ? 1 : 0);
     }
 
     public final void onChangeSettingMultiSound(SettingsHelper settingsHelper)

@@ -5,15 +5,15 @@ import app.log.DsLogger;
 public class SamsungAnalyticsLogger {
     private static final String TAG = "SamsungAnalyticsLogger";
 
-    public static void h(String key, int value) {
+    public static void logStatus(String key, int value) {
         DsLogger.infoWithBuffer(TAG, "status", key + " = " + value);
     }
 
-    public static void e(String screenId, String eventId, String detail) {
+    public static void logEvent(String screenId, String eventId, String detail) {
         DsLogger.infoWithBuffer(TAG, "event", screenId + "/" + eventId + " : " + detail);
     }
 
-    public static void d(String screenId, String eventId) {
+    public static void logEvent(String screenId, String eventId) {
         DsLogger.infoWithBuffer(TAG, "event", screenId + "/" + eventId);
     }
 }
