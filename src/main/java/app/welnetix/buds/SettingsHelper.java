@@ -28,7 +28,7 @@ public class SettingsHelper {
     private static final String SETTING_MULTISOUND_STATE_PATH = "multisound_state";
     private static final String SETTING_MULTISOUND_DEVICE_TYPE_PATH = "multisound_devicetype";
     private static final String SETTING_MULTISOUND_APP_PATH = "multisound_app";
-    public final BluetoothDeviceHelper featureProvider;
+    public final BluetoothDeviceHelper deviceHelper;
     public SettingsListener listener;
     public int multiSoundDeviceType = -1;
     public String multiSoundApp = "";
@@ -78,8 +78,8 @@ public class SettingsHelper {
     public final Uri multiSoundAppUri = Settings.System.getUriFor(SETTING_MULTISOUND_APP_PATH);
     public final BiConsumer<Integer, Intent> broadcastListener = this::onBroadcast;
 
-    public SettingsHelper(BluetoothDeviceHelper provider) {
-        this.featureProvider = provider;
+    public SettingsHelper(BluetoothDeviceHelper deviceHelper) {
+        this.deviceHelper = deviceHelper;
     }
 
     public static boolean isContinuitySupported() {
@@ -193,9 +193,9 @@ public class SettingsHelper {
     }
 
     /**
-     * The active flag is not used; any CMC change just runs a fresh auto-switch query.
+     * The hasBuds flag is not used; any change just runs a fresh auto-switch query.
      */
-    public final void onCmcChanged(boolean active) {
+    public final void onHasBudsChanged(boolean hasBuds) {
         refreshAutoSwitch();
     }
 
@@ -256,7 +256,7 @@ public class SettingsHelper {
             IntentUtil.unregisterConsumer(2, broadcastListener);
         }
 
-        return featureProvider.hasBudsDevices();
+        return deviceHelper.hasBudsDevices();
     }
 
     public boolean isEnabled(int settingId) {
@@ -286,7 +286,7 @@ public class SettingsHelper {
 
     /**
      * Registration happens once until unregisterObservers clears registered. The multi-sound
-     * observers and the CMC listener are installed only under feature flag 2, the same flag that
+     * observers and the buds listener are installed only under feature flag 2, the same flag that
      * gates auto-switch. A single unregisterContentObserver call later removes the observer from
      * every URI.
      */
@@ -314,7 +314,7 @@ public class SettingsHelper {
             context.getContentResolver().registerContentObserver(multiSoundStateUri, false, settingsObserver);
             context.getContentResolver().registerContentObserver(multiSoundDeviceTypeUri, false, settingsObserver);
             context.getContentResolver().registerContentObserver(multiSoundAppUri, false, settingsObserver);
-            featureProvider.setListener(this::onCmcChanged);
+            deviceHelper.setListener(this::onHasBudsChanged);
             this.observing = true;
         }
 
@@ -338,7 +338,7 @@ public class SettingsHelper {
 
             if (FeatureFlags.hasContinuityFlag(2)) {
                 IntentUtil.unregisterConsumer(2, broadcastListener);
-                featureProvider.setListener(null);
+                deviceHelper.setListener(null);
             }
         }
 

@@ -19,11 +19,11 @@ public class SyncController extends SyncControllerBase {
     }
 
     @Override
-    public void onHandlerRegistered(int event) {
+    public void onHandlerRegistered(int id) {
     }
 
     @Override
-    public BluetoothHandler createSubHandler(int channelId, DefaultCommunicationManager dm, byte featureMask) {
+    public BluetoothHandler createSubHandler(int id, DefaultCommunicationManager dm, byte sequence) {
         return null;
     }
 

@@ -47,9 +47,9 @@ public abstract class SyncControllerBase implements DeviceCallback {
     public final KeyStoreRevisionDelegate cloudSync;
     public final HashMap<Integer, BluetoothHandler> handlers;
     public final SettingsHelper.SettingsListener settingListener;
-    public final SettingsHelper settingsProvider;
-    public final WelnetixActionHandler sessionManager;
-    public final BluetoothDeviceHelper syncScheduler;
+    public final SettingsHelper settings;
+    public final WelnetixActionHandler actionHandler;
+    public final BluetoothDeviceHelper deviceHelper;
     public CloudInfoDelegate.Listener accountListener;
     /**
      * Static, so one started state is shared by every instance. It gates start, stopSync and
@@ -85,9 +85,9 @@ public abstract class SyncControllerBase implements DeviceCallback {
                     break;
             } 
         };
-        this.sessionManager = new WelnetixActionHandler();
-        this.syncScheduler = new BluetoothDeviceHelper(this);
-        this.settingsProvider = new SettingsHelper(this.syncScheduler);
+        this.actionHandler = new WelnetixActionHandler();
+        this.deviceHelper = new BluetoothDeviceHelper(this);
+        this.settings = new SettingsHelper(this.deviceHelper);
         // Nothing starts here. start runs only once a cloud check reports 1 in onCloudSyncResult.
         syncCloudInfo();
     }
@@ -146,7 +146,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
         return count;
     }
 
-    public static void registerCurrentApp() {
+    public static void registerLocalDevice() {
         String address = BluetoothUtil.getBluetoothAddress();
         // With no Bluetooth address, the current local device is left as it is.
         if (address == null) {
@@ -214,11 +214,11 @@ public abstract class SyncControllerBase implements DeviceCallback {
         }
         started = true;
         DsLogger.info(TAG, "start", "--");
-        this.settingsProvider.initialize(this.settingListener);
-        this.sessionManager.registerWelnetixActions();
-        this.onChangeSettingContinuity(this.settingsProvider.isEnabled(1));
-        this.onChangeSettingAutoSwitch(this.settingsProvider.isEnabled(2));
-        this.onChangeSettingMultiSound(this.settingsProvider);
+        this.settings.initialize(this.settingListener);
+        this.actionHandler.registerWelnetixActions();
+        this.onChangeSettingContinuity(this.settings.isEnabled(1));
+        this.onChangeSettingAutoSwitch(this.settings.isEnabled(2));
+        this.onChangeSettingMultiSound(this.settings);
         ExecutorUtil.runOnUiThread(this::notifyServiceStateChanged);
         this.onSyncStarted();
     }
@@ -231,8 +231,8 @@ public abstract class SyncControllerBase implements DeviceCallback {
         if (!isStarted()) {
             return;
         }
-        this.sessionManager.release();
-        this.settingsProvider.release();
+        this.actionHandler.release();
+        this.settings.release();
         SharedPrefs prefs = new SharedPrefs(AppContext.getContext(), "handler_sequence");
         Iterator<BluetoothHandler> iterator = this.handlers.values().iterator();
         while (iterator.hasNext()) {
@@ -244,7 +244,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
             prefs.putByte(handler.getHandlerId(), handler.getSequence());
         }
         prefs.commit();
-        this.syncScheduler.stop();
+        this.deviceHelper.stop();
         IntentUtil.unregisterAll();
         DomainHolder.clearAutoSwitchBuds();
         // Cleared last, so a later onCloudSyncResult of 1 can run the startup sequence again.
@@ -254,7 +254,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
 
     public final void syncCloudInfo() {
         DsLogger.info(TAG, "syncCloudInfo", "checking...");
-        this.cloudSync.updateDeviceAndUserInfo(SyncControllerBase.this::onCloudSyncResult);
+        this.cloudSync.updateDeviceAndUserInfo(this::onCloudSyncResult);
     }
 
     public final void unregisterAccountListener() {
@@ -290,14 +290,14 @@ public abstract class SyncControllerBase implements DeviceCallback {
      * No-op when the id is already registered. If createHandler returns null, nothing is stored
      * and onHandlerRegistered is not called.
      */
-    public final void registerHandler(int i, DefaultCommunicationManager defaultCommunicationManager, SharedPrefs sharedPrefs)
+    public final void registerHandler(int id, DefaultCommunicationManager defaultCommunicationManager, SharedPrefs sharedPrefs)
     {
         BluetoothHandler handler;
-        if (this.handlers.get(i) == null) {
-            handler = this.createHandler(i, defaultCommunicationManager, sharedPrefs);
+        if (this.handlers.get(id) == null) {
+            handler = this.createHandler(id, defaultCommunicationManager, sharedPrefs);
             if (handler != null) {
-                this.handlers.put(i, handler);
-                this.onHandlerRegistered(i);
+                this.handlers.put(id, handler);
+                this.onHandlerRegistered(id);
             }
         }
     }
@@ -343,7 +343,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
         pw.println("nearby account device count: " + DomainHolder.getKnownDevices().size());
         pw.println("companion device count: " + DomainHolder.getLocalDevice().configs.size());
         pw.println("CoC PSM: " + CocServer.getPsm());
-        this.settingsProvider.dump(fd, pw, args);
+        this.settings.dump(fd, pw, args);
         pw.println("feature: " + FeatureFlags.getContinuitySupport());
         this.dumpDetails(pw);
     }
@@ -364,8 +364,8 @@ public abstract class SyncControllerBase implements DeviceCallback {
             case 1:
                 this.retryCount = 0;
                 if (!isStarted()) {
-                    registerCurrentApp();
-                    this.syncScheduler.start();
+                    registerLocalDevice();
+                    this.deviceHelper.start();
                     logDeviceList();
                     registerAccountListener();
                     start();
@@ -414,8 +414,8 @@ public abstract class SyncControllerBase implements DeviceCallback {
             this.registerHandler(1, defaultCm, sharedPrefs);
             BudsAutoSwitch bas = (BudsAutoSwitch)this.handlers.get(1);
             if (bas != null) {
-                this.sessionManager.setConnectChecker(bas::checkDeviceSwitchable);
-                bas.setSwitchListener(this.sessionManager::sendConnectResult);
+                this.actionHandler.setConnectChecker(bas::checkDeviceSwitchable);
+                bas.setSwitchListener(this.actionHandler::sendConnectResult);
             }
             // Enabling notifies handlers after registration, so new handlers see mode 2.
             it = this.handlers.values().iterator();
@@ -429,7 +429,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
                 it.next().onModeChanged(2);
             }
             // The switch listener is cleared while handler 1 is still registered.
-            this.sessionManager.setConnectChecker(null);
+            this.actionHandler.setConnectChecker(null);
             AutoSwitchHandler switchHandler = (BudsAutoSwitch)this.handlers.get(1);
             if (switchHandler != null) {
                 switchHandler.setSwitchListener(null);
@@ -437,7 +437,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
             this.removeHandler(1);
             // Handler 5 is shared with continuity and is removed only when that setting (1) is off
             // too.
-            if (!this.settingsProvider.isEnabled(1)) {
+            if (!this.settings.isEnabled(1)) {
                 this.removeHandler(5);
             }
         }
@@ -471,7 +471,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
             }
             // Handler 5 is shared with auto switch and is removed only when that setting (2) is
             // off too.
-            if (!this.settingsProvider.isEnabled(2)) {
+            if (!this.settings.isEnabled(2)) {
                 this.removeHandler(5);
             }
         }

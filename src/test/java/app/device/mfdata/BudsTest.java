@@ -112,7 +112,7 @@ public class BudsTest {
         assertEquals(0x130, buds.formFactor);
         assertEquals(1, buds.mode);
         assertNull(DomainHolder.getBuds(A2));
-        assertTrue(controller.syncScheduler.hasBudsDevices());
+        assertTrue(controller.deviceHelper.hasBudsDevices());
 
         // The sync broadcast rereads the provider: A is gone, B (auto switch off) is buds only.
         BtSettingsProvider.removeBondDevice(A1);
@@ -122,7 +122,7 @@ public class BudsTest {
         assertTrue(HostSetup.waitFor(() -> DomainHolder.getBuds(A3) != null, 5000));
         assertNull(DomainHolder.getBuds(A1));
         assertNull(DomainHolder.getAutoSwitchBuds(A3));
-        assertFalse(controller.syncScheduler.hasBudsDevices());
+        assertFalse(controller.deviceHelper.hasBudsDevices());
         service.destroy();
     }
 

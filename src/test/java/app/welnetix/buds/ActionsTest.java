@@ -59,7 +59,7 @@ public class ActionsTest {
         controller = HostSetup.startService();
         McfDeviceSyncServiceImpl binder = (McfDeviceSyncServiceImpl) controller.get().onBind(new Intent());
         assertTrue(HostSetup.waitFor(SyncControllerBase::isStarted, 10000));
-        actions = binder.controller.sessionManager;
+        actions = binder.controller.actionHandler;
     }
 
     @After
