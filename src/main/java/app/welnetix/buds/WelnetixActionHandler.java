@@ -59,33 +59,33 @@ public class WelnetixActionHandler {
      * The single pending callback for a deferred list or connect reply. A later deferred request
      * replaces it, and the reply that uses it sets it back to null.
      */
-    public ResultCallback connectCallback = null;
+    public ResultCallback pendingCallback = null;
 
     public final RegistrationTask actionListener = new RegistrationTask() {
         @Override
         public void execute(Context context, final String action, Bundle extras, ResultCallback resultCallback) {
             String jsonString;
-            int c;
+            int actionCode;
             // Action names are first mapped to codes 0 to 3. Any other name only logs a warning
             // and never calls resultCallback.
             switch (action) {
                 case "GetAvailable_Buds_Devices":
-                    c = 1;
+                    actionCode = 1;
                     break;
                 case "Connect_MCF_Devices":
-                    c = 2;
+                    actionCode = 2;
                     break;
                 case "Goto_Buds_AutoSwitch_Setting":
-                    c = 3;
+                    actionCode = 3;
                     break;
                 case "GetAvailable_MCF_Devices":
-                    c = 0;
+                    actionCode = 0;
                     break;
                 default:
-                    c = -1;
+                    actionCode = -1;
                     break;
             }
-            switch (c) {
+            switch (actionCode) {
                 case 0:
                     jsonString = getNearbyDeviceJson();
                     DsLogger.info("WelnetixActionHandler", "executeAction", "ACTION_GET_AVAILABLE_DEVICES " + " " + action);
@@ -94,13 +94,13 @@ public class WelnetixActionHandler {
                     jsonString = getConnectedBuds();
                     if (jsonString == null) {
                         // Bluetooth proxies are not ready yet; the answer is sent asynchronously
-                        connectCallback = resultCallback;
+                        pendingCallback = resultCallback;
                         // Re-arming cancels any earlier list timeout. If no list arrives within
                         // 5000 ms, the caller gets success with zero devices.
-                        // generateConnectedBudsList2 cancels this timeout when it answers.
+                        // generateConnectedBudsList cancels this timeout when it answers.
                         responseHandler.removeMessages(MSG_GETBUDSLIST_FAIL_CALLBACK);
-                        responseHandler.sendEmptyMessageDelayed(MSG_GETBUDSLIST_FAIL_CALLBACK, (long) 5000);
-                        DsLogger.info("WelnetixActionHandler", "executeAction", "ACTION_GET_AVAILABLE_BUDS (waiting get proxy) " + action + " :" + connectCallback);
+                        responseHandler.sendEmptyMessageDelayed(MSG_GETBUDSLIST_FAIL_CALLBACK, 5000);
+                        DsLogger.info("WelnetixActionHandler", "executeAction", "ACTION_GET_AVAILABLE_BUDS (waiting get proxy) " + action + " :" + pendingCallback);
                         return;
                     }
                     break;
@@ -110,10 +110,10 @@ public class WelnetixActionHandler {
                     // also comes back when params or device_id are missing. In both cases the
                     // reply comes from sendConnectResult or from the 10000 ms timeout.
                     if (jsonString == null) {
-                        connectCallback = resultCallback;
+                        pendingCallback = resultCallback;
                         responseHandler.removeMessages(MSG_CONNECT_FAIL_CALLBACK);
-                        responseHandler.sendEmptyMessageDelayed(MSG_CONNECT_FAIL_CALLBACK, (long) 10000);
-                        DsLogger.info("WelnetixActionHandler", "executeAction", "ACTION_CONNECT_DEVICE (waiting response)" + action + " :" + connectCallback);
+                        responseHandler.sendEmptyMessageDelayed(MSG_CONNECT_FAIL_CALLBACK, 10000);
+                        DsLogger.info("WelnetixActionHandler", "executeAction", "ACTION_CONNECT_DEVICE (waiting response)" + action + " :" + pendingCallback);
                         return;
                     }
                     break;
@@ -135,11 +135,6 @@ public class WelnetixActionHandler {
             }
         }
     };
-    /**
-     * The literal 3 in sendConnectResult and the 4 in its obtainMessage call stand for
-     * MSG_CONNECT_FAIL_CALLBACK and MSG_SEND_CONNECT_SUCCESS_MESSAGE, so these values must not
-     * change.
-     */
     private static final int MSG_CONNECT_FAIL_CALLBACK = 3;
     private static final int MSG_GETBUDSLIST_FAIL_CALLBACK = 2;
     private static final int MSG_SEND_CONNECT_SUCCESS_MESSAGE = 4;
@@ -160,25 +155,25 @@ public class WelnetixActionHandler {
                     } catch (Exception e) {
                         DsLogger.error("WelnetixActionHandler", "handleMessage", e.getMessage());
                     }
-                    if (connectCallback != null) {
+                    if (pendingCallback != null) {
                         DsLogger.warn("WelnetixActionHandler", "handleMessage", "MSG_GETBUDSLIST_FAIL_CALLBACK (ASYNC) - timeout:" + response.toString());
-                        connectCallback.onResult(response.toString());
+                        pendingCallback.onResult(response.toString());
                     }
-                    connectCallback = null;
+                    pendingCallback = null;
                     return;
                 case MSG_CONNECT_FAIL_CALLBACK:
                     DsLogger.debug("WelnetixActionHandler", "handleMessage", "MSG_CONNECT_FAIL_CALLBACK");
                     // sendConnectResult also cancels this timeout and empties connectedAddresses.
                     // For a nonzero code it answers and clears the callback at once.
-                    sendConnectResult("fail", 11);
+                    sendConnectResult("fail", RSP_VALUE_FAIL_REASON_NOT_CONNECTED_BY_UNKNOWN_REASON);
                     return;
                 case MSG_SEND_CONNECT_SUCCESS_MESSAGE:
                     // msg.obj is the success JSON that sendConnectResult queued 3000 ms earlier.
-                    if (connectCallback != null) {
+                    if (pendingCallback != null) {
                         DsLogger.warn("WelnetixActionHandler", "handleMessage", "MSG_SEND_CONNECT_SUCCESS_MESSAGE (ASYNC) - timeout:" + msg.obj);
-                        connectCallback.onResult((String) msg.obj);
+                        pendingCallback.onResult((String) msg.obj);
                     }
-                    connectCallback = null;
+                    pendingCallback = null;
                     return;
                 default:
                     return;
@@ -188,18 +183,17 @@ public class WelnetixActionHandler {
     private static final String RSP_KEY_NUMBER_OF_DEVICES = "number_of_devices";
     private static final String RSP_KEY_RESULT = "result";
     /**
-     * Despite its name, this is the result value of every failure response; the cause goes in
-     * detail_reason.
+     * The result value of every failure response; the cause goes in detail_reason.
      */
-    private static final String RSP_VALUE_FAIL_REASON_TARGET_SETTING_OFF = "fail";
+    private static final String RSP_VALUE_FAIL_RESULT = "fail";
     private static final String RSP_VALUE_NOT_CONNECTED_UNKNOWN_REASON = "not_connected_unknown";
     private static final String RSP_VALUE_NOT_SUPPORTED_BUDS_REASON = "not_supported_buds";
-    private static final String RSP_VALUE_S_RESULT = "success";
+    private static final String RSP_VALUE_SUCCESS_RESULT = "success";
     private static final String RSP_VALUE_TARGET_SETTING_OFF_REASON = "target_device_setting_off";
     /**
      * Sent for code 13, when auto switch is off on the connected buds.
      */
-    private static final String RSP_VALUE_TWS_SUPPORTED_BUDS_REASON = "my_device_setting_off";
+    private static final String RSP_VALUE_MY_DEVICE_SETTING_OFF_REASON = "my_device_setting_off";
 
     /**
      * Lowest failure code. connectDevice treats every code from 11 upward as a failure and -1 as
@@ -216,9 +210,9 @@ public class WelnetixActionHandler {
         DsLogger.info("WelnetixActionHandler", "getNearbyMyDeviceList", "discoveredDevices size is " + discoveredDevices.size());
         JSONArray deviceList = new JSONArray();
         try {
-            Iterator it = discoveredDevices.iterator();
+            Iterator<DeviceInfo> it = discoveredDevices.iterator();
             while (it.hasNext()) {
-                DeviceInfo device = (DeviceInfo) it.next();
+                DeviceInfo device = it.next();
                 if (device.deviceType == 1) {
                     JSONObject deviceObject = new JSONObject();
                     deviceObject.put("device_id", device.address);
@@ -250,7 +244,7 @@ public class WelnetixActionHandler {
         bundle.putParcelable("device", device);
         Intent intent = new Intent("com.samsung.settings.DEVICE_PROFILES_SETTINGS");
         intent.putExtra("device", bundle);
-        intent.setFlags(402653184);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
             DsLogger.info("WelnetixActionHandler", "launchBudsDetailSetting", "launch settings..");
             AppContext.getContext().startActivity(intent);
@@ -290,15 +284,15 @@ public class WelnetixActionHandler {
      * null, and a JSONException gives an empty string.
      */
     public final String goToSetting(Bundle bundle) {
-        Map<Object, Object> deviceId_param = (HashMap) bundle.getSerializable("params");
-        if (deviceId_param == null || !deviceId_param.containsKey("device_id")) {
+        Map<Object, Object> params = (HashMap) bundle.getSerializable("params");
+        if (params == null || !params.containsKey("device_id")) {
             return null;
         }
         String address;
-        List<String> addressLists = (List) deviceId_param.get("device_id");
+        List<String> addresses = (List) params.get("device_id");
         boolean isValidTarget = false;
-        if (addressLists != null) {
-            address = addressLists.get(0);
+        if (addresses != null) {
+            address = addresses.get(0);
             if (address != null) {
                 DsLogger.info("WelnetixActionHandler", "goToSetting", "device id : " + DsLogger.maskMac(address));
                 BluetoothDevice remoteDevice = BluetoothUtil.getRemoteDeviceByAddress(address);
@@ -317,13 +311,13 @@ public class WelnetixActionHandler {
         DsLogger.info("WelnetixActionHandler", "goToSetting", " " + isValidTarget);
         try {
             JSONObject response = new JSONObject();
-            String str = RSP_KEY_RESULT;
+            String result;
             if (isValidTarget) {
-                address = "success";
+                result = "success";
             } else {
-                address = "fail";
+                result = "fail";
             }
-            response.put(str, address);
+            response.put(RSP_KEY_RESULT, result);
             return response.toString();
         } catch (JSONException e) {
             DsLogger.error("WelnetixActionHandler", "goToSetting : ", e.getMessage());
@@ -331,15 +325,14 @@ public class WelnetixActionHandler {
         }
     }
 
-    public void sendConnectResult(String result, int reason_fail) {
-        // 3 is MSG_CONNECT_FAIL_CALLBACK. Cancelling it keeps the timeout from answering a second
-        // time.
-        responseHandler.removeMessages(3);
+    public void sendConnectResult(String result, int reason) {
+        // Cancelling the timeout keeps it from answering a second time.
+        responseHandler.removeMessages(MSG_CONNECT_FAIL_CALLBACK);
         this.connectedAddresses.clear();
         JSONObject json = new JSONObject();
         try {
             // Codes other than 0, 1, 2 and 11 add no keys to the response.
-            switch (reason_fail) {
+            switch (reason) {
                 case 0:
                     json.put(RSP_KEY_RESULT, "success");
                     json.put("detail_reason", "");
@@ -347,12 +340,12 @@ public class WelnetixActionHandler {
                 case 1:
                 case RSP_VALUE_FAIL_REASON_NOT_CONNECTED_BY_UNKNOWN_REASON:
                     DsLogger.warn("WelnetixActionHandler", "receiveWelnetixCommand", "Fail:unknown");
-                    json.put(RSP_KEY_RESULT, RSP_VALUE_FAIL_REASON_TARGET_SETTING_OFF);
+                    json.put(RSP_KEY_RESULT, RSP_VALUE_FAIL_RESULT);
                     json.put("detail_reason", RSP_VALUE_NOT_CONNECTED_UNKNOWN_REASON);
                     break;
                 case 2:
                     DsLogger.warn("WelnetixActionHandler", "receiveWelnetixCommand", "Fail:RSP_VALUE_FAIL_REASON_TARGET_SETTING_OFF");
-                    json.put(RSP_KEY_RESULT, RSP_VALUE_FAIL_REASON_TARGET_SETTING_OFF);
+                    json.put(RSP_KEY_RESULT, RSP_VALUE_FAIL_RESULT);
                     json.put("detail_reason", RSP_VALUE_TARGET_SETTING_OFF_REASON);
                     break;
                 default:
@@ -362,19 +355,19 @@ public class WelnetixActionHandler {
             DsLogger.error("WelnetixActionHandler", "receiveWelnetixResponse", e.getMessage());
         }
         DsLogger.debug("WelnetixActionHandler", "connectDevice (receiveWelnetixCommand - async)", json.toString());
-        if (this.connectCallback != null) {
+        if (this.pendingCallback != null) {
             DsLogger.info("WelnetixActionHandler", "connectDevice (receiveWelnetixCommand - async)", "SUCCESS");
-            if (reason_fail == 0) {
+            if (reason == 0) {
                 // A success is delivered later through MSG_SEND_CONNECT_SUCCESS_MESSAGE
-                Message message = this.responseHandler.obtainMessage(4);
+                Message message = this.responseHandler.obtainMessage(MSG_SEND_CONNECT_SUCCESS_MESSAGE);
                 message.obj = json.toString();
-                // The callback stays set during these 3000 ms and is cleared when message 4 is
+                // The callback stays set during these 3000 ms and is cleared when the message is
                 // handled.
                 this.responseHandler.sendMessageDelayed(message, 3000);
                 return;
             }
-            this.connectCallback.onResult(json.toString());
-            this.connectCallback = null;
+            this.pendingCallback.onResult(json.toString());
+            this.pendingCallback = null;
             return;
         }
         DsLogger.error("WelnetixActionHandler", "connectDevice (receiveWelnetixCommand- async)", "mConnectResponseCallback is null");
@@ -388,10 +381,10 @@ public class WelnetixActionHandler {
     public final boolean sendConnectCommand(String address) {
         boolean result = false;
         DsLogger.info("WelnetixActionHandler", "sendConnectCommand", address);
-        DeviceInfo myBudsTarget = DomainHolder.getMobile(address);
-        if (this.connectChecker != null && myBudsTarget != null && this.connectedAddresses.size() == 1) {
-            String addr = this.connectedAddresses.iterator().next();
-            if (this.connectChecker.applyAsInt(myBudsTarget, addr) == 1) {
+        DeviceInfo targetDevice = DomainHolder.getMobile(address);
+        if (this.connectChecker != null && targetDevice != null && this.connectedAddresses.size() == 1) {
+            String budsAddress = this.connectedAddresses.iterator().next();
+            if (this.connectChecker.applyAsInt(targetDevice, budsAddress) == 1) {
                 result = true;
             }
         }
@@ -474,53 +467,52 @@ public class WelnetixActionHandler {
             } else {
                 BluetoothDevice remoteDevice = BluetoothUtil.getRemoteDeviceByAddress(address);
                 if (remoteDevice == null) {
-                    return 11;
+                    return RSP_VALUE_FAIL_REASON_NOT_CONNECTED_BY_UNKNOWN_REASON;
                 }
-                int buds_autoswitch_mode;
+                int budsAutoSwitchMode;
                 try {
-                    buds_autoswitch_mode = SemHost.semGetAutoSwitchMode(remoteDevice);
+                    budsAutoSwitchMode = SemHost.semGetAutoSwitchMode(remoteDevice);
                 } catch (NoSuchMethodError e) {
                     DsLogger.warn("WelnetixActionHandler", "checkConnectableBuds", "your device is too old binary..:" + e);
-                    buds_autoswitch_mode = -1;
+                    budsAutoSwitchMode = -1;
                 }
-                if (buds_autoswitch_mode == -1) {
+                if (budsAutoSwitchMode == -1) {
                     return 12;
                 }
-                if (buds_autoswitch_mode == 0) {
+                if (budsAutoSwitchMode == 0) {
                     return 13;
                 }
-                DeviceInfo myBuds = DomainHolder.getMobile(deviceId);
-                if (myBuds != null && sendConnectCommand(myBuds.address)) {
+                DeviceInfo targetDevice = DomainHolder.getMobile(deviceId);
+                if (targetDevice != null && sendConnectCommand(targetDevice.address)) {
                     // After this, a second connect request needs a fresh buds list first.
                     this.connectedAddresses.clear();
                     return -1;
                 }
-                return 11;
+                return RSP_VALUE_FAIL_REASON_NOT_CONNECTED_BY_UNKNOWN_REASON;
             }
         }
         DsLogger.info("WelnetixActionHandler", "checkConnectableCondition ", address);
-        return 11;
+        return RSP_VALUE_FAIL_REASON_NOT_CONNECTED_BY_UNKNOWN_REASON;
     }
 
     /**
-     * 2 is the A2DP profile requested in getBluetoothProxies. The field is nulled so the next buds
-     * query requests a new proxy.
+     * The field is nulled so the next buds query requests a new proxy.
      */
     public final void closeA2dpProxy() {
         if (this.a2dpProxy != null) {
             DsLogger.debug("WelnetixActionHandler", "closeA2dpProxy", "close A2DP");
-            BluetoothUtil.closeProfileProxy(2, this.a2dpProxy);
+            BluetoothUtil.closeProfileProxy(BluetoothProfile.A2DP, this.a2dpProxy);
             this.a2dpProxy = null;
         }
     }
 
     /**
-     * 1 is the headset profile; nulling the field works as in closeA2dpProxy.
+     * Nulling the field works as in closeA2dpProxy.
      */
     public final void closeHeadsetProxy() {
         if (this.headsetProxy != null) {
             DsLogger.debug("WelnetixActionHandler", "closeHeadsetProxy", "close HEADSET");
-            BluetoothUtil.closeProfileProxy(1, this.headsetProxy);
+            BluetoothUtil.closeProfileProxy(BluetoothProfile.HEADSET, this.headsetProxy);
             this.headsetProxy = null;
         }
     }
@@ -536,15 +528,15 @@ public class WelnetixActionHandler {
      * device_id entry is used, and an empty list throws.
      */
     public final String connectDevice(Bundle bundle) {
-        Map<Object, Object> deviceId_param = (HashMap) bundle.getSerializable("params");
-        if (deviceId_param == null || !deviceId_param.containsKey("device_id")) {
+        Map<Object, Object> params = (HashMap) bundle.getSerializable("params");
+        if (params == null || !params.containsKey("device_id")) {
             return null;
         }
 
-        List<String> addressLists = (List) deviceId_param.get("device_id");
+        List<String> addresses = (List) params.get("device_id");
         int resultCode = RSP_VALUE_FAIL_REASON_NOT_CONNECTED_BY_UNKNOWN_REASON;
-        if (addressLists != null) {
-            String address = addressLists.get(0);
+        if (addresses != null) {
+            String address = addresses.get(0);
             if (address != null) {
                 resultCode = checkConnectableCondition(address);
             }
@@ -553,13 +545,13 @@ public class WelnetixActionHandler {
         JSONObject jsonObject = new JSONObject();
         if (resultCode >= RSP_VALUE_FAIL_REASON_NOT_CONNECTED_BY_UNKNOWN_REASON) {
             try {
-                jsonObject.put(RSP_KEY_RESULT, RSP_VALUE_FAIL_REASON_TARGET_SETTING_OFF);
+                jsonObject.put(RSP_KEY_RESULT, RSP_VALUE_FAIL_RESULT);
                 if (resultCode == RSP_VALUE_FAIL_REASON_NOT_CONNECTED_BY_UNKNOWN_REASON) {
                     jsonObject.put("detail_reason", RSP_VALUE_NOT_CONNECTED_UNKNOWN_REASON);
                 } else if (resultCode == 12) {
                     jsonObject.put("detail_reason", RSP_VALUE_NOT_SUPPORTED_BUDS_REASON);
                 } else if (resultCode == 13) {
-                    jsonObject.put("detail_reason", RSP_VALUE_TWS_SUPPORTED_BUDS_REASON);
+                    jsonObject.put("detail_reason", RSP_VALUE_MY_DEVICE_SETTING_OFF_REASON);
                 }
                 return jsonObject.toString();
             } catch (JSONException e) {
@@ -575,10 +567,10 @@ public class WelnetixActionHandler {
     }
 
     /**
-     * With isSyncRequired, returns the JSON. Otherwise it answers and clears connectCallback and
+     * With isSyncRequired, returns the JSON. Otherwise it answers and clears pendingCallback and
      * returns null. resultJson stays null if building throws.
      */
-    public final String generateConnectedBudsList2(boolean isSyncRequired) {
+    public final String generateConnectedBudsList(boolean isSyncRequired) {
         String resultJson = null;
         // Cancelling first keeps the 5000 ms timeout from sending a second, empty answer.
         this.responseHandler.removeMessages(MSG_GETBUDSLIST_FAIL_CALLBACK);
@@ -586,7 +578,7 @@ public class WelnetixActionHandler {
         JSONArray deviceArray = getConnectedBudsList();
         int deviceCount = deviceArray.length();
         try {
-            responseObject.put(RSP_KEY_RESULT, RSP_VALUE_S_RESULT);
+            responseObject.put(RSP_KEY_RESULT, RSP_VALUE_SUCCESS_RESULT);
             responseObject.put(RSP_KEY_NUMBER_OF_DEVICES, deviceCount);
             if (deviceCount != 0) {
                 responseObject.put("devices", deviceArray);
@@ -599,13 +591,13 @@ public class WelnetixActionHandler {
         }
         if (isSyncRequired) {
             return resultJson;
-        } else if (this.connectCallback == null) {
+        } else if (this.pendingCallback == null) {
             DsLogger.error("WelnetixActionHandler", "generateConnectedBudsList ", "mConnectResponseCallback is null :" + resultJson);
             return null;
         } else {
             DsLogger.debug("WelnetixActionHandler", "generateConnectedBudsList(Async) ", resultJson);
-            this.connectCallback.onResult(resultJson);
-            this.connectCallback = null;
+            this.pendingCallback.onResult(resultJson);
+            this.pendingCallback = null;
             return null;
         }
     }
@@ -629,15 +621,15 @@ public class WelnetixActionHandler {
 
                 @Override
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                    if (profile == 2) {
+                    if (profile == BluetoothProfile.A2DP) {
                         DsLogger.debug("WelnetixActionHandler", "onServiceConnected", "A2DP");
                         WelnetixActionHandler.this.a2dpProxy = (BluetoothA2dp) proxy;
                         if (WelnetixActionHandler.this.headsetProxy != null) {
-                            generateConnectedBudsList2(false);
+                            generateConnectedBudsList(false);
                         }
                     }
                 }
-            }, 2);
+            }, BluetoothProfile.A2DP);
         }
         if (this.headsetProxy == null) {
             DsLogger.debug("WelnetixActionHandler", "getBluetoothProxyForBudsList", "getProfileProxy HEADSET");
@@ -650,15 +642,15 @@ public class WelnetixActionHandler {
 
                 @Override
                 public void onServiceConnected(final int profile, BluetoothProfile proxy) {
-                    if (profile == 1) {
+                    if (profile == BluetoothProfile.HEADSET) {
                         DsLogger.debug("WelnetixActionHandler", "onServiceConnected", "HEADSET");
                         WelnetixActionHandler.this.headsetProxy = (BluetoothHeadset) proxy;
                         if (WelnetixActionHandler.this.a2dpProxy != null) {
-                            generateConnectedBudsList2(false);
+                            generateConnectedBudsList(false);
                         }
                     }
                 }
-            }, 1);
+            }, BluetoothProfile.HEADSET);
         }
     }
 
@@ -669,7 +661,7 @@ public class WelnetixActionHandler {
     public final String getConnectedBuds() {
         if (this.a2dpProxy != null && this.headsetProxy != null) {
             DsLogger.debug("WelnetixActionHandler", "getConnectedBuds ", " work as sync");
-            return generateConnectedBudsList2(true);
+            return generateConnectedBudsList(true);
         }
         // The list is sent asynchronously once both proxies are connected
         getBluetoothProxies();
@@ -684,7 +676,7 @@ public class WelnetixActionHandler {
     public final JSONArray getConnectedBudsList() {
         this.connectedAddresses.clear();
         JSONArray jsonArray = new JSONArray();
-        HashSet connectedDevices = new HashSet(5);
+        HashSet<BluetoothDevice> connectedDevices = new HashSet<>(5);
         if (this.a2dpProxy != null) {
             connectedDevices.addAll(this.a2dpProxy.getConnectedDevices());
         }
@@ -692,9 +684,9 @@ public class WelnetixActionHandler {
             connectedDevices.addAll(this.headsetProxy.getConnectedDevices());
         }
         DsLogger.info("WelnetixActionHandler", "getConnectedBudsList", "size :" + connectedDevices.size());
-        Iterator it = connectedDevices.iterator();
+        Iterator<BluetoothDevice> it = connectedDevices.iterator();
         while (it.hasNext()) {
-            BluetoothDevice device = (BluetoothDevice) it.next();
+            BluetoothDevice device = it.next();
             if (device == null || !BluetoothUtil.hasDeviceTypeValue(device)) {
                 DsLogger.debug("WelnetixActionHandler", "getConnectedBudsList", new StringBuilder().append(device != null ? SemHost.semGetAliasName(device) : "").append("is not buds").toString());
             } else {
@@ -716,8 +708,8 @@ public class WelnetixActionHandler {
                 } else {
                     // Logs every known buds name, masked, next to the unmatched device.
                     DsLogger.info("WelnetixActionHandler", "getConnectedBudsList", SemHost.semGetAliasName(device) + " is NOT my buds");
-                    for (DeviceInfo db_buds : DomainHolder.getAllBuds()) {
-                        DsLogger.info("WelnetixActionHandler", "getConnectedBudsList", DsLogger.maskText(db_buds.getDisplayName()));
+                    for (DeviceInfo buds : DomainHolder.getAllBuds()) {
+                        DsLogger.info("WelnetixActionHandler", "getConnectedBudsList", DsLogger.maskText(buds.getDisplayName()));
                     }
                 }
             }
@@ -727,7 +719,7 @@ public class WelnetixActionHandler {
 
     public ContentValues buildStateValues(String field, boolean state) {
         ContentValues values = new ContentValues();
-        values.put(field, Boolean.valueOf(state));
+        values.put(field, state);
         return values;
     }
 }
