@@ -73,7 +73,7 @@ public interface DeviceSyncCallback extends IInterface {
                }
 
                // fall back to the default implementation when the remote side did not handle the call
-               if (!this.mRemote.transact(3, parcel, null, 1) && DeviceSyncCallback.Stub.getDefaultImpl() != null) {
+               if (!this.mRemote.transact(3, parcel, null, IBinder.FLAG_ONEWAY) && DeviceSyncCallback.Stub.getDefaultImpl() != null) {
                   DeviceSyncCallback.Stub.getDefaultImpl().onSyncCompleted(bundle);
                }
             } finally {
@@ -96,7 +96,7 @@ public interface DeviceSyncCallback extends IInterface {
                   parcel.writeInt(0);
                }
 
-               if (!this.mRemote.transact(2, parcel, null, 1) && DeviceSyncCallback.Stub.getDefaultImpl() != null) {
+               if (!this.mRemote.transact(2, parcel, null, IBinder.FLAG_ONEWAY) && DeviceSyncCallback.Stub.getDefaultImpl() != null) {
                   DeviceSyncCallback.Stub.getDefaultImpl().onSyncProgress(bundle);
                }
             } finally {
@@ -118,7 +118,7 @@ public interface DeviceSyncCallback extends IInterface {
                   parcel.writeInt(0);
                }
 
-               if (!this.mRemote.transact(1, parcel, null, 1) && DeviceSyncCallback.Stub.getDefaultImpl() != null) {
+               if (!this.mRemote.transact(1, parcel, null, IBinder.FLAG_ONEWAY) && DeviceSyncCallback.Stub.getDefaultImpl() != null) {
                   DeviceSyncCallback.Stub.getDefaultImpl().onSyncStatus(bundle);
                }
             } finally {

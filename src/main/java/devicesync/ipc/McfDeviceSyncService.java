@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Message;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -32,9 +33,8 @@ public interface McfDeviceSyncService extends IInterface {
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          Message dataMessage = null;
          Message message = null;
-         // 1598968902 is Binder.INTERFACE_TRANSACTION. Its reply carries only the descriptor
-         // string.
-         if (code != 1598968902) {
+         // The reply to INTERFACE_TRANSACTION carries only the descriptor string.
+         if (code != INTERFACE_TRANSACTION) {
             switch (code) {
                case 1:
                   // Throws SecurityException if the caller wrote a different interface token.
@@ -63,8 +63,7 @@ public interface McfDeviceSyncService extends IInterface {
                   reply.writeNoException();
                   reply.writeInt(dataResult);
                   reply.writeInt(1);
-                  // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE.
-                  extras.writeToParcel(reply, 1);
+                  extras.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                   return true;
                default:
                   return super.onTransact(code, data, reply, flags);

@@ -65,7 +65,7 @@ public interface SimpleCallback extends IInterface {
                }
 
                // fall back to the default implementation when the remote side did not handle the call
-               if (!this.mRemote.transact(1, parcel, null, 1) && SimpleCallback.Stub.getDefaultImpl() != null) {
+               if (!this.mRemote.transact(1, parcel, null, IBinder.FLAG_ONEWAY) && SimpleCallback.Stub.getDefaultImpl() != null) {
                   SimpleCallback.Stub.getDefaultImpl().onResult(message);
                }
             } finally {
