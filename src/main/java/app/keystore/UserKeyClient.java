@@ -24,7 +24,7 @@ public class UserKeyClient extends BaseKeyStoreClient {
         KeyStoreLogger.info(TAG, "decryptBytes");
 
         // After this, cipherBytes and iv are non-empty and algorithm is neither null nor NONE.
-        CryptoArgumentValidator.validateEncryptArgs(cipherBytes, iv, algorithm);
+        CryptoArgumentValidator.validateDecryptArgs(cipherBytes, iv, algorithm);
 
         Bundle args = buildBaseArguments();
         args.putByteArray("BYTES", cipherBytes);
@@ -46,7 +46,7 @@ public class UserKeyClient extends BaseKeyStoreClient {
         KeyStoreLogger.info(TAG, "encryptBytes");
 
         // After this, plainBytes and iv are non-empty and algorithm is neither null nor NONE.
-        CryptoArgumentValidator.validateDecryptArgs(plainBytes, iv, algorithm);
+        CryptoArgumentValidator.validateEncryptArgs(plainBytes, iv, algorithm);
 
         Bundle args = buildBaseArguments();
         args.putByteArray("BYTES", plainBytes);
