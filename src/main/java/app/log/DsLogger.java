@@ -101,8 +101,8 @@ public class DsLogger {
 
     public static void appendLog(String logTag, String log) {
 
-        String timestamp = logTag + ": " + log;
-        appendToBuffer(timestamp);
+        String message = logTag + ": " + log;
+        appendToBuffer(message);
     }
 
     public static void appendToBuffer(String msg) {
@@ -117,30 +117,30 @@ public class DsLogger {
     public static void errorWithBuffer(String tag, String method, String log) {
 
         String logTag = "[MCF_DS]_" + tag;
-        String timestamp = method + " - " + log;
+        String message = method + " - " + log;
 
-        Log.e(logTag, timestamp);
+        Log.e(logTag, message);
         // The buffer has no level field, so the tag suffix records it. LogBuffer adds the time
         // prefix.
-        DsLogger.appendLog(logTag + "(e)", timestamp);
+        DsLogger.appendLog(logTag + "(e)", message);
     }
 
     public static void infoWithBuffer(String tag, String method, String log) {
 
         String logTag = "[MCF_DS]_" + tag;
-        String timestamp = method + " - " + log;
+        String message = method + " - " + log;
 
-        Log.i(logTag, timestamp);
-        DsLogger.appendLog(logTag + "(i)", timestamp);
+        Log.i(logTag, message);
+        DsLogger.appendLog(logTag + "(i)", message);
     }
 
     public static void warnWithBuffer(String tag, String method, String log) {
 
         String logTag = "[MCF_DS]_" + tag;
-        String timestamp = method + " - " + log;
+        String message = method + " - " + log;
 
-        Log.w(logTag, timestamp);
-        DsLogger.appendLog(logTag + "(w)", timestamp);
+        Log.w(logTag, message);
+        DsLogger.appendLog(logTag + "(w)", message);
     }
 
     public static String maskPackage(String packageName) {
@@ -157,8 +157,7 @@ public class DsLogger {
         int endIndex = packageName.length();
 
         if (startIndex + 4 <= endIndex) {
-            String pkgMsg = "*." + packageName.substring(startIndex, startIndex + 1) + "*" + packageName.substring(startIndex + 2, startIndex + 4) + "*";
-            return pkgMsg;
+            return "*." + packageName.substring(startIndex, startIndex + 1) + "*" + packageName.substring(startIndex + 2, startIndex + 4) + "*";
         }
 
         return packageName.substring(startIndex, endIndex);
