@@ -7,5 +7,5 @@ import android.os.Bundle;
  * Asynchronous step that reports its outcome once through the callback.
  */
 public abstract class RegistrationTask {
-    public abstract void execute(Context context, String appId, Bundle bundle, ResultCallback callback);
+    public abstract void execute(Context context, String action, Bundle bundle, ResultCallback callback);
 }

@@ -18,7 +18,7 @@ public class ActionRequest {
     }
 
     public interface RequestCallback {
-        int onRequest(int i, Bundle bundle);
+        int onRequest(int appId, Bundle bundle);
     }
 
     public static final class Builder {
