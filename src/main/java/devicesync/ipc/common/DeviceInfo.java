@@ -28,9 +28,8 @@ public class DeviceInfo {
          return null;
       } else {
          bundle.putString("DeviceId", this.deviceId);
-         String name = this.deviceName;
-         if (name != null) {
-            bundle.putString("DeviceName", name);
+         if (this.deviceName != null) {
+            bundle.putString("DeviceName", this.deviceName);
          }
 
          bundle.putInt("DeviceType", this.deviceType);
