@@ -18,9 +18,9 @@ public final class LogBuffer {
     public final int maxLines;
     public final SimpleDateFormat dateFormat;
 
-    public LogBuffer(int n) {
+    public LogBuffer(int maxLines) {
         this.lines = new LinkedList<>();
-        this.maxLines = n;
+        this.maxLines = maxLines;
         this.dateFormat = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
     }
 

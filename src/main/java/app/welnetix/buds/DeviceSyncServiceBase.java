@@ -47,8 +47,8 @@ public abstract class DeviceSyncServiceBase extends McfDeviceSyncService.Stub {
     public void registerExtraCommands(){}
 
     public final void registerDeviceCommands() {
-        commands.append(1, new ActionRequest((i, value) -> {
-            return controller.registerDeviceSyncCallback(getCallback(value));
+        commands.append(1, new ActionRequest((appId, bundle) -> {
+            return controller.registerDeviceSyncCallback(getCallback(bundle));
         }, "CMD_REGISTER_DEVICE_SYNC_LISTENER"));
     }
     /**
@@ -59,13 +59,13 @@ public abstract class DeviceSyncServiceBase extends McfDeviceSyncService.Stub {
     }
 
     public final void registerServiceCommands() {
-        commands.append(10, new ActionRequest((i, value) -> controller.registerServiceStateCallback(getSimpleCallback(value)),
+        commands.append(10, new ActionRequest((appId, bundle) -> controller.registerServiceStateCallback(getSimpleCallback(bundle)),
                 "CMD_REGISTER_SERVICE_STATE_LISTENER"));
 
         ActionRequest.Builder builder = new ActionRequest.Builder();
         builder.setLabel("CMD_UNREGISTER_SERVICE_STATE_LISTENER");
         builder.enable();
-        builder.setCallback((i, values) -> controller.clearServiceCallback());
+        builder.setCallback((appId, bundle) -> controller.clearServiceCallback());
         commands.append(11, builder.build());
     }
 
