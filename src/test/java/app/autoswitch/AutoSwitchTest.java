@@ -30,7 +30,7 @@ import app.broadcast.ByteUtils;
 import app.communication.DiscoveryController;
 import app.session.event.ProtocolContext;
 import app.session.holder.DomainHolder;
-import app.welnetix.buds.McfDeviceSyncServiceImpl;
+import app.welnetix.buds.FeatureSettings;
 import c.b.a.a.c0.command.Command;
 import c.b.a.a.c0.device.DeviceAdvert;
 import c.b.a.a.c0.device.DeviceInfo;
@@ -89,7 +89,7 @@ public class AutoSwitchTest {
         serveProxies();
         ShadowLog.clear();
         service = HostSetup.startService();
-        McfDeviceSyncServiceImpl binder = (McfDeviceSyncServiceImpl) service.get().onBind(new Intent());
+        FeatureSettings binder = (FeatureSettings) service.get().onBind(new Intent());
         assertTrue(HostSetup.waitFor(() -> binder.controller.handlers.get(1) != null, 10000));
         handler = (BudsAutoSwitch) binder.controller.handlers.get(1);
         DiscoveryController real = handler.controller;

@@ -23,7 +23,7 @@ import app.communication.DefaultCommunicationManager;
 import app.communication.ScanListener;
 import app.session.event.ProtocolContext;
 import app.session.holder.DomainHolder;
-import app.welnetix.buds.McfDeviceSyncServiceImpl;
+import app.welnetix.buds.FeatureSettings;
 import app.welnetix.buds.SyncControllerBase;
 import c.b.a.a.c0.command.Command;
 import c.b.a.a.c0.device.DeviceInfo;
@@ -67,7 +67,7 @@ public class ContextTest {
             SemHost.setAutoSwitchMode(BUDS, 1);
         }
         service = HostSetup.startService();
-        McfDeviceSyncServiceImpl binder = (McfDeviceSyncServiceImpl) service.get().onBind(new Intent());
+        FeatureSettings binder = (FeatureSettings) service.get().onBind(new Intent());
         assertTrue(HostSetup.waitFor(SyncControllerBase::isStarted, 10000));
         HostSetup.waitFor(() -> false, 200);
         return binder.controller;
@@ -169,7 +169,7 @@ public class ContextTest {
 
         // A mobile found nearby reaches the device-sync callback.
         List<String> calls = new ArrayList<>();
-        DeviceContextHandler handler = (DeviceContextHandler) ((McfDeviceSyncServiceImpl) service.get().onBind(new Intent()))
+        DeviceContextHandler handler = (DeviceContextHandler) ((FeatureSettings) service.get().onBind(new Intent()))
                 .controller.handlers.get(5);
         handler.registerSyncCallback(new RecordingCallback(calls));
         DeviceInfo mobile = DomainHolder.getMobile(HostSetup.MOBILE_ADDRESS);

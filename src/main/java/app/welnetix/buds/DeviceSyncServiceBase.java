@@ -22,14 +22,14 @@ import java.lang.ref.WeakReference;
 public abstract class DeviceSyncServiceBase extends McfDeviceSyncService.Stub {
     private static final String TAG = "McfDeviceSyncServiceImpl";
     public final CommandHandler handler;
-    public SyncController controller;
+    public ParentDeviceLoader controller;
     public final SparseArray<ActionRequest> commands;
 
     public DeviceSyncServiceBase() {
         this.commands = new SparseArray<>();
         DsLogger.info(TAG, "McfDeviceSyncServiceImpl", "-");
         handler = new CommandHandler(this);
-        controller = new SyncController();
+        controller = new ParentDeviceLoader();
 
         initCommands();
     }

@@ -20,7 +20,7 @@ import app.broadcast.AppContext;
 import app.broadcast.ExecutorUtil;
 import app.broadcast.IntentUtil;
 import app.session.holder.DomainHolder;
-import app.welnetix.buds.McfDeviceSyncServiceImpl;
+import app.welnetix.buds.FeatureSettings;
 import app.welnetix.buds.SyncControllerBase;
 import c.b.a.a.c0.device.DeviceInfo;
 
@@ -105,7 +105,7 @@ public class BudsTest {
         BtSettingsProvider.addBondDevice(A2, "Speaker", new byte[] {1, 2, 3}, 2, 2L);
         SemHost.setAutoSwitchMode(A1, 1);
         ServiceController<DeviceSyncService> service = HostSetup.startService();
-        SyncControllerBase controller = ((McfDeviceSyncServiceImpl) service.get().onBind(new Intent())).controller;
+        SyncControllerBase controller = ((FeatureSettings) service.get().onBind(new Intent())).controller;
         assertTrue(HostSetup.waitFor(SyncControllerBase::isStarted, 10000));
 
         DeviceInfo buds = DomainHolder.getAutoSwitchBuds(A1);

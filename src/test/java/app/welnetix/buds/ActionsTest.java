@@ -57,7 +57,7 @@ public class ActionsTest {
         SemHost.setAutoSwitchMode(BUDS, 1);
         BtSettingsProvider.addBondDevice(BUDS, "Buds", BUDS_DATA, 2, 1L);
         controller = HostSetup.startService();
-        McfDeviceSyncServiceImpl binder = (McfDeviceSyncServiceImpl) controller.get().onBind(new Intent());
+        FeatureSettings binder = (FeatureSettings) controller.get().onBind(new Intent());
         assertTrue(HostSetup.waitFor(SyncControllerBase::isStarted, 10000));
         actions = binder.controller.actionHandler;
     }

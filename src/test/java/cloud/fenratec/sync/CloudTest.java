@@ -28,7 +28,7 @@ import app.keystore.UserKeyClient;
 import app.session.holder.DomainConfig;
 import app.session.holder.DomainHolder;
 import app.trigger.ApplicationTriggerReceiver;
-import app.welnetix.buds.McfDeviceSyncServiceImpl;
+import app.welnetix.buds.FeatureSettings;
 import app.welnetix.buds.SyncControllerBase;
 import c.b.a.a.c0.status.StatusLiveData;
 
@@ -57,7 +57,7 @@ public class CloudTest {
     }
 
     private static SyncControllerBase controllerOf(ServiceController<DeviceSyncService> service) {
-        return ((McfDeviceSyncServiceImpl) service.get().onBind(new Intent())).controller;
+        return ((FeatureSettings) service.get().onBind(new Intent())).controller;
     }
 
     private static List<ShadowBluetoothLeScanner.ScanParams> scans() {

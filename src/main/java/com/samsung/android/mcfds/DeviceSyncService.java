@@ -7,18 +7,18 @@ import android.os.IBinder;
 import app.broadcast.AppContext;
 import app.broadcast.ExecutorUtil;
 import app.log.DsLogger;
-import app.welnetix.buds.McfDeviceSyncServiceImpl;
+import app.welnetix.buds.FeatureSettings;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 
 /**
  * The program's start: sets up the shared context, executors and log, and hands every client the
- * same McfDeviceSyncServiceImpl binder.
+ * same FeatureSettings binder.
  */
 public class DeviceSyncService extends Service {
     private static final String TAG = "DeviceSyncService";
-    private McfDeviceSyncServiceImpl binder;
+    private FeatureSettings binder;
 
     @Override
     public void onCreate() {
@@ -33,7 +33,7 @@ public class DeviceSyncService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         if (binder == null) {
-            binder = new McfDeviceSyncServiceImpl();
+            binder = new FeatureSettings();
         }
         return binder;
     }

@@ -20,7 +20,7 @@ import app.communication.DefaultCommunicationManager;
 import app.session.event.ProtocolContext;
 import app.session.holder.DomainHolder;
 import app.welnetix.buds.DeviceSyncServiceBase;
-import app.welnetix.buds.McfDeviceSyncServiceImpl;
+import app.welnetix.buds.FeatureSettings;
 import app.welnetix.buds.SyncControllerBase;
 import c.b.a.a.c0.device.DeviceInfo;
 import devicesync.ipc.DeviceSyncCallback;
@@ -43,12 +43,12 @@ import org.robolectric.android.controller.ServiceController;
 public class ServiceTest {
     private final List<String> events = new ArrayList<>();
     private ServiceController<DeviceSyncService> controller;
-    private McfDeviceSyncServiceImpl binder;
+    private FeatureSettings binder;
 
     private Context start() {
         Context context = HostSetup.install();
         controller = HostSetup.startService();
-        binder = (McfDeviceSyncServiceImpl) controller.get().onBind(new Intent());
+        binder = (FeatureSettings) controller.get().onBind(new Intent());
         assertTrue(HostSetup.waitFor(SyncControllerBase::isStarted, 10000));
         return context;
     }

@@ -13,7 +13,7 @@ import java.io.PrintWriter;
  * Creates no sub handler and writes no dump output. It only loads the stored parent device when
  * sync starts.
  */
-public class SyncController extends SyncControllerBase {
+public class ParentDeviceLoader extends SyncControllerBase {
     @Override
     public void dumpDetails(PrintWriter out) {
     }

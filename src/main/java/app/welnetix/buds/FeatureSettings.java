@@ -3,5 +3,5 @@ package app.welnetix.buds;
 /**
  * Adds nothing to DeviceSyncServiceBase; every behaviour here comes from the base class.
  */
-public class McfDeviceSyncServiceImpl extends DeviceSyncServiceBase {
+public class FeatureSettings extends DeviceSyncServiceBase {
 }
