@@ -29,20 +29,20 @@ public class NetworkStateObserver extends ObserverBase {
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
     public ConnectivityManager connectivityManager;
-    public boolean dataEnabled;
+    public boolean bluetoothEnabled;
     public boolean wifiEnabled;
     public boolean wifiConnected;
-    public boolean tetheringOn;
+    public boolean cmcActive;
     public boolean registered;
     public BiConsumer<Integer, Intent> intentReceiver;
-    public Consumer<Boolean> stateCallback;
+    public Consumer<Boolean> cmcListener;
 
     public NetworkStateObserver(StateSink callback) {
         super(4, callback);
         tag = "NetworkStateObserver";
     }
 
-    public static boolean isDataEnabled() {
+    public static boolean isBluetoothEnabled() {
         return BluetoothUtil.isBluetoothEnabled();
     }
 
@@ -72,7 +72,7 @@ public class NetworkStateObserver extends ObserverBase {
         return false;
     }
 
-    public static boolean isTetheringOn() {
+    public static boolean isCmcActive() {
         return CmcManager.isCmcActive();
     }
 
@@ -113,39 +113,39 @@ public class NetworkStateObserver extends ObserverBase {
     }
 
     /**
-     * Bits: 1 data, 2 Wi-Fi enabled, 4 Wi-Fi connected, 8 tethering. For example, Wi-Fi enabled
+     * Bits: 1 Bluetooth, 2 Wi-Fi enabled, 4 Wi-Fi connected, 8 CMC. For example, Wi-Fi enabled
      * and connected alone gives 6.
      */
     public final int buildStateFlags() {
         int flags = 0;
-        if (dataEnabled) flags |= 1;
+        if (bluetoothEnabled) flags |= 1;
         if (wifiEnabled) flags |= 2;
         if (wifiConnected) flags |= 4;
-        if (tetheringOn) flags |= 8;
+        if (cmcActive) flags |= 8;
         return flags;
     }
 
     public final void readStates() {
-        dataEnabled = isDataEnabled();
+        bluetoothEnabled = isBluetoothEnabled();
         wifiEnabled = isWifiEnabled();
         wifiConnected = checkWifiConnected();
-        tetheringOn = isTetheringOn();
+        cmcActive = isCmcActive();
     }
 
     /**
-     * Codes 21 and 20 set and clear dataEnabled, and 51 and 50 do the same for wifiEnabled. An
+     * Codes 21 and 20 set and clear bluetoothEnabled, and 51 and 50 do the same for wifiEnabled. An
      * event repeating the current value returns early, and unknown codes are ignored, so neither
      * emits.
      */
     public final void onIntentEvent(int action, Intent data) {
         switch (action) {
             case 21:
-                if (dataEnabled) return;
-                dataEnabled = true;
+                if (bluetoothEnabled) return;
+                bluetoothEnabled = true;
                 break;
             case 20:
-                if (!dataEnabled) return;
-                dataEnabled = false;
+                if (!bluetoothEnabled) return;
+                bluetoothEnabled = false;
                 break;
             case 51:
                 if (wifiEnabled) return;
@@ -162,9 +162,9 @@ public class NetworkStateObserver extends ObserverBase {
         emitState(buildStateFlags());
     }
 
-    public final void setTetheringOn(boolean enabled) {
-        if (this.tetheringOn != enabled) {
-            this.tetheringOn = enabled;
+    public final void setCmcActive(boolean enabled) {
+        if (this.cmcActive != enabled) {
+            this.cmcActive = enabled;
             emitState(buildStateFlags());
         }
     }
@@ -186,9 +186,9 @@ public class NetworkStateObserver extends ObserverBase {
             IntentUtil.addConsumer(5, intentReceiver);
         }
 
-        if (stateCallback == null) {
-            stateCallback = this::setTetheringOn;
-            CmcManager.addStateListener(stateCallback);
+        if (cmcListener == null) {
+            cmcListener = this::setCmcActive;
+            CmcManager.addStateListener(cmcListener);
         }
     }
 
@@ -208,9 +208,9 @@ public class NetworkStateObserver extends ObserverBase {
             intentReceiver = null;
         }
 
-        if (stateCallback != null) {
-            CmcManager.removeStateListener(stateCallback);
-            stateCallback = null;
+        if (cmcListener != null) {
+            CmcManager.removeStateListener(cmcListener);
+            cmcListener = null;
         }
     }
 }
