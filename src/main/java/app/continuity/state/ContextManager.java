@@ -25,7 +25,7 @@ public class ContextManager {
      * ConcurrentModificationException. The SparseArrays themselves are not synchronized.
      */
     public final SparseArray<CopyOnWriteArrayList<StateCallback>> listenersByType = new SparseArray<>();
-    public final SparseArray<ObserverBase> handlersByType = new SparseArray<>();
+    public final SparseArray<ObserverBase> observersByType = new SparseArray<>();
 
 
     public static ContextManager getInstance() {
@@ -78,11 +78,11 @@ public class ContextManager {
         return result;
     }
 
-    public final void removeHandler(int type) {
-        ObserverBase observer = handlersByType.get(type);
+    public final void removeObserver(int type) {
+        ObserverBase observer = observersByType.get(type);
         if (observer != null) {
             observer.stop();
-            handlersByType.remove(type);
+            observersByType.remove(type);
         }
     }
 
@@ -100,8 +100,8 @@ public class ContextManager {
      * Starting through postDelayed defers it rather than running it inline. An unknown type
      * creates and stores nothing.
      */
-    public final void createHandler(int type) {
-        ObserverBase observer = handlersByType.get(type);
+    public final void createObserver(int type) {
+        ObserverBase observer = observersByType.get(type);
         if (observer != null) {
             return;
         }
@@ -111,15 +111,15 @@ public class ContextManager {
             case 3 -> observer = new PowerStateObserver(this::onContextChanged);
             case 2 -> observer = new CallStateObserver(this::onCallStateChanged);
             case 4 -> observer = new NetworkStateObserver(this::onContextChanged);
-            case 5 -> observer = new ScaledObserver(this::onEntryChanged);
+            case 5 -> observer = new ScaledObserver(this::onCompanionDeviceChanged);
             default -> { return; }
         }
 
-        handlersByType.put(type, observer);
-        // Starts only if removeHandler has not taken it out before the post runs.
+        observersByType.put(type, observer);
+        // Starts only if removeObserver has not taken it out before the post runs.
         final ObserverBase created = observer;
         ExecutorUtil.postDelayed(() -> {
-            if (handlersByType.get(type) == created) {
+            if (observersByType.get(type) == created) {
                 created.start();
             }
         }, 0L);
@@ -201,7 +201,7 @@ public class ContextManager {
      * A config with no profile is removed by its address. Listeners are notified every time, even
      * when the map did not change.
      */
-    public void onEntryChanged(int contextId, Object eventData) {
+    public void onCompanionDeviceChanged(int contextId, Object eventData) {
         if (eventData instanceof DeviceConfig config
                 && contextId == 5) {
             DeviceSnapshot device = DomainHolder.getLocalDevice();
@@ -223,7 +223,7 @@ public class ContextManager {
             listeners = new CopyOnWriteArrayList<>();
             listenersByType.put(contextId, listeners);
 
-            createHandler(contextId);
+            createObserver(contextId);
         }
 
         if (!listeners.contains(listener)) {
@@ -245,7 +245,7 @@ public class ContextManager {
             listeners.remove(listener);
             if (listeners.isEmpty()) {
                 listenersByType.remove(contextId);
-                removeHandler(contextId);
+                removeObserver(contextId);
             }
 
             DsLogger.info("ContextManager", "unRegister", "type:" + contextId +

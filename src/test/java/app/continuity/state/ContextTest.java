@@ -79,7 +79,7 @@ public class ContextTest {
             manager.registerListener(type, recorder);
         }
         // Handler 5 already listens to 1, 2, 4 and 5; the recorder is the first listener of 3.
-        assertTrue(HostSetup.waitFor(() -> manager.handlersByType.get(3) != null && heard.contains(3), 2000));
+        assertTrue(HostSetup.waitFor(() -> manager.observersByType.get(3) != null && heard.contains(3), 2000));
         DeviceSnapshot device = DomainHolder.getLocalDevice();
         assertEquals(1, device.profileMask);
         assertEquals(1, device.mediaState);
@@ -152,10 +152,10 @@ public class ContextTest {
         // must not keep the old state.
         ContextManager manager = ContextManager.getInstance();
         Settings.System.putInt(context.getContentResolver(), "mcf_continuity", 0);
-        assertTrue(HostSetup.waitFor(() -> manager.handlersByType.get(4) == null, 1000));
+        assertTrue(HostSetup.waitFor(() -> manager.observersByType.get(4) == null, 1000));
         ImsManager.setCmcRegistered(0, false);
         Settings.System.putInt(context.getContentResolver(), "mcf_continuity", 1);
-        assertTrue(HostSetup.waitFor(() -> manager.handlersByType.get(4) != null, 1000));
+        assertTrue(HostSetup.waitFor(() -> manager.observersByType.get(4) != null, 1000));
         HostSetup.waitFor(() -> false, 200);
         assertFalse(CmcManager.isCmcActive());
         assertEquals(0, device.deviceFlags & 8);
