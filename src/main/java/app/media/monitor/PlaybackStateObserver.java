@@ -1,7 +1,7 @@
 package app.media.monitor;
 
-public class PowerStateObserver extends MediaStateObserver {
-    public PowerStateObserver(StateSink stateSink) {
+public class PlaybackStateObserver extends MediaStateObserver {
+    public PlaybackStateObserver(StateSink stateSink) {
         super(stateSink);
     }
 
