@@ -38,8 +38,8 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
     public BiConsumer<Integer, Intent> intentListener;
     public BluetoothDevice lastConnectedDevice;
 
-    public CompanionDeviceObserver(StateSink traget) {
-        super(5, traget);
+    public CompanionDeviceObserver(StateSink target) {
+        super(5, target);
     }
 
     @Override
@@ -222,7 +222,7 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
                 }
                 break;
 
-            // Audio idle/active only move hfpState between 1 and 2. They do not refresh flags or
+            // Audio idle/active only move hfp between 1 and 2. They do not refresh flags or
             // touch lastConnectedDevice.
             case 44:
                 DsLogger.debug("CompanionDeviceObserver", "handleBluetoothDeviceChanged", DsLogger.maskText(device.getName()) + " : HEADSET.AUDIO_IDLE (CONNECTED)");
@@ -405,8 +405,8 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
         currentVolume = volume;
 
         // update all devices with new volume level
-        final List<DeviceConfig> snapshot2 = new ArrayList<>(deviceStates.values());
-        for (DeviceConfig state : snapshot2) {
+        final List<DeviceConfig> snapshot = new ArrayList<>(deviceStates.values());
+        for (DeviceConfig state : snapshot) {
             state.setVolume(volume);
             notifyDeviceChanged(state);
         }

@@ -24,8 +24,8 @@ abstract public class MediaStateObserver extends ObserverBase {
     public int currentState;
     public final ListedMediaPolicy sessionPolicy;
 
-    public MediaStateObserver(StateSink traget) {
-        super(3, traget);
+    public MediaStateObserver(StateSink target) {
+        super(3, target);
         this.tag = "MediaStateObserver";
         // Constructing the policy also registers its SCPM listener, through the MediaPolicy
         // constructor.
@@ -70,8 +70,8 @@ abstract public class MediaStateObserver extends ObserverBase {
     // 3 = playing, 1 = not playing
     public int computeMediaState() {
         // A single playing session is enough. An empty map gives 1.
-        for (SessionEntry controller : trackedSessions.values()) {
-            if (controller.getState() == 3) {
+        for (SessionEntry entry : trackedSessions.values()) {
+            if (entry.getState() == 3) {
                 return 3;
             }
         }
