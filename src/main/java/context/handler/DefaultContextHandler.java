@@ -16,8 +16,8 @@ public class DefaultContextHandler extends DeviceContextHandler {
     }
 
     @Override
-    public void handleDeviceEvent(int mode) {
+    public void handleCallState(int callState) {
         // Reached only from onEvent() for event type 2.
-        getDiscoveryHelper().onCallStateChanged(mode);
+        getDiscoveryHelper().onCallStateChanged(callState);
     }
 }

@@ -23,7 +23,7 @@ public abstract class DeviceContextHandler extends BluetoothHandler {
 
     public abstract int[] getEventTypes();
 
-    public abstract void handleDeviceEvent(int mode);
+    public abstract void handleCallState(int callState);
 
     /**
      * getEventTypes() is called from this constructor, before subclass field initializers run, so
@@ -50,7 +50,7 @@ public abstract class DeviceContextHandler extends BluetoothHandler {
 
     /**
      * Event types 1 and 4 notify the snapshot directly. Type 2 first passes device.mode to
-     * handleDeviceEvent() and then notifies. Any other registered type, such as 5, returns without
+     * handleCallState() and then notifies. Any other registered type, such as 5, returns without
      * notifying.
      */
     public void onEvent(DeviceSnapshot device, int eventType) {
@@ -59,7 +59,7 @@ public abstract class DeviceContextHandler extends BluetoothHandler {
             case 4:
                 break;
             case 2:
-                handleDeviceEvent(device.mode);
+                handleCallState(device.mode);
                 break;
             default:
                 // other event types do not update the snapshot
@@ -77,17 +77,17 @@ public abstract class DeviceContextHandler extends BluetoothHandler {
      */
     public final void checkStatusChange(int mode) {
         DeviceSnapshot device = DomainHolder.getLocalDevice();
-        boolean cursor = false;
+        boolean flagSet = false;
         if (mode == 1) {
-            cursor = device.getContext() != null
+            flagSet = device.getContext() != null
                     && (device.getContext().flags & 1) != 0;
-            if (cursor != device.paired) {
+            if (flagSet != device.paired) {
                 getAdvertiseHelper().refreshContext(device);
             }
         } else if (mode == 2) {
-            cursor = device.getContext() != null
+            flagSet = device.getContext() != null
                     && (device.getContext().flags & 2) != 0;
-            if (cursor != device.connected) {
+            if (flagSet != device.connected) {
                 getAdvertiseHelper().refreshContext(device);
             }
         }

@@ -82,12 +82,11 @@ public class TestHandler extends BluetoothHandler {
         // The packet is built and sent on the main looper. It uses the device passed in at call
         // time, not a later value of this.device.
         new Handler(Looper.getMainLooper()).post(() -> {
-            Command r;
             DeviceAdvert advertInfo = new DeviceAdvert("11:22:33:44:55:66");
-            r = AutoSwitchCommand.makeBudsSwitchRequest(device, advertInfo, 0x01);
+            Command request = AutoSwitchCommand.makeBudsSwitchRequest(device, advertInfo, 0x01);
             // Nothing is sent when makeBudsSwitchRequest() returns null.
-            if (r != null) {
-                sendPacket(r);
+            if (request != null) {
+                sendPacket(request);
             }
         });
     }
