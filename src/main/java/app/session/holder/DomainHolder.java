@@ -67,7 +67,7 @@ public class DomainHolder {
     /**
      * Clears mobiles and all buds too, not only auto-switch buds. Known devices stay.
      */
-    public static void clearAutoSwitchBuds() {
+    public static void clearMobilesAndBuds() {
         SingletonHolder.getInstance().mobileDevices.clear();
         SingletonHolder.getInstance().autoSwitchBuds.clear();
         SingletonHolder.getInstance().budsDevices.clear();
@@ -259,12 +259,12 @@ public class DomainHolder {
      */
     public static DeviceInfo removeBuds(String address) {
 
-        DeviceInfo removeBud = SingletonHolder.getInstance().budsDevices.remove(address);
-        if(removeBud != null) {
+        DeviceInfo removed = SingletonHolder.getInstance().budsDevices.remove(address);
+        if(removed != null) {
             removeAutoSwitchBuds(address);
         }
 
-        return removeBud;
+        return removed;
     }
 
     /**

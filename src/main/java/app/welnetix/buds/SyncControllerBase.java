@@ -246,7 +246,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
         prefs.commit();
         this.syncScheduler.stop();
         IntentUtil.unregisterAll();
-        DomainHolder.clearAutoSwitchBuds();
+        DomainHolder.clearMobilesAndBuds();
         // Cleared last, so a later onCloudSyncResult of 1 can run the startup sequence again.
         started = false;
         notifyServiceStateChanged();
