@@ -72,9 +72,9 @@ public class SecurityHelper {
     public static byte[] decryptWithUserKey(byte[] payload) {
         byte[] userKeyPayload = null;
 
-        if(DomainHolder.getUserInfo().link != null && payload != null && payload.length > GCM_NONCE_LENGTH) {
+        if(DomainHolder.getUserInfo().userKeyClient != null && payload != null && payload.length > GCM_NONCE_LENGTH) {
             try {
-                userKeyPayload = DomainHolder.getUserInfo().link.decryptBytes(
+                userKeyPayload = DomainHolder.getUserInfo().userKeyClient.decryptBytes(
                         Arrays.copyOfRange(payload, GCM_NONCE_LENGTH, payload.length),
                         Arrays.copyOf(payload, GCM_NONCE_LENGTH), KeyStoreContract.CipherAlgorithm.AES256);
             } catch (KeyStoreException e) {
@@ -87,11 +87,11 @@ public class SecurityHelper {
     public static byte[] encryptWithUserKey(byte[] payload) {
         byte[] userKeyPayload = null;
 
-        if(DomainHolder.getUserInfo().link != null && payload != null) {
+        if(DomainHolder.getUserInfo().userKeyClient != null && payload != null) {
             try {
                 byte[] nonce = new byte[GCM_NONCE_LENGTH];
                 random.nextBytes(nonce);
-                byte[] encrypted = DomainHolder.getUserInfo().link.encryptBytes(payload, nonce, KeyStoreContract.CipherAlgorithm.AES256);
+                byte[] encrypted = DomainHolder.getUserInfo().userKeyClient.encryptBytes(payload, nonce, KeyStoreContract.CipherAlgorithm.AES256);
                 if (encrypted != null) {
                     userKeyPayload = Arrays.copyOf(nonce, GCM_NONCE_LENGTH + encrypted.length);
                     System.arraycopy(encrypted, 0, userKeyPayload, GCM_NONCE_LENGTH, encrypted.length);

@@ -180,7 +180,7 @@ public class MessagingTest {
         controller = HostSetup.startService();
         controller.get().onBind(new Intent());
         assertTrue(HostSetup.waitFor(() -> SyncControllerBase.isStarted() && CocServer.serverSocket != null
-                && DomainHolder.getMobile(MOBILE) != null && DomainHolder.getUserInfo().link != null, 10000));
+                && DomainHolder.getMobile(MOBILE) != null && DomainHolder.getUserInfo().userKeyClient != null, 10000));
         manager = DefaultCommunicationManager.getInstance();
         manager.addCallback(HEADER, new ScanListener() {
             @Override

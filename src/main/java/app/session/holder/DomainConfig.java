@@ -8,7 +8,7 @@ import app.keystore.UserKeyClient;
 public class DomainConfig {
 
     public byte[] fingerprint;
-    public UserKeyClient link;
+    public UserKeyClient userKeyClient;
 
     public DomainConfig() {
     }

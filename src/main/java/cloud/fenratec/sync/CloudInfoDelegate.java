@@ -232,7 +232,7 @@ public abstract class CloudInfoDelegate {
    public final void saveDeviceInfo() throws KeyStoreException {
       DomainConfig userInfo = new DomainConfig();
       userInfo.fingerprint = this.keyStore.userClient.getFingerPrint();
-      userInfo.link = this.keyStore.userClient;
+      userInfo.userKeyClient = this.keyStore.userClient;
       DomainHolder.setUserInfo(userInfo);
    }
 

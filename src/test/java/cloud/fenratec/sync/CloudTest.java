@@ -100,7 +100,7 @@ public class CloudTest {
         assertNotNull(DomainHolder.getMobile(HostSetup.MOBILE_ADDRESS));
         DomainConfig user = DomainHolder.getUserInfo();
         assertArrayEquals(sha256(new byte[32]), user.fingerprint);
-        assertSame(controller.cloudSync.keyStore.userClient, user.link);
+        assertSame(controller.cloudSync.keyStore.userClient, user.userKeyClient);
         // The local revision is published for the watch.
         assertTrue(HostSetup.waitFor(() -> Integer.valueOf(KeyStoreProvider.getRevision())
                 .equals(StatusLiveData.getInstance().getValue()), 2000));
