@@ -185,7 +185,7 @@ public class CmcManager {
                     return 0;
                 }
                 int cmcState = callInfo.getCmcCallState();
-                switch (callInfo.getCmcCallState()) {
+                switch (cmcState) {
                     case 1:
                         state = 1;
                         break;
