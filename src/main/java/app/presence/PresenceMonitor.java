@@ -88,9 +88,9 @@ public class PresenceMonitor {
         long currentTime = SystemClock.elapsedRealtime();
         // Milliseconds. BLE beacons get 20000 and every other type 12640. Example: a device seen
         // 5000 ms ago has diff 5000 < 12640, so it is rescheduled rather than reported.
-        long maxRange = 12640;
+        long lostTimeout = 12640;
         if (deviceType == TYPE_BLE_BEACON) {
-            maxRange = 20000;
+            lostTimeout = 20000;
         }
 
         for (DeviceInfo device : devices) {
@@ -100,11 +100,11 @@ public class PresenceMonitor {
 
             long diff = currentTime - device.timestamp;
             // seen recently enough: wait another full interval before reporting it lost
-            if (diff < maxRange) {
+            if (diff < lostTimeout) {
                 device.rawBytes = null;
                 // This resets the device timestamp to now, so the next check measures age from
                 // this point.
-                scheduleDeviceLost(device, maxRange);
+                scheduleDeviceLost(device, lostTimeout);
             } else {
                 notifyDeviceLost(device);
             }

@@ -100,9 +100,9 @@ public abstract class MediaPolicy {
         return true;
     }
 
-    public void logSet(HashSet<String> mySet) {
+    public void logSet(HashSet<String> set) {
         final StringBuilder sb = new StringBuilder(1024);
-        for (String v : mySet) {
+        for (String v : set) {
             sb.append("[").append(v).append("] ");
         }
 

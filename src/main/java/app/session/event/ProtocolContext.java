@@ -39,11 +39,11 @@ public class ProtocolContext {
      * Byte keys widen with sign, so (byte) 0x80 is stored as -128. Read them back with the same
      * byte.
      */
-    public void putEvent(byte key, Event tlvEvt) {
+    public void putEvent(byte key, Event event) {
         if(this.events == null) {
             this.events = new SparseArray<>(3);
         }
-        this.events.put(key, tlvEvt);
+        this.events.put(key, event);
     }
 
     public void clearServices() {
