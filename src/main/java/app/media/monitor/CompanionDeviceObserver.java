@@ -81,10 +81,10 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
                     if (BluetoothUtil.hasDeviceTypeValue(device)) {
                         if(hfp.isAudioConnected(device)) {
                             DsLogger.debug("CompanionDeviceObserver", "onServiceConnected", device.getName() + " : HFP ACTIVE");
-                            setProfileState(device, 2);
+                            setHfpState(device, 2);
                         } else {
                             DsLogger.debug("CompanionDeviceObserver", "onServiceConnected", device.getName() + " : HFP CONNECTED");
-                            setProfileState(device, 1);
+                            setHfpState(device, 1);
                         }
                     }
                 }
@@ -95,7 +95,7 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
                 for (BluetoothDevice device : devices) {
                     if (BluetoothUtil.hasDeviceTypeValue(device)) {
                         DsLogger.debug("CompanionDeviceObserver", "onServiceConnected", device.getName() + " : A2DP CONNECTED");
-                        connectA2dp(device);
+                        setA2dpConnected(device);
                     }
                 }
             }
@@ -108,13 +108,13 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
             DsLogger.debug("CompanionDeviceObserver", "onServiceDisconnected", "profile = " + profile);
         }
 
-        public final void connectA2dp(final BluetoothDevice device) {
+        public final void setA2dpConnected(final BluetoothDevice device) {
             final DeviceConfig config = getDeviceState(device.getAddress());
             config.a2dp = 4;
             refreshDevice(device, config);
         }
 
-        public final void setProfileState(BluetoothDevice device, int state) {
+        public final void setHfpState(BluetoothDevice device, int state) {
             final DeviceConfig config = getDeviceState(device.getAddress());
             config.hfp = state;
             refreshDevice(device, config);
