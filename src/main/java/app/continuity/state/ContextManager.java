@@ -8,7 +8,7 @@ import app.media.monitor.CallStateObserver;
 import app.media.monitor.DeviceStateObserver;
 import app.media.monitor.NetworkStateObserver;
 import app.media.monitor.ObserverBase;
-import app.media.monitor.PlaybackStateObserver;
+import app.media.monitor.PowerStateObserver;
 import app.media.monitor.ScaledObserver;
 import app.session.holder.DomainHolder;
 import c.b.a.a.c0.device.DeviceConfig;
@@ -108,7 +108,7 @@ public class ContextManager {
 
         switch (type) {
             case 1 -> observer = new DeviceStateObserver(this::onContextChanged);
-            case 3 -> observer = new PlaybackStateObserver(this::onContextChanged);
+            case 3 -> observer = new PowerStateObserver(this::onContextChanged);
             case 2 -> observer = new CallStateObserver(this::onCallStateChanged);
             case 4 -> observer = new NetworkStateObserver(this::onContextChanged);
             case 5 -> observer = new ScaledObserver(this::onCompanionDeviceChanged);

@@ -1,7 +1,7 @@
 package app.media.monitor;
 
-public class PlaybackStateObserver extends MediaStateObserver {
-    public PlaybackStateObserver(StateSink stateSink) {
+public class PowerStateObserver extends MediaStateObserver {
+    public PowerStateObserver(StateSink stateSink) {
         super(stateSink);
     }
 
