@@ -38,8 +38,8 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
     public BiConsumer<Integer, Intent> intentListener;
     public BluetoothDevice lastConnectedDevice;
 
-    public CompanionDeviceObserver(StateSink traget) {
-        super(5, traget);
+    public CompanionDeviceObserver(StateSink target) {
+        super(5, target);
     }
 
     @Override
@@ -81,10 +81,10 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
                     if (BluetoothUtil.hasDeviceTypeValue(device)) {
                         if(hfp.isAudioConnected(device)) {
                             DsLogger.debug("CompanionDeviceObserver", "onServiceConnected", device.getName() + " : HFP ACTIVE");
-                            setProfileState(device, 2);
+                            setHfpState(device, 2);
                         } else {
                             DsLogger.debug("CompanionDeviceObserver", "onServiceConnected", device.getName() + " : HFP CONNECTED");
-                            setProfileState(device, 1);
+                            setHfpState(device, 1);
                         }
                     }
                 }
@@ -95,7 +95,7 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
                 for (BluetoothDevice device : devices) {
                     if (BluetoothUtil.hasDeviceTypeValue(device)) {
                         DsLogger.debug("CompanionDeviceObserver", "onServiceConnected", device.getName() + " : A2DP CONNECTED");
-                        connectA2dp(device);
+                        setA2dpConnected(device);
                     }
                 }
             }
@@ -108,13 +108,13 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
             DsLogger.debug("CompanionDeviceObserver", "onServiceDisconnected", "profile = " + profile);
         }
 
-        public final void connectA2dp(final BluetoothDevice device) {
+        public final void setA2dpConnected(final BluetoothDevice device) {
             final DeviceConfig config = getDeviceState(device.getAddress());
             config.a2dp = 4;
             refreshDevice(device, config);
         }
 
-        public final void setProfileState(BluetoothDevice device, int state) {
+        public final void setHfpState(BluetoothDevice device, int state) {
             final DeviceConfig config = getDeviceState(device.getAddress());
             config.hfp = state;
             refreshDevice(device, config);
@@ -222,7 +222,7 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
                 }
                 break;
 
-            // Audio idle/active only move hfpState between 1 and 2. They do not refresh flags or
+            // Audio idle/active only move hfp between 1 and 2. They do not refresh flags or
             // touch lastConnectedDevice.
             case 44:
                 DsLogger.debug("CompanionDeviceObserver", "handleBluetoothDeviceChanged", DsLogger.maskText(device.getName()) + " : HEADSET.AUDIO_IDLE (CONNECTED)");
@@ -405,8 +405,8 @@ abstract public class CompanionDeviceObserver extends ObserverBase {
         currentVolume = volume;
 
         // update all devices with new volume level
-        final List<DeviceConfig> snapshot2 = new ArrayList<>(deviceStates.values());
-        for (DeviceConfig state : snapshot2) {
+        final List<DeviceConfig> snapshot = new ArrayList<>(deviceStates.values());
+        for (DeviceConfig state : snapshot) {
             state.setVolume(volume);
             notifyDeviceChanged(state);
         }
