@@ -96,13 +96,13 @@ public abstract class BluetoothDiscoveryHelper {
     }
 
     /**
-     * Null devices skip disconnectDevices but still overwrite pendingDevices with null.
+     * Null devices skip startBudsDiscovery but still overwrite pendingDevices with null.
      */
     public void applyDevices(ArraySet<DeviceInfo> devices) {
         ExecutorUtil.postDelayed(() -> {
             DiscoveryController discoveryController = controller;
             if (!(discoveryController == null || devices == null)) {
-                discoveryController.disconnectDevices(devices);
+                discoveryController.startBudsDiscovery(devices);
             }
             pendingDevices = devices;
         }, 0L);
@@ -129,14 +129,14 @@ public abstract class BluetoothDiscoveryHelper {
      */
     public void pauseDiscovery() {
         this.started = false;
-        setScanEnabled(true);
+        stopBudsDiscovery(true);
     }
 
-    public void setScanEnabled(boolean enable) {
+    public void stopBudsDiscovery(boolean force) {
         ExecutorUtil.postDelayed(() -> {
             DiscoveryController discoveryController = controller;
             if (discoveryController != null) {
-                discoveryController.setBudsDiscovery(enable);
+                discoveryController.stopBudsDiscovery(force);
             }
         }, 0L);
     }
@@ -189,7 +189,7 @@ public abstract class BluetoothDiscoveryHelper {
         stopScan();
         // Buds discovery is disabled only after setDevices has marked started.
         if (this.started) {
-            setScanEnabled(false);
+            stopBudsDiscovery(false);
         }
     }
 

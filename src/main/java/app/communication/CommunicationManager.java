@@ -28,7 +28,7 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
     private static final String TAG = "CommunicationManager";
 
     public DiscoveryBehavior deviceScanner;
-    public AdvertiseBehavior scanBehavior;
+    public AdvertiseBehavior advertiseBehavior;
 
     public PacketConnection messageRouter;
 
@@ -42,7 +42,7 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
      */
     public final SparseArray<ScanListener> callbacks = new SparseArray<>();
 
-    public DiscoveryListener scanListener = new DiscoveryListener() {
+    public DiscoveryListener discoveryListener = new DiscoveryListener() {
         @Override
         public void onDeviceFound(DeviceInfo device, int deviceType) {
             // Events for any other device type are dropped without touching the known-device set
@@ -119,8 +119,8 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
     public void createBehaviors(){
         DsLogger.info(TAG, "createBehaviors", "-");
 
-        scanBehavior = new AdvertiseBehavior();
-        deviceScanner = new DiscoveryBehavior(scanListener);
+        advertiseBehavior = new AdvertiseBehavior();
+        deviceScanner = new DiscoveryBehavior(discoveryListener);
         // The connection gets this object as its SendCallback, so send results come back through
         // onPacketReceived and onPacketFailed.
         messageRouter = new PacketConnection(this);
@@ -134,13 +134,13 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
     }
 
     public final void startBehaviors(){
-        if(scanBehavior != null) scanBehavior.start();
+        if(advertiseBehavior != null) advertiseBehavior.start();
         if(deviceScanner != null) deviceScanner.startScanning();
         if(messageRouter != null) messageRouter.startServer();
     }
 
     public final void stopBehaviors(){
-        if(scanBehavior != null) scanBehavior.stop();
+        if(advertiseBehavior != null) advertiseBehavior.stop();
         if(deviceScanner != null) deviceScanner.release();
         if(messageRouter != null) messageRouter.stop();
     }
@@ -188,8 +188,8 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
             return;
         }
         onContextUpdated(context);
-        if(scanBehavior != null){
-            scanBehavior.updateAdvData(context);
+        if(advertiseBehavior != null){
+            advertiseBehavior.updateAdvData(context);
         }
     }
     public void onContextUpdated(ProtocolContext context){
@@ -199,9 +199,9 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
     @Override
     public void sendPacket(Command command){
         if(messageRouter != null) {
-            if(scanBehavior != null){
+            if(advertiseBehavior != null){
                 // Each outgoing command carries a copy of the current advertising data in extra.
-                command.extra = scanBehavior.getAdvDataCopy();
+                command.extra = advertiseBehavior.getAdvDataCopy();
             }
             messageRouter.enqueue(command);
         }
@@ -241,24 +241,24 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
     }
 
     @Override
-    public void disconnectDevices(ArraySet<DeviceInfo> devices){
+    public void startBudsDiscovery(ArraySet<DeviceInfo> devices){
         if(!bluetoothOn) {
             DsLogger.warn(TAG, "stopDiscovery", "ignore - Bluetooth is off");
             return;
         }
         if(deviceScanner != null){
-            deviceScanner.queueBudsRemove(devices);
+            deviceScanner.queueBudsStart(devices);
         }
     }
 
     @Override
-    public void setBudsDiscovery(boolean on){
+    public void stopBudsDiscovery(boolean force){
         if(!bluetoothOn) {
             DsLogger.warn(TAG, "stopBudsDiscovery", "ignore - Bluetooth is off");
             return;
         }
         if(deviceScanner != null){
-            deviceScanner.queueBudsScan(on);
+            deviceScanner.queueBudsStop(force);
         }
     }
 
@@ -271,9 +271,9 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
 
         if(deviceScanner == null) return;
         if(CapabilityManager.isWearConnectionRequired()){
-            deviceScanner.pauseAccountScan();
+            deviceScanner.startWearDiscovery();
         }else{
-            deviceScanner.stopAccountScan();
+            deviceScanner.stopWearDiscovery();
         }
     }
 
@@ -361,7 +361,7 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
         }
     }
 
-    public void notifyDeviceUpdate(DeviceInfo device) {
+    public void notifyDeviceRemoved(DeviceInfo device) {
         if(deviceScanner != null){
             deviceScanner.onDeviceRemoved(device);
         }

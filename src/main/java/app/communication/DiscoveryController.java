@@ -21,9 +21,9 @@ public interface DiscoveryController {
 
     void setDeviceConnected(DeviceInfo device, boolean connected);
 
-    void disconnectDevices(ArraySet<DeviceInfo> devices);
+    void startBudsDiscovery(ArraySet<DeviceInfo> devices);
 
-    void setBudsDiscovery(boolean on);
+    void stopBudsDiscovery(boolean force);
 
     void sendPacket(Command command);
 }

@@ -57,7 +57,7 @@ public class BleTest {
     public void advertisesContextAndFollowsChanges() throws Exception {
         ServiceController<DeviceSyncService> controller = start();
         CommunicationManager manager = DefaultCommunicationManager.getInstance();
-        AdvertiseBehavior adv = manager.scanBehavior;
+        AdvertiseBehavior adv = manager.advertiseBehavior;
         DiscoveryBehavior scan = manager.deviceScanner;
 
         byte[] air = advertise(adv);
@@ -108,7 +108,7 @@ public class BleTest {
     @Test
     public void oversizeAdvertIsDroppedAfterRetries() throws Exception {
         ServiceController<DeviceSyncService> controller = start();
-        AdvertiseBehavior adv = DefaultCommunicationManager.getInstance().scanBehavior;
+        AdvertiseBehavior adv = DefaultCommunicationManager.getInstance().advertiseBehavior;
         // Three full events make 63 bytes, more than a legacy advert and scan response hold.
         ProtocolContext big = new ProtocolContext((byte) 0, (byte) 0, (byte) 0);
         for (byte i = 1; i <= 3; i++) {
@@ -131,7 +131,7 @@ public class BleTest {
         CommunicationManager manager = DefaultCommunicationManager.getInstance();
         DiscoveryBehavior scan = manager.deviceScanner;
         // Adverts of the same account carry the hash this device advertises.
-        byte[] hash = Arrays.copyOfRange(advertise(manager.scanBehavior), 4, 9);
+        byte[] hash = Arrays.copyOfRange(advertise(manager.advertiseBehavior), 4, 9);
         String rpa = resolvable(HostSetup.MOBILE_IRK, 0x35);
 
         // Another account's hash is filtered out; an address that does not resolve, or a packet
@@ -175,7 +175,7 @@ public class BleTest {
         ServiceController<DeviceSyncService> controller = start();
         CommunicationManager manager = DefaultCommunicationManager.getInstance();
         DiscoveryBehavior scan = manager.deviceScanner;
-        byte[] hash = Arrays.copyOfRange(advertise(manager.scanBehavior), 4, 9);
+        byte[] hash = Arrays.copyOfRange(advertise(manager.advertiseBehavior), 4, 9);
 
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         run(100);
@@ -199,7 +199,7 @@ public class BleTest {
         ArraySet<DeviceInfo> set = new ArraySet<>();
         set.add(buds);
 
-        manager.disconnectDevices(set);
+        manager.startBudsDiscovery(set);
         run(100);
         assertTrue(budsScan.isScanning());
         assertEquals(1, deliver(budsScan, result(buds.name, budsAdvert(0x88))));
@@ -216,14 +216,14 @@ public class BleTest {
 
         // Stopping with force also cancels the pending loss; without it the loss still comes.
         deliver(budsScan, result(buds.name, budsAdvert(0x88)));
-        manager.setBudsDiscovery(true);
+        manager.stopBudsDiscovery(true);
         run(20000);
         assertFalse(budsScan.isScanning());
         assertNotNull(DomainHolder.getKnownDevice(address));
-        manager.disconnectDevices(set);
+        manager.startBudsDiscovery(set);
         run(100);
         deliver(budsScan, result(buds.name, budsAdvert(0x88)));
-        manager.setBudsDiscovery(false);
+        manager.stopBudsDiscovery(false);
         run(20000);
         assertNull(DomainHolder.getKnownDevice(address));
         controller.destroy();

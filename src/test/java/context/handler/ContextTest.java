@@ -144,7 +144,7 @@ public class ContextTest {
         assertEquals(2, BluetoothAdvertiseHelper.getInstance().advertiseMode);
         ProtocolContext advertised = local.getContext();
         assertNotNull(advertised);
-        assertNotNull(DefaultCommunicationManager.getInstance().scanBehavior.advData);
+        assertNotNull(DefaultCommunicationManager.getInstance().advertiseBehavior.advData);
         assertEquals(10, advertised.ds);
         assertEquals(3, advertised.ns);
         assertEquals(1, advertised.flags);
@@ -174,9 +174,9 @@ public class ContextTest {
         handler.registerSyncCallback(new RecordingCallback(calls));
         DeviceInfo mobile = DomainHolder.getMobile(HostSetup.MOBILE_ADDRESS);
         mobile.replaceContext(new ProtocolContext((byte) 10, (byte) 3, (byte) 1));
-        DefaultCommunicationManager.getInstance().scanListener.onDeviceFound(mobile, 1);
+        DefaultCommunicationManager.getInstance().discoveryListener.onDeviceFound(mobile, 1);
         mobile.replaceContext(null);
-        DefaultCommunicationManager.getInstance().scanListener.onDeviceLost(mobile, 1);
+        DefaultCommunicationManager.getInstance().discoveryListener.onDeviceLost(mobile, 1);
         assertEquals(List.of("status:" + HostSetup.MOBILE_ADDRESS, "completed:" + HostSetup.MOBILE_ADDRESS), calls);
     }
 
@@ -211,7 +211,7 @@ public class ContextTest {
         });
         DeviceInfo mobile = DomainHolder.getMobile(HostSetup.MOBILE_ADDRESS);
         mobile.replaceContext(new ProtocolContext((byte) 10, (byte) 3, (byte) 1));
-        DefaultCommunicationManager.getInstance().scanListener.onDeviceFound(mobile, 1);
+        DefaultCommunicationManager.getInstance().discoveryListener.onDeviceFound(mobile, 1);
         broadcast(new Intent("com.samsung.android.mcfds.handler.TEST_SEND_COMMAND"));
         assertTrue(HostSetup.waitFor(() -> !failed.isEmpty(), 5000));
         assertEquals(HostSetup.MOBILE_ADDRESS, failed.get(0).address);

@@ -36,7 +36,7 @@ public class DiscoveryBehavior {
     public final DiscoveryListener listener;
     public final BleScanner accountScan;
     public final BleScanner budsScan;
-    public final PresenceMonitor accountScanner;
+    public final PresenceMonitor presenceMonitor;
 
     public final PacketParser accountParser;
     public final StateParser budsParser;
@@ -53,16 +53,16 @@ public class DiscoveryBehavior {
 
     public final LinkedList<DiscoveryRequest> budsQueue;
 
-    public final CapabilityManager expiryTimer;
+    public final CapabilityManager capabilityManager;
     public AccountHelper accountSession;
 
-    public long lastScanTime; // handleStartRequest 시 SystemClock.elapsedRealtime()
-    public long lastBudsScanTime; // handleRemoveRequest 시 SystemClock.elapsedRealtime()
+    public long lastScanTime; // handleAccountRequest 시 SystemClock.elapsedRealtime()
+    public long lastBudsScanTime; // handleBudsRequest 시 SystemClock.elapsedRealtime()
 
     public DiscoveryBehavior(DiscoveryListener listener) {
         this.listener = listener;
         // Devices scheduled through scheduleDeviceLost end up in onDeviceTimeout.
-        accountScanner = new PresenceMonitor(this::onDeviceTimeout);
+        presenceMonitor = new PresenceMonitor(this::onDeviceTimeout);
 
         accountScan = new BleScanner("Account", new ScanCallback() {
             @Override
@@ -92,7 +92,7 @@ public class DiscoveryBehavior {
             }
         });
 
-        expiryTimer = new CapabilityManager(this::refreshDevice);
+        capabilityManager = new CapabilityManager(this::refreshDevice);
         accountParser = new PacketParser();
         budsParser = new StateParser();
         addressCache = new HashMap<>(32);
@@ -103,14 +103,14 @@ public class DiscoveryBehavior {
         budsQueue = new LinkedList<>();
     }
 
-    public static void updateBudsDevice(DeviceInfo target, byte[] msg, StateParser buds) {
-        target.state = buds.getState();
-        target.rawBytes = msg;
+    public static void updateBudsDevice(DeviceInfo target, byte[] data, StateParser parser) {
+        target.state = parser.getState();
+        target.rawBytes = data;
         DsLogger.info(TAG, "updateBudsDevice", "state:" + target.state);
     }
 
     public void startScanning() {
-        expiryTimer.start();
+        capabilityManager.start();
 
         accountSession = new AccountHelper(0);
         accountSession.setExpiryCallback(this::restartOnExpiry);
@@ -120,30 +120,30 @@ public class DiscoveryBehavior {
     }
 
     /**
-     * Queues a REQ_START carrying the set. handleRemoveRequest starts the buds scan for those
+     * Queues a REQ_START carrying the set. handleBudsRequest starts the buds scan for those
      * devices.
      */
-    public void queueBudsRemove(ArraySet<DeviceInfo> removals) {
-        enqueueBudsRequest(new DiscoveryRequest(DiscoveryRequest.REQ_START, removals));
+    public void queueBudsStart(ArraySet<DeviceInfo> devices) {
+        enqueueBudsRequest(new DiscoveryRequest(DiscoveryRequest.REQ_START, devices));
     }
 
     public void queueAccountStart() {
         enqueueAccountRequest(new DiscoveryRequest(DiscoveryRequest.REQ_START));
     }
 
-    public void pauseAccountScan() {
-        expiryTimer.start();
+    public void startWearDiscovery() {
+        capabilityManager.start();
     }
 
     public void release() {
         handler.removeCallbacksAndMessages(null);
         accountQueue.clear();
-        expiryTimer.stop();
+        capabilityManager.stop();
         accountScan.stopScan();
         budsQueue.clear();
         budAddresses.clear();
         budsScan.stopScan();
-        accountScanner.stop();
+        presenceMonitor.stop();
         if (accountSession != null) {
             accountSession.cancelExpiry();
             accountSession = null;
@@ -155,16 +155,16 @@ public class DiscoveryBehavior {
     /**
      * Queues a REQ_STOP for the buds scan. true also stops monitoring type 3.
      */
-    public void queueBudsScan(boolean b) {
-        enqueueBudsRequest(new DiscoveryRequest(DiscoveryRequest.REQ_STOP, b));
+    public void queueBudsStop(boolean force) {
+        enqueueBudsRequest(new DiscoveryRequest(DiscoveryRequest.REQ_STOP, force));
     }
 
     public void queueAccountStop() {
         enqueueAccountRequest(new DiscoveryRequest(DiscoveryRequest.REQ_STOP));
     }
 
-    public void stopAccountScan() {
-        expiryTimer.stop();
+    public void stopWearDiscovery() {
+        capabilityManager.stop();
     }
 
     public static boolean needsBudsUpdate(DeviceInfo device, StateParser parser) {
@@ -197,33 +197,33 @@ public class DiscoveryBehavior {
 
     public final void applyScanResult(
             final DeviceInfo device,
-            final byte[] data, final PacketParser target) {
+            final byte[] data, final PacketParser parser) {
 
-        final ProtocolContext ctx = target.getNearby();
+        final ProtocolContext ctx = parser.getNearby();
         // Without a parsed context or an account session the device is left unchanged.
         if (ctx != null && accountSession != null) {
             device.replaceContext(ctx);
             device.rawBytes = data;
-            device.seq = target.getChannelNumber();
+            device.seq = parser.getChannelNumber();
             // Once active, formFactor becomes 102. Nothing here sets it back.
-            if (target.isActive() && device.formFactor != 102) {
+            if (parser.isActive() && device.formFactor != 102) {
                 device.formFactor = 102;
             }
         }
     }
 
-    public final void updateScanInterval(final DeviceInfo device) {
+    public final void resetLostTimeout(final DeviceInfo device) {
         final DeviceSnapshot local = DomainHolder.getLocalDevice();
-        final long interval;
+        final long timeout;
         // Timeout is 30000 when the local device has entries and is in mode 3 or has a connection,
         // otherwise IRK_INTERVAL (12640).
         if (local.entries.size() > 0 &&
                 (local.mode == 3 || local.pending.size() > 0)) {
-            interval = 30000L;
+            timeout = 30000L;
         } else {
-            interval = IRK_INTERVAL;
+            timeout = IRK_INTERVAL;
         }
-        accountScanner.scheduleDeviceLost(device, interval);
+        presenceMonitor.scheduleDeviceLost(device, timeout);
     }
 
     public final void selectMatch(final DeviceInfo device,
@@ -242,7 +242,7 @@ public class DiscoveryBehavior {
         DeviceInfo device = DomainHolder.getKnownDevice(mac);
         // Only type 1 devices get this timeout.
         if (device != null && device.deviceType == 1) {
-            accountScanner.scheduleDeviceLost(device, IRK_INTERVAL);
+            presenceMonitor.scheduleDeviceLost(device, IRK_INTERVAL);
         }
     }
 
@@ -250,12 +250,12 @@ public class DiscoveryBehavior {
         accountQueue.add(req);
         // One message per request, so every queued request gets a drain attempt on the main
         // thread.
-        handler.sendEmptyMessage(MSG_START);
+        handler.sendEmptyMessage(MSG_ACCOUNT_REQUEST);
     }
 
     public final void enqueueBudsRequest(DiscoveryRequest req) {
         budsQueue.add(req);
-        handler.sendEmptyMessage(MSG_REMOVE);
+        handler.sendEmptyMessage(MSG_BUDS_REQUEST);
     }
 
     public final void cacheDevice(String address, DeviceInfo target) {
@@ -268,11 +268,11 @@ public class DiscoveryBehavior {
     }
 
     public final void refreshDevice(final DeviceInfo target) {
-        updateScanInterval(target);
+        resetLostTimeout(target);
         notifyDevice(target);
     }
 
-    public final void handleStartRequest(DiscoveryRequest req) {
+    public final void handleAccountRequest(DiscoveryRequest req) {
         switch (req.getType()) {
             case DiscoveryRequest.REQ_START:
                 // The request is dropped and lastScanTime is not updated.
@@ -291,7 +291,7 @@ public class DiscoveryBehavior {
                         accountScan.startScan(hash, mask);
                     }
 
-                    accountScanner.checkTimeouts(1);
+                    presenceMonitor.checkTimeouts(1);
                 }
                 break;
 
@@ -304,19 +304,19 @@ public class DiscoveryBehavior {
         lastScanTime = SystemClock.elapsedRealtime();
     }
 
-    public final void handleRemoveRequest(DiscoveryRequest req) {
+    public final void handleBudsRequest(DiscoveryRequest req) {
         switch (req.getType()) {
             case DiscoveryRequest.REQ_START: {
-                final ArraySet<DeviceInfo> targetMobile = req.getRemovalSet();
-                if (targetMobile != null) {
-                    budsScan.startBudsScan(targetMobile);
-                    for (DeviceInfo device : targetMobile) {
+                final ArraySet<DeviceInfo> buds = req.getDevices();
+                if (buds != null) {
+                    budsScan.startBudsScan(buds);
+                    for (DeviceInfo device : buds) {
                         // Clearing rawBytes makes the first new buds advertisement count as
                         // changed.
                         device.rawBytes = null;  // clear if exist
                         budAddresses.put(device.name, device.address);
                     }
-                    accountScanner.checkTimeouts(3);
+                    presenceMonitor.checkTimeouts(3);
                 }
                 break;
             }
@@ -324,7 +324,7 @@ public class DiscoveryBehavior {
                 budAddresses.clear();
                 budsScan.stopScan();
                 if (req.isForce()) {
-                    accountScanner.stopMonitoring(3);
+                    presenceMonitor.stopMonitoring(3);
                 }
                 break;
         }
@@ -363,7 +363,7 @@ public class DiscoveryBehavior {
         listener.onDeviceLost(device, 1);
     }
 
-    public final DeviceInfo findMatchingDevice(String address, PacketParser data) {
+    public final DeviceInfo findMatchingDevice(String address, PacketParser parser) {
         for (DeviceInfo device : knownDevices) {
             // Devices with no entries are skipped, even on a direct address match.
             if (device.entries.isEmpty()) {
@@ -380,7 +380,7 @@ public class DiscoveryBehavior {
 
             // When flagged, the value must equal addressCode before the costlier identity
             // resolution is tried.
-            if (data.isFlagged() && data.getValue() != device.addressCode) {
+            if (parser.isFlagged() && parser.getValue() != device.addressCode) {
                 continue;
             }
 
@@ -414,7 +414,7 @@ public class DiscoveryBehavior {
 
     public void onAccountDeviceChanged() {
         DsLogger.info(TAG, "onAccountDeviceChanged", "refresh IRK, clear random address cache (size:" + addressCache.size() + ")");
-        accountScanner.refreshDiscoveredList();
+        presenceMonitor.refreshDiscoveredList();
         reloadKnownDevices();
         addressCache.clear();
     }
@@ -427,7 +427,7 @@ public class DiscoveryBehavior {
                 DsLogger.info(TAG, "onDeviceRemoved", "removed from scanning BudDeviceMap " + device);
             }
         }
-        accountScanner.onDeviceRemoved(device);
+        presenceMonitor.onDeviceRemoved(device);
     }
 
     public void onReceiveAdvPayload(String address, byte[] data) {
@@ -437,7 +437,7 @@ public class DiscoveryBehavior {
         }
 
         // reset timeout
-        updateScanInterval(device);
+        resetLostTimeout(device);
 
         if (data == null || accountSession == null) {
             return;
@@ -449,17 +449,17 @@ public class DiscoveryBehavior {
             return;
         }
 
-        byte[] log = accountSession.encode(data);
-        accountParser.parse(log);
+        byte[] packet = accountSession.encode(data);
+        accountParser.parse(packet);
         int ch = accountParser.getChannelNumber();
 
         // Channel 0 is ignored. A channel at or below the stored seq is stale when less than 31
         // behind: seq 40 with ch 20 is ignored, while seq 40 with ch 5 (35 behind) is accepted as
         // new.
         if (ch == 0 || (ch <= device.seq && device.seq - ch < MAX_SEQ)) { // ignore outdated
-            DsLogger.debug(TAG, "onReceiveAdvPayload", "Ignore out-dated has=" + device.seq + " , received=" + ch + ", " + PacketParser.toHexString(log));
+            DsLogger.debug(TAG, "onReceiveAdvPayload", "Ignore out-dated has=" + device.seq + " , received=" + ch + ", " + PacketParser.toHexString(packet));
         } else {
-            DsLogger.info(TAG, "onReceive", "md(c)[" + PacketParser.toHexString(log) + "]");
+            DsLogger.info(TAG, "onReceive", "md(c)[" + PacketParser.toHexString(packet) + "]");
             applyScanResult(device, data, accountParser);
             notifyDevice(device);
         }
@@ -478,18 +478,18 @@ public class DiscoveryBehavior {
         }
 
         final String address = result.getDevice().getAddress();
-        final DeviceInfo deviceCache = getCachedDevice(address);
+        final DeviceInfo cached = getCachedDevice(address);
         // Compared by identity with the sentinel stored for non-matching addresses.
-        if (deviceCache == unknownDevice) {
+        if (cached == unknownDevice) {
             return; // address already known not to be mine
         }
 
-        byte[] log = null;
-        DeviceInfo device = deviceCache;
+        byte[] packet = null;
+        DeviceInfo device = cached;
         // On a cache miss the payload is parsed once for matching, and that parse is reused below.
         if (device == null) {
-            log = accountSession.encode(adv);
-            accountParser.parse(log);
+            packet = accountSession.encode(adv);
+            accountParser.parse(packet);
             // find a matching device
             device = findMatchingDevice(address, accountParser);
             if (device == null) {
@@ -506,45 +506,44 @@ public class DiscoveryBehavior {
 
         // The timeout is reset before the change check, so repeated identical payloads keep the
         // device present.
-        updateScanInterval(device);
+        resetLostTimeout(device);
 
         if (!hasPayloadChanged(device, adv)) {
             return;
         }
 
         // A cache hit parses only when the payload has changed.
-        if (log == null) {
-            log = accountSession.encode(adv);
-            accountParser.parse(log);
+        if (packet == null) {
+            packet = accountSession.encode(adv);
+            accountParser.parse(packet);
         }
 
-        DsLogger.info(TAG, "onReceive", "md(b)[" + PacketParser.toHexString(log) + "]");
+        DsLogger.info(TAG, "onReceive", "md(b)[" + PacketParser.toHexString(packet) + "]");
         applyScanResult(device, adv, accountParser);
         notifyDevice(device);
     }
 
     public final void onReceiveBudsScanResult(ScanResult result) {
-        String deviceName = budAddresses.get(result.getDevice().getAddress());
+        String budsAddress = budAddresses.get(result.getDevice().getAddress());
         final ScanRecord record = result.getScanRecord();
         byte[] value = null;
         if (record != null) {
             value = record.getManufacturerSpecificData(117);
         }
 
-        if (deviceName != null && value != null) {
-            DeviceInfo result2 = DomainHolder.getAutoSwitchBuds(deviceName);
-            if (result2 == null) {
+        if (budsAddress != null && value != null) {
+            DeviceInfo buds = DomainHolder.getAutoSwitchBuds(budsAddress);
+            if (buds == null) {
                 return;
             }
 
-            StateParser buds = budsParser;
             // Each buds result pushes loss out to 20000 from now.
-            accountScanner.scheduleDeviceLost(result2, 20000L);
-            buds.updateState(value);
-            if (needsBudsUpdate(result2, buds)) {
-                updateBudsDevice(result2, value, buds);
-                DsLogger.info(TAG, "onReceiveBudsBleScanResult", "state:" + result2.state + " (" + result.getRssi() + ")");
-                notifyDevice(result2);
+            presenceMonitor.scheduleDeviceLost(buds, 20000L);
+            budsParser.updateState(value);
+            if (needsBudsUpdate(buds, budsParser)) {
+                updateBudsDevice(buds, value, budsParser);
+                DsLogger.info(TAG, "onReceiveBudsBleScanResult", "state:" + buds.state + " (" + result.getRssi() + ")");
+                notifyDevice(buds);
             }
         }
     }
@@ -560,16 +559,16 @@ public class DiscoveryBehavior {
         private static final int REQ_STOP = 2;
         public final int type;
         public final boolean force;
-        public ArraySet<DeviceInfo> removals;
+        public ArraySet<DeviceInfo> devices;
 
         public DiscoveryRequest(int type) {
             this.type = type;
             this.force = false;
         }
 
-        public DiscoveryRequest(int type, ArraySet<DeviceInfo> removals) {
+        public DiscoveryRequest(int type, ArraySet<DeviceInfo> devices) {
             this.type = type;
-            this.removals = removals;
+            this.devices = devices;
             this.force = false;
         }
 
@@ -578,8 +577,8 @@ public class DiscoveryBehavior {
             this.force = force;
         }
 
-        public ArraySet<DeviceInfo> getRemovalSet() {
-            return removals;
+        public ArraySet<DeviceInfo> getDevices() {
+            return devices;
         }
 
         public int getType() {
@@ -598,11 +597,11 @@ public class DiscoveryBehavior {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_START:
+                case MSG_ACCOUNT_REQUEST:
                     drainAccountQueue();
                     break;
 
-                case MSG_REMOVE:
+                case MSG_BUDS_REQUEST:
                     drainBudsQueue();
                     break;
             }
@@ -614,9 +613,9 @@ public class DiscoveryBehavior {
             }
 
             if (canProcessAccount()) {
-                handleStartRequest(accountQueue.removeFirst());
+                handleAccountRequest(accountQueue.removeFirst());
             } else {
-                handler.sendEmptyMessageDelayed(MSG_START, 50);
+                handler.sendEmptyMessageDelayed(MSG_ACCOUNT_REQUEST, 50);
             }
         }
 
@@ -626,9 +625,9 @@ public class DiscoveryBehavior {
             }
 
             if (canProcessBuds()) {
-                handleRemoveRequest(budsQueue.removeFirst());
+                handleBudsRequest(budsQueue.removeFirst());
             } else {
-                handler.sendEmptyMessageDelayed(MSG_REMOVE, 50);
+                handler.sendEmptyMessageDelayed(MSG_BUDS_REQUEST, 50);
             }
         }
 
@@ -650,8 +649,8 @@ public class DiscoveryBehavior {
      * Window for treating a lower channel number as stale in onReceiveAdvPayload.
      */
     private static final int MAX_SEQ = 31;
-    private static final int MSG_START = 1003;
-    private static final int MSG_REMOVE = 1004;
+    private static final int MSG_ACCOUNT_REQUEST = 1003;
+    private static final int MSG_BUDS_REQUEST = 1004;
     private static final int SCAN_RETRY_DELAY = 50;
     private static final long IRK_INTERVAL = 12640;
 

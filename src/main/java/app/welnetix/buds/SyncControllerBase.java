@@ -283,7 +283,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
         while (it.hasNext()) {
             it.next().onDeviceDisconnected(deviceInfo);
         }
-        DefaultCommunicationManager.getInstance().notifyDeviceUpdate(deviceInfo);
+        DefaultCommunicationManager.getInstance().notifyDeviceRemoved(deviceInfo);
     }
 
     /**

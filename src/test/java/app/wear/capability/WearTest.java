@@ -168,7 +168,7 @@ public class WearTest {
         assertEquals(0, WearableHost.deliverMessage(NODE, "mcfds/node_message", frame));
 
         // A node in reach but not nearby is not taken up; a nearby one is asked for its address.
-        CapabilityManager manager = DefaultCommunicationManager.getInstance().deviceScanner.expiryTimer;
+        CapabilityManager manager = DefaultCommunicationManager.getInstance().deviceScanner.capabilityManager;
         WearableHost.addNode(NODE, false, "communication");
         WearableHost.addNode("near-node", true, "communication");
         assertEquals(1, sent("near-node", "mcfds/node_mac", 1).size());
@@ -178,7 +178,7 @@ public class WearTest {
     @Test
     public void macRequestIsRetriedUntilThirtySecondsThenAnAclDisconnectUntiesTheNode() throws Exception {
         controller = startWithWatch();
-        CapabilityManager manager = DefaultCommunicationManager.getInstance().deviceScanner.expiryTimer;
+        CapabilityManager manager = DefaultCommunicationManager.getInstance().deviceScanner.capabilityManager;
         WearableHost.addNode(NODE, true, "communication");
         // Resent every 5 s, six requests in all.
         for (int i = 0; i < 6; i++) {
