@@ -19,34 +19,34 @@ public class BleAdvertiser {
 
     private static final String TAG = "BleAdvertiser";
 
-    public android.bluetooth.le.BluetoothLeAdvertiser advertiser;
+    public BluetoothLeAdvertiser advertiser;
     public AdvertisingSetCallback callback;
 
-    public static AdvertisingSetParameters buildParameters(final int timeout){
+    public static AdvertisingSetParameters buildParameters(final int interval){
         // interval unit is 0.625ms: 160 means 100ms, 32000 means 20s
-        return buildParametersBuilder(timeout, AdvertisingSetParameters.TX_POWER_LOW)
+        return buildParametersBuilder(interval, AdvertisingSetParameters.TX_POWER_LOW)
                 .setConnectable(true)
                 .setScannable(true)
                 .build();
     }
 
     /**
-     * timeout is the interval in 0.625 ms units. Where the builder lacks
+     * interval is in 0.625 ms units. Where the builder lacks
      * semSetStrictIntervalEnabled, NoSuchMethodError falls back to a plain builder. If a value is
      * rejected with IllegalArgumentException, the interval falls back to 160, which is 100 ms.
      */
-    public static AdvertisingSetParameters.Builder buildParametersBuilder(final int timeout, final int txPower){
-        android.bluetooth.le.AdvertisingSetParameters.Builder builder;
+    public static AdvertisingSetParameters.Builder buildParametersBuilder(final int interval, final int txPower){
+        AdvertisingSetParameters.Builder builder;
         try {
             return SemHost.semSetStrictIntervalEnabled(new AdvertisingSetParameters.Builder()
                     .setLegacyMode(true)
-                    .setInterval(timeout)
+                    .setInterval(interval)
                     .setTxPowerLevel(txPower), true);
         }catch(NoSuchMethodError e){
             DsLogger.info(TAG, "getAdvParameters", "ignore semSetStrictIntervalEnabled");
             builder = new AdvertisingSetParameters.Builder()
                     .setLegacyMode(true)
-                    .setInterval(timeout);
+                    .setInterval(interval);
         }catch (IllegalArgumentException e){
             DsLogger.error(TAG, "getAdvParameters", e.getMessage());
             builder = new AdvertisingSetParameters.Builder()
@@ -113,20 +113,20 @@ public class BleAdvertiser {
      * carries 3 flag bytes, which leaves 24 here and 27 in the scan response. For example, a
      * 40-byte packet splits into 24 + 16.
      */
-    public boolean start(byte[] packet, int timeout, AdvertisingSetCallback callback, final StringBuilder buf) {
+    public boolean start(byte[] packet, int interval, AdvertisingSetCallback callback, final StringBuilder buf) {
         this.callback = callback;
         if (packet.length <= 24) {
-            return startAdvertisingSet(buildParameters(timeout), buildAdvertiseData(packet), null, buf);
+            return startAdvertisingSet(buildParameters(interval), buildAdvertiseData(packet), null, buf);
         }
         // the first 24 bytes are advertised, the rest goes into the scan response
-        byte[] _1st = Arrays.copyOfRange(packet, 0, 24);
-        byte[] _2nd = Arrays.copyOfRange(packet, 24, packet.length);
+        byte[] advertised = Arrays.copyOfRange(packet, 0, 24);
+        byte[] scanResponse = Arrays.copyOfRange(packet, 24, packet.length);
         // More than 51 bytes in total cannot be sent in legacy mode.
-        if (_2nd.length > 27) {
+        if (scanResponse.length > 27) {
             DsLogger.error(TAG, "startAdvertiser", "scanResponseData size is too long");
             return false;
         }
-        return startAdvertisingSet(buildParameters(timeout), buildAdvertiseData(_1st), buildAdvertiseData(_2nd), buf);
+        return startAdvertisingSet(buildParameters(interval), buildAdvertiseData(advertised), buildAdvertiseData(scanResponse), buf);
     }
 
     /**

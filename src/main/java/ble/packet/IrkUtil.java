@@ -26,10 +26,9 @@ public class IrkUtil {
     public static byte[] encryptAes128Ecb(byte[] inputdata, byte[] key) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            byte[] mKey = reverseBytes(key);
-            SecretKeySpec skeySpec = new SecretKeySpec(mKey, "AES");
-            // 1 is Cipher.ENCRYPT_MODE.
-            cipher.init(1, skeySpec);
+            byte[] reversedKey = reverseBytes(key);
+            SecretKeySpec skeySpec = new SecretKeySpec(reversedKey, "AES");
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             return cipher.doFinal(inputdata);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
                 BadPaddingException | IllegalBlockSizeException e) {

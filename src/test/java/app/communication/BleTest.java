@@ -62,7 +62,7 @@ public class BleTest {
 
         byte[] air = advertise(adv);
         assertEquals(1, sets(adv));
-        assertEquals(240, adv.pendingInterval);
+        assertEquals(240, adv.startedInterval);
         PacketParser parser = new PacketParser();
         parser.parse(scan.accountSession.encode(air));
         assertNotNull(parser.getNearby().getEvents().get(127));
@@ -82,7 +82,7 @@ public class BleTest {
         assertEquals(parser.getChannelNumber() + 1, next.getChannelNumber());
 
         // The advertise account's 12-hour alarm stops the set and starts the same data again.
-        byte[] started = adv.pendingData;
+        byte[] started = adv.startedData;
         shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
                 .filter(a -> a.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP
                         && a.getIntervalMs() == AlarmManager.INTERVAL_HALF_DAY)
@@ -91,18 +91,18 @@ public class BleTest {
         assertEquals(0, sets(adv));
         run(100);
         assertEquals(1, sets(adv));
-        assertSame(started, adv.pendingData);
+        assertSame(started, adv.startedData);
 
         // A context without events or services advertises at the idle interval; none ends it.
         manager.updateContext(new ProtocolContext((byte) 0, (byte) 0, (byte) 0));
         run(160);
-        assertEquals(432, adv.pendingInterval);
+        assertEquals(432, adv.startedInterval);
         manager.updateContext(null);
         run(60);
         assertEquals(IDLE, adv.state);
         assertEquals(0, sets(adv));
         controller.destroy();
-        assertNull(adv.advertiser);
+        assertNull(adv.accountHelper);
     }
 
     @Test
@@ -251,7 +251,7 @@ public class BleTest {
 
     /** Sets the stack holds. */
     private static int sets(AdvertiseBehavior adv) {
-        return shadowOf(adv.advCallbackHelper.advertiser).getAdvertisingSetRequestCount();
+        return shadowOf(adv.bleAdvertiser.advertiser).getAdvertisingSetRequestCount();
     }
 
     private static void receive(CommunicationManager manager, byte[] extra) {

@@ -24,7 +24,7 @@ import bluetooth.l2cap.CocServer;
  */
 public class AdvertiseBehavior {
 
-    public AccountHelper advertiser;
+    public AccountHelper accountHelper;
 
     // Advertisement data being prepared
     public byte[] advData;
@@ -42,12 +42,12 @@ public class AdvertiseBehavior {
     public int retryCount;
 
     // data and interval last handed to the advertiser
-    public byte[] pendingData;
+    public byte[] startedData;
     /**
      * Set only after the helper accepts a start, and cleared by stopAdvertising, so null here
      * means nothing is known to be on air.
      */
-    public int pendingInterval;
+    public int startedInterval;
 
     public final Handler handler =
             new Handler(Looper.getMainLooper()) {
@@ -62,14 +62,14 @@ public class AdvertiseBehavior {
                     // Null data or a zero interval means advertising should end.
                     if (advData == null || advInterval == 0) {
                         tryStop();
-                    } else if (hasUpdatedAdvData(pendingData, advData, pendingInterval, advInterval)) {
+                    } else if (hasUpdatedAdvData(startedData, advData, startedInterval, advInterval)) {
                         tryUpdate();
                     }
                 }
 
-                public final boolean hasUpdatedAdvData(byte[] pendingData,
+                public final boolean hasUpdatedAdvData(byte[] startedData,
                         byte[] data, int interval, int advInterval) {
-                    if (pendingData == null || pendingData.length != data.length) {
+                    if (startedData == null || startedData.length != data.length) {
                         return true;
                     }
 
@@ -77,7 +77,7 @@ public class AdvertiseBehavior {
                     // data only indices 9 to 17 are checked. data is non-null here because
                     // handleMessage checked advData first.
                     for (int i = 9; i < data.length - 2; i++) {
-                        if (pendingData[i] != data[i]) {
+                        if (startedData[i] != data[i]) {
                             return true;
                         }
                     }
@@ -117,7 +117,7 @@ public class AdvertiseBehavior {
                 }
             };
 
-    public final BleAdvertiser advCallbackHelper = new BleAdvertiser();
+    public final BleAdvertiser bleAdvertiser = new BleAdvertiser();
 
     // -----------------------------------------------------------------------
     // Advertising interval selection
@@ -147,7 +147,7 @@ public class AdvertiseBehavior {
         if (advData != null) {
             // advData keeps the undecoded packet. The decoded form is what startAdvertiser hands
             // to the helper.
-            return advertiser.decode(advData);
+            return accountHelper.decode(advData);
         }
 
         return null;
@@ -159,25 +159,25 @@ public class AdvertiseBehavior {
 
     public final void restartOnExpiry() {
         // Re-runs the last started data so it is decoded again after expiry. stopAdvertising
-        // clears pendingData, so the later check always sees a change and restarts once IDLE. If
+        // clears startedData, so the later check always sees a change and restarts once IDLE. If
         // nothing was started, this does nothing.
-        if (pendingData != null && pendingInterval != 0) {
+        if (startedData != null && startedInterval != 0) {
             DsLogger.info(TAG, "handleAdvertiseAccountExpiry", "restart advertiser");
-            advData = pendingData;
-            advInterval = pendingInterval;
+            advData = startedData;
+            advInterval = startedInterval;
             tryStop();
             scheduleCheck(100);
         }
     }
 
     public final byte[] buildAdvData(ProtocolContext ctx) {
-        if (ctx == null || advertiser == null) {
+        if (ctx == null || accountHelper == null) {
             return null;
         }
 
         // Writes into the caller's ctx, so the same object carries the account hash and PSM
         // afterwards.
-        ctx.mac = advertiser.getAccountHash();
+        ctx.mac = accountHelper.getAccountHash();
         ctx.coc = (short)CocServer.getPsm();
 
         // Build advertisement packet using provided context
@@ -192,27 +192,27 @@ public class AdvertiseBehavior {
     }
 
     public void start() {
-        // Must run before updates. With no advertiser, buildAdvData returns null and the next
+        // Must run before updates. With no accountHelper, buildAdvData returns null and the next
         // check stops advertising.
-        advertiser = new AccountHelper(1);
-        advertiser.setExpiryCallback(this::restartOnExpiry);
+        accountHelper = new AccountHelper(1);
+        accountHelper.setExpiryCallback(this::restartOnExpiry);
     }
 
-    public final boolean startAdvertiser(byte[] advData, int intervalMs) {
+    public final boolean startAdvertiser(byte[] advData, int interval) {
 
-        if (advData == null || intervalMs == 0 || advertiser == null) {
+        if (advData == null || interval == 0 || accountHelper == null) {
             return false;
         }
 
-        StringBuilder md = new StringBuilder("md(a)[" + PacketParser.toHexString(advData) + "]");
+        StringBuilder logBuffer = new StringBuilder("md(a)[" + PacketParser.toHexString(advData) + "]");
 
-        // The raw bytes stay in pendingData for later comparison. Only the decoded bytes go to the
+        // The raw bytes stay in startedData for later comparison. Only the decoded bytes go to the
         // helper.
-        byte[] myhashed = advertiser.decode(advData);
+        byte[] decoded = accountHelper.decode(advData);
 
-        if (advCallbackHelper.start(myhashed, intervalMs, advCallback, md)) {
-            this.pendingData = advData;
-            this.pendingInterval = intervalMs;
+        if (bleAdvertiser.start(decoded, interval, advCallback, logBuffer)) {
+            this.startedData = advData;
+            this.startedInterval = interval;
             setState(STARTING);
             return true;
         }
@@ -227,20 +227,20 @@ public class AdvertiseBehavior {
         // The helper is stopped only if something may be active. State is forced to IDLE without
         // waiting for the stopped callback.
         if (state != IDLE) {
-            advCallbackHelper.stop();
+            bleAdvertiser.stop();
         }
 
         setState(IDLE);
         advData = null;
         advInterval = 0;
-        pendingData = null;
-        pendingInterval = 0;
+        startedData = null;
+        startedInterval = 0;
         retryCount = 0;
 
-        if (advertiser != null) {
-            advertiser.cancelExpiry();
+        if (accountHelper != null) {
+            accountHelper.cancelExpiry();
             // Until start() runs again, startAdvertiser fails and buildAdvData returns null.
-            advertiser = null;
+            accountHelper = null;
         }
     }
 
@@ -248,10 +248,10 @@ public class AdvertiseBehavior {
      * State stays STOPPING until onAdvertisingSetStopped sets IDLE.
      */
     public final void stopAdvertising() {
-        advCallbackHelper.stop();
+        bleAdvertiser.stop();
         setState(STOPPING);
-        pendingData = null;
-        pendingInterval = 0;
+        startedData = null;
+        startedInterval = 0;
     }
 
     public final void tryStop() {
