@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.util.ArraySet;
@@ -156,7 +157,7 @@ public abstract class BluetoothDiscoveryHelper {
             onStart();
         }
         // Without a PowerManager, screenInteractive keeps its previous value.
-        PowerManager powerManager = (PowerManager) AppContext.getContext().getSystemService("power");
+        PowerManager powerManager = (PowerManager) AppContext.getContext().getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
             this.screenInteractive = powerManager.isInteractive();
         }

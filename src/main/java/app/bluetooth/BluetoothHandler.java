@@ -56,8 +56,7 @@ public abstract class BluetoothHandler implements ScanListener {
         this.advertiseHelper.addHandler(this.handlerId);
         this.discoveryHelper = WearDiscoveryHelper.getInstance();
         this.discoveryHelper.addClient(this.handlerId);
-        String str = this.tag;
-        DsLogger.debug(str, str, "initialize handler id:" + this.handlerId + ", seq:" + ByteUtils.byteToHex(this.sequence));
+        DsLogger.debug(this.tag, this.tag, "initialize handler id:" + this.handlerId + ", seq:" + ByteUtils.byteToHex(this.sequence));
     }
 
     public void destroy() {
@@ -67,8 +66,7 @@ public abstract class BluetoothHandler implements ScanListener {
         // handler's.
         this.pairingHelper.unregisterAll();
         this.controller.removeCallback(this.handlerId);
-        String str = this.tag;
-        DsLogger.debug(str, str, "destroy handler id:" + this.handlerId + ", seq:" + ByteUtils.byteToHex(this.sequence));
+        DsLogger.debug(this.tag, this.tag, "destroy handler id:" + this.handlerId + ", seq:" + ByteUtils.byteToHex(this.sequence));
     }
 
     public void advertise() {

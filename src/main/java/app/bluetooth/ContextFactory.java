@@ -67,7 +67,7 @@ public class ContextFactory {
     public static byte getFlags(DeviceSnapshot device) {
         byte flags = 0;
         if (device.paired) {
-            flags = (byte) (0 | 1);
+            flags = 1;
         }
         return device.connected ? (byte) (flags | 2) : flags;
     }

@@ -160,7 +160,7 @@ public class MfDataParser {
             // Each set bit of the flag byte announces an optional field; skip over it,
             // remembering where the length-prefixed field of bit 0x10 starts.
             for(int i = 0x0; i < 5; ++i) {
-                switch(((byte)((byte)(1 << i)) & flagValue)) {
+                switch(((byte)(1 << i) & flagValue)) {
                     case 0x1: {
                         ++index;
                         break;
