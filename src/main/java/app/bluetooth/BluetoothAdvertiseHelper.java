@@ -22,7 +22,7 @@ public class BluetoothAdvertiseHelper {
     public DiscoveryController advertiser;
     public int advertiseMode = 0;
     public int a2dpState;
-    public final SparseArray<AdvertiseHandlerMode> contexts = new SparseArray<>();
+    public final SparseArray<AdvertiseHandlerMode> handlerModes = new SparseArray<>();
     public int hfpState;
     public final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -97,19 +97,19 @@ public class BluetoothAdvertiseHelper {
      * mode to 0 without recomputing advertiseMode.
      */
     public void addHandler(int handlerId) {
-        if (this.contexts.size() == 0) {
+        if (this.handlerModes.size() == 0) {
             startInternal();
         }
-        this.contexts.put(handlerId, new AdvertiseHandlerMode());
+        this.handlerModes.put(handlerId, new AdvertiseHandlerMode());
     }
 
     /**
      * The mode is recomputed before stopping, so it drops to 0 once the last handler leaves.
      */
     public void removeHandler(int handlerId) {
-        this.contexts.remove(handlerId);
+        this.handlerModes.remove(handlerId);
         updateAdvertiseMode();
-        if (this.contexts.size() == 0) {
+        if (this.handlerModes.size() == 0) {
             stopInternal();
         }
     }
@@ -118,7 +118,7 @@ public class BluetoothAdvertiseHelper {
      * Unknown handler ids are ignored.
      */
     public void setHandlerMode(int handlerId, int modeFlag) {
-        AdvertiseHandlerMode handlerMode = this.contexts.get(handlerId);
+        AdvertiseHandlerMode handlerMode = this.handlerModes.get(handlerId);
         if (handlerMode != null) {
             handlerMode.setMode(modeFlag);
             updateAdvertiseMode();
@@ -130,10 +130,10 @@ public class BluetoothAdvertiseHelper {
         int mode = 0;
         int i = 0;
         while (true) {
-            if (i >= this.contexts.size()) {
+            if (i >= this.handlerModes.size()) {
                 break;
             }
-            AdvertiseHandlerMode value = this.contexts.valueAt(i);
+            AdvertiseHandlerMode value = this.handlerModes.valueAt(i);
             int modeFlag = value != null ? value.getMode() : 0;
             // For example, handler modes 1 and 2 give 2, and all zeros give 0. Negative modes
             // never win because mode starts at 0.

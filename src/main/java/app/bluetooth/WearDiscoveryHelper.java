@@ -17,7 +17,7 @@ import app.log.DsLogger;
  */
 public class WearDiscoveryHelper extends BluetoothDiscoveryHelper {
     public boolean callNotIdle;
-    public boolean notNowConvenient;
+    public boolean nowIsConvenient;
     public boolean uiModeNotWatchFace;
 
     public final BroadcastReceiver uiModeReceiver = new BroadcastReceiver() {
@@ -31,14 +31,14 @@ public class WearDiscoveryHelper extends BluetoothDiscoveryHelper {
                     WearDiscoveryHelper.this.onUpdate();
                 } else if ("android.os.UpdateLock.UPDATE_LOCK_CHANGED".equals(intent.getAction())) {
                     // A missing extra reads as false.
-                    WearDiscoveryHelper.this.notNowConvenient = intent.getBooleanExtra("nowisconvenient", false);
-                    DsLogger.debug("BluetoothDiscoveryHelper", "onReceive", "NIS : " + WearDiscoveryHelper.this.notNowConvenient);
+                    WearDiscoveryHelper.this.nowIsConvenient = intent.getBooleanExtra("nowisconvenient", false);
+                    DsLogger.debug("BluetoothDiscoveryHelper", "onReceive", "NIS : " + WearDiscoveryHelper.this.nowIsConvenient);
                     WearDiscoveryHelper.this.onUpdate();
                 }
             }
         }
     };
-    public final TelephonyManager telephonyManager = ((TelephonyManager) AppContext.getContext().getSystemService("phone"));
+    public final TelephonyManager telephonyManager = ((TelephonyManager) AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE));
 
     public static final class WearDiscoveryHelperHolder {
         public static final WearDiscoveryHelper INSTANCE = new WearDiscoveryHelper();
@@ -79,15 +79,14 @@ public class WearDiscoveryHelper extends BluetoothDiscoveryHelper {
     }
 
     public void onCallStateChanged(int state) {
-        // State 0 is CALL_STATE_IDLE.
-        this.callNotIdle = state != 0;
+        this.callNotIdle = state != TelephonyManager.CALL_STATE_IDLE;
         DsLogger.debug("BluetoothDiscoveryHelper", "onCallStateChanged", "IsNotCallIdle : " + this.callNotIdle);
         onUpdate();
     }
 
     @Override
     public void onUpdate() {
-        if (this.screenInteractive && this.bluetoothEnabled && (this.callNotIdle || this.uiModeNotWatchFace || this.notNowConvenient)) {
+        if (this.screenInteractive && this.bluetoothEnabled && (this.callNotIdle || this.uiModeNotWatchFace || this.nowIsConvenient)) {
             startScan();
             // Pending devices are applied only after setDevices has marked started.
             if (this.started) {

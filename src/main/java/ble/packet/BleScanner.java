@@ -23,7 +23,7 @@ public class BleScanner {
      * five are ignored, and in the last byte only the bits in 0x78 count. Data and mask must stay
      * the same length (10 here) or ScanFilter.Builder rejects them.
      */
-    public static final byte[] manufacturerData = {
+    public static final byte[] HEADPHONE_MANUFACTURER_DATA = {
             (byte) 0x42, 9, (byte) 0x81, 2,
             0, 0, 0, 0,
             0, 8};
@@ -60,14 +60,14 @@ public class BleScanner {
             // throws IllegalArgumentException for a malformed address, and startBudsScan catches
             // it.
             filterBuilder.setDeviceAddress(info.name)
-                    .setManufacturerData(117, manufacturerData, HEADPHONE_MANUFACTURER_MASK)
+                    .setManufacturerData(117, HEADPHONE_MANUFACTURER_DATA, HEADPHONE_MANUFACTURER_MASK)
                     .build();
             filterList.add(filterBuilder.build());
             sb.append(DsLogger.maskMac(info.name))
                     .append(", ");
         }
         sb.append("[")
-                .append(ByteUtils.bytesToHex(manufacturerData))
+                .append(ByteUtils.bytesToHex(HEADPHONE_MANUFACTURER_DATA))
                 .append("], [")
                 .append(ByteUtils.bytesToHex(HEADPHONE_MANUFACTURER_MASK))
                 .append("]");

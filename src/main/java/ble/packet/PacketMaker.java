@@ -28,7 +28,7 @@ public class PacketMaker {
 
     /**
      * The first call writes 1. After 62 it wraps to 1, so the value fits the 6 bits PacketParser
-     * keeps as channel number. The credit is written big-endian.
+     * keeps as channel number. The address code is written big-endian.
      */
     public static void writeSequence(ByteArrayOutputStream baos){
         sequence++;
@@ -37,9 +37,9 @@ public class PacketMaker {
         // 4bit length(3) + 4bit type(4)
         baos.write(52);
         baos.write(sequence);
-        short credit = DomainHolder.getLocalDevice().addressCode;
-        baos.write(((credit&0xFF00)>>8));
-        baos.write((credit&0xFF));
+        short addressCode = DomainHolder.getLocalDevice().addressCode;
+        baos.write(((addressCode&0xFF00)>>8));
+        baos.write((addressCode&0xFF));
     }
 
     /**

@@ -14,18 +14,18 @@ public class PacketParser {
     public byte type;
     public int channelNumber;
     public boolean flagged;
-    public short value;
+    public short addressCode;
 
     public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
 
     /**
-     * Appends data[_index] up to, but not including, data[_end] as two uppercase hex digits per
+     * Appends data[from] up to, but not including, data[to] as two uppercase hex digits per
      * byte.
      */
-    public static void appendHex(final byte[] data, final StringBuilder chars, int _index, final int _end){
-        for(byte b;_index<_end;_index++){
-            b = data[_index];
+    public static void appendHex(final byte[] data, final StringBuilder chars, int from, final int to){
+        for(byte b;from<to;from++){
+            b = data[from];
             chars.append(HEX_DIGITS[(b & 0xF0) >>> 4]);
             chars.append(HEX_DIGITS[b & 0x0F]);
         }
@@ -66,7 +66,7 @@ public class PacketParser {
         this.nearby = null;
         this.channelNumber = 0;
         this.flagged = false;
-        this.value = 0;
+        this.addressCode = 0;
     }
 
     public int getChannelNumber(){
@@ -77,8 +77,8 @@ public class PacketParser {
         return this.nearby;
     }
 
-    public short getValue(){
-        return value;
+    public short getAddressCode(){
+        return addressCode;
     }
 
     public boolean isFlagged(){
@@ -140,7 +140,6 @@ public class PacketParser {
                     if (length > 2) payload = Arrays.copyOfRange(data, i + 2, i + length);
                     // Events and devices are dropped unless a nearby element was parsed before
                     // them in this packet.
-                    ProtocolContext nearby = this.nearby;
                     if (nearby != null) nearby.putEvent(handlerID, new Event(handlerID, index, payload));
                 }
                 break;
@@ -162,12 +161,12 @@ public class PacketParser {
             case 4:
             {
                 if (length >= 1) {
-                    // Only the low 6 bits are kept. value and flagged are set only when the 2
-                    // credit bytes are present.
+                    // Only the low 6 bits are kept. addressCode and flagged are set only when the 2
+                    // address code bytes are present.
                     channelNumber = (data[i] & 0x3F);
                     if (length >= 3) {
                         flagged = true;
-                        value = (short) (((data[i + 1] & 0xFF) << 8) | (data[i + 2] & 0xFF));
+                        addressCode = (short) (((data[i + 1] & 0xFF) << 8) | (data[i + 2] & 0xFF));
                     }
                 }
                 break;

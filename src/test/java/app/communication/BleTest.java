@@ -66,7 +66,7 @@ public class BleTest {
         PacketParser parser = new PacketParser();
         parser.parse(scan.accountSession.encode(air));
         assertNotNull(parser.getNearby().getEvents().get(127));
-        assertEquals(DomainHolder.getLocalDevice().addressCode, parser.getValue());
+        assertEquals(DomainHolder.getLocalDevice().addressCode, parser.getAddressCode());
         // The own account scan filter accepts this device's advert.
         assertEquals(1, deliver(scan.accountScan, result("4A:12:34:56:78:9A", air)));
 

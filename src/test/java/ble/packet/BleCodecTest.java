@@ -44,7 +44,7 @@ public class BleCodecTest {
         assertTrue(buds.isWatchSupported);
         assertEquals(62, parser.getChannelNumber());
         assertTrue(parser.isFlagged());
-        assertEquals(0x3344, parser.getValue());
+        assertEquals(0x3344, parser.getAddressCode());
         // The channel wraps from 62 to 1.
         parser.parse(PacketMaker.makePacket(context()));
         assertEquals(1, parser.getChannelNumber());

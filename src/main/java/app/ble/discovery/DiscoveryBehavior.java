@@ -378,9 +378,9 @@ public class DiscoveryBehavior {
 
             }
 
-            // When flagged, the value must equal addressCode before the costlier identity
+            // When flagged, the address code must equal addressCode before the costlier identity
             // resolution is tried.
-            if (parser.isFlagged() && parser.getValue() != device.addressCode) {
+            if (parser.isFlagged() && parser.getAddressCode() != device.addressCode) {
                 continue;
             }
 

@@ -48,8 +48,8 @@ public class AccountHelper {
     public PendingIntent alarmIntent;
     public final int alarmType;
     public AlarmManager alarmManager;
-    public final long interval;
-    public boolean needsRefresh;
+    public final long timeOffset;
+    public boolean filterReady;
     public final int hashLength;
     public final int maskLength;
 
@@ -73,7 +73,7 @@ public class AccountHelper {
         if(1 == type) {
             action = "com.samsung.android.mcfds.ACTION_EXPIRE_ADVERTISE_ACCOUNT";
             alarmType = AlarmManager.ELAPSED_REALTIME_WAKEUP;
-            interval = 0;
+            timeOffset = 0;
             hashLength = 2;
             maskLength = 1;
         }else{ // SCAN_ACCOUNT
@@ -81,7 +81,7 @@ public class AccountHelper {
             alarmType = AlarmManager.ELAPSED_REALTIME;
             // Shifts getCurrentTime by 6 hours, so this type's half-day boundaries fall 6 hours
             // apart from type 1's.
-            interval = AlarmManager.INTERVAL_HOUR * 6;
+            timeOffset = AlarmManager.INTERVAL_HOUR * 6;
             hashLength = 1;
             maskLength = 0;
         }
@@ -183,10 +183,10 @@ public class AccountHelper {
             DsLogger.warn(TAG, "getAccountHash","account is not set");
             return null;
         }
-        if(!needsRefresh) {
+        if(!filterReady) {
             fillFilter(bitFilter, account, hashLength, rotation);
             updateHashAndMask();
-            needsRefresh = true;
+            filterReady = true;
             scheduleExpiry();
         }else if(maskLength > 0){
             updateHashAndMask();
@@ -195,7 +195,7 @@ public class AccountHelper {
     }
 
     public final long getCurrentTime(){
-        return System.currentTimeMillis() + interval;
+        return System.currentTimeMillis() + timeOffset;
     }
 
     /**
@@ -238,7 +238,7 @@ public class AccountHelper {
      * registers both together.
      */
     public void cancelExpiry(){
-        needsRefresh = false;
+        filterReady = false;
         if(alarmIntent != null && alarmManager != null){
             alarmManager.cancel(alarmIntent);
             alarmIntent = null;
@@ -247,10 +247,10 @@ public class AccountHelper {
     }
 
     /**
-     * Clearing needsRefresh makes the next getAccountHash rebuild the filter.
+     * Clearing filterReady makes the next getAccountHash rebuild the filter.
      */
     public final void resetState(){
-        needsRefresh = false;
+        filterReady = false;
         if(expiryCallback != null){
             expiryCallback.onExpired();
         }
@@ -326,7 +326,7 @@ public class AccountHelper {
             accountBytes = currentAccount;
             updateEncodeTable(currentAccount);
             updateFilter(currentAccount);
-            needsRefresh = false;
+            filterReady = false;
         }
 
         if(alarmIntent == null){

@@ -24,7 +24,7 @@ public class BluetoothDeviceDb {
      * empty list.
      */
     public static List<BluetoothDevice> getRestoredDevices() {
-        ArrayList<BluetoothDevice> unRestoredList = new ArrayList<>(10);
+        ArrayList<BluetoothDevice> devices = new ArrayList<>(10);
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         Uri BT_SETTINGS_PROVIDER_URI = Uri.parse("content://com.samsung.bt.btservice.btsettingsprovider/bonddevice");
 
@@ -41,7 +41,7 @@ public class BluetoothDeviceDb {
                 int addressIdx = cursor.getColumnIndex("address");
 
                 while (!cursor.isAfterLast()) {
-                    unRestoredList.add(defaultAdapter.getRemoteDevice(cursor.getString(addressIdx)));
+                    devices.add(defaultAdapter.getRemoteDevice(cursor.getString(addressIdx)));
                     cursor.moveToNext();
                 }
             }
@@ -50,7 +50,7 @@ public class BluetoothDeviceDb {
             e.printStackTrace();
         }
 
-        return unRestoredList;
+        return devices;
     }
 
     /**

@@ -108,8 +108,8 @@ public class BluetoothDeviceHelper {
                 // calls happen back on the UI thread.
                 ExecutorUtil.executeOnIO(() -> {
                     // Keep devices that are in auto switch mode and still listed in the settings provider
-                    boolean nonStandardBt = SemHost.semGetAutoSwitchMode(device) != 1 || !BluetoothDeviceDb.getRestoredDevices().contains(device);
-                    if (nonStandardBt) {
+                    boolean dropDevice = SemHost.semGetAutoSwitchMode(device) != 1 || !BluetoothDeviceDb.getRestoredDevices().contains(device);
+                    if (dropDevice) {
                         ExecutorUtil.runOnUiThread(() -> {
                             removeDevice(device);
                             updateHasBuds();
