@@ -60,8 +60,7 @@ public class BleScanner {
             // throws IllegalArgumentException for a malformed address, and startBudsScan catches
             // it.
             filterBuilder.setDeviceAddress(info.name)
-                    .setManufacturerData(117, HEADPHONE_MANUFACTURER_DATA, HEADPHONE_MANUFACTURER_MASK)
-                    .build();
+                    .setManufacturerData(117, HEADPHONE_MANUFACTURER_DATA, HEADPHONE_MANUFACTURER_MASK);
             filterList.add(filterBuilder.build());
             sb.append(DsLogger.maskMac(info.name))
                     .append(", ");
