@@ -135,7 +135,7 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
 
     public final void startBehaviors(){
         if(advertiseBehavior != null) advertiseBehavior.start();
-        if(deviceScanner != null) deviceScanner.startScanning();
+        if(deviceScanner != null) deviceScanner.start();
         if(messageRouter != null) messageRouter.startServer();
     }
 

@@ -42,14 +42,14 @@ public class IrkUtil {
      * EE, FF}. Length and hex digits are not checked here.
      */
     public static byte[] parseHashBytes(String mac) {
-        byte[] reversedHash = new byte[3];
-        reversedHash[0] = (byte) ((Character.digit(mac.charAt(9), 16) << 4) +
+        byte[] hash = new byte[3];
+        hash[0] = (byte) ((Character.digit(mac.charAt(9), 16) << 4) +
                 Character.digit(mac.charAt(10), 16));
-        reversedHash[1] = (byte) ((Character.digit(mac.charAt(12), 16) << 4) +
+        hash[1] = (byte) ((Character.digit(mac.charAt(12), 16) << 4) +
                 Character.digit(mac.charAt(13), 16));
-        reversedHash[2] = (byte) ((Character.digit(mac.charAt(15), 16) << 4) +
+        hash[2] = (byte) ((Character.digit(mac.charAt(15), 16) << 4) +
                 Character.digit(mac.charAt(16), 16));
-        return reversedHash;
+        return hash;
     }
 
     /**

@@ -109,7 +109,7 @@ public class DiscoveryBehavior {
         DsLogger.info(TAG, "updateBudsDevice", "state:" + target.state);
     }
 
-    public void startScanning() {
+    public void start() {
         capabilityManager.start();
 
         accountSession = new AccountHelper(0);
