@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.util.ArraySet;
@@ -96,13 +97,13 @@ public abstract class BluetoothDiscoveryHelper {
     }
 
     /**
-     * Null devices skip disconnectDevices but still overwrite pendingDevices with null.
+     * Null devices skip startBudsDiscovery but still overwrite pendingDevices with null.
      */
     public void applyDevices(ArraySet<DeviceInfo> devices) {
         ExecutorUtil.postDelayed(() -> {
             DiscoveryController discoveryController = controller;
             if (!(discoveryController == null || devices == null)) {
-                discoveryController.disconnectDevices(devices);
+                discoveryController.startBudsDiscovery(devices);
             }
             pendingDevices = devices;
         }, 0L);
@@ -129,14 +130,14 @@ public abstract class BluetoothDiscoveryHelper {
      */
     public void pauseDiscovery() {
         this.started = false;
-        setScanEnabled(true);
+        stopBudsDiscovery(true);
     }
 
-    public void setScanEnabled(boolean enable) {
+    public void stopBudsDiscovery(boolean force) {
         ExecutorUtil.postDelayed(() -> {
             DiscoveryController discoveryController = controller;
             if (discoveryController != null) {
-                discoveryController.setBudsDiscovery(enable);
+                discoveryController.stopBudsDiscovery(force);
             }
         }, 0L);
     }
@@ -156,7 +157,7 @@ public abstract class BluetoothDiscoveryHelper {
             onStart();
         }
         // Without a PowerManager, screenInteractive keeps its previous value.
-        PowerManager powerManager = (PowerManager) AppContext.getContext().getSystemService("power");
+        PowerManager powerManager = (PowerManager) AppContext.getContext().getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
             this.screenInteractive = powerManager.isInteractive();
         }
@@ -189,7 +190,7 @@ public abstract class BluetoothDiscoveryHelper {
         stopScan();
         // Buds discovery is disabled only after setDevices has marked started.
         if (this.started) {
-            setScanEnabled(false);
+            stopBudsDiscovery(false);
         }
     }
 

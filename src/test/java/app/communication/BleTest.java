@@ -57,16 +57,16 @@ public class BleTest {
     public void advertisesContextAndFollowsChanges() throws Exception {
         ServiceController<DeviceSyncService> controller = start();
         CommunicationManager manager = DefaultCommunicationManager.getInstance();
-        AdvertiseBehavior adv = manager.scanBehavior;
+        AdvertiseBehavior adv = manager.advertiseBehavior;
         DiscoveryBehavior scan = manager.deviceScanner;
 
         byte[] air = advertise(adv);
         assertEquals(1, sets(adv));
-        assertEquals(240, adv.pendingInterval);
+        assertEquals(240, adv.startedInterval);
         PacketParser parser = new PacketParser();
         parser.parse(scan.accountSession.encode(air));
         assertNotNull(parser.getNearby().getEvents().get(127));
-        assertEquals(DomainHolder.getLocalDevice().addressCode, parser.getValue());
+        assertEquals(DomainHolder.getLocalDevice().addressCode, parser.getAddressCode());
         // The own account scan filter accepts this device's advert.
         assertEquals(1, deliver(scan.accountScan, result("4A:12:34:56:78:9A", air)));
 
@@ -82,7 +82,7 @@ public class BleTest {
         assertEquals(parser.getChannelNumber() + 1, next.getChannelNumber());
 
         // The advertise account's 12-hour alarm stops the set and starts the same data again.
-        byte[] started = adv.pendingData;
+        byte[] started = adv.startedData;
         shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
                 .filter(a -> a.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP
                         && a.getIntervalMs() == AlarmManager.INTERVAL_HALF_DAY)
@@ -91,24 +91,24 @@ public class BleTest {
         assertEquals(0, sets(adv));
         run(100);
         assertEquals(1, sets(adv));
-        assertSame(started, adv.pendingData);
+        assertSame(started, adv.startedData);
 
         // A context without events or services advertises at the idle interval; none ends it.
         manager.updateContext(new ProtocolContext((byte) 0, (byte) 0, (byte) 0));
         run(160);
-        assertEquals(432, adv.pendingInterval);
+        assertEquals(432, adv.startedInterval);
         manager.updateContext(null);
         run(60);
         assertEquals(IDLE, adv.state);
         assertEquals(0, sets(adv));
         controller.destroy();
-        assertNull(adv.advertiser);
+        assertNull(adv.accountHelper);
     }
 
     @Test
     public void oversizeAdvertIsDroppedAfterRetries() throws Exception {
         ServiceController<DeviceSyncService> controller = start();
-        AdvertiseBehavior adv = DefaultCommunicationManager.getInstance().scanBehavior;
+        AdvertiseBehavior adv = DefaultCommunicationManager.getInstance().advertiseBehavior;
         // Three full events make 63 bytes, more than a legacy advert and scan response hold.
         ProtocolContext big = new ProtocolContext((byte) 0, (byte) 0, (byte) 0);
         for (byte i = 1; i <= 3; i++) {
@@ -131,7 +131,7 @@ public class BleTest {
         CommunicationManager manager = DefaultCommunicationManager.getInstance();
         DiscoveryBehavior scan = manager.deviceScanner;
         // Adverts of the same account carry the hash this device advertises.
-        byte[] hash = Arrays.copyOfRange(advertise(manager.scanBehavior), 4, 9);
+        byte[] hash = Arrays.copyOfRange(advertise(manager.advertiseBehavior), 4, 9);
         String rpa = resolvable(HostSetup.MOBILE_IRK, 0x35);
 
         // Another account's hash is filtered out; an address that does not resolve, or a packet
@@ -175,7 +175,7 @@ public class BleTest {
         ServiceController<DeviceSyncService> controller = start();
         CommunicationManager manager = DefaultCommunicationManager.getInstance();
         DiscoveryBehavior scan = manager.deviceScanner;
-        byte[] hash = Arrays.copyOfRange(advertise(manager.scanBehavior), 4, 9);
+        byte[] hash = Arrays.copyOfRange(advertise(manager.advertiseBehavior), 4, 9);
 
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         run(100);
@@ -199,7 +199,7 @@ public class BleTest {
         ArraySet<DeviceInfo> set = new ArraySet<>();
         set.add(buds);
 
-        manager.disconnectDevices(set);
+        manager.startBudsDiscovery(set);
         run(100);
         assertTrue(budsScan.isScanning());
         assertEquals(1, deliver(budsScan, result(buds.name, budsAdvert(0x88))));
@@ -216,14 +216,14 @@ public class BleTest {
 
         // Stopping with force also cancels the pending loss; without it the loss still comes.
         deliver(budsScan, result(buds.name, budsAdvert(0x88)));
-        manager.setBudsDiscovery(true);
+        manager.stopBudsDiscovery(true);
         run(20000);
         assertFalse(budsScan.isScanning());
         assertNotNull(DomainHolder.getKnownDevice(address));
-        manager.disconnectDevices(set);
+        manager.startBudsDiscovery(set);
         run(100);
         deliver(budsScan, result(buds.name, budsAdvert(0x88)));
-        manager.setBudsDiscovery(false);
+        manager.stopBudsDiscovery(false);
         run(20000);
         assertNull(DomainHolder.getKnownDevice(address));
         controller.destroy();
@@ -251,7 +251,7 @@ public class BleTest {
 
     /** Sets the stack holds. */
     private static int sets(AdvertiseBehavior adv) {
-        return shadowOf(adv.advCallbackHelper.advertiser).getAdvertisingSetRequestCount();
+        return shadowOf(adv.bleAdvertiser.advertiser).getAdvertisingSetRequestCount();
     }
 
     private static void receive(CommunicationManager manager, byte[] extra) {
