@@ -37,7 +37,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
     public final AutoSwitchConnection2 connector;
     public final AutoSwitchCommand responder;
     public final WearableSwitchCondition settings;
-    public final MediaController2 connectionReporter;
+    public final AutoSwitchMedia media;
     public final CallCondition switchPolicy;
     public final AutoSwitchTips bondGuard;
     public final AutoSwitchBudsDiscovery2 budsTracker;
@@ -94,7 +94,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
 
         this.budsTracker = new AutoSwitchBudsDiscovery2(getDiscoveryHelper());
         this.deviceFilter = new AutoSwitchWelnetix(this.connector, this::sendPacket);
-        this.connectionReporter = new MediaController2(this.connector);
+        this.media = new AutoSwitchMedia(this.connector);
 
         this.bondGuard = new AutoSwitchTips();
         registerStateListener();
@@ -304,8 +304,8 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                     }
                     AutoSwitchSALogger.sendUserReconnect();
                 }
-                this.connectionReporter.tryResume();
-                this.connectionReporter.resetMediaStates();
+                this.media.tryResume();
+                this.media.resetMediaStates();
             } else if (action == 40 || action == 42) {
                 // A disconnect cancels any queued auto-resume request (message 1080) before the
                 // connector is reset.
@@ -341,7 +341,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         }
 
         advertiseDevice(deviceSnapshot);
-        this.connectionReporter.setBtVolume(volume);
+        this.media.setBtVolume(volume);
     }
 
     /**
@@ -360,9 +360,9 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 this.connector.muteMediaStream(this.settings.getTargetAddress());
                 trySwitchingBuds(this.settings.getTargetVolume(), 1);
             }
-            this.connectionReporter.setMediaAddresses(deviceSnapshot.history);
+            this.media.setPlayingPackages(deviceSnapshot.history);
         }
-        this.connectionReporter.setMediaState(mediaState);
+        this.media.setMediaState(mediaState);
     }
 
     /**
@@ -451,7 +451,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
             break;
         }
         if (actionIndex == 0) {
-            this.connectionReporter.setMediaStateAtNoisy(DomainHolder.getLocalDevice().mediaState);
+            this.media.setMediaStateAtNoisy(DomainHolder.getLocalDevice().mediaState);
         } else if (actionIndex == 1) {
             String callSender = intent.getStringExtra("sender");
             DsLogger.info(this.tag, "handleCustomIntent", "AutoSwitch for extra call[" + callSender + "]");
@@ -601,7 +601,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 && !this.settings.isTargetFlagSet()) {
             accepted = true;
             onBeforeConnect();
-            this.connector.connectAudio(address, this.connectionReporter.getBtVolume(), 2);
+            this.connector.connectAudio(address, this.media.getBtVolume(), 2);
         }
         DsLogger.info(this.tag, "receiveCmcConnectCommand", "send ok response");
         this.responder.sendCmcConnectResponse(command, accepted);
@@ -621,10 +621,10 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         if (address != null && !AutoSwitchUtils.hasDeviceWithAddress(address)) {
             accepted = true;
             onBeforeConnect();
-            this.connector.connectAudio(address, this.connectionReporter.getBtVolume(), 3);
-            if (this.connectionReporter.getMediaStateBeforeSwitching(address) == 3) {
-                this.connectionReporter.setResumePending(true);
-                this.connectionReporter.resetMediaStates();
+            this.connector.connectAudio(address, this.media.getBtVolume(), 3);
+            if (this.media.getMediaStateBeforeSwitching(address) == 3) {
+                this.media.setResumePending(true);
+                this.media.resetMediaStates();
             }
         }
         DsLogger.info(this.tag, "receiveAutoResumeCommand", "send ok response");
@@ -633,7 +633,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
 
     public final void receiveReadyCommand() {
         DsLogger.info(this.tag, "receiveReadyCommand", " " + DomainHolder.getLocalDevice().mediaState);
-        this.connectionReporter.setMediaStateAtReady(DomainHolder.getLocalDevice().mediaState);
+        this.media.setMediaStateAtReady(DomainHolder.getLocalDevice().mediaState);
     }
 
     /**

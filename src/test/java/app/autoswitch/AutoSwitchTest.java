@@ -350,7 +350,7 @@ public class AutoSwitchTest {
             handler.onPacket(CommandFactory.createType1Packet(MOBILE, 1, 3, payload));
 
             assertTrue(handler.connector.isInProgress());
-            assertTrue(handler.connectionReporter.resumePending);
+            assertTrue(handler.media.resumePending);
             assertEquals(1, lastSent(2, 3).payload[0]);
             broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 2, BUDS);
             assertEquals(2 * i, shadowOf(audio).getDispatchedMediaKeyEvents().size());
@@ -375,7 +375,7 @@ public class AutoSwitchTest {
 
         DomainHolder.getLocalDevice().mediaState = 3;
         handler.onPacket(CommandFactory.createType3Packet(MOBILE, 1, 10, null));
-        assertEquals(3, handler.connectionReporter.readyMediaState);
+        assertEquals(3, handler.media.readyMediaState);
 
         // A watch asks for this mobile's state: any answer will do.
         handler.onPacket(CommandFactory.createType1Packet(MOBILE, 1, 5, null));
@@ -446,7 +446,7 @@ public class AutoSwitchTest {
         DeviceAdvert advert = DomainHolder.getLocalDevice().entries.get(BUDS);
         assertEquals(2, advert.getHfp());
         assertEquals(0, advert.getA2dp());
-        assertEquals(70, handler.connectionReporter.getBtVolume());
+        assertEquals(70, handler.media.getBtVolume());
         DomainHolder.getLocalDevice().configs.clear();
     }
 }

@@ -16,13 +16,13 @@ import app.session.holder.DomainHolder;
 
 import java.util.ArrayList;
 
-public class MediaController2 {
+public class AutoSwitchMedia {
     public final AutoSwitchConnection2 connection;
     public int readyMediaState;
     public int noisyMediaState;
     public int mediaState;
     public int btVolume;
-    public ArrayList<String> mediaAddresses = new ArrayList<>(0);
+    public ArrayList<String> playingPackages = new ArrayList<>(0);
     public long lastPlayTime;
     public boolean resumePending;
     /**
@@ -38,7 +38,7 @@ public class MediaController2 {
         }
     };
 
-    public MediaController2(AutoSwitchConnection2 connection) {
+    public AutoSwitchMedia(AutoSwitchConnection2 connection) {
         this.connection = connection;
     }
 
@@ -75,8 +75,8 @@ public class MediaController2 {
     }
 
     public boolean isMediaResumeAllowed() {
-        // Every address must be resumable. An empty list allows resume.
-        for (String item : mediaAddresses) {
+        // Every package must be resumable. An empty list allows resume.
+        for (String item : playingPackages) {
             if (!MediaPolicy.isResumable(item)) {
                 DsLogger.info("AutoSwitchMedia", "isMediaResumeAllowed", DsLogger.maskText(item) + " : Not allowed");
                 return false;
@@ -120,10 +120,10 @@ public class MediaController2 {
         }
     }
 
-    public void setMediaAddresses(ArrayList<String> events) {
-        mediaAddresses.clear();
-        // Copies the elements, so later changes to events do not show up here.
-        mediaAddresses.addAll(events);
+    public void setPlayingPackages(ArrayList<String> packages) {
+        playingPackages.clear();
+        // Copies the elements, so later changes to packages do not show up here.
+        playingPackages.addAll(packages);
     }
 
     public void setMediaStateAtNoisy(int state) {
