@@ -16,7 +16,7 @@ import c.b.a.a.c0.device.DeviceAdvert;
 import c.b.a.a.c0.device.DeviceInfo;
 
 public abstract class AutoSwitchCondition {
-    public final AutoSwitchConnection2 headsetState;
+    public final AutoSwitchSpeakerConnection headsetState;
 
     public final AutoSwitchCmcHelper wearingState;
     public final WearableSwitchCondition wearableCondition;
@@ -40,7 +40,7 @@ public abstract class AutoSwitchCondition {
         }
     };
 
-    public AutoSwitchCondition(AutoSwitchConnection2 headset, WearableSwitchCondition hillside) {
+    public AutoSwitchCondition(AutoSwitchSpeakerConnection headset, WearableSwitchCondition hillside) {
         wearingState = new AutoSwitchCmcHelper(hillside);
         headsetState = headset;
         wearableCondition = hillside;

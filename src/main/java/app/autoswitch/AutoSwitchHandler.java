@@ -34,13 +34,13 @@ import java.util.function.BiConsumer;
  * and may override the empty ones.
  */
 public abstract class AutoSwitchHandler extends BluetoothHandler {
-    public final AutoSwitchConnection2 connector;
+    public final AutoSwitchSpeakerConnection connector;
     public final AutoSwitchCommand responder;
     public final WearableSwitchCondition settings;
     public final AutoSwitchMedia media;
     public final CallCondition switchPolicy;
     public final AutoSwitchTips bondGuard;
-    public final AutoSwitchBudsDiscovery2 budsTracker;
+    public final ParentTrackingBudsDiscovery budsTracker;
     public final AutoSwitchWelnetix deviceFilter;
     public boolean pendingSwitch = false;
     public int switchReason;
@@ -89,10 +89,10 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         this.settings = new WearableSwitchCondition(discoveryController);
 
         this.responder = new AutoSwitchCommand(this.settings, this::sendPacket);
-        this.connector = new AutoSwitchConnection2(this.responder, this.settings);
+        this.connector = new AutoSwitchSpeakerConnection(this.responder, this.settings);
         this.switchPolicy = new CallCondition(this.connector, this.settings);
 
-        this.budsTracker = new AutoSwitchBudsDiscovery2(getDiscoveryHelper());
+        this.budsTracker = new ParentTrackingBudsDiscovery(getDiscoveryHelper());
         this.deviceFilter = new AutoSwitchWelnetix(this.connector, this::sendPacket);
         this.media = new AutoSwitchMedia(this.connector);
 

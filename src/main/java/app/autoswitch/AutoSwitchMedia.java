@@ -17,7 +17,7 @@ import app.session.holder.DomainHolder;
 import java.util.ArrayList;
 
 public class AutoSwitchMedia {
-    public final AutoSwitchConnection2 connection;
+    public final AutoSwitchSpeakerConnection connection;
     public int readyMediaState;
     public int noisyMediaState;
     public int mediaState;
@@ -38,7 +38,7 @@ public class AutoSwitchMedia {
         }
     };
 
-    public AutoSwitchMedia(AutoSwitchConnection2 connection) {
+    public AutoSwitchMedia(AutoSwitchSpeakerConnection connection) {
         this.connection = connection;
     }
 

@@ -21,12 +21,12 @@ import java.util.function.Consumer;
  */
 public class AutoSwitchWelnetix {
     // Fields
-    public final AutoSwitchConnection2 connection;
+    public final AutoSwitchSpeakerConnection connection;
     public BiConsumer<String, Integer> commandCallback;
     public final Consumer<Command> sender;
 
     // Constructors
-    public AutoSwitchWelnetix(AutoSwitchConnection2 connection, Consumer<Command> sender) {
+    public AutoSwitchWelnetix(AutoSwitchSpeakerConnection connection, Consumer<Command> sender) {
         this.connection = connection;
         this.sender = sender;
     }

@@ -7,7 +7,7 @@ import app.session.holder.DomainHolder;
 public class CallCondition extends AutoSwitchCondition {
     public boolean callActive;
 
-    public CallCondition(AutoSwitchConnection2 connection, WearableSwitchCondition wearableCondition) {
+    public CallCondition(AutoSwitchSpeakerConnection connection, WearableSwitchCondition wearableCondition) {
         super(connection, wearableCondition);
     }
 

@@ -9,11 +9,11 @@ import c.b.a.a.c0.device.DeviceInfo;
  * Tracks a single parent device of type 1 holding a token. Buds count as switchable only while one
  * is present.
  */
-public class AutoSwitchBudsDiscovery2 extends AutoSwitchBudsDiscovery {
+public class ParentTrackingBudsDiscovery extends AutoSwitchBudsDiscovery {
 
     public String parentAddress;
 
-    public AutoSwitchBudsDiscovery2(WearDiscoveryHelper helper) {
+    public ParentTrackingBudsDiscovery(WearDiscoveryHelper helper) {
         super(helper);
     }
 

@@ -6,9 +6,9 @@ import app.log.DsLogger;
 
 import com.samsung.android.host.SemHost;
 
-public class AutoSwitchConnection2 extends AutoSwitchConnection {
+public class AutoSwitchSpeakerConnection extends AutoSwitchConnection {
 
-    public AutoSwitchConnection2(AutoSwitchCommand responseSender, WearableSwitchCondition wearableCondition) {
+    public AutoSwitchSpeakerConnection(AutoSwitchCommand responseSender, WearableSwitchCondition wearableCondition) {
         super(responseSender, wearableCondition);
     }
 
