@@ -18,7 +18,7 @@ public class AutoSwitchCmcHelper {
      * Returns ds of the first known device with form factor 102 and NS enabled, or -1 when none
      * exists.
      */
-    public static int getCmcDeviceId() {
+    public static int getCmcDeviceCallState() {
         for (DeviceInfo di : DomainHolder.getKnownDevices()) {
             if (di.formFactor == 102 && di.context != null && di.context.isNsEnabled()) {
                 return di.context.ds;

@@ -16,9 +16,9 @@ import c.b.a.a.c0.device.DeviceAdvert;
 import c.b.a.a.c0.device.DeviceInfo;
 
 public abstract class AutoSwitchCondition {
-    public final AutoSwitchSpeakerConnection headsetState;
+    public final AutoSwitchSpeakerConnection connection;
 
-    public final AutoSwitchCmcHelper wearingState;
+    public final AutoSwitchCmcHelper cmcHelper;
     public final WearableSwitchCondition wearableCondition;
 
     public boolean switchableWithoutWearing;
@@ -40,10 +40,10 @@ public abstract class AutoSwitchCondition {
         }
     };
 
-    public AutoSwitchCondition(AutoSwitchSpeakerConnection headset, WearableSwitchCondition hillside) {
-        wearingState = new AutoSwitchCmcHelper(hillside);
-        headsetState = headset;
-        wearableCondition = hillside;
+    public AutoSwitchCondition(AutoSwitchSpeakerConnection connection, WearableSwitchCondition wearableCondition) {
+        cmcHelper = new AutoSwitchCmcHelper(wearableCondition);
+        this.connection = connection;
+        this.wearableCondition = wearableCondition;
     }
 
     public void init() {
@@ -56,7 +56,7 @@ public abstract class AutoSwitchCondition {
      */
     public final int getNumOfMyDeviceWithBuds() {
         short prevNameCode = 0;
-        int account = 0;
+        int count = 0;
         for (DeviceInfo device : DomainHolder.getKnownDevices()) {
 
             SparseArray<DeviceAdvert> services = null;
@@ -71,20 +71,20 @@ public abstract class AutoSwitchCondition {
                 short nameCode = services.valueAt(i).getNameCode();
                 if (prevNameCode != nameCode) {
                     prevNameCode = nameCode;
-                    account++;
+                    count++;
                     break;
                 }
             }
         }
-        DsLogger.info("AutoSwitchCondition", "getNumOfMyDeviceWithBuds", "num of MyDevice with buds : " + account);
-        return account;
+        DsLogger.info("AutoSwitchCondition", "getNumOfMyDeviceWithBuds", "num of MyDevice with buds : " + count);
+        return count;
     }
 
     public boolean hasOtherHeadset() {
         String msg;
 
-        if (headsetState.hasOtherA2dpConnection()
-                || headsetState.hasOtherHfpConnection()) {
+        if (connection.hasOtherA2dpConnection()
+                || connection.hasOtherHfpConnection()) {
             msg = "Other bluetooth device is already connected";
         } else if (hasUsbHeadset()) {
             msg = "usb headset is connected";
@@ -113,7 +113,7 @@ public abstract class AutoSwitchCondition {
      */
     public final boolean isRinging() {
         return DomainHolder.getLocalDevice().mode == 1
-                && (ByteUtils.isWatch() || wearableCondition.isDisconnectingState() || wearingState.isInCmcCallStateRinging());
+                && (ByteUtils.isWatch() || wearableCondition.isDisconnectingState() || cmcHelper.isInCmcCallStateRinging());
     }
 
     public final boolean isAlreadyConnectedBuds(short nameCode) {
@@ -125,8 +125,8 @@ public abstract class AutoSwitchCondition {
         return false;
     }
 
-    public boolean isWearing() {
-        return wearingState.isCmcPD();
+    public boolean isCmcPrimaryDevice() {
+        return cmcHelper.isCmcPD();
     }
 
     public final boolean isDuoExtraCall() {
@@ -185,7 +185,7 @@ public abstract class AutoSwitchCondition {
         // A switch is blocked while auto switch is active, unless the call is off-hook, the
         // wearable is disconnecting, or an extra call is flagged.
         if (wearableCondition.isAutoSwitchActive() &&
-                !wearingState.isInCmcCallStateOffHook() &&
+                !cmcHelper.isInCmcCallStateOffHook() &&
                 !wearableCondition.isDisconnectingState() &&
                 !isDuoExtraCall()) {
             DsLogger.warn("AutoSwitchCondition", "isSwitchableByCall", "MyDevice is in Call - Do NOT switch");

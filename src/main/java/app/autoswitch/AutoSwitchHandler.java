@@ -39,9 +39,9 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
     public final WearableSwitchCondition settings;
     public final AutoSwitchMedia media;
     public final CallCondition switchPolicy;
-    public final AutoSwitchTips bondGuard;
+    public final AutoSwitchTips tips;
     public final ParentTrackingBudsDiscovery budsTracker;
-    public final AutoSwitchWelnetix deviceFilter;
+    public final AutoSwitchWelnetix welnetix;
     public boolean pendingSwitch = false;
     public int switchReason;
     public boolean started;
@@ -66,7 +66,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
     }
 
     public void setSwitchListener(BiConsumer<String, Integer> listener) {
-        deviceFilter.setWelnetixCommandReceiveCallback(listener);
+        welnetix.setWelnetixCommandReceiveCallback(listener);
     }
 
     public void onSwitchPair(DeviceInfo deviceInfo, DeviceInfo mobile, int reason) {
@@ -93,10 +93,10 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         this.switchPolicy = new CallCondition(this.connector, this.settings);
 
         this.budsTracker = new ParentTrackingBudsDiscovery(getDiscoveryHelper());
-        this.deviceFilter = new AutoSwitchWelnetix(this.connector, this::sendPacket);
+        this.welnetix = new AutoSwitchWelnetix(this.connector, this::sendPacket);
         this.media = new AutoSwitchMedia(this.connector);
 
-        this.bondGuard = new AutoSwitchTips();
+        this.tips = new AutoSwitchTips();
         registerStateListener();
         initialize();
     }
@@ -247,7 +247,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
 
     /**
      * Tips are considered only for devices whose auto-switch mode is 1. For action 32 the buds
-     * must also be tracked as connected. The tips intent is sent only when bondGuard reports it
+     * must also be tracked as connected. The tips intent is sent only when tips reports it
      * for this address.
      */
     public final void checkTips(int action, Intent intent) {
@@ -264,7 +264,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 DsLogger.info(this.tag, "checkTips", "not bonded");
                 return;
             }
-            if (this.bondGuard.consumeFirstBuds(address)) {
+            if (this.tips.consumeFirstBuds(address)) {
                 AutoSwitchUtils.sendTipsIntent(AppContext.getContext());
                 return;
             }
@@ -292,7 +292,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                         // during our own connect, and is then cleared.
                         if (this.pendingSwitch) {
                             this.responder.sendBudsSwitch(this.switchReason);
-                            if (this.bondGuard.consumeFirstAutoSwitch()) {
+                            if (this.tips.consumeFirstAutoSwitch()) {
                                 DsLogger.info(this.tag, "connectionStateChanged", "the first auto-switch");
                                 AutoSwitchUtils.sendTipsIntent(AppContext.getContext());
                             }
@@ -473,7 +473,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         String address = this.settings.getTargetAddress();
         if (address != null && this.switchPolicy.isSwitchable(reason)) {
             if (reason == 2) {
-                if (this.switchPolicy.isWearing()) {
+                if (this.switchPolicy.isCmcPrimaryDevice()) {
                     DsLogger.info(this.tag, "trySwitchingBuds", "Check cmc condition after 2 seconds(CMC)");
                     // Only one CMC recheck is queued at a time. It fires after 3000 ms.
                     this.handler.removeMessages(1090);
@@ -529,9 +529,9 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
      */
     public void handleCmcCall() {
         if (this.settings.getCurrentDevice() != null && this.settings.getCurrentDevice().context != null) {
-            int mediaState = AutoSwitchCmcHelper.getCmcDeviceId();
-            DsLogger.warn(this.tag, "handleAutoSwitchCmcCall", "deviceState of MyDevice : " + mediaState);
-            if (mediaState == 20) {
+            int callState = AutoSwitchCmcHelper.getCmcDeviceCallState();
+            DsLogger.warn(this.tag, "handleAutoSwitchCmcCall", "deviceState of MyDevice : " + callState);
+            if (callState == 20) {
                 DsLogger.info(this.tag, "handleAutoSwitchCmcCall", "SD is RINGING. Check again..(" + this.cmcRetryCount + ")");
                 int retryCount = this.cmcRetryCount + 1;
                 this.cmcRetryCount = retryCount;
@@ -539,7 +539,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                     this.handler.sendEmptyMessageDelayed(1090, 2000L);
                     return;
                 }
-            } else if (mediaState != 21 && mediaState != 22) {
+            } else if (callState != 21 && callState != 22) {
                 if (this.switchPolicy.isSwitchable(2) && this.settings.getTargetAddress() != null) {
                     DsLogger.info(this.tag, "handleAutoSwitchCmcCall", "connect buds by call");
                     connectBuds(this.settings.getTargetAddress(), this.settings.getTargetVolume(), 2);
@@ -558,7 +558,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 receiveBudsSwitchCommand(command);
                 break;
             case 2:
-                this.deviceFilter.receiveWelnetixConnectCommand(command);
+                this.welnetix.receiveWelnetixConnectCommand(command);
                 break;
             case 3:
                 receiveAutoResumeCommand(command);
@@ -582,7 +582,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
     }
 
     public int checkDeviceSwitchable(DeviceInfo deviceInfo, String request) {
-        return this.deviceFilter.sendWelnetixConnectionRequest(deviceInfo, request);
+        return this.welnetix.sendWelnetixConnectionRequest(deviceInfo, request);
     }
 
     /**
@@ -743,7 +743,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         Collection<DeviceInfo> myDevices = DomainHolder.getAutoSwitchBudsList();
         DsLogger.info(this.tag, "syncUpAutoSwitchPreference", "# of MyDevices : " + myDevices.size());
         for (DeviceInfo deviceInfo : myDevices) {
-            if (this.budsTracker.isConnectedAddress(deviceInfo.address) && this.bondGuard.consumeFirstBuds(deviceInfo.address)) {
+            if (this.budsTracker.isConnectedAddress(deviceInfo.address) && this.tips.consumeFirstBuds(deviceInfo.address)) {
                 AutoSwitchUtils.sendTipsIntent(AppContext.getContext());
                 return;
             }

@@ -82,9 +82,9 @@ public class AutoSwitchUtils {
     }
 
     public static boolean isWearableConnected() {
-        int account = DomainHolder.getLocalDevice().pending.size();
-        DsLogger.info("AutoSwitchUtils", "isWearableConnected", "wearableConnectedDevices :" + account);
-        return account > 0;
+        int count = DomainHolder.getLocalDevice().pending.size();
+        DsLogger.info("AutoSwitchUtils", "isWearableConnected", "wearableConnectedDevices :" + count);
+        return count > 0;
     }
 
     public static void sendTipsIntent(Context context) {
