@@ -385,7 +385,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
             }
         }
 
-        this.settings.updateWearing(deviceInfo, deviceInfo.getContextType());
+        this.settings.updateCallState(deviceInfo, deviceInfo.getContextType());
         onAutoConnectTarget(deviceInfo);
     }
 

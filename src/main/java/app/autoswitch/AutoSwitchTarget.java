@@ -28,7 +28,7 @@ public abstract class AutoSwitchTarget {
             }
         }
     };
-    public boolean pendingTarget;
+    public boolean mobileInCall;
     public DeviceInfo autoResumeDevice;
     public DeviceInfo scanDevice;
     public boolean autoResumeAfterCall;
@@ -232,8 +232,7 @@ public abstract class AutoSwitchTarget {
     }
 
     public boolean isAutoSwitchActive() {
-        final boolean b = this.pendingTarget;
-        return b || this.isTargetFlagSet();
+        return this.mobileInCall || this.isTargetFlagSet();
     }
 
     public boolean isConnectingState() {

@@ -14,13 +14,13 @@ public class CallCondition extends AutoSwitchCondition {
     @Override
     public boolean isSwitchableByCall() {
         // Refuses a call-driven switch when the device is not an LTE watch, or when
-        // wearableCondition.isWatchCall() says the parent mobile reports a call, which makes the
+        // wearableCondition.isMobileInCall() says the parent mobile reports a call, which makes the
         // call the mobile's and not the watch's own. It also refuses while a wearable or buds are
         // connected but callActive is still false. Only otherwise does it defer to the base check.
         String warnMessage = null;
         if (!ByteUtils.isLteWatch()) {
             warnMessage = "Ignore call state";
-        } else if (wearableCondition.isWatchCall()) {
+        } else if (wearableCondition.isMobileInCall()) {
             warnMessage = "Not watch's call";
         } else if ((AutoSwitchUtils.isWearableConnected() || AutoSwitchUtils.hasConnectedBuds())
                 && !callActive) {

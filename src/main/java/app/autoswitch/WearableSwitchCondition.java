@@ -10,14 +10,14 @@ public class WearableSwitchCondition extends AutoSwitchTarget {
     }
 
     /**
-     * Ignored when the device has no token. Any non-zero inEar counts as worn; for example, 2 sets
-     * pendingTarget to true.
+     * Ignored when the device has no token. Any non-zero callState counts as a call; for example, 2
+     * sets mobileInCall to true.
      */
-    public void updateWearing(DeviceInfo device, int inEar) {
+    public void updateCallState(DeviceInfo device, int callState) {
         if (!device.hasToken()) {
             return;
         }
-        pendingTarget = (inEar != 0);
+        mobileInCall = (callState != 0);
     }
 
     public void reset() {
@@ -25,14 +25,14 @@ public class WearableSwitchCondition extends AutoSwitchTarget {
         clearTarget();
         resetAutoResumeDevice();
         setScanDevice(null);
-        pendingTarget = false;
+        mobileInCall = false;
     }
 
     /**
-     * The token-holding mobile reports a call through updateWearing.
+     * The token-holding mobile reports a call through updateCallState.
      */
-    public boolean isWatchCall() {
-        return pendingTarget;
+    public boolean isMobileInCall() {
+        return mobileInCall;
     }
 
     public boolean isWearableOff() {
