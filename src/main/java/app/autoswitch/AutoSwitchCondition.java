@@ -113,7 +113,7 @@ public abstract class AutoSwitchCondition {
      */
     public final boolean isRinging() {
         return DomainHolder.getLocalDevice().mode == 1
-                && (ByteUtils.isWatch() || wearableCondition.isDisconnectingState() || cmcHelper.isInCmcCallStateRinging());
+                && (ByteUtils.isWatch() || wearableCondition.isCurrentDeviceWatch() || cmcHelper.isInCmcCallStateRinging());
     }
 
     public final boolean isAlreadyConnectedBuds(short nameCode) {
@@ -183,10 +183,10 @@ public abstract class AutoSwitchCondition {
         }
 
         // A switch is blocked while auto switch is active, unless the call is off-hook, the
-        // wearable is disconnecting, or an extra call is flagged.
+        // current device is a watch, or an extra call is flagged.
         if (wearableCondition.isAutoSwitchActive() &&
                 !cmcHelper.isInCmcCallStateOffHook() &&
-                !wearableCondition.isDisconnectingState() &&
+                !wearableCondition.isCurrentDeviceWatch() &&
                 !isDuoExtraCall()) {
             DsLogger.warn("AutoSwitchCondition", "isSwitchableByCall", "MyDevice is in Call - Do NOT switch");
             return false;

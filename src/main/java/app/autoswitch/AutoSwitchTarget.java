@@ -66,7 +66,7 @@ public abstract class AutoSwitchTarget {
             DsLogger.warn("AutoSwitchTarget", "setAutoSwitchTarget", "buds is not myDevice");
             return false;
         }
-        (this.target).setName(deviceInfo.address);
+        this.target.setName(deviceInfo.address);
         DsLogger.info("AutoSwitchTarget", "setAutoSwitchTarget", "[Buds:" + this.target.getNameCode() + ", vol:" + this.target.getVolume() + ", hfp:" + this.target.getHfp() + ", a2dp:" + this.target.getA2dp() + ", spp connectable:" + this.target.isSppConnectable() + ", btMac:" + DsLogger.maskMac(this.target.getName()) + "]");
         // SPP connects only when the advert allows it and an address was resolved.
         if (this.target.isSppConnectable() && this.target.getName() != null) {
@@ -99,14 +99,14 @@ public abstract class AutoSwitchTarget {
         return;
     }
 
-    public void setTargetByAutoSwitchCommand(final DeviceInfo mobile, final String name, final int n) {
+    public void setTargetByAutoSwitchCommand(final DeviceInfo mobile, final String budsAddress, final int reason) {
         DsLogger.info("AutoSwitchTarget", "setTargetByAutoSwitchCommand", " ");
-        this.target = new DeviceAdvert(name);
-        // n == 2 sets hfp bit 2, making isTargetFlagSet true. n == 1 sets only a2dp. Any other n
-        // leaves both at the advert's defaults.
-        if (n == 2) {
+        this.target = new DeviceAdvert(budsAddress);
+        // reason 2 sets hfp bit 2, making isTargetFlagSet true. reason 1 sets only a2dp. Any other
+        // reason leaves both at the advert's defaults.
+        if (reason == 2) {
             this.target.setHfp(2);
-        } else if (n == 1) {
+        } else if (reason == 1) {
             this.target.setA2dp(4);
         }
         this.currentDevice = mobile;
@@ -235,18 +235,18 @@ public abstract class AutoSwitchTarget {
         return this.mobileInCall || this.isTargetFlagSet();
     }
 
-    public boolean isConnectingState() {
+    public boolean isCurrentDevicePhone() {
         return this.currentDevice != null && this.currentDevice.formFactor == 101;
     }
 
     /**
      * A null argument gives false, since equals(null) is false.
      */
-    public boolean isTargetAddress(final String anObject) {
-        return this.getTarget() != null && this.getTargetAddress() != null && this.getTargetAddress().equals(anObject);
+    public boolean isTargetAddress(final String address) {
+        return this.getTarget() != null && this.getTargetAddress() != null && this.getTargetAddress().equals(address);
     }
 
-    public boolean isDisconnectingState() {
+    public boolean isCurrentDeviceWatch() {
         return this.currentDevice != null && this.currentDevice.formFactor == 103;
     }
 
@@ -267,8 +267,8 @@ public abstract class AutoSwitchTarget {
      * true restarts the 10 s timer from now. false only starts one when none is pending, keeping
      * an earlier deadline.
      */
-    public void scheduleClear(final boolean b) {
-        if (b) {
+    public void scheduleClear(final boolean restart) {
+        if (restart) {
             this.handler.removeMessages(1050);
             this.handler.sendEmptyMessageDelayed(1050, 10000L);
         } else if (!this.handler.hasMessages(1050)) {
@@ -317,9 +317,7 @@ public abstract class AutoSwitchTarget {
             this.clearCurrentTarget();
             return null;
         }
-        final SparseArray<DeviceAdvert> sparseArray = services;
-        final int n = 0;
-        return sparseArray.valueAt(n);
+        return services.valueAt(0);
     }
 
 }
