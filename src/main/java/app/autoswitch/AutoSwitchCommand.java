@@ -26,8 +26,8 @@ public class AutoSwitchCommand {
         this.sink = sink;
     }
 
-    public static Command makeAutoResumeRequest(DeviceInfo speaker, DeviceAdvert buds) {
-        if (speaker == null || buds == null || buds.getName() == null) {
+    public static Command makeAutoResumeRequest(DeviceInfo mobile, DeviceAdvert buds) {
+        if (mobile == null || buds == null || buds.getName() == null) {
             DsLogger.warn("AutoSwitchCommand", "makeAutoResumeRequest", "Invalid input");
             return null;
         }
@@ -45,7 +45,7 @@ public class AutoSwitchCommand {
 
         // Command code 3 pairs this request with makeAutoResumeResponse, which answers on the same
         // code.
-        return CommandFactory.createType1Packet(speaker.address, 1, 3, outStream.toByteArray());
+        return CommandFactory.createType1Packet(mobile.address, 1, 3, outStream.toByteArray());
     }
 
     public static Command makeAutoResumeResponse(Command budsRequest, boolean isSuccess) {
@@ -60,8 +60,8 @@ public class AutoSwitchCommand {
         return CommandFactory.createType2Packet(budsRequest.address, 1, 3, payload);
     }
 
-    public static Command makeBudsSwitchRequest(DeviceInfo speaker, DeviceAdvert buds, int reason) {
-        if (speaker == null || buds == null || buds.getName() == null) {
+    public static Command makeBudsSwitchRequest(DeviceInfo mobile, DeviceAdvert buds, int reason) {
+        if (mobile == null || buds == null || buds.getName() == null) {
             DsLogger.warn("AutoSwitchCommand", "makeBudsSwitchRequest", "Invalid input");
             return null;
         }
@@ -79,7 +79,7 @@ public class AutoSwitchCommand {
             return null;
         }
 
-        return CommandFactory.createType1Packet(speaker.address, 1, 1, outStream.toByteArray());
+        return CommandFactory.createType1Packet(mobile.address, 1, 1, outStream.toByteArray());
     }
 
     public static Command makeBudsSwitchResponse(Command budsRequest, String buds, boolean isSuccess) {
@@ -109,12 +109,12 @@ public class AutoSwitchCommand {
     }
 
     /**
-     * buds.address is dereferenced with no null check here, so callers must pass a non-null buds.
+     * mobile.address is dereferenced with no null check here, so mobile must not be null.
      */
-    public static Command makeWelnetixBudsConnectRequestCommand(DeviceInfo buds, String caller) {
-        byte[] payload = ByteUtils.macToBytes(caller);
-        DsLogger.info("AutoSwitchCommand", "makeWelnetixBudsConnectRequestCommand", caller + ", " + ByteUtils.bytesToHex(payload));
-        return CommandFactory.createType1Packet(buds.address, 1, 2, payload);
+    public static Command makeWelnetixBudsConnectRequestCommand(DeviceInfo mobile, String budsAddress) {
+        byte[] payload = ByteUtils.macToBytes(budsAddress);
+        DsLogger.info("AutoSwitchCommand", "makeWelnetixBudsConnectRequestCommand", budsAddress + ", " + ByteUtils.bytesToHex(payload));
+        return CommandFactory.createType1Packet(mobile.address, 1, 2, payload);
     }
 
     public static Command makeWelnetixBudsConnectResponse(DeviceInfo caller, String buds, int reason) {
@@ -154,25 +154,25 @@ public class AutoSwitchCommand {
         return payload;
     }
 
-    public static Command makeGetDeviceStateRequest(String speaker) {
+    public static Command makeGetDeviceStateRequest(String mobileAddress) {
         DsLogger.info("AutoSwitchCommand", "makeGetDeviceStateRequest", " ");
         // Carries no payload and is addressed by a raw address string, not a DeviceInfo.
-        return CommandFactory.createType1Packet(speaker, 1, 5, null);
+        return CommandFactory.createType1Packet(mobileAddress, 1, 5, null);
     }
 
-    public static Command makeReadyEvent(DeviceInfo speaker) {
-        if (speaker == null) {
+    public static Command makeReadyEvent(DeviceInfo mobile) {
+        if (mobile == null) {
             DsLogger.warn("AutoSwitchCommand", "makeReadyEvent", "Invalid input");
             return null;
         }
         DsLogger.info("AutoSwitchCommand", "makeReadyEvent", " ");
         // Events are type 3, so Reader.isRequest is false for them and getAddress returns null.
-        return CommandFactory.createType3Packet(speaker.address, 1, 10, null);
+        return CommandFactory.createType3Packet(mobile.address, 1, 10, null);
     }
 
-    public static Command makeStubEvent(String speaker) {
+    public static Command makeStubEvent(String mobileAddress) {
         DsLogger.info("AutoSwitchCommand", "makeStubEvent", " ");
-        return CommandFactory.createType3Packet(speaker, 1, 11, null);
+        return CommandFactory.createType3Packet(mobileAddress, 1, 11, null);
     }
 
     public void sendAutoResume() {
@@ -220,8 +220,8 @@ public class AutoSwitchCommand {
         }
     }
 
-    public void sendGetDeviceState(String speaker) {
-        Command command = makeGetDeviceStateRequest(speaker);
+    public void sendGetDeviceState(String mobileAddress) {
+        Command command = makeGetDeviceStateRequest(mobileAddress);
         if (command != null) {
             sink.accept(command);
         }
@@ -234,8 +234,8 @@ public class AutoSwitchCommand {
         }
     }
 
-    public void sendStubEvent(String speaker) {
-        Command command = makeStubEvent(speaker);
+    public void sendStubEvent(String mobileAddress) {
+        Command command = makeStubEvent(mobileAddress);
         // makeStubEvent never returns null, so no check is needed here.
         sink.accept(command);
     }

@@ -48,50 +48,50 @@ public class AutoSwitchWelnetix {
                 DsLogger.warn("AutoSwitchWelnetix", "receiveWelnetixConnectCommand", "invalid argument");
                 return;
             }
-            final byte[] copyOfRange = Arrays.copyOfRange(command.payload, 0, 6);
-            final byte b = command.payload[6];
-            final String colonHex = ByteUtils.toColonHex(copyOfRange);
-            DsLogger.info("AutoSwitchWelnetix", "receiveWelnetixConnectCommand", " CMD_TYPE_RESPONSE from : " + DsLogger.maskMac(command.address) + "," + DsLogger.maskMac(colonHex) + "," + b);
+            final byte[] addressBytes = Arrays.copyOfRange(command.payload, 0, 6);
+            final byte result = command.payload[6];
+            final String budsAddress = ByteUtils.toColonHex(addressBytes);
+            DsLogger.info("AutoSwitchWelnetix", "receiveWelnetixConnectCommand", " CMD_TYPE_RESPONSE from : " + DsLogger.maskMac(command.address) + "," + DsLogger.maskMac(budsAddress) + "," + result);
             if (this.commandCallback != null) {
                 // The byte keeps its sign when widened, e.g. 0xFF arrives as -1.
-                this.commandCallback.accept(colonHex, (int) b);
+                this.commandCallback.accept(budsAddress, (int) result);
             }
         }
     }
 
     public final void handleWelnetixConnectRequest(final Command command) {
         // The whole request payload is treated as the buds address.
-        String string = ByteUtils.toColonHex(command.payload);
-        DsLogger.info("AutoSwitchWelnetix", "receiveWelnetixConnectCommand", " CMD_TYPE_REQUEST from : " + DsLogger.maskMac(command.address) + "," + DsLogger.maskMac(string));
+        String budsAddress = ByteUtils.toColonHex(command.payload);
+        DsLogger.info("AutoSwitchWelnetix", "receiveWelnetixConnectCommand", " CMD_TYPE_REQUEST from : " + DsLogger.maskMac(command.address) + "," + DsLogger.maskMac(budsAddress));
         final DeviceInfo mobile = DomainHolder.getMobile(command.address);
         if (mobile != null) {
-            final BluetoothDevice remoteDeviceByAddress = BluetoothUtil.getRemoteDeviceByAddress(string);
+            final BluetoothDevice budsDevice = BluetoothUtil.getRemoteDeviceByAddress(budsAddress);
             // Stays -1 when the device is unknown or the method is absent. -1 answers 1, 0 answers
             // 2, anything else answers 0.
-            int n = -1;
-            if (remoteDeviceByAddress != null) {
+            int autoSwitchMode = -1;
+            if (budsDevice != null) {
                 try {
-                    n = SemHost.semGetAutoSwitchMode(remoteDeviceByAddress);
+                    autoSwitchMode = SemHost.semGetAutoSwitchMode(budsDevice);
                 } catch (NoSuchMethodError noSuchMethodError) {
                     DsLogger.warn("AutoSwitchWelnetix", "receiveWelnetixConnectCommand", "error" + noSuchMethodError);
                 }
             }
-            if (n == 0) {
-                this.sendWelnetixConnectionResponse(mobile, string, 2);
-            } else if (n == -1) {
-                this.sendWelnetixConnectionResponse(mobile, string, 1);
+            if (autoSwitchMode == 0) {
+                this.sendWelnetixConnectionResponse(mobile, budsAddress, 2);
+            } else if (autoSwitchMode == -1) {
+                this.sendWelnetixConnectionResponse(mobile, budsAddress, 1);
             } else {
-                this.sendWelnetixConnectionResponse(mobile, string, 0);
+                this.sendWelnetixConnectionResponse(mobile, budsAddress, 0);
             }
         }
         DsLogger.debug("AutoSwitchWelnetix", "receiveWelnetixConnectCommand", "connect  5sec delay");
         // Runs 1 s later even when the sender is not a known mobile and no response was sent.
-        ExecutorUtil.postDelayed(() -> this.connection.connectAudio(string, -1, 4), 1000L);
+        ExecutorUtil.postDelayed(() -> this.connection.connectAudio(budsAddress, -1, 4), 1000L);
     }
 
-    public int sendWelnetixConnectionRequest(final DeviceInfo deviceInfo, final String anObject) {
-        if (deviceInfo != null && anObject != null) {
-            final Command welnetixBudsConnectRequestCommand = AutoSwitchCommand.makeWelnetixBudsConnectRequestCommand(deviceInfo, anObject);
+    public int sendWelnetixConnectionRequest(final DeviceInfo mobile, final String budsAddress) {
+        if (mobile != null && budsAddress != null) {
+            final Command welnetixBudsConnectRequestCommand = AutoSwitchCommand.makeWelnetixBudsConnectRequestCommand(mobile, budsAddress);
             // A request is refused while no response callback is registered. The return is 1 when
             // sent and -1 otherwise.
             if (this.commandCallback == null) {
@@ -110,8 +110,8 @@ public class AutoSwitchWelnetix {
         this.commandCallback = callback;
     }
 
-    public final void sendWelnetixConnectionResponse(final DeviceInfo deviceInfo, final String s, final int n) {
-        final Command welnetixBudsConnectResponse = AutoSwitchCommand.makeWelnetixBudsConnectResponse(deviceInfo, s, n);
+    public final void sendWelnetixConnectionResponse(final DeviceInfo mobile, final String budsAddress, final int result) {
+        final Command welnetixBudsConnectResponse = AutoSwitchCommand.makeWelnetixBudsConnectResponse(mobile, budsAddress, result);
         // A null command means nothing is sent.
         if (welnetixBudsConnectResponse == null) {
             DsLogger.debug("AutoSwitchWelnetix", "sendWelnetixConnectionResponse", "command is null");
