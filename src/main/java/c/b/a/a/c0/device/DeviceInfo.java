@@ -43,32 +43,30 @@ public class DeviceInfo {
     /**
      * 本地会话设备信息
      */
-    public DeviceInfo(String name, String byteName, String clientId, int type, int status, int mode) {
-        // The parameters do not match the fields they fill: name becomes the address, clientId
-        // becomes the name, and status becomes formFactor. byteName fills both names of one entry
-        // that has no bytes.
-        this.address = name;
-        this.name = clientId;
-        this.nameCode = ByteUtils.bluetoothChecksum(name);
-        this.addressCode = ByteUtils.macToShort(name);
+    public DeviceInfo(String address, String entryName, String name, int type, int formFactor, int mode) {
+        // entryName fills both names of one entry that has no bytes.
+        this.address = address;
+        this.name = name;
+        this.nameCode = ByteUtils.bluetoothChecksum(address);
+        this.addressCode = ByteUtils.macToShort(address);
         this.deviceType = type;
-        this.formFactor = status;
+        this.formFactor = formFactor;
         this.mode = mode;
-        resetEntries(new ProfileEntry(byteName));
+        resetEntries(new ProfileEntry(entryName));
     }
 
     /**
      * 创建远端连接设备信息
      */
-    public DeviceInfo(String address, String name, String otherName, String device, int state, byte[] cont) {
-        // deviceType is always 1 and state is stored as formFactor. The name field stays null.
-        // cont must not be null, because the UTF-8 String constructor throws on null.
+    public DeviceInfo(String address, String primary, String secondary, String model, int formFactor, byte[] bytes) {
+        // deviceType is always 1. The name field stays null.
+        // bytes must not be null, because the UTF-8 String constructor throws on null.
         this.address = address;
         this.addressCode = ByteUtils.macToShort(address);
-        this.model = device;
+        this.model = model;
         this.deviceType = 1;
-        this.formFactor = state;
-        resetEntries(new ProfileEntry(cont, name, otherName));
+        this.formFactor = formFactor;
+        resetEntries(new ProfileEntry(bytes, primary, secondary));
     }
 
     public void addEntry(ProfileEntry entry) {
@@ -217,20 +215,20 @@ public class DeviceInfo {
         public final String secondary; // 副名称
         public final String text;      // bytes 的 UTF-8 文本
 
-        public ProfileEntry(String str) {
+        public ProfileEntry(String name) {
             bytes = EMPTY_BYTES;
             // Every entry from this constructor has the same empty-byte text, so they share one
             // map key.
             text = new String(bytes, StandardCharsets.UTF_8);
-            primary = str;
-            secondary = str;
+            primary = name;
+            secondary = name;
         }
 
-        public ProfileEntry(byte[] cont, String name, String otherName) {
-            bytes = cont;
+        public ProfileEntry(byte[] bytes, String primary, String secondary) {
+            this.bytes = bytes;
             text = new String(bytes, StandardCharsets.UTF_8);
-            primary = name;
-            secondary = otherName;
+            this.primary = primary;
+            this.secondary = secondary;
         }
 
         public String getSecondary() {
