@@ -30,7 +30,7 @@ public class AutoSwitchCmcHelper {
     public boolean isCmcPD() {
         DsLogger.warn("AutoSwitchCmcHelper", "isCmcPD", " " + ByteUtils.isPhone());
         // All three conditions must hold. isPhone is also logged above.
-        return DomainHolder.getLocalDevice().hasFlagBit() && ByteUtils.isPhone() && isCmcRegisteredDetected();
+        return DomainHolder.getLocalDevice().isCmcOn() && ByteUtils.isPhone() && isCmcRegisteredDetected();
     }
 
     public final boolean isCmcRegisteredDetected() {
@@ -49,7 +49,7 @@ public class AutoSwitchCmcHelper {
 
     public boolean isInCmcCallStateOffHook() {
         DeviceSnapshot status = DomainHolder.getLocalDevice();
-        if (!status.hasFlagBit() || !isCmcRegisteredDetected()) {
+        if (!status.isCmcOn() || !isCmcRegisteredDetected()) {
             DsLogger.info("AutoSwitchCmcHelper", "isInCmcCallStateOffHook", "NOT CMC OFF_HOOK");
             return false;
         }
@@ -72,8 +72,8 @@ public class AutoSwitchCmcHelper {
     public boolean isInCmcCallStateRinging() {
         DeviceSnapshot status = DomainHolder.getLocalDevice();
         // isCmcRegisteredDetected is evaluated twice, once for the log and once for the check.
-        DsLogger.warn("AutoSwitchCmcHelper", "isInCmcCallRinging", status.hasFlagBit() + ", " + isCmcRegisteredDetected());
-        if (!status.hasFlagBit() || !isCmcRegisteredDetected()) {
+        DsLogger.warn("AutoSwitchCmcHelper", "isInCmcCallRinging", status.isCmcOn() + ", " + isCmcRegisteredDetected());
+        if (!status.isCmcOn() || !isCmcRegisteredDetected()) {
             DsLogger.info("AutoSwitchCmcHelper", "isInCmcCallStateRinging", "NOT CMC RINGING");
             return false;
         }

@@ -360,7 +360,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 this.connector.muteMediaStream(this.settings.getTargetAddress());
                 trySwitchingBuds(this.settings.getTargetVolume(), 1);
             }
-            this.media.setPlayingPackages(deviceSnapshot.history);
+            this.media.setPlayingPackages(deviceSnapshot.playingPackages);
         }
         this.media.setMediaState(mediaState);
     }

@@ -188,7 +188,7 @@ public abstract class AutoSwitchTarget {
 
     /**
      * True only with a raw scan record in state 2, no known device of type 1 nearby, and a nonzero
-     * local profileMask.
+     * local screenState.
      */
     public boolean isBudsConnectionRequired() {
         if (scanDevice == null || scanDevice.rawBytes == null) {
@@ -204,7 +204,7 @@ public abstract class AutoSwitchTarget {
                 return false;
             }
         }
-        if (DomainHolder.getLocalDevice().profileMask == 0) {
+        if (DomainHolder.getLocalDevice().screenState == 0) {
             DsLogger.info("AutoSwitchTarget", "isBudsConnectionRequired", "skip - screen off");
             return false;
         }

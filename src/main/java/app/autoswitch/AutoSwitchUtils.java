@@ -82,7 +82,7 @@ public class AutoSwitchUtils {
     }
 
     public static boolean isWearableConnected() {
-        int count = DomainHolder.getLocalDevice().pending.size();
+        int count = DomainHolder.getLocalDevice().wearableConnectedDevices.size();
         DsLogger.info("AutoSwitchUtils", "isWearableConnected", "wearableConnectedDevices :" + count);
         return count > 0;
     }

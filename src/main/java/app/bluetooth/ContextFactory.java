@@ -58,7 +58,7 @@ public class ContextFactory {
 
     public static byte getDeviceId(DeviceSnapshot device) {
         // Low byte only. For example, 0x1234 gives 0x34.
-        return (byte) (device.deviceFlags & 0xff);
+        return (byte) (device.networkState & 0xff);
     }
 
     /**
@@ -79,7 +79,7 @@ public class ContextFactory {
     public static byte getEventType(DeviceSnapshot device) {
         int mode = device.mode;
         if (mode == 0) {
-            int profileMask = device.profileMask;
+            int profileMask = device.screenState;
             if (profileMask == 1) {
                 return 10;
             }

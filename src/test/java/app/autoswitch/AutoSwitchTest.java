@@ -426,7 +426,7 @@ public class AutoSwitchTest {
     @Test
     public void outdoorBudsAutoConnectAndOwnBudsAdvertised() {
         start();
-        DomainHolder.getLocalDevice().profileMask = 1;
+        DomainHolder.getLocalDevice().screenState = 1;
         DeviceInfo scanned = new DeviceInfo();
         scanned.address = BUDS;
         scanned.deviceType = 3;

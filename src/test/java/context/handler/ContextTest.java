@@ -112,9 +112,9 @@ public class ContextTest {
         Settings.System.putInt(context.getContentResolver(), "multisound_devicetype", 0);
         Settings.System.putString(context.getContentResolver(), "multisound_app", "com.example.music");
         putSetting("multisound_state", 1, true);
-        assertTrue(local.ready);
-        assertEquals(0, local.rank);
-        assertEquals("com.example.music", local.label);
+        assertTrue(local.multiSoundEnabled);
+        assertEquals(0, local.multiSoundDeviceType);
+        assertEquals("com.example.music", local.multiSoundApp);
         assertTrue(context.getSharedPreferences("multi_sound_state", 0).getBoolean("multi_sound_state", false));
 
         putSetting("mcf_continuity", 1, false);

@@ -218,7 +218,7 @@ public class DiscoveryBehavior {
         // Timeout is 30000 when the local device has entries and is in mode 3 or has a connection,
         // otherwise IRK_INTERVAL (12640).
         if (local.entries.size() > 0 &&
-                (local.mode == 3 || local.pending.size() > 0)) {
+                (local.mode == 3 || local.wearableConnectedDevices.size() > 0)) {
             interval = 30000L;
         } else {
             interval = IRK_INTERVAL;

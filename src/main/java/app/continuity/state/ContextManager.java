@@ -33,7 +33,7 @@ public class ContextManager {
     }
 
     /**
-     * Names the 0/1/2 values that context 1 stores in profileMask.
+     * Names the 0/1/2 values that context 1 stores in screenState.
      */
     public static String getScreenStateName(int contextFlag) {
         return switch (contextFlag) {
@@ -138,9 +138,9 @@ public class ContextManager {
         boolean notify = false;
         switch (contextId) {
             case 1 -> {
-                if (device.profileMask != value) {
+                if (device.screenState != value) {
                     DsLogger.info("ContextManager", "onContextChanged", "DEVICE STATE : " + getScreenStateName(value));
-                    device.profileMask = value;
+                    device.screenState = value;
                     notify = true;
                 }
             }
@@ -152,9 +152,9 @@ public class ContextManager {
                 }
             }
             case 4 -> {
-                if (device.deviceFlags != value) {
+                if (device.networkState != value) {
                     DsLogger.info("ContextManager", "onContextChanged", "NETWORK STATE : " + getNetworkStateName(value));
-                    device.deviceFlags = value;
+                    device.networkState = value;
                     notify = true;
                 }
             }

@@ -70,15 +70,15 @@ public abstract class MediaPolicy {
 
         final DeviceSnapshot localDevice = DomainHolder.getLocalDevice();
         // Until the local device snapshot is ready, no package counts as a multi-sound app.
-        if(!localDevice.ready) return false;
+        if(!localDevice.multiSoundEnabled) return false;
 
         DsLogger.warn("MediaPolicy", "isMultiSoundApp",
-                "multi sound app : " + localDevice.label + " (" + localDevice.rank + ")");
+                "multi sound app : " + localDevice.multiSoundApp + " (" + localDevice.multiSoundDeviceType + ")");
 
         // The empty-label check is needed because startsWith("") is true for every package name.
-        return (0 == localDevice.rank)
-                && ( !localDevice.label.isEmpty() )
-                && ( pkgName.startsWith(localDevice.label) );
+        return (0 == localDevice.multiSoundDeviceType)
+                && ( !localDevice.multiSoundApp.isEmpty() )
+                && ( pkgName.startsWith(localDevice.multiSoundApp) );
     }
 
     public static boolean isSessionBlocked(String pkgName) {

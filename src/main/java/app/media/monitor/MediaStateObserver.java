@@ -349,7 +349,7 @@ abstract public class MediaStateObserver extends ObserverBase {
                 playing.add(entry.packageName);
             }
         }
-        DomainHolder.getLocalDevice().history = playing;
+        DomainHolder.getLocalDevice().playingPackages = playing;
 
         stringBuilder.append(" (FINAL_STATE:").append(newState).append(")");
         DsLogger.info(tag, "updateFinalState", stringBuilder.toString());

@@ -251,7 +251,7 @@ public class CapabilityManager implements CapabilityClient.OnCapabilityChangedLi
                         return;
                     }
                     device.token = nodeId;
-                    DomainHolder.getLocalDevice().pending.add(address);
+                    DomainHolder.getLocalDevice().wearableConnectedDevices.add(address);
                     ExecutorUtil.runOnUiThread(() -> connectionConsumer.accept(device));
 
                     syncKeystoreRevision(nodeId);
@@ -391,7 +391,7 @@ public class CapabilityManager implements CapabilityClient.OnCapabilityChangedLi
                 DeviceInfo device = DomainHolder.getMobile(node);
                 if (null != device) {
                     device.token = null;
-                    DomainHolder.getLocalDevice().pending.remove(node);
+                    DomainHolder.getLocalDevice().wearableConnectedDevices.remove(node);
                     ExecutorUtil.runOnUiThread(() -> connectionConsumer.accept(device));
                 }
             }

@@ -164,16 +164,16 @@ public abstract class SyncControllerBase implements DeviceCallback {
      */
     public static void updateMultiSoundApp(SettingsHelper settings) {
         String app = settings.getMultiSoundApp();
-        if (!app.equals(DomainHolder.getLocalDevice().label)) {
-            DomainHolder.getLocalDevice().label = app;
+        if (!app.equals(DomainHolder.getLocalDevice().multiSoundApp)) {
+            DomainHolder.getLocalDevice().multiSoundApp = app;
             DsLogger.info(TAG, "updateMultiSoundApp", "App :" + DsLogger.maskPackage(app));
         }
     }
 
     public static void updateMultiSoundDevice(SettingsHelper settings) {
         int deviceType = settings.getMultiSoundDeviceType();
-        if (DomainHolder.getLocalDevice().rank != deviceType) {
-            DomainHolder.getLocalDevice().rank = deviceType;
+        if (DomainHolder.getLocalDevice().multiSoundDeviceType != deviceType) {
+            DomainHolder.getLocalDevice().multiSoundDeviceType = deviceType;
             DsLogger.info(TAG, "updateMultiSoundDevice", "DeviceType :" + deviceType);
         }
     }
@@ -490,7 +490,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
     {
         boolean isEnabled = settingsHelper.isEnabled(3);
         DsLogger.info(TAG, "onChangeSettingMultiSound", "multi sound [" + isEnabled + "]");
-        DomainHolder.getLocalDevice().ready = isEnabled;
+        DomainHolder.getLocalDevice().multiSoundEnabled = isEnabled;
         // Device type and app are copied only when enabled. Disabling keeps the last values.
         if (isEnabled) {
             SyncControllerBase.updateMultiSoundDevice(settingsHelper);

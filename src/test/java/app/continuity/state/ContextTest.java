@@ -81,13 +81,13 @@ public class ContextTest {
         // Handler 5 already listens to 1, 2, 4 and 5; the recorder is the first listener of 3.
         assertTrue(HostSetup.waitFor(() -> manager.handlersByType.get(3) != null && heard.contains(3), 2000));
         DeviceSnapshot device = DomainHolder.getLocalDevice();
-        assertEquals(1, device.profileMask);
+        assertEquals(1, device.screenState);
         assertEquals(1, device.mediaState);
-        assertEquals(3, device.deviceFlags);
+        assertEquals(3, device.networkState);
 
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        HostSetup.waitFor(() -> device.profileMask == 0, 1000);
-        assertEquals(0, device.profileMask);
+        HostSetup.waitFor(() -> device.screenState == 0, 1000);
+        assertEquals(0, device.screenState);
 
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(2);
         HostSetup.waitFor(() -> device.mode == 2, 1000);
@@ -108,8 +108,8 @@ public class ContextTest {
 
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        HostSetup.waitFor(() -> device.deviceFlags == 2, 1000);
-        assertEquals(2, device.deviceFlags);
+        HostSetup.waitFor(() -> device.networkState == 2, 1000);
+        assertEquals(2, device.networkState);
 
         SemHost.setManufacturerData("AA:BB:CC:DD:EE:01", new byte[] {0, 0, 0x75, 0, 0, 0, 2, 1, 0x30});
         BluetoothDevice buds = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
@@ -136,9 +136,9 @@ public class ContextTest {
         assertFalse(CmcManager.isCmcActive());
 
         ImsManager.setCmcRegistered(0, true);
-        HostSetup.waitFor(() -> (device.deviceFlags & 8) != 0, 1000);
+        HostSetup.waitFor(() -> (device.networkState & 8) != 0, 1000);
         assertTrue(CmcManager.isCmcActive());
-        assertEquals(8, device.deviceFlags & 8);
+        assertEquals(8, device.networkState & 8);
 
         // The tablet's call is on the phone: CMC state 3 (off-hook) reads as 2.
         ImsManager.setCmcCallState(0, 3);
@@ -158,7 +158,7 @@ public class ContextTest {
         assertTrue(HostSetup.waitFor(() -> manager.handlersByType.get(4) != null, 1000));
         HostSetup.waitFor(() -> false, 200);
         assertFalse(CmcManager.isCmcActive());
-        assertEquals(0, device.deviceFlags & 8);
+        assertEquals(0, device.networkState & 8);
         stop(controller);
     }
 
@@ -190,10 +190,10 @@ public class ContextTest {
         // Multi sound: only with the setting on, device type 0 and the app's package prefix.
         DeviceSnapshot device = DomainHolder.getLocalDevice();
         assertFalse(MediaPolicy.isMultiSoundApp("com.example.music"));
-        device.ready = true;
-        device.label = "com.example.music";
+        device.multiSoundEnabled = true;
+        device.multiSoundApp = "com.example.music";
         assertTrue(MediaPolicy.isMultiSoundApp("com.example.music"));
-        device.rank = 1;
+        device.multiSoundDeviceType = 1;
         assertFalse(MediaPolicy.isMultiSoundApp("com.example.music"));
         stop(controller);
     }

@@ -139,7 +139,7 @@ public class WearTest {
         WearableHost.deliverMessage(NODE, "mcfds/node_mac", macMessage(2, WATCH));
         DeviceInfo watch = DomainHolder.getMobile(WATCH);
         assertTrue(HostSetup.waitFor(() -> NODE.equals(watch.token)
-                && DomainHolder.getLocalDevice().pending.contains(WATCH), 5000));
+                && DomainHolder.getLocalDevice().wearableConnectedDevices.contains(WATCH), 5000));
         assertEquals(7, ByteUtils.bytesToInt(sent(NODE, "mcfds/node_keystore_revision", 1).get(0).getData()));
 
         // A frame from the watch's node reaches the program as the watch's command.
@@ -163,7 +163,7 @@ public class WearTest {
 
         WearableHost.removeNode(NODE);
         assertTrue(HostSetup.waitFor(() -> null == watch.token
-                && !DomainHolder.getLocalDevice().pending.contains(WATCH), 5000));
+                && !DomainHolder.getLocalDevice().wearableConnectedDevices.contains(WATCH), 5000));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, WearableHost.deliverMessage(NODE, "mcfds/node_message", frame));
 
@@ -201,7 +201,7 @@ public class WearTest {
         acl.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(WATCH));
         RuntimeEnvironment.getApplication().sendBroadcast(acl);
         assertTrue(HostSetup.waitFor(() -> null == watch.token
-                && !DomainHolder.getLocalDevice().pending.contains(WATCH), 5000));
+                && !DomainHolder.getLocalDevice().wearableConnectedDevices.contains(WATCH), 5000));
     }
 
     @Test

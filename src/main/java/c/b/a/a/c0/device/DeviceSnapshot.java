@@ -18,11 +18,11 @@ public class DeviceSnapshot {
     /**
      * Only bit 3 (0x08) is tested here. For example, 0x0C gives true.
      */
-    public int deviceFlags;                         // 设备标记（bit3 见 hasFlagBit）
+    public int networkState;                        // 设备标记（bit3 见 isCmcOn）
     public int level;
-    public int profileMask;
+    public int screenState;
     public int attempts;
-    public int rank;
+    public int multiSoundDeviceType;
     public int errors;
     public int mode;                                // 0 idle, 1 ringing, 2 off-hook, 3 VoIP, 4 PD call
     public int cmcCallState;
@@ -31,10 +31,10 @@ public class DeviceSnapshot {
     public boolean wearRequired;
 
     public boolean paired;
-    public boolean ready;
+    public boolean multiSoundEnabled;
     public boolean connected;
 
-    public String label;
+    public String multiSoundApp;
     public String address;                          // MAC地址
     public String tag;
     public String parentDevice;
@@ -43,8 +43,8 @@ public class DeviceSnapshot {
     public ProtocolContext context;                 // 协议上下文
     public Map<String, DeviceConfig> configs;       // 蓝牙设备配置
     public Map<String, DeviceAdvert> entries;       // 蓝牙设备广播
-    public Set<String> pending;
-    public ArrayList<String> history;               // 历史列表
+    public Set<String> wearableConnectedDevices;
+    public ArrayList<String> playingPackages;       // 历史列表
 
     /**
      * All collections start empty and non-null. addressCode is 0 and context is null until
@@ -53,10 +53,10 @@ public class DeviceSnapshot {
     public DeviceSnapshot(){
         configs = new ArrayMap<>();
         entries = new ArrayMap<>();
-        pending = ConcurrentHashMap.newKeySet();
-        label = "";
+        wearableConnectedDevices = ConcurrentHashMap.newKeySet();
+        multiSoundApp = "";
         // 5 is only the initial capacity. The list can grow past it.
-        history = new ArrayList<>(5);
+        playingPackages = new ArrayList<>(5);
         address = "";
         tag = "";
         addressCode = 0;
@@ -66,9 +66,9 @@ public class DeviceSnapshot {
         this.address = address;
         this.configs = new ArrayMap<>();
         this.entries = new ArrayMap<>();
-        this.pending = ConcurrentHashMap.newKeySet();
-        this.history = new ArrayList<>(5);
-        this.label = "";
+        this.wearableConnectedDevices = ConcurrentHashMap.newKeySet();
+        this.playingPackages = new ArrayList<>(5);
+        this.multiSoundApp = "";
         this.tag = "";
         addressCode = ByteUtils.macToShort(address);
     }
@@ -77,8 +77,8 @@ public class DeviceSnapshot {
         return context;
     }
 
-    public boolean hasFlagBit() {
-        return (deviceFlags & 0x08) != 0;
+    public boolean isCmcOn() {
+        return (networkState & 0x08) != 0;
     }
 
     public void setContext(ProtocolContext context) {
