@@ -22,7 +22,7 @@ import java.util.function.BiConsumer;
  */
 
 public abstract class AutoSwitchBudsDiscovery {
-    public final WearDiscoveryHelper mHost;
+    public final WearDiscoveryHelper discoveryHelper;
 
     /**
      * scanDevices holds exactly the list last handed to the host. It is emptied whenever scanning
@@ -38,11 +38,11 @@ public abstract class AutoSwitchBudsDiscovery {
      * does not clear them.
      */
     public final ArraySet<String> disconnectedByUser = new ArraySet<>(5);
-    public BiConsumer<Integer, Intent> mIService;
+    public BiConsumer<Integer, Intent> intentListener;
     public boolean scanActive = false;
 
-    public AutoSwitchBudsDiscovery(WearDiscoveryHelper host) {
-        mHost = host;
+    public AutoSwitchBudsDiscovery(WearDiscoveryHelper discoveryHelper) {
+        this.discoveryHelper = discoveryHelper;
     }
 
     public void refreshConnectedBuds() {
@@ -189,7 +189,7 @@ public abstract class AutoSwitchBudsDiscovery {
     public final void applyScanList(ArraySet<DeviceInfo> scanList) {
         // An empty list never starts a scan, so scanActive stays false.
         if (!scanActive && !scanList.isEmpty()) {
-            mHost.setDevices(scanList);
+            discoveryHelper.setDevices(scanList);
             scanActive = true;
             scanDevices.addAll(scanList);
         }
@@ -202,16 +202,16 @@ public abstract class AutoSwitchBudsDiscovery {
 
         scanActive = false;
         scanDevices.clear();
-        mHost.pauseDiscovery();
+        discoveryHelper.pauseDiscovery();
     }
 
     public final void registerIntentReceiver() {
         // The method reference is created once and stored, because removal needs the same instance
         // that was added.
-        if (mIService == null) {
-            mIService = this::handleIntent;
-            IntentUtil.addConsumer(3, mIService);
-            IntentUtil.registerConsumerByName("com.samsung.android.mcfds.autoswitch.BUDS_DISCONNECTED_BY_SETTINGS", mIService);
+        if (intentListener == null) {
+            intentListener = this::handleIntent;
+            IntentUtil.addConsumer(3, intentListener);
+            IntentUtil.registerConsumerByName("com.samsung.android.mcfds.autoswitch.BUDS_DISCONNECTED_BY_SETTINGS", intentListener);
         }
     }
 
@@ -262,11 +262,11 @@ public abstract class AutoSwitchBudsDiscovery {
     }
 
     public final void unregisterIntentReceiver() {
-        if (mIService != null) {
-            IntentUtil.unregisterConsumer(3, mIService);
-            IntentUtil.unregisterConsumer(7, mIService);
-            IntentUtil.unregisterConsumerByName("com.samsung.android.mcfds.autoswitch.BUDS_DISCONNECTED_BY_SETTINGS", mIService);
-            mIService = null;
+        if (intentListener != null) {
+            IntentUtil.unregisterConsumer(3, intentListener);
+            IntentUtil.unregisterConsumer(7, intentListener);
+            IntentUtil.unregisterConsumerByName("com.samsung.android.mcfds.autoswitch.BUDS_DISCONNECTED_BY_SETTINGS", intentListener);
+            intentListener = null;
         }
     }
 

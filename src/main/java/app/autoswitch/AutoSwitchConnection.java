@@ -24,7 +24,7 @@ import java.util.function.BiConsumer;
 
 public abstract class AutoSwitchConnection {
     public BluetoothA2dp a2dp;
-    public final AutoSwitchCommand audioRouter;
+    public final AutoSwitchCommand commandSender;
     public boolean audioMuted = false;
     public boolean speakerMuted = false;
     public AudioManager audioManager = (AudioManager) AppContext.getContext().getSystemService("audio");
@@ -78,8 +78,8 @@ public abstract class AutoSwitchConnection {
      * Both registrations come before the volume read. getSpeakerVolume is abstract and runs here
      * before any subclass field initializers, so an override must not depend on subclass fields.
      */
-    public AutoSwitchConnection(AutoSwitchCommand audioRouter, WearableSwitchCondition deviceStore) {
-        this.audioRouter = audioRouter;
+    public AutoSwitchConnection(AutoSwitchCommand commandSender, WearableSwitchCondition deviceStore) {
+        this.commandSender = commandSender;
         this.deviceStore = deviceStore;
         this.tracker = new AutoSwitchDeviceManager();
         registerIntentListener();
@@ -418,7 +418,7 @@ public abstract class AutoSwitchConnection {
         }
         if (type == 1 && isAudioConnectionAllowed(bluetoothDevice)) {
             DsLogger.info("AutoSwitchConnection", "connectProfile", "######2 REQUEST TO CONNECT BY MEDIA");
-            this.audioRouter.sendReadyEvent();
+            this.commandSender.sendReadyEvent();
             disconnectRemote(bluetoothDevice);
             connectA2dp(bluetoothDevice, volume);
             connectHeadset(bluetoothDevice);
@@ -426,7 +426,7 @@ public abstract class AutoSwitchConnection {
             requested = true;
         } else if (type == 2 && isHeadsetConnectionAllowed(bluetoothDevice)) {
             DsLogger.info("AutoSwitchConnection", "connectProfile", "######2 REQUEST TO CONNECT BY CALL");
-            this.audioRouter.sendReadyEvent();
+            this.commandSender.sendReadyEvent();
             disconnectRemote(bluetoothDevice);
             connectHeadset(bluetoothDevice);
             connectA2dp(bluetoothDevice, volume);

@@ -5,5 +5,5 @@ public class DebugFlags {
     /**
      * Turns on the test handler (127) outside user builds.
      */
-    public static boolean queue = !FeatureFlags.isUserBuild();
+    public static boolean testHandlerEnabled = !FeatureFlags.isUserBuild();
 }

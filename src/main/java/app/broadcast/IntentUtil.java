@@ -30,7 +30,7 @@ public class IntentUtil {
     public static final SparseArray<CopyOnWriteArrayList<BiConsumer<Integer, Intent>>> consumers = new SparseArray<>();
 
     /**
-     * Holds only receivers the context accepted. An entry here is what makes registerReceiver2
+     * Holds only receivers the context accepted. An entry here is what makes registerReceiver
      * return early.
      */
     public static final SparseArray<BroadcastReceiver> receivers = new SparseArray<>();
@@ -66,7 +66,7 @@ public class IntentUtil {
      * Only the first registration for an id takes effect. A later call with a different permission
      * leaves the existing receiver and its permission unchanged.
      */
-    public static void registerReceiver2(int i, String str) {
+    public static void registerReceiver(int i, String str) {
         if (receivers.get(i) != null) {
             return;
         }
@@ -96,7 +96,7 @@ public class IntentUtil {
         }
     }
 
-    public static void unregisterReceiver2(int i) {
+    public static void unregisterReceiver(int i) {
         BroadcastReceiver broadcastReceiver = receivers.get(i);
         if (broadcastReceiver == null) {
             return;
@@ -119,7 +119,7 @@ public class IntentUtil {
             // The empty list stays in consumers. The next addConsumer reuses it and registers a
             // new receiver.
             if (copyOnWriteArrayList.isEmpty()) {
-                unregisterReceiver2(i);
+                unregisterReceiver(i);
             }
         }
     }
@@ -224,7 +224,7 @@ public class IntentUtil {
                         intentFilter.addAction(entry.getKey());
                         return intentFilter;
                     }
-                // A custom id no longer present in actionIds yields null, which registerReceiver2
+                // A custom id no longer present in actionIds yields null, which registerReceiver
                 // logs as an error.
                 return null;
         }
@@ -569,7 +569,7 @@ public class IntentUtil {
     public static void addConsumer(int i, BiConsumer<Integer, Intent> biConsumer) {
         // The receiver is registered before the consumer is stored, and only once per id. Any
         // later consumer only joins the list.
-        registerReceiver2(i, null);
+        registerReceiver(i, null);
         CopyOnWriteArrayList<BiConsumer<Integer, Intent>> copyOnWriteArrayList = consumers.get(i);
         if (copyOnWriteArrayList == null) {
             copyOnWriteArrayList = new CopyOnWriteArrayList<>();
@@ -586,7 +586,7 @@ public class IntentUtil {
     public static void addConsumerWithPermission(int i, BiConsumer<Integer, Intent> biConsumer, String str) {
         // Works like addConsumer, but the permission applies only if this call performs the first
         // registration for the id.
-        registerReceiver2(i, str);
+        registerReceiver(i, str);
         CopyOnWriteArrayList<BiConsumer<Integer, Intent>> copyOnWriteArrayList = consumers.get(i);
         if (copyOnWriteArrayList == null) {
             copyOnWriteArrayList = new CopyOnWriteArrayList<>();
@@ -607,7 +607,7 @@ public class IntentUtil {
         // Receivers are unregistered before the maps are cleared. Clearing first would lose track
         // of receivers still registered with the context.
         for (int i = 0; i < consumers.size(); i++) {
-            unregisterReceiver2(consumers.keyAt(i));
+            unregisterReceiver(consumers.keyAt(i));
         }
         predicates.clear();
         consumers.clear();

@@ -12,8 +12,8 @@ public class SharedPrefs {
     public final SharedPreferences prefs;
     public SharedPreferences.Editor editor;
 
-    public SharedPrefs(Context context, String str) {
-        this.prefs = context.getSharedPreferences(str, 0);
+    public SharedPrefs(Context context, String name) {
+        this.prefs = context.getSharedPreferences(name, 0);
     }
 
     /**
@@ -25,44 +25,44 @@ public class SharedPrefs {
         }
     }
 
-    public boolean getBoolean(String str, boolean z) {
-        return this.prefs.getBoolean(str, z);
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return this.prefs.getBoolean(key, defaultValue);
     }
 
     /**
-     * Keys are the decimal text of i, so 7 is stored under "7". The mask then cast round-trips
+     * Keys are the decimal text of key, so 7 is stored under "7". The mask then cast round-trips
      * signed bytes: -1 is stored as -1, read back as 255 and cast to -1. A missing key reads as 0.
      */
-    public byte getByte(int i) {
-        return (byte) (this.prefs.getInt(String.valueOf(i), 0) & 255);
+    public byte getByte(int key) {
+        return (byte) (this.prefs.getInt(String.valueOf(key), 0) & 255);
     }
 
-    public String getString(String str) {
-        return this.prefs.getString(str, null);
-    }
-
-    @SuppressLint("CommitPrefEdits")
-    public void putBoolean(String str, boolean z) {
-        if (this.editor == null) {
-            this.editor = this.prefs.edit();
-        }
-        this.editor.putBoolean(str, z);
+    public String getString(String key) {
+        return this.prefs.getString(key, null);
     }
 
     @SuppressLint("CommitPrefEdits")
-    public void putByte(int i, byte b) {
+    public void putBoolean(String key, boolean value) {
         if (this.editor == null) {
             this.editor = this.prefs.edit();
         }
-        this.editor.putInt(String.valueOf(i), b);
+        this.editor.putBoolean(key, value);
     }
 
     @SuppressLint("CommitPrefEdits")
-    public void putString(String str, String str2) {
+    public void putByte(int key, byte value) {
         if (this.editor == null) {
             this.editor = this.prefs.edit();
         }
-        this.editor.putString(str, str2);
+        this.editor.putInt(String.valueOf(key), value);
+    }
+
+    @SuppressLint("CommitPrefEdits")
+    public void putString(String key, String value) {
+        if (this.editor == null) {
+            this.editor = this.prefs.edit();
+        }
+        this.editor.putString(key, value);
     }
 
 }

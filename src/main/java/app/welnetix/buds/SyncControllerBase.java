@@ -459,14 +459,14 @@ public abstract class SyncControllerBase implements DeviceCallback {
             this.registerHandler(4, defaultCm, sharedPrefs);
             // The debug test handler is put directly, so onHandlerRegistered is not called for id
             // 127.
-            if (DebugFlags.queue && this.handlers.get(127) == null) {
+            if (DebugFlags.testHandlerEnabled && this.handlers.get(127) == null) {
                 this.handlers.put(127, new TestHandler(defaultCm, sharedPrefs.getByte(127)));
             }
         } else {
             this.removeHandler(3);
             this.removeHandler(2);
             this.removeHandler(4);
-            if (DebugFlags.queue) {
+            if (DebugFlags.testHandlerEnabled) {
                 this.removeHandler(127);
             }
             // Handler 5 is shared with auto switch and is removed only when that setting (2) is
