@@ -47,26 +47,26 @@ public class IntentUtil {
      * The name lookup creates a custom id on first use, so registering an unseen action also
      * registers a receiver for it.
      */
-    public static void registerConsumerByName(String str, BiConsumer<Integer, Intent> biConsumer) {
-        addConsumer(getOrCreateId(str), biConsumer);
+    public static void registerConsumerByName(String action, BiConsumer<Integer, Intent> biConsumer) {
+        addConsumer(getOrCreateId(action), biConsumer);
     }
 
-    public static void registerConsumerWithPermissionByName(String str, BiConsumer<Integer, Intent> biConsumer, String str2) {
-        addConsumerWithPermission(getOrCreateId(str), biConsumer, str2);
+    public static void registerConsumerWithPermissionByName(String action, BiConsumer<Integer, Intent> biConsumer, String permission) {
+        addConsumerWithPermission(getOrCreateId(action), biConsumer, permission);
     }
 
     /**
      * An unknown name falls back to id 1000 and does not create an entry.
      */
-    public static void unregisterConsumerByName(String str, BiConsumer<Integer, Intent> biConsumer) {
-        unregisterConsumer(getIdOrDefault(str), biConsumer);
+    public static void unregisterConsumerByName(String action, BiConsumer<Integer, Intent> biConsumer) {
+        unregisterConsumer(getIdOrDefault(action), biConsumer);
     }
 
     /**
      * Only the first registration for an id takes effect. A later call with a different permission
      * leaves the existing receiver and its permission unchanged.
      */
-    public static void registerReceiver(int i, String str) {
+    public static void registerReceiver(int i, String permission) {
         if (receivers.get(i) != null) {
             return;
         }
@@ -79,14 +79,14 @@ public class IntentUtil {
             return;
         }
         try {
-            if (str == null) {
+            if (permission == null) {
                 DsLogger.info("IntentUtil", "register", describeState(i));
                 AppContext.getContext().registerReceiver(createReceiver, createIntentFilter);
             } else {
-                DsLogger.info("IntentUtil", "register", describeState(i) + " + " + str);
+                DsLogger.info("IntentUtil", "register", describeState(i) + " + " + permission);
                 // With a permission, only senders holding it can deliver to this receiver. The
                 // null scheduler runs onReceive on the main thread.
-                AppContext.getContext().registerReceiver(createReceiver, createIntentFilter, str, null);
+                AppContext.getContext().registerReceiver(createReceiver, createIntentFilter, permission, null);
             }
             // Stored only after a successful register, so a failed attempt is retried by the next
             // call.
@@ -439,21 +439,21 @@ public class IntentUtil {
     }
 
     // Custom action ids are handed out starting at 1000
-    public static int getOrCreateId(String str) {
+    public static int getOrCreateId(String action) {
         // Ids are 1000 plus the current map size. For example "a" gets 1000, "b" gets 1001, and
         // "a" again returns 1000. They stay unique because entries are removed only by clearing
         // the whole map.
-        Integer num = actionIds.get(str);
+        Integer num = actionIds.get(action);
         if (num == null) {
             int size = 1000 + actionIds.size();
-            actionIds.put(str, Integer.valueOf(size));
+            actionIds.put(action, size);
             return size;
         }
         return num;
     }
 
-    public static int getIdOrDefault(String str) {
-        Integer num = actionIds.get(str);
+    public static int getIdOrDefault(String action) {
+        Integer num = actionIds.get(action);
         if (num == null) {
             return 1000;
         }
@@ -583,10 +583,10 @@ public class IntentUtil {
         copyOnWriteArrayList.add(biConsumer);
     }
 
-    public static void addConsumerWithPermission(int i, BiConsumer<Integer, Intent> biConsumer, String str) {
+    public static void addConsumerWithPermission(int i, BiConsumer<Integer, Intent> biConsumer, String permission) {
         // Works like addConsumer, but the permission applies only if this call performs the first
         // registration for the id.
-        registerReceiver(i, str);
+        registerReceiver(i, permission);
         CopyOnWriteArrayList<BiConsumer<Integer, Intent>> copyOnWriteArrayList = consumers.get(i);
         if (copyOnWriteArrayList == null) {
             copyOnWriteArrayList = new CopyOnWriteArrayList<>();
