@@ -27,16 +27,16 @@ public class AutoSwitchCommand {
     }
 
     public static Command makeAutoResumeRequest(DeviceInfo mobile, DeviceAdvert buds) {
-        if (mobile == null || buds == null || buds.getName() == null) {
+        if (mobile == null || buds == null || buds.getAddress() == null) {
             DsLogger.warn("AutoSwitchCommand", "makeAutoResumeRequest", "Invalid input");
             return null;
         }
 
-        // Payload is 7 bytes: a 6-byte address from buds.getName(), then the volume's low byte
+        // Payload is 7 bytes: a 6-byte address from buds.getAddress(), then the volume's low byte
         // (300 & 0xFF = 44). Reader.getAddress expects this layout for command 3.
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         try {
-            outStream.write(ByteUtils.macToBytes(buds.getName()));      // 6 bytes
+            outStream.write(ByteUtils.macToBytes(buds.getAddress()));      // 6 bytes
             outStream.write(buds.getVolume() & 0xFF);                   // 1 byte
         } catch (IOException e) {
             DsLogger.error("AutoSwitchCommand", "makeAutoResumeRequest", "IOException : " + e);
@@ -61,7 +61,7 @@ public class AutoSwitchCommand {
     }
 
     public static Command makeBudsSwitchRequest(DeviceInfo mobile, DeviceAdvert buds, int reason) {
-        if (mobile == null || buds == null || buds.getName() == null) {
+        if (mobile == null || buds == null || buds.getAddress() == null) {
             DsLogger.warn("AutoSwitchCommand", "makeBudsSwitchRequest", "Invalid input");
             return null;
         }
@@ -72,7 +72,7 @@ public class AutoSwitchCommand {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         try {
             outStream.write(ByteUtils.shortToBytes(buds.getNameCode()));    // 2 bytes
-            outStream.write(ByteUtils.macToBytes(buds.getName()));          // 6 bytes
+            outStream.write(ByteUtils.macToBytes(buds.getAddress()));          // 6 bytes
             outStream.write(reason & 0xFF);                                 // 1 byte
         } catch (IOException e) {
             DsLogger.error("AutoSwitchCommand", "makeBudsSwitchRequest", "IOException : " + e);

@@ -217,7 +217,7 @@ public abstract class AutoSwitchCondition {
             return false;
         }
 
-        if ((target == null) || (target.getName() == null)) {
+        if ((target == null) || (target.getAddress() == null)) {
             DsLogger.warn("AutoSwitchCondition", "isSwitchablePreCondition", "null (target buds)");
             return false;
         }
@@ -233,7 +233,7 @@ public abstract class AutoSwitchCondition {
             return false;
         }
 
-        if (DomainHolder.getAutoSwitchBuds(target.getName()) == null) {
+        if (DomainHolder.getAutoSwitchBuds(target.getAddress()) == null) {
             DsLogger.warn("AutoSwitchCondition", "isSwitchablePreCondition", "AutoSwitch is disabled(by ThisDevice)");
             return false;
         }

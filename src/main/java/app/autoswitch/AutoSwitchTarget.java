@@ -66,11 +66,11 @@ public abstract class AutoSwitchTarget {
             DsLogger.warn("AutoSwitchTarget", "setAutoSwitchTarget", "buds is not myDevice");
             return false;
         }
-        this.target.setName(deviceInfo.address);
-        DsLogger.info("AutoSwitchTarget", "setAutoSwitchTarget", "[Buds:" + this.target.getNameCode() + ", vol:" + this.target.getVolume() + ", hfp:" + this.target.getHfp() + ", a2dp:" + this.target.getA2dp() + ", spp connectable:" + this.target.isSppConnectable() + ", btMac:" + DsLogger.maskMac(this.target.getName()) + "]");
+        this.target.setAddress(deviceInfo.address);
+        DsLogger.info("AutoSwitchTarget", "setAutoSwitchTarget", "[Buds:" + this.target.getNameCode() + ", vol:" + this.target.getVolume() + ", hfp:" + this.target.getHfp() + ", a2dp:" + this.target.getA2dp() + ", spp connectable:" + this.target.isSppConnectable() + ", btMac:" + DsLogger.maskMac(this.target.getAddress()) + "]");
         // SPP connects only when the advert allows it and an address was resolved.
-        if (this.target.isSppConnectable() && this.target.getName() != null) {
-            AutoSwitchConnection.connectSpp(this.target.getName());
+        if (this.target.isSppConnectable() && this.target.getAddress() != null) {
+            AutoSwitchConnection.connectSpp(this.target.getAddress());
         }
         // An advert-derived target has no expiry, unlike the command and auto-resume paths that
         // call scheduleClear.
@@ -79,7 +79,7 @@ public abstract class AutoSwitchTarget {
     }
 
     public void setTargetByAutoResume() {
-        if (this.autoResumeTarget == null || this.autoResumeTarget.getName() == null || this.autoResumeDevice == null) {
+        if (this.autoResumeTarget == null || this.autoResumeTarget.getAddress() == null || this.autoResumeDevice == null) {
             DsLogger.info("AutoSwitchTarget", "setTargetByAutoResume", "no device");
             return;
         }
@@ -89,10 +89,10 @@ public abstract class AutoSwitchTarget {
             DsLogger.info("AutoSwitchTarget", "setTargetByAutoResume", "not myDevice");
             return;
         }
-        DsLogger.info("AutoSwitchTarget", "setTargetByAutoResume", "buds : " + DsLogger.maskMac(this.autoResumeTarget.getName()) + ", myDevice : " + DsLogger.maskMac(this.autoResumeDevice.address));
+        DsLogger.info("AutoSwitchTarget", "setTargetByAutoResume", "buds : " + DsLogger.maskMac(this.autoResumeTarget.getAddress()) + ", myDevice : " + DsLogger.maskMac(this.autoResumeDevice.address));
         // A fresh advert with only the address. hfp 1 leaves bit 2 clear, so isTargetFlagSet stays
         // false for this target.
-        this.target = new DeviceAdvert(this.autoResumeTarget.getName());
+        this.target = new DeviceAdvert(this.autoResumeTarget.getAddress());
         this.target.setHfp(1);
         this.target.setA2dp(4);
         this.scheduleClear(true);
@@ -172,7 +172,7 @@ public abstract class AutoSwitchTarget {
     }
 
     public String getTargetAddress() {
-        if (target != null) return target.getName();
+        if (target != null) return target.getAddress();
         return null;
     }
 

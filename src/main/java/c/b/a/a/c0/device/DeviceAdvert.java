@@ -11,7 +11,7 @@ public class DeviceAdvert {
     public byte flags;                  //8位标志（0x40:SPP可连接 0x20:佩戴状态）
     public final short nameCode;        //地址校验码，2字节
 
-    public String name;
+    public String address;
     public int hfp;                     // HFP 状态
     public int a2dp;                    // A2DP 状态
     public int volume;                  // 音量
@@ -31,8 +31,8 @@ public class DeviceAdvert {
      * @param config 设备配置
      */
     public DeviceAdvert(DeviceConfig config) {
-        name = config.address;
-        nameCode = ByteUtils.bluetoothChecksum(name);
+        address = config.address;
+        nameCode = ByteUtils.bluetoothChecksum(address);
         hfp = config.hfp;
         a2dp = config.a2dp;
         isWatchSupported = true;
@@ -51,13 +51,13 @@ public class DeviceAdvert {
     public DeviceAdvert(String address) {
         // Only the address and checksum are filled. flags stays 0 and data stays null until
         // buildPayload is called.
-        name = address;
-        nameCode = ByteUtils.bluetoothChecksum(name);
+        this.address = address;
+        nameCode = ByteUtils.bluetoothChecksum(address);
         isWatchSupported = true;
     }
 
     /**
-     * Decodes a received advert. name stays null and only the first byte of data is read; the
+     * Decodes a received advert. address stays null and only the first byte of data is read; the
      * array itself is not stored.
      */
     public DeviceAdvert(short addrCode, byte flags, byte[] data) {
@@ -94,8 +94,8 @@ public class DeviceAdvert {
         return flags;
     }
 
-    public String getName() {
-        return name;
+    public String getAddress() {
+        return address;
     }
 
     public int getHfp() {
@@ -126,8 +126,8 @@ public class DeviceAdvert {
         this.a2dp = a2dp;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
     public void setHfp(int hfp) {
