@@ -68,11 +68,11 @@ public abstract class AutoSwitchConnection {
         }
     }
 
-    public abstract int getAvrcpVolume(int i);
+    public abstract int getAvrcpVolume(int level);
 
     public abstract int getSpeakerVolume();
 
-    public abstract void setSpeakerVolume(int i);
+    public abstract void setSpeakerVolume(int level);
 
     /**
      * Both registrations come before the volume read. getSpeakerVolume is abstract and runs here

@@ -18,10 +18,10 @@ public class BudsAutoSwitch extends AutoSwitchHandler {
     }
 
     @Override
-    public void onConnectedStateChange(DeviceSnapshot speaker) {
+    public void onConnectedStateChange(DeviceSnapshot local) {
         // State 0 queues 1080 after 1000 ms, unless one is already queued, and marks the device
         // state stale. States 1-3 cancel it and switch, unless a state query was just sent.
-        switch (speaker.mode) {
+        switch (local.mode) {
             case 0:
                 if (settings.isAutoResumeAfterCall() && !handler.hasMessages(1080)) {
                     handler.sendEmptyMessageDelayed(1080, 1000);

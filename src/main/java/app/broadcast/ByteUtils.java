@@ -48,11 +48,10 @@ public class ByteUtils {
      */
     public static int bytesToInt(byte[] value) {
         if (value.length == 4) {
-            int value1 = ((value[3] & 0xFF) |
+            return ((value[3] & 0xFF) |
                     ((value[2] & 0xFF) << 8) |
                     ((value[1] & 0xFF) << 16) |
                     ((value[0] & 0xFF) << 24));
-            return value1;
         }
         byte[] subBA = new byte[4];
         for (int i = 0; i < 4; i++) {
