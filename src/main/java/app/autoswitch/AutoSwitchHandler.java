@@ -34,14 +34,14 @@ import java.util.function.BiConsumer;
  * and may override the empty ones.
  */
 public abstract class AutoSwitchHandler extends BluetoothHandler {
-    public final AutoSwitchConnection2 connector;
+    public final AutoSwitchSpeakerConnection connector;
     public final AutoSwitchCommand responder;
     public final WearableSwitchCondition settings;
-    public final MediaController2 connectionReporter;
+    public final AutoSwitchMedia media;
     public final CallCondition switchPolicy;
-    public final AutoSwitchTips bondGuard;
-    public final AutoSwitchBudsDiscovery2 budsTracker;
-    public final AutoSwitchWelnetix deviceFilter;
+    public final AutoSwitchTips tips;
+    public final ParentTrackingBudsDiscovery budsTracker;
+    public final AutoSwitchWelnetix welnetix;
     public boolean pendingSwitch = false;
     public int switchReason;
     public boolean started;
@@ -66,7 +66,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
     }
 
     public void setSwitchListener(BiConsumer<String, Integer> listener) {
-        deviceFilter.setWelnetixCommandReceiveCallback(listener);
+        welnetix.setWelnetixCommandReceiveCallback(listener);
     }
 
     public void onSwitchPair(DeviceInfo deviceInfo, DeviceInfo mobile, int reason) {
@@ -89,14 +89,14 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         this.settings = new WearableSwitchCondition(discoveryController);
 
         this.responder = new AutoSwitchCommand(this.settings, this::sendPacket);
-        this.connector = new AutoSwitchConnection2(this.responder, this.settings);
+        this.connector = new AutoSwitchSpeakerConnection(this.responder, this.settings);
         this.switchPolicy = new CallCondition(this.connector, this.settings);
 
-        this.budsTracker = new AutoSwitchBudsDiscovery2(getDiscoveryHelper());
-        this.deviceFilter = new AutoSwitchWelnetix(this.connector, this::sendPacket);
-        this.connectionReporter = new MediaController2(this.connector);
+        this.budsTracker = new ParentTrackingBudsDiscovery(getDiscoveryHelper());
+        this.welnetix = new AutoSwitchWelnetix(this.connector, this::sendPacket);
+        this.media = new AutoSwitchMedia(this.connector);
 
-        this.bondGuard = new AutoSwitchTips();
+        this.tips = new AutoSwitchTips();
         registerStateListener();
         initialize();
     }
@@ -247,7 +247,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
 
     /**
      * Tips are considered only for devices whose auto-switch mode is 1. For action 32 the buds
-     * must also be tracked as connected. The tips intent is sent only when bondGuard reports it
+     * must also be tracked as connected. The tips intent is sent only when tips reports it
      * for this address.
      */
     public final void checkTips(int action, Intent intent) {
@@ -264,7 +264,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 DsLogger.info(this.tag, "checkTips", "not bonded");
                 return;
             }
-            if (this.bondGuard.consumeFirstBuds(address)) {
+            if (this.tips.consumeFirstBuds(address)) {
                 AutoSwitchUtils.sendTipsIntent(AppContext.getContext());
                 return;
             }
@@ -292,7 +292,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                         // during our own connect, and is then cleared.
                         if (this.pendingSwitch) {
                             this.responder.sendBudsSwitch(this.switchReason);
-                            if (this.bondGuard.consumeFirstAutoSwitch()) {
+                            if (this.tips.consumeFirstAutoSwitch()) {
                                 DsLogger.info(this.tag, "connectionStateChanged", "the first auto-switch");
                                 AutoSwitchUtils.sendTipsIntent(AppContext.getContext());
                             }
@@ -304,8 +304,8 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                     }
                     AutoSwitchSALogger.sendUserReconnect();
                 }
-                this.connectionReporter.tryResume();
-                this.connectionReporter.resetMediaStates();
+                this.media.tryResume();
+                this.media.resetMediaStates();
             } else if (action == 40 || action == 42) {
                 // A disconnect cancels any queued auto-resume request (message 1080) before the
                 // connector is reset.
@@ -341,7 +341,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         }
 
         advertiseDevice(deviceSnapshot);
-        this.connectionReporter.setBtVolume(volume);
+        this.media.setBtVolume(volume);
     }
 
     /**
@@ -360,9 +360,9 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 this.connector.muteMediaStream(this.settings.getTargetAddress());
                 trySwitchingBuds(this.settings.getTargetVolume(), 1);
             }
-            this.connectionReporter.setMediaAddresses(deviceSnapshot.history);
+            this.media.setPlayingPackages(deviceSnapshot.playingPackages);
         }
-        this.connectionReporter.setMediaState(mediaState);
+        this.media.setMediaState(mediaState);
     }
 
     /**
@@ -385,7 +385,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
             }
         }
 
-        this.settings.updateWearing(deviceInfo, deviceInfo.getContextType());
+        this.settings.updateCallState(deviceInfo, deviceInfo.getContextType());
         onAutoConnectTarget(deviceInfo);
     }
 
@@ -451,7 +451,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
             break;
         }
         if (actionIndex == 0) {
-            this.connectionReporter.setMediaStateAtNoisy(DomainHolder.getLocalDevice().mediaState);
+            this.media.setMediaStateAtNoisy(DomainHolder.getLocalDevice().mediaState);
         } else if (actionIndex == 1) {
             String callSender = intent.getStringExtra("sender");
             DsLogger.info(this.tag, "handleCustomIntent", "AutoSwitch for extra call[" + callSender + "]");
@@ -473,7 +473,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         String address = this.settings.getTargetAddress();
         if (address != null && this.switchPolicy.isSwitchable(reason)) {
             if (reason == 2) {
-                if (this.switchPolicy.isWearing()) {
+                if (this.switchPolicy.isCmcPrimaryDevice()) {
                     DsLogger.info(this.tag, "trySwitchingBuds", "Check cmc condition after 2 seconds(CMC)");
                     // Only one CMC recheck is queued at a time. It fires after 3000 ms.
                     this.handler.removeMessages(1090);
@@ -529,9 +529,9 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
      */
     public void handleCmcCall() {
         if (this.settings.getCurrentDevice() != null && this.settings.getCurrentDevice().context != null) {
-            int mediaState = AutoSwitchCmcHelper.getCmcDeviceId();
-            DsLogger.warn(this.tag, "handleAutoSwitchCmcCall", "deviceState of MyDevice : " + mediaState);
-            if (mediaState == 20) {
+            int callState = AutoSwitchCmcHelper.getCmcDeviceCallState();
+            DsLogger.warn(this.tag, "handleAutoSwitchCmcCall", "deviceState of MyDevice : " + callState);
+            if (callState == 20) {
                 DsLogger.info(this.tag, "handleAutoSwitchCmcCall", "SD is RINGING. Check again..(" + this.cmcRetryCount + ")");
                 int retryCount = this.cmcRetryCount + 1;
                 this.cmcRetryCount = retryCount;
@@ -539,7 +539,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                     this.handler.sendEmptyMessageDelayed(1090, 2000L);
                     return;
                 }
-            } else if (mediaState != 21 && mediaState != 22) {
+            } else if (callState != 21 && callState != 22) {
                 if (this.switchPolicy.isSwitchable(2) && this.settings.getTargetAddress() != null) {
                     DsLogger.info(this.tag, "handleAutoSwitchCmcCall", "connect buds by call");
                     connectBuds(this.settings.getTargetAddress(), this.settings.getTargetVolume(), 2);
@@ -558,7 +558,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 receiveBudsSwitchCommand(command);
                 break;
             case 2:
-                this.deviceFilter.receiveWelnetixConnectCommand(command);
+                this.welnetix.receiveWelnetixConnectCommand(command);
                 break;
             case 3:
                 receiveAutoResumeCommand(command);
@@ -582,7 +582,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
     }
 
     public int checkDeviceSwitchable(DeviceInfo deviceInfo, String request) {
-        return this.deviceFilter.sendWelnetixConnectionRequest(deviceInfo, request);
+        return this.welnetix.sendWelnetixConnectionRequest(deviceInfo, request);
     }
 
     /**
@@ -601,7 +601,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 && !this.settings.isTargetFlagSet()) {
             accepted = true;
             onBeforeConnect();
-            this.connector.connectAudio(address, this.connectionReporter.getBtVolume(), 2);
+            this.connector.connectAudio(address, this.media.getBtVolume(), 2);
         }
         DsLogger.info(this.tag, "receiveCmcConnectCommand", "send ok response");
         this.responder.sendCmcConnectResponse(command, accepted);
@@ -621,10 +621,10 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         if (address != null && !AutoSwitchUtils.hasDeviceWithAddress(address)) {
             accepted = true;
             onBeforeConnect();
-            this.connector.connectAudio(address, this.connectionReporter.getBtVolume(), 3);
-            if (this.connectionReporter.getMediaStateBeforeSwitching(address) == 3) {
-                this.connectionReporter.setResumePending(true);
-                this.connectionReporter.resetMediaStates();
+            this.connector.connectAudio(address, this.media.getBtVolume(), 3);
+            if (this.media.getMediaStateBeforeSwitching(address) == 3) {
+                this.media.setResumePending(true);
+                this.media.resetMediaStates();
             }
         }
         DsLogger.info(this.tag, "receiveAutoResumeCommand", "send ok response");
@@ -633,7 +633,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
 
     public final void receiveReadyCommand() {
         DsLogger.info(this.tag, "receiveReadyCommand", " " + DomainHolder.getLocalDevice().mediaState);
-        this.connectionReporter.setMediaStateAtReady(DomainHolder.getLocalDevice().mediaState);
+        this.media.setMediaStateAtReady(DomainHolder.getLocalDevice().mediaState);
     }
 
     /**
@@ -743,7 +743,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         Collection<DeviceInfo> myDevices = DomainHolder.getAutoSwitchBudsList();
         DsLogger.info(this.tag, "syncUpAutoSwitchPreference", "# of MyDevices : " + myDevices.size());
         for (DeviceInfo deviceInfo : myDevices) {
-            if (this.budsTracker.isConnectedAddress(deviceInfo.address) && this.bondGuard.consumeFirstBuds(deviceInfo.address)) {
+            if (this.budsTracker.isConnectedAddress(deviceInfo.address) && this.tips.consumeFirstBuds(deviceInfo.address)) {
                 AutoSwitchUtils.sendTipsIntent(AppContext.getContext());
                 return;
             }

@@ -28,7 +28,7 @@ public abstract class AutoSwitchTarget {
             }
         }
     };
-    public boolean pendingTarget;
+    public boolean mobileInCall;
     public DeviceInfo autoResumeDevice;
     public DeviceInfo scanDevice;
     public boolean autoResumeAfterCall;
@@ -66,11 +66,11 @@ public abstract class AutoSwitchTarget {
             DsLogger.warn("AutoSwitchTarget", "setAutoSwitchTarget", "buds is not myDevice");
             return false;
         }
-        (this.target).setName(deviceInfo.address);
-        DsLogger.info("AutoSwitchTarget", "setAutoSwitchTarget", "[Buds:" + this.target.getNameCode() + ", vol:" + this.target.getVolume() + ", hfp:" + this.target.getHfp() + ", a2dp:" + this.target.getA2dp() + ", spp connectable:" + this.target.isSppConnectable() + ", btMac:" + DsLogger.maskMac(this.target.getName()) + "]");
+        this.target.setAddress(deviceInfo.address);
+        DsLogger.info("AutoSwitchTarget", "setAutoSwitchTarget", "[Buds:" + this.target.getNameCode() + ", vol:" + this.target.getVolume() + ", hfp:" + this.target.getHfp() + ", a2dp:" + this.target.getA2dp() + ", spp connectable:" + this.target.isSppConnectable() + ", btMac:" + DsLogger.maskMac(this.target.getAddress()) + "]");
         // SPP connects only when the advert allows it and an address was resolved.
-        if (this.target.isSppConnectable() && this.target.getName() != null) {
-            AutoSwitchConnection.connectSpp(this.target.getName());
+        if (this.target.isSppConnectable() && this.target.getAddress() != null) {
+            AutoSwitchConnection.connectSpp(this.target.getAddress());
         }
         // An advert-derived target has no expiry, unlike the command and auto-resume paths that
         // call scheduleClear.
@@ -79,7 +79,7 @@ public abstract class AutoSwitchTarget {
     }
 
     public void setTargetByAutoResume() {
-        if (this.autoResumeTarget == null || this.autoResumeTarget.getName() == null || this.autoResumeDevice == null) {
+        if (this.autoResumeTarget == null || this.autoResumeTarget.getAddress() == null || this.autoResumeDevice == null) {
             DsLogger.info("AutoSwitchTarget", "setTargetByAutoResume", "no device");
             return;
         }
@@ -89,24 +89,24 @@ public abstract class AutoSwitchTarget {
             DsLogger.info("AutoSwitchTarget", "setTargetByAutoResume", "not myDevice");
             return;
         }
-        DsLogger.info("AutoSwitchTarget", "setTargetByAutoResume", "buds : " + DsLogger.maskMac(this.autoResumeTarget.getName()) + ", myDevice : " + DsLogger.maskMac(this.autoResumeDevice.address));
+        DsLogger.info("AutoSwitchTarget", "setTargetByAutoResume", "buds : " + DsLogger.maskMac(this.autoResumeTarget.getAddress()) + ", myDevice : " + DsLogger.maskMac(this.autoResumeDevice.address));
         // A fresh advert with only the address. hfp 1 leaves bit 2 clear, so isTargetFlagSet stays
         // false for this target.
-        this.target = new DeviceAdvert(this.autoResumeTarget.getName());
+        this.target = new DeviceAdvert(this.autoResumeTarget.getAddress());
         this.target.setHfp(1);
         this.target.setA2dp(4);
         this.scheduleClear(true);
         return;
     }
 
-    public void setTargetByAutoSwitchCommand(final DeviceInfo mobile, final String name, final int n) {
+    public void setTargetByAutoSwitchCommand(final DeviceInfo mobile, final String budsAddress, final int reason) {
         DsLogger.info("AutoSwitchTarget", "setTargetByAutoSwitchCommand", " ");
-        this.target = new DeviceAdvert(name);
-        // n == 2 sets hfp bit 2, making isTargetFlagSet true. n == 1 sets only a2dp. Any other n
-        // leaves both at the advert's defaults.
-        if (n == 2) {
+        this.target = new DeviceAdvert(budsAddress);
+        // reason 2 sets hfp bit 2, making isTargetFlagSet true. reason 1 sets only a2dp. Any other
+        // reason leaves both at the advert's defaults.
+        if (reason == 2) {
             this.target.setHfp(2);
-        } else if (n == 1) {
+        } else if (reason == 1) {
             this.target.setA2dp(4);
         }
         this.currentDevice = mobile;
@@ -172,7 +172,7 @@ public abstract class AutoSwitchTarget {
     }
 
     public String getTargetAddress() {
-        if (target != null) return target.getName();
+        if (target != null) return target.getAddress();
         return null;
     }
 
@@ -188,7 +188,7 @@ public abstract class AutoSwitchTarget {
 
     /**
      * True only with a raw scan record in state 2, no known device of type 1 nearby, and a nonzero
-     * local profileMask.
+     * local screenState.
      */
     public boolean isBudsConnectionRequired() {
         if (scanDevice == null || scanDevice.rawBytes == null) {
@@ -204,7 +204,7 @@ public abstract class AutoSwitchTarget {
                 return false;
             }
         }
-        if (DomainHolder.getLocalDevice().profileMask == 0) {
+        if (DomainHolder.getLocalDevice().screenState == 0) {
             DsLogger.info("AutoSwitchTarget", "isBudsConnectionRequired", "skip - screen off");
             return false;
         }
@@ -232,22 +232,21 @@ public abstract class AutoSwitchTarget {
     }
 
     public boolean isAutoSwitchActive() {
-        final boolean b = this.pendingTarget;
-        return b || this.isTargetFlagSet();
+        return this.mobileInCall || this.isTargetFlagSet();
     }
 
-    public boolean isConnectingState() {
+    public boolean isCurrentDevicePhone() {
         return this.currentDevice != null && this.currentDevice.formFactor == 101;
     }
 
     /**
      * A null argument gives false, since equals(null) is false.
      */
-    public boolean isTargetAddress(final String anObject) {
-        return this.getTarget() != null && this.getTargetAddress() != null && this.getTargetAddress().equals(anObject);
+    public boolean isTargetAddress(final String address) {
+        return this.getTarget() != null && this.getTargetAddress() != null && this.getTargetAddress().equals(address);
     }
 
-    public boolean isDisconnectingState() {
+    public boolean isCurrentDeviceWatch() {
         return this.currentDevice != null && this.currentDevice.formFactor == 103;
     }
 
@@ -268,8 +267,8 @@ public abstract class AutoSwitchTarget {
      * true restarts the 10 s timer from now. false only starts one when none is pending, keeping
      * an earlier deadline.
      */
-    public void scheduleClear(final boolean b) {
-        if (b) {
+    public void scheduleClear(final boolean restart) {
+        if (restart) {
             this.handler.removeMessages(1050);
             this.handler.sendEmptyMessageDelayed(1050, 10000L);
         } else if (!this.handler.hasMessages(1050)) {
@@ -318,9 +317,7 @@ public abstract class AutoSwitchTarget {
             this.clearCurrentTarget();
             return null;
         }
-        final SparseArray<DeviceAdvert> sparseArray = services;
-        final int n = 0;
-        return sparseArray.valueAt(n);
+        return services.valueAt(0);
     }
 
 }

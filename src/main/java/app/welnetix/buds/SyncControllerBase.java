@@ -164,16 +164,16 @@ public abstract class SyncControllerBase implements DeviceCallback {
      */
     public static void updateMultiSoundApp(SettingsHelper settings) {
         String app = settings.getMultiSoundApp();
-        if (!app.equals(DomainHolder.getLocalDevice().label)) {
-            DomainHolder.getLocalDevice().label = app;
+        if (!app.equals(DomainHolder.getLocalDevice().multiSoundApp)) {
+            DomainHolder.getLocalDevice().multiSoundApp = app;
             DsLogger.info(TAG, "updateMultiSoundApp", "App :" + DsLogger.maskPackage(app));
         }
     }
 
     public static void updateMultiSoundDevice(SettingsHelper settings) {
         int deviceType = settings.getMultiSoundDeviceType();
-        if (DomainHolder.getLocalDevice().rank != deviceType) {
-            DomainHolder.getLocalDevice().rank = deviceType;
+        if (DomainHolder.getLocalDevice().multiSoundDeviceType != deviceType) {
+            DomainHolder.getLocalDevice().multiSoundDeviceType = deviceType;
             DsLogger.info(TAG, "updateMultiSoundDevice", "DeviceType :" + deviceType);
         }
     }
@@ -459,14 +459,14 @@ public abstract class SyncControllerBase implements DeviceCallback {
             this.registerHandler(4, defaultCm, sharedPrefs);
             // The debug test handler is put directly, so onHandlerRegistered is not called for id
             // 127.
-            if (DebugFlags.queue && this.handlers.get(127) == null) {
+            if (DebugFlags.testHandlerEnabled && this.handlers.get(127) == null) {
                 this.handlers.put(127, new TestHandler(defaultCm, sharedPrefs.getByte(127)));
             }
         } else {
             this.removeHandler(3);
             this.removeHandler(2);
             this.removeHandler(4);
-            if (DebugFlags.queue) {
+            if (DebugFlags.testHandlerEnabled) {
                 this.removeHandler(127);
             }
             // Handler 5 is shared with auto switch and is removed only when that setting (2) is
@@ -490,7 +490,7 @@ public abstract class SyncControllerBase implements DeviceCallback {
     {
         boolean isEnabled = settingsHelper.isEnabled(3);
         DsLogger.info(TAG, "onChangeSettingMultiSound", "multi sound [" + isEnabled + "]");
-        DomainHolder.getLocalDevice().ready = isEnabled;
+        DomainHolder.getLocalDevice().multiSoundEnabled = isEnabled;
         // Device type and app are copied only when enabled. Disabling keeps the last values.
         if (isEnabled) {
             SyncControllerBase.updateMultiSoundDevice(settingsHelper);
