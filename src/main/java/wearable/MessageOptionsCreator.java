@@ -3,26 +3,25 @@ package wearable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.a.a.a.c.l.p.a_2;
-
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.wearable.MessageOptions;
 
 public final class MessageOptionsCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = a_2.F(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int val = 0;
         while(parcel.dataPosition() < end) {
-            int header = a_2.z(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
             // Only id 2 is read; every other id goes to the default branch.
-            if (a_2.u(header) != 2) {
-                a_2.E(parcel, header);
+            if (SafeParcelReader.getFieldId(header) != 2) {
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                val = a_2.B(parcel, header);
+                val = SafeParcelReader.readInt(parcel, header);
             }
         }
 
-        a_2.t(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // With no id 2 present, val stays 0; if id 2 repeats, the last value wins.
         return new MessageOptions(val);
     }
