@@ -8,6 +8,8 @@ import androidx.annotation.RecentlyNonNull;
 import c.a.a.a.h.p.t1;
 import c.a.a.a.h.p.y0;
 
+import com.google.android.gms.common.internal.Objects;
+
 public class Wearable {
     public static final c.a.a.a.c.i.a_2.g<t1> clientKey;
     public static final c.a.a.a.c.i.a_2.a_3<t1, WearableOptions> clientBuilder;
@@ -66,7 +68,7 @@ public class Wearable {
         public int hashCode() {
             // Depends only on the class object, so it agrees with equals treating all instances
             // alike.
-            return c.a.a.a.c.l.l.b(new Object[]{WearableOptions.class});
+            return Objects.hashCode(WearableOptions.class);
         }
     }
 }
