@@ -6,29 +6,31 @@ import android.net.Uri;
 import androidx.annotation.RecentlyNonNull;
 import androidx.annotation.RecentlyNullable;
 
+import com.google.android.gms.tasks.Task;
+
 public abstract class DataClient extends c.a.a.a.c.i.e<Wearable.WearableOptions> {
     public DataClient(@RecentlyNonNull Context context, @RecentlyNonNull c.a.a.a.c.i.e.a_2 settings) {
         super(context, Wearable.API, Wearable.WearableOptions.DEFAULT_OPTIONS, settings);
     }
 
     @RecentlyNonNull
-    public abstract c.a.a.a.g.g<Void> sendAsset(@RecentlyNonNull MessageCallbacks messageCallbacks, @RecentlyNonNull Uri uri, int i);
+    public abstract Task<Void> sendAsset(@RecentlyNonNull MessageCallbacks messageCallbacks, @RecentlyNonNull Uri uri, int i);
 
     @RecentlyNonNull
-    public abstract c.a.a.a.g.g<Boolean> removeListener(@RecentlyNonNull MessageCallbacks messageCallbacks);
+    public abstract Task<Boolean> removeListener(@RecentlyNonNull MessageCallbacks messageCallbacks);
 
     /**
      * Unlike nodeId and path, data carries no null annotation.
      */
     @RecentlyNonNull
-    public abstract c.a.a.a.g.g<Integer> sendMessage(@RecentlyNonNull String nodeId, @RecentlyNonNull String path, byte[] data);
+    public abstract Task<Integer> sendMessage(@RecentlyNonNull String nodeId, @RecentlyNonNull String path, byte[] data);
 
     /**
      * A responder may return null instead of a task.
      */
     public interface MessageResponder {
         @RecentlyNullable
-        c.a.a.a.g.g<byte[]> respond(@RecentlyNonNull String id, @RecentlyNonNull String path, @RecentlyNonNull byte[] data);
+        Task<byte[]> respond(@RecentlyNonNull String id, @RecentlyNonNull String path, @RecentlyNonNull byte[] data);
     }
 
     /**

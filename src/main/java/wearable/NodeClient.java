@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import androidx.annotation.RecentlyNonNull;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Every instance is bound to Wearable.API with DEFAULT_OPTIONS, so callers pick only the context
  * and settings.
@@ -19,13 +21,13 @@ public abstract class NodeClient extends c.a.a.a.c.i.e<Wearable.WearableOptions>
     }
 
     @RecentlyNonNull
-    public abstract c.a.a.a.g.g<Void> sendAsset(@RecentlyNonNull NodeCallbacks nodeCallbacks, @RecentlyNonNull Uri uri, int i);
+    public abstract Task<Void> sendAsset(@RecentlyNonNull NodeCallbacks nodeCallbacks, @RecentlyNonNull Uri uri, int i);
 
     @RecentlyNonNull
-    public abstract c.a.a.a.g.g<NodeInfo> fetchNodeById(@RecentlyNonNull String nodeId, int requestFlags);
+    public abstract Task<NodeInfo> fetchNodeById(@RecentlyNonNull String nodeId, int requestFlags);
 
     @RecentlyNonNull
-    public abstract c.a.a.a.g.g<Boolean> unregisterListener(@RecentlyNonNull NodeCallbacks nodeCallbacks);
+    public abstract Task<Boolean> unregisterListener(@RecentlyNonNull NodeCallbacks nodeCallbacks);
 
     /**
      * Implementers must handle onNodeConnected from ConnectionListener.

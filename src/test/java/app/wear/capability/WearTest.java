@@ -224,18 +224,18 @@ public class WearTest {
         ConnectionState connection = nodes.get(0).getConnections().iterator().next();
         assertEquals(NODE, connection.getAddress());
         assertFalse(connection.isConnected());
-        assertEquals(NODE, Wearable.getNodeClient(context).fetchNodeById("communication", 1).task.getResult()
+        assertEquals(NODE, Wearable.getNodeClient(context).fetchNodeById("communication", 1).getResult()
                 .getConnections().iterator().next().getAddress());
 
-        int requestId = Wearable.getDataClient(context).sendMessage(NODE, "mcfds/node_message", new byte[] {6}).task.getResult();
+        int requestId = Wearable.getDataClient(context).sendMessage(NODE, "mcfds/node_message", new byte[] {6}).getResult();
         MessageEvent sent = WearableHost.takeOutbox(NODE).get(0);
         assertTrue(requestId > 0);
         assertEquals("mcfds/node_message", sent.getPath());
         assertArrayEquals(new byte[] {6}, sent.getData());
 
         // Listeners are removed through other client instances.
-        assertTrue(Wearable.getDataClient(context).removeListener(messageCallbacks).task.getResult());
-        assertTrue(Wearable.getNodeClient(context).unregisterListener(nodeCallbacks).task.getResult());
+        assertTrue(Wearable.getDataClient(context).removeListener(messageCallbacks).getResult());
+        assertTrue(Wearable.getNodeClient(context).unregisterListener(nodeCallbacks).getResult());
         assertEquals(0, WearableHost.deliverMessage(NODE, "mcfds/node_mac", new byte[] {5}));
         WearableHost.removeNode(NODE);
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,6 +4,7 @@ package c.a.a.a.h.p;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wearable.CapabilityClient;
 import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.Node;
@@ -50,19 +51,19 @@ public class e extends wearable.NodeClient {
     }
 
     @Override
-    public c.a.a.a.g.g<Void> sendAsset(NodeCallbacks nodeCallbacks, Uri uri, int i) {
-        return new c.a.a.a.g.g<>(Wearable.getCapabilityClient(context).addListener(new Forward(nodeCallbacks), uri, i));
+    public Task<Void> sendAsset(NodeCallbacks nodeCallbacks, Uri uri, int i) {
+        return Wearable.getCapabilityClient(context).addListener(new Forward(nodeCallbacks), uri, i);
     }
 
     @Override
-    public c.a.a.a.g.g<NodeInfo> fetchNodeById(String nodeId, int requestFlags) {
-        return new c.a.a.a.g.g<>(Wearable.getCapabilityClient(context).getCapability(nodeId, requestFlags)
-                .continueWith(Runnable::run, task -> toNodeInfo(task.getResult())));
+    public Task<NodeInfo> fetchNodeById(String nodeId, int requestFlags) {
+        return Wearable.getCapabilityClient(context).getCapability(nodeId, requestFlags)
+                .continueWith(Runnable::run, task -> toNodeInfo(task.getResult()));
     }
 
     @Override
-    public c.a.a.a.g.g<Boolean> unregisterListener(NodeCallbacks nodeCallbacks) {
-        return new c.a.a.a.g.g<>(Wearable.getCapabilityClient(context).removeListener(new Forward(nodeCallbacks)));
+    public Task<Boolean> unregisterListener(NodeCallbacks nodeCallbacks) {
+        return Wearable.getCapabilityClient(context).removeListener(new Forward(nodeCallbacks));
     }
 
     /**

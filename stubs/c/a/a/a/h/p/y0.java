@@ -4,6 +4,7 @@ package c.a.a.a.h.p;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wearable.MessageClient;
 import com.google.android.gms.wearable.Wearable;
 
@@ -14,18 +15,18 @@ public class y0 extends wearable.DataClient {
     }
 
     @Override
-    public c.a.a.a.g.g<Void> sendAsset(MessageCallbacks messageCallbacks, Uri uri, int i) {
-        return new c.a.a.a.g.g<>(Wearable.getMessageClient(context).addListener(new Forward(messageCallbacks), uri, i));
+    public Task<Void> sendAsset(MessageCallbacks messageCallbacks, Uri uri, int i) {
+        return Wearable.getMessageClient(context).addListener(new Forward(messageCallbacks), uri, i);
     }
 
     @Override
-    public c.a.a.a.g.g<Boolean> removeListener(MessageCallbacks messageCallbacks) {
-        return new c.a.a.a.g.g<>(Wearable.getMessageClient(context).removeListener(new Forward(messageCallbacks)));
+    public Task<Boolean> removeListener(MessageCallbacks messageCallbacks) {
+        return Wearable.getMessageClient(context).removeListener(new Forward(messageCallbacks));
     }
 
     @Override
-    public c.a.a.a.g.g<Integer> sendMessage(String nodeId, String path, byte[] data) {
-        return new c.a.a.a.g.g<>(Wearable.getMessageClient(context).sendMessage(nodeId, path, data));
+    public Task<Integer> sendMessage(String nodeId, String path, byte[] data) {
+        return Wearable.getMessageClient(context).sendMessage(nodeId, path, data);
     }
 
     /**
