@@ -2,13 +2,15 @@ package wearable;
 
 import androidx.annotation.RecentlyNonNull;
 
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.data.DataHolder;
+import com.google.android.gms.common.data.EntityBuffer;
 
 /**
  * Row objects are built on demand from the wrapped DataHolder.
  */
-public class ChannelBuffer extends c.a.a.a.c.j.e<Object> implements c.a.a.a.c.i.j {
+public class ChannelBuffer extends EntityBuffer<Object> implements Result {
     public final Status status;
 
     public ChannelBuffer(@RecentlyNonNull DataHolder dataHolder) {
@@ -19,21 +21,21 @@ public class ChannelBuffer extends c.a.a.a.c.j.e<Object> implements c.a.a.a.c.i.
 
     @RecentlyNonNull
     @Override
-    public final Object c(int row, int column) {
+    public final Object getEntry(int row, int column) {
         // Each call builds a new row object; nothing is cached.
-        return new c.a.a.a.h.p.l(c_4, row, column);
+        return new c.a.a.a.h.p.l(mDataHolder, row, column);
     }
 
     @RecentlyNonNull
     @Override
-    public final String d() {
+    public final String getPrimaryDataMarkerColumn() {
         // This returns the same constant for every instance.
         return "path";
     }
 
     @RecentlyNonNull
     @Override
-    public Status n() {
+    public Status getStatus() {
         return status;
     }
 }

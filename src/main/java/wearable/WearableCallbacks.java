@@ -2,6 +2,8 @@ package wearable;
 
 import androidx.annotation.RecentlyNonNull;
 
+import com.google.android.gms.common.api.Result;
+
 /**
  * Both nested interfaces are deprecated along with this container.
  */
@@ -13,7 +15,7 @@ public interface WearableCallbacks {
     }
 
     @Deprecated
-    public interface ConnectionInfoResult extends c.a.a.a.c.i.j {
+    public interface ConnectionInfoResult extends Result {
         @RecentlyNonNull
         NodeInfo fetchNode();
     }
