@@ -8,6 +8,7 @@ import androidx.annotation.RecentlyNonNull;
 import c.a.a.a.h.p.t1;
 import c.a.a.a.h.p.y0;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.internal.Objects;
 
 public class Wearable {
@@ -39,7 +40,7 @@ public class Wearable {
         API = new c.a.a.a.c.i.a_2<>("Wearable.API", clientBuilder, clientKey);
     }
 
-    public static final class WearableOptions implements c.a.a.a.c.i.a_2.d {
+    public static final class WearableOptions implements Api.ApiOptions {
         /**
          * Built from a fresh Builder, whose looper is therefore null.
          */

@@ -5,16 +5,19 @@ import android.os.Looper;
 
 import c.a.a.a.h.p.t1;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+
 public final class WearableClientFactory extends c.a.a.a.c.i.a_2.a_3 {
     // Builds the Wearable client; the options object is only type-checked.
     @Override
     public final c.a.a.a.c.i.a_2.f a(
             Context context,
             Looper looper,
-            c.a.a.a.c.l.e clientSettings,
+            ClientSettings clientSettings,
             Object options,
-            c.a.a.a.c.i.f.a_2 connectionCallbacks,
-            c.a.a.a.c.i.f.b_2 connectionFailedListener
+            GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+            GoogleApiClient.OnConnectionFailedListener connectionFailedListener
     ) {
         // A non-WearableOptions value throws ClassCastException, while null passes the cast.
         Wearable.WearableOptions wearableOptions = (Wearable.WearableOptions) options;

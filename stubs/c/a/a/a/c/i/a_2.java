@@ -4,6 +4,9 @@ package c.a.a.a.c.i;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+
 public final class a_2<O> {
 
     public a_2(String name, a_3<?, O> clientBuilder, g<?> clientKey) {
@@ -19,14 +22,9 @@ public final class a_2<O> {
      * Client builder.
      */
     public abstract static class a_3<T extends f, O> {
-        public abstract T a(Context context, Looper looper, c.a.a.a.c.l.e clientSettings, O options,
-                c.a.a.a.c.i.f.a_2 connectionCallbacks, c.a.a.a.c.i.f.b_2 connectionFailedListener);
-    }
-
-    /**
-     * Api options.
-     */
-    public interface d {
+        public abstract T a(Context context, Looper looper, ClientSettings clientSettings, O options,
+                GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+                GoogleApiClient.OnConnectionFailedListener connectionFailedListener);
     }
 
     /**

@@ -4,9 +4,12 @@ package c.a.a.a.h.p;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+
 public class t1 implements c.a.a.a.c.i.a_2.f {
 
-    public t1(Context context, Looper looper, c.a.a.a.c.i.f.a_2 connectionCallbacks,
-            c.a.a.a.c.i.f.b_2 connectionFailedListener, c.a.a.a.c.l.e clientSettings) {
+    public t1(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+            GoogleApiClient.OnConnectionFailedListener connectionFailedListener, ClientSettings clientSettings) {
     }
 }
