@@ -6,10 +6,11 @@ import android.net.Uri;
 import androidx.annotation.RecentlyNonNull;
 import androidx.annotation.RecentlyNullable;
 
+import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.tasks.Task;
 
 public abstract class DataClient extends c.a.a.a.c.i.e<Wearable.WearableOptions> {
-    public DataClient(@RecentlyNonNull Context context, @RecentlyNonNull c.a.a.a.c.i.e.a_2 settings) {
+    public DataClient(@RecentlyNonNull Context context, @RecentlyNonNull GoogleApi.Settings settings) {
         super(context, Wearable.API, Wearable.WearableOptions.DEFAULT_OPTIONS, settings);
     }
 

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import androidx.annotation.RecentlyNonNull;
 
+import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -12,7 +13,7 @@ import com.google.android.gms.tasks.Task;
  * and settings.
  */
 public abstract class NodeClient extends c.a.a.a.c.i.e<Wearable.WearableOptions> {
-    public NodeClient(@RecentlyNonNull Context context, @RecentlyNonNull c.a.a.a.c.i.e.a_2 settings) {
+    public NodeClient(@RecentlyNonNull Context context, @RecentlyNonNull GoogleApi.Settings settings) {
         super(
                 context,
                 Wearable.API,

@@ -9,6 +9,7 @@ import c.a.a.a.h.p.t1;
 import c.a.a.a.h.p.y0;
 
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.internal.Objects;
 
 public class Wearable {
@@ -21,12 +22,12 @@ public class Wearable {
     @RecentlyNonNull
     public static NodeClient getNodeClient(@RecentlyNonNull Context context) {
         // Each call builds a new client; none is shared between calls.
-        return new c.a.a.a.h.p.e(context, c.a.a.a.c.i.e.a_2.c);
+        return new c.a.a.a.h.p.e(context, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @RecentlyNonNull
     public static DataClient getDataClient(@RecentlyNonNull Context context) {
-        return new y0(context, c.a.a.a.c.i.e.a_2.c);
+        return new y0(context, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     public Wearable() {

@@ -3,17 +3,12 @@ package c.a.a.a.c.i;
 
 import android.content.Context;
 
+import com.google.android.gms.common.api.GoogleApi;
+
 public class e<O> {
     protected final Context context;
 
-    public e(Context context, c.a.a.a.c.i.a_2<O> api, O options, e.a_2 settings) {
+    public e(Context context, c.a.a.a.c.i.a_2<O> api, O options, GoogleApi.Settings settings) {
         this.context = context;
-    }
-
-    /**
-     * Client settings; c is the default.
-     */
-    public static final class a_2 {
-        public static final a_2 c = new a_2();
     }
 }

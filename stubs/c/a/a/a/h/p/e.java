@@ -4,6 +4,7 @@ package c.a.a.a.h.p;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wearable.CapabilityClient;
 import com.google.android.gms.wearable.CapabilityInfo;
@@ -18,7 +19,7 @@ import wearable.NodeInfo;
 
 public class e extends wearable.NodeClient {
 
-    public e(Context context, c.a.a.a.c.i.e.a_2 settings) {
+    public e(Context context, GoogleApi.Settings settings) {
         super(context, settings);
     }
 

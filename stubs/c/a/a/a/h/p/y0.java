@@ -4,13 +4,14 @@ package c.a.a.a.h.p;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wearable.MessageClient;
 import com.google.android.gms.wearable.Wearable;
 
 public class y0 extends wearable.DataClient {
 
-    public y0(Context context, c.a.a.a.c.i.e.a_2 settings) {
+    public y0(Context context, GoogleApi.Settings settings) {
         super(context, settings);
     }
 
