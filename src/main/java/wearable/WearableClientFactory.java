@@ -11,7 +11,7 @@ import com.google.android.gms.common.internal.ClientSettings;
 public final class WearableClientFactory extends c.a.a.a.c.i.a_2.a_3 {
     // Builds the Wearable client; the options object is only type-checked.
     @Override
-    public final c.a.a.a.c.i.a_2.f a(
+    public final c.a.a.a.c.i.a_2.f buildClient(
             Context context,
             Looper looper,
             ClientSettings clientSettings,

@@ -22,7 +22,7 @@ public final class a_2<O> {
      * Client builder.
      */
     public abstract static class a_3<T extends f, O> {
-        public abstract T a(Context context, Looper looper, ClientSettings clientSettings, O options,
+        public abstract T buildClient(Context context, Looper looper, ClientSettings clientSettings, O options,
                 GoogleApiClient.ConnectionCallbacks connectionCallbacks,
                 GoogleApiClient.OnConnectionFailedListener connectionFailedListener);
     }
