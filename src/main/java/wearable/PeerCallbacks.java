@@ -3,8 +3,8 @@ package wearable;
 @Deprecated
 public interface PeerCallbacks {
     @Deprecated
-    void onConnected(ConnectionState peer);
+    void onConnected(Node peer);
 
     @Deprecated
-    void onDisconnected(ConnectionState peer);
+    void onDisconnected(Node peer);
 }

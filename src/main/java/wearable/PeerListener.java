@@ -5,5 +5,5 @@ import java.util.List;
 @Deprecated
 public interface PeerListener {
     @Deprecated
-    void onPeersChanged(List<ConnectionState> peers);
+    void onPeersChanged(List<Node> peers);
 }

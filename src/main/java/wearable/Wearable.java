@@ -20,13 +20,13 @@ public class Wearable {
     public static final c.a.a.a.c.i.a_2<WearableOptions> API;
 
     @RecentlyNonNull
-    public static NodeClient getNodeClient(@RecentlyNonNull Context context) {
+    public static CapabilityClient getCapabilityClient(@RecentlyNonNull Context context) {
         // Each call builds a new client; none is shared between calls.
         return new c.a.a.a.h.p.e(context, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @RecentlyNonNull
-    public static DataClient getDataClient(@RecentlyNonNull Context context) {
+    public static MessageClient getMessageClient(@RecentlyNonNull Context context) {
         return new y0(context, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 

@@ -54,12 +54,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import wearable.AssetCreator;
+import wearable.CapabilityClient;
+import wearable.CapabilityInfo;
 import wearable.ConnectionConfigurationCreator;
-import wearable.ConnectionState;
-import wearable.DataClient;
+import wearable.MessageClient;
 import wearable.MessageOptionsCreator;
-import wearable.NodeClient;
-import wearable.NodeInfo;
+import wearable.Node;
 import wearable.PutDataRequestCreator;
 import wearable.Wearable;
 
@@ -209,37 +209,37 @@ public class WearTest {
         Context context = RuntimeEnvironment.getApplication();
         WearableHost.reset();
         List<wearable.MessageEvent> messages = new CopyOnWriteArrayList<>();
-        DataClient.MessageCallbacks messageCallbacks = messages::add;
-        Wearable.getDataClient(context).sendAsset(messageCallbacks, Uri.parse("wear://*/mcfds/node_mac"), 1);
-        List<NodeInfo> nodes = new CopyOnWriteArrayList<>();
-        NodeClient.NodeCallbacks nodeCallbacks = nodes::add;
-        Wearable.getNodeClient(context).sendAsset(nodeCallbacks, Uri.parse("wear://*/communication"), 1);
+        MessageClient.OnMessageReceivedListener messageListener = messages::add;
+        Wearable.getMessageClient(context).addListener(messageListener, Uri.parse("wear://*/mcfds/node_mac"), 1);
+        List<CapabilityInfo> capabilities = new CopyOnWriteArrayList<>();
+        CapabilityClient.OnCapabilityChangedListener capabilityListener = capabilities::add;
+        Wearable.getCapabilityClient(context).addListener(capabilityListener, Uri.parse("wear://*/communication"), 1);
 
         WearableHost.addNode(NODE, false, "communication");
         WearableHost.deliverMessage(NODE, "mcfds/node_mac", new byte[] {5});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("mcfds/node_mac", messages.get(0).getPath());
         assertArrayEquals(new byte[] {5}, messages.get(0).getData());
-        assertEquals("communication", nodes.get(0).getNodeId());
-        ConnectionState connection = nodes.get(0).getConnections().iterator().next();
-        assertEquals(NODE, connection.getAddress());
-        assertFalse(connection.isConnected());
-        assertEquals(NODE, Wearable.getNodeClient(context).fetchNodeById("communication", 1).getResult()
-                .getConnections().iterator().next().getAddress());
+        assertEquals("communication", capabilities.get(0).getName());
+        Node node = capabilities.get(0).getNodes().iterator().next();
+        assertEquals(NODE, node.getId());
+        assertFalse(node.isNearby());
+        assertEquals(NODE, Wearable.getCapabilityClient(context).getCapability("communication", 1).getResult()
+                .getNodes().iterator().next().getId());
 
-        int requestId = Wearable.getDataClient(context).sendMessage(NODE, "mcfds/node_message", new byte[] {6}).getResult();
+        int requestId = Wearable.getMessageClient(context).sendMessage(NODE, "mcfds/node_message", new byte[] {6}).getResult();
         MessageEvent sent = WearableHost.takeOutbox(NODE).get(0);
         assertTrue(requestId > 0);
         assertEquals("mcfds/node_message", sent.getPath());
         assertArrayEquals(new byte[] {6}, sent.getData());
 
         // Listeners are removed through other client instances.
-        assertTrue(Wearable.getDataClient(context).removeListener(messageCallbacks).getResult());
-        assertTrue(Wearable.getNodeClient(context).unregisterListener(nodeCallbacks).getResult());
+        assertTrue(Wearable.getMessageClient(context).removeListener(messageListener).getResult());
+        assertTrue(Wearable.getCapabilityClient(context).removeListener(capabilityListener).getResult());
         assertEquals(0, WearableHost.deliverMessage(NODE, "mcfds/node_mac", new byte[] {5}));
         WearableHost.removeNode(NODE);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, nodes.size());
+        assertEquals(1, capabilities.size());
     }
 
     static Parcel parcel(Consumer<Parcel> fields) {

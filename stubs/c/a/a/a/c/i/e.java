@@ -1,4 +1,4 @@
-// Stands in for the Play services API client base class that wearable.DataClient and wearable.NodeClient extend.
+// Stands in for the Play services API client base class that wearable.MessageClient and wearable.CapabilityClient extend.
 package c.a.a.a.c.i;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stands in for the wearable library's NodeClient implementation; hands every call on to the data-layer stand-in's CapabilityClient.
+// Stands in for the wearable library's CapabilityClient implementation; hands every call on to the data-layer stand-in's CapabilityClient.
 package c.a.a.a.h.p;
 
 import android.content.Context;
@@ -14,82 +14,79 @@ import com.google.android.gms.wearable.Wearable;
 import java.util.HashSet;
 import java.util.Set;
 
-import wearable.ConnectionState;
-import wearable.NodeInfo;
-
-public class e extends wearable.NodeClient {
+public class e extends wearable.CapabilityClient {
 
     public e(Context context, GoogleApi.Settings settings) {
         super(context, settings);
     }
 
-    private static NodeInfo toNodeInfo(CapabilityInfo capabilityInfo) {
-        Set<ConnectionState> connections = new HashSet<>();
+    private static wearable.CapabilityInfo toCapabilityInfo(CapabilityInfo capabilityInfo) {
+        Set<wearable.Node> nodes = new HashSet<>();
         for (Node node : capabilityInfo.getNodes()) {
-            connections.add(new ConnectionState() {
+            nodes.add(new wearable.Node() {
                 @Override
-                public String getAddress() {
+                public String getId() {
                     return node.getId();
                 }
 
                 @Override
-                public boolean isConnected() {
+                public boolean isNearby() {
                     return node.isNearby();
                 }
             });
         }
-        return new NodeInfo() {
+        return new wearable.CapabilityInfo() {
             @Override
-            public String getNodeId() {
+            public String getName() {
                 return capabilityInfo.getName();
             }
 
             @Override
-            public Set<ConnectionState> getConnections() {
-                return connections;
+            public Set<wearable.Node> getNodes() {
+                return nodes;
             }
         };
     }
 
     @Override
-    public Task<Void> sendAsset(NodeCallbacks nodeCallbacks, Uri uri, int i) {
-        return Wearable.getCapabilityClient(context).addListener(new Forward(nodeCallbacks), uri, i);
+    public Task<Void> addListener(wearable.CapabilityClient.OnCapabilityChangedListener listener, Uri uri, int filterType) {
+        return Wearable.getCapabilityClient(context).addListener(new Forward(listener), uri, filterType);
     }
 
     @Override
-    public Task<NodeInfo> fetchNodeById(String nodeId, int requestFlags) {
-        return Wearable.getCapabilityClient(context).getCapability(nodeId, requestFlags)
-                .continueWith(Runnable::run, task -> toNodeInfo(task.getResult()));
+    public Task<wearable.CapabilityInfo> getCapability(String name, int nodeFilter) {
+        return Wearable.getCapabilityClient(context).getCapability(name, nodeFilter)
+                .continueWith(Runnable::run, task -> toCapabilityInfo(task.getResult()));
     }
 
     @Override
-    public Task<Boolean> unregisterListener(NodeCallbacks nodeCallbacks) {
-        return Wearable.getCapabilityClient(context).removeListener(new Forward(nodeCallbacks));
+    public Task<Boolean> removeListener(wearable.CapabilityClient.OnCapabilityChangedListener listener) {
+        return Wearable.getCapabilityClient(context).removeListener(new Forward(listener));
     }
 
     /**
-     * Equal to any Forward of the same callbacks, so a new one removes the registered one.
+     * Equal to any Forward of the same listener, so a new one removes the registered one.
      */
     private static final class Forward implements CapabilityClient.OnCapabilityChangedListener {
-        private final NodeCallbacks callbacks;
+        private final wearable.CapabilityClient.OnCapabilityChangedListener listener;
 
-        Forward(NodeCallbacks callbacks) {
-            this.callbacks = callbacks;
+        Forward(wearable.CapabilityClient.OnCapabilityChangedListener listener) {
+            this.listener = listener;
         }
 
         @Override
         public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
-            callbacks.onNodeConnected(toNodeInfo(capabilityInfo));
+            listener.onCapabilityChanged(toCapabilityInfo(capabilityInfo));
         }
 
         @Override
         public boolean equals(Object other) {
-            return other instanceof Forward && ((Forward) other).callbacks == callbacks;
+            return other instanceof Forward && ((Forward) other).listener == listener;
         }
 
         @Override
         public int hashCode() {
-            return System.identityHashCode(callbacks);
+            return System.identityHashCode(listener);
         }
     }
 }

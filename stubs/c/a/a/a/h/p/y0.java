@@ -1,4 +1,4 @@
-// Stands in for the wearable library's DataClient implementation; hands every call on to the data-layer stand-in's MessageClient.
+// Stands in for the wearable library's MessageClient implementation; hands every call on to the data-layer stand-in's MessageClient.
 package c.a.a.a.h.p;
 
 import android.content.Context;
@@ -9,20 +9,20 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wearable.MessageClient;
 import com.google.android.gms.wearable.Wearable;
 
-public class y0 extends wearable.DataClient {
+public class y0 extends wearable.MessageClient {
 
     public y0(Context context, GoogleApi.Settings settings) {
         super(context, settings);
     }
 
     @Override
-    public Task<Void> sendAsset(MessageCallbacks messageCallbacks, Uri uri, int i) {
-        return Wearable.getMessageClient(context).addListener(new Forward(messageCallbacks), uri, i);
+    public Task<Void> addListener(wearable.MessageClient.OnMessageReceivedListener listener, Uri uri, int filterType) {
+        return Wearable.getMessageClient(context).addListener(new Forward(listener), uri, filterType);
     }
 
     @Override
-    public Task<Boolean> removeListener(MessageCallbacks messageCallbacks) {
-        return Wearable.getMessageClient(context).removeListener(new Forward(messageCallbacks));
+    public Task<Boolean> removeListener(wearable.MessageClient.OnMessageReceivedListener listener) {
+        return Wearable.getMessageClient(context).removeListener(new Forward(listener));
     }
 
     @Override
@@ -32,18 +32,18 @@ public class y0 extends wearable.DataClient {
 
     /**
      * Adapts the data layer's event to wearable.MessageEvent; equal to any Forward of the same
-     * callbacks, so a new one removes the registered one.
+     * listener, so a new one removes the registered one.
      */
     private static final class Forward implements MessageClient.OnMessageReceivedListener {
-        private final MessageCallbacks callbacks;
+        private final wearable.MessageClient.OnMessageReceivedListener listener;
 
-        Forward(MessageCallbacks callbacks) {
-            this.callbacks = callbacks;
+        Forward(wearable.MessageClient.OnMessageReceivedListener listener) {
+            this.listener = listener;
         }
 
         @Override
         public void onMessageReceived(com.google.android.gms.wearable.MessageEvent event) {
-            callbacks.onMessageReceived(new wearable.MessageEvent() {
+            listener.onMessageReceived(new wearable.MessageEvent() {
                 @Override
                 public String getPath() {
                     return event.getPath();
@@ -58,12 +58,12 @@ public class y0 extends wearable.DataClient {
 
         @Override
         public boolean equals(Object other) {
-            return other instanceof Forward && ((Forward) other).callbacks == callbacks;
+            return other instanceof Forward && ((Forward) other).listener == listener;
         }
 
         @Override
         public int hashCode() {
-            return System.identityHashCode(callbacks);
+            return System.identityHashCode(listener);
         }
     }
 }

@@ -8,15 +8,15 @@ import com.google.android.gms.common.api.Result;
  * Both nested interfaces are deprecated along with this container.
  */
 @Deprecated
-public interface WearableCallbacks {
+public interface CapabilityApi {
     @Deprecated
-    public interface ConnectionListener {
-        void onNodeConnected(@RecentlyNonNull NodeInfo node);
+    public interface CapabilityListener {
+        void onCapabilityChanged(@RecentlyNonNull CapabilityInfo capabilityInfo);
     }
 
     @Deprecated
-    public interface ConnectionInfoResult extends Result {
+    public interface GetCapabilityResult extends Result {
         @RecentlyNonNull
-        NodeInfo fetchNode();
+        CapabilityInfo getCapability();
     }
 }

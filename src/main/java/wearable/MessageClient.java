@@ -9,16 +9,16 @@ import androidx.annotation.RecentlyNullable;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.tasks.Task;
 
-public abstract class DataClient extends c.a.a.a.c.i.e<Wearable.WearableOptions> {
-    public DataClient(@RecentlyNonNull Context context, @RecentlyNonNull GoogleApi.Settings settings) {
+public abstract class MessageClient extends c.a.a.a.c.i.e<Wearable.WearableOptions> {
+    public MessageClient(@RecentlyNonNull Context context, @RecentlyNonNull GoogleApi.Settings settings) {
         super(context, Wearable.API, Wearable.WearableOptions.DEFAULT_OPTIONS, settings);
     }
 
     @RecentlyNonNull
-    public abstract Task<Void> sendAsset(@RecentlyNonNull MessageCallbacks messageCallbacks, @RecentlyNonNull Uri uri, int i);
+    public abstract Task<Void> addListener(@RecentlyNonNull OnMessageReceivedListener listener, @RecentlyNonNull Uri uri, int filterType);
 
     @RecentlyNonNull
-    public abstract Task<Boolean> removeListener(@RecentlyNonNull MessageCallbacks messageCallbacks);
+    public abstract Task<Boolean> removeListener(@RecentlyNonNull OnMessageReceivedListener listener);
 
     /**
      * Unlike nodeId and path, data carries no null annotation.
@@ -27,15 +27,15 @@ public abstract class DataClient extends c.a.a.a.c.i.e<Wearable.WearableOptions>
     public abstract Task<Integer> sendMessage(@RecentlyNonNull String nodeId, @RecentlyNonNull String path, byte[] data);
 
     /**
-     * A responder may return null instead of a task.
+     * A service may return null instead of a task.
      */
-    public interface MessageResponder {
+    public interface RpcService {
         @RecentlyNullable
-        Task<byte[]> respond(@RecentlyNonNull String id, @RecentlyNonNull String path, @RecentlyNonNull byte[] data);
+        Task<byte[]> onRequest(@RecentlyNonNull String nodeId, @RecentlyNonNull String path, @RecentlyNonNull byte[] request);
     }
 
     /**
      * Implementers must handle onMessageReceived from MessageListener.
      */
-    public interface MessageCallbacks extends MessageListener {}
+    public interface OnMessageReceivedListener extends MessageListener {}
 }
