@@ -44,7 +44,6 @@ public class ConnectionDelegate {
     private static final int CONNECTION_STATE_DISCONNECTED = 0;
     private static final int CONNECTION_STATE_CONNECTING = 1;
     private static final int CONNECTION_STATE_CONNECTED = 2;
-    private static final int CONNECTION_STATE_P2P = 4;
 
     private static final int AUTH_OK = 3;
 
@@ -191,17 +190,17 @@ public class ConnectionDelegate {
         }
     }
 
-    public int getConnectionState() {
+    public int getTransport() {
         // TCP 연결이 있는 경우
         if (tcpState == CONNECTION_STATE_CONNECTED) {
-            return CONNECTION_STATE_CONNECTED;
+            return TRANSPORT_TCP;
         }
         // Wear OS Data Channel 이 있는 경우
         if (wearableChannel != null) {
-            return CONNECTION_STATE_P2P;
+            return TRANSPORT_WEAR_MESSAGE;
         }
         // 그 외의 경우
-        return CONNECTION_STATE_CONNECTING;
+        return TRANSPORT_COC;
     }
 
     public final Connection getConnection(int transport) {

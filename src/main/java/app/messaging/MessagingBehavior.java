@@ -274,7 +274,7 @@ public abstract class MessagingBehavior {
      */
     private int dispatchCommand(Command command) {
         ConnectionDelegate connectionDelegate = getDelegate(command.address);
-        int transport = connectionDelegate.getConnectionState();
+        int transport = connectionDelegate.getTransport();
 
         final int state = connectionDelegate.getState(transport);
         switch (state) {
