@@ -52,10 +52,10 @@ public abstract class MessagingBehavior {
         @Override
         public void onConnected(Connection connection) {
             DsLogger.debug(TAG, "onConnectionCreate", "startAuthentication " + connection.toString());
-            AuthenticationHelper authLegacyCommand = new AuthenticationHelper();
+            AuthenticationHelper authHelper = new AuthenticationHelper();
             // An incoming connection gets its address only when verifyAddress accepts the peer. A
             // failure or timeout before that leaves the address null.
-            authLegacyCommand.startAuthentication(connection, authResult -> {
+            authHelper.startAuthentication(connection, authResult -> {
                 String address = connection.getAddress();
                 if (address == null) {
                     DsLogger.debug(TAG, "onConnectionCreate", "address is not set. close this connection");
@@ -100,10 +100,10 @@ public abstract class MessagingBehavior {
                 DsLogger.warn(TAG, "onConnectionFailed", connection.toString());
             }
 
-            ConnectionDelegate connectionState = getDelegate(address);
+            ConnectionDelegate delegate = getDelegate(address);
             if (connection.getType() == 1) {
                 // give a pending connect attempt a moment before dropping the connection
-                if (connectionState.getState(1) != 1) {
+                if (delegate.getState(1) != 1) {
                     // ensureConnected's notify can end this wait early. The wait lasts at most 100
                     // ms, and an interrupt only ends the wait.
                     synchronized (lock) {
@@ -117,7 +117,7 @@ public abstract class MessagingBehavior {
 
             // Unnamed connections expire queued commands for the address. Named ones pass the
             // common name, not the address, to onDeviceConnected.
-            connectionState.removeConnection(connection);
+            delegate.removeConnection(connection);
             String commonName = connection.getCommonName();
             if (commonName == null) {
                 removeExpired(address, "timeout");
@@ -137,7 +137,7 @@ public abstract class MessagingBehavior {
         @Override
         public void onPacket(Command packet, int type) {
             DsLogger.info(TAG, "onReceive", "transport=" + type + ", " + packet.toString());
-            emitSent(packet);
+            emitReceived(packet);
         }
 
         @Override
@@ -203,7 +203,7 @@ public abstract class MessagingBehavior {
         return false;
     }
 
-    private void emitSent(Command packet) {
+    private void emitReceived(Command packet) {
         callback.onPacketReceived(packet);
     }
 
@@ -363,8 +363,8 @@ public abstract class MessagingBehavior {
         loopToken = null;
         queue.clear();
         queue.signal();
-        for (ConnectionDelegate connectionState : connections.values()) {
-            connectionState.closeAll();
+        for (ConnectionDelegate delegate : connections.values()) {
+            delegate.closeAll();
         }
         connections.clear();
     }
