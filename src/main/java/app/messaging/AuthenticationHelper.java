@@ -66,9 +66,9 @@ public class AuthenticationHelper {
      * The peer key comes from the message's getNonce field. The method returns false when
      * either key is missing or ECDH yields nothing.
      */
-    public static boolean computeSharedSecret(Connection connection, AuthMessage authLegacyCommand) {
+    public static boolean computeSharedSecret(Connection connection, AuthMessage authMessage) {
         KeyPair localKeyPair = connection.getLocalKeyPair();
-        byte[] rawKey = authLegacyCommand.getNonce().toByteArray();
+        byte[] rawKey = authMessage.getNonce().toByteArray();
 
         PublicKey remotePublicKey = SecurityHelper.getInstance().parsePublicKey(rawKey);
 
@@ -107,8 +107,8 @@ public class AuthenticationHelper {
      * A 32-byte SHA-256 digest is cut to its first 6 bytes, which the peer compares in
      * verifyNonceHash.
      */
-    private static byte[] getRemoteNonceHash(AuthMessage authLegacyCommand) {
-        byte[] rawKey = authLegacyCommand.getNonce().toByteArray();
+    private static byte[] getRemoteNonceHash(AuthMessage authMessage) {
+        byte[] rawKey = authMessage.getNonce().toByteArray();
         byte[] hash = SecurityHelper.sha256(rawKey);
 
         if (hash.length < 6) {
@@ -154,13 +154,13 @@ public class AuthenticationHelper {
      * Responder path. verifyAddress must pass first because it sets the connection's address.
      * Success keeps the reader going (1) until REPLY arrives.
      */
-    private static boolean onReceiveAuthInitiate(Connection connection, AuthMessage authLegacyCommand) {
-        if (verifyAddress(connection, authLegacyCommand) && generateLocalNonce(connection)
-                && computeSharedSecret(connection, authLegacyCommand)) {
+    private static boolean onReceiveAuthInitiate(Connection connection, AuthMessage authMessage) {
+        if (verifyAddress(connection, authMessage) && generateLocalNonce(connection)
+                && computeSharedSecret(connection, authMessage)) {
             DsLogger.info("AuthenticationHelper", "onReceiveAuthInitiate",
                     "Received AUTH_INITIATE and send AUTH_INITIATE_REPLY ");
             return sendInitiateReply(connection, getLocalAddress(), getLocalPublicKey(connection),
-                    getRemoteNonceHash(authLegacyCommand));
+                    getRemoteNonceHash(authMessage));
         } else {
             DsLogger.error("AuthenticationHelper", "onReceiveAuthInitiate", "Fail to authenticate");
             return false;
@@ -171,14 +171,14 @@ public class AuthenticationHelper {
      * Initiator path. The connection is marked complete (3) before REPLY is sent, so a failed send
      * still leaves state 3 while the result becomes -1.
      */
-    private static boolean onReceiveAuthInitiateReply(Connection connection, AuthMessage authLegacyCommand) {
-        if (verifyAddress(connection, authLegacyCommand) && verifyNonceHash(connection, authLegacyCommand) &&
-                computeSharedSecret(connection, authLegacyCommand)) {
+    private static boolean onReceiveAuthInitiateReply(Connection connection, AuthMessage authMessage) {
+        if (verifyAddress(connection, authMessage) && verifyNonceHash(connection, authMessage) &&
+                computeSharedSecret(connection, authMessage)) {
             DsLogger.info("AuthenticationHelper", "onReceiveAuthInitiateReply",
                     "Received AUTH_INITIATE_REPLY. mark as complete and send AUTH_REPLY");
             connection.setAuthState(3);
 
-            return sendReply(connection, getRemoteNonceHash(authLegacyCommand));
+            return sendReply(connection, getRemoteNonceHash(authMessage));
         } else {
             DsLogger.error("AuthenticationHelper", "onReceiveAuthInitiate", "Fail to authenticate");
             return false;
@@ -188,8 +188,8 @@ public class AuthenticationHelper {
     /**
      * Responder's final step. Only the hash of its own key is checked.
      */
-    private static boolean onReceiveAuthReply(Connection connection, AuthMessage authLegacyCommand) {
-        boolean nonceHash = verifyNonceHash(connection, authLegacyCommand);
+    private static boolean onReceiveAuthReply(Connection connection, AuthMessage authMessage) {
+        boolean nonceHash = verifyNonceHash(connection, authMessage);
         if (!nonceHash) {
             DsLogger.warn("AuthenticationHelper", "onReceiveAuthReply", "Fail to authenticate");
             return false;
@@ -201,43 +201,43 @@ public class AuthenticationHelper {
 
     // returns 0 when complete, 1 to keep reading, -1 on failure
     private static int onReceiveCommandPacket(Connection connection, FrameMessage p) {
-        AuthMessage authLegacyCommand = parseAuthCommand(p);
-        if (authLegacyCommand == null) {
+        AuthMessage authMessage = parseAuthCommand(p);
+        if (authMessage == null) {
             return -1;
         }
-        if (authLegacyCommand.getResult() == -1) {
+        if (authMessage.getResult() == -1) {
             DsLogger.warn("AuthenticationHelper", "onReceiveCommandPacket", "Result fail from " + connection.toString());
             return -1;
         }
         int res = 0;
 
-        switch (authLegacyCommand.getType()) {
+        switch (authMessage.getType()) {
             case 1:
                 // receive AUTH_INITIATE and send AUTH_INITIATE_REPLY
-                if (authLegacyCommand.getNameCount() > 0) {
+                if (authMessage.getNameCount() > 0) {
                     // The name is stored before any check runs, so it stays set even when this
                     // step fails.
-                    connection.setCommonName(authLegacyCommand.getName(0));
+                    connection.setCommonName(authMessage.getName(0));
                 }
-                res = onReceiveAuthInitiate(connection, authLegacyCommand) ? 1 : -1;
+                res = onReceiveAuthInitiate(connection, authMessage) ? 1 : -1;
                 break;
             case 2:
                 // receive AUTH_INITIATE_REPLY and send AUTH_REPLY
-                res = onReceiveAuthInitiateReply(connection, authLegacyCommand) ? 0 : -1;
+                res = onReceiveAuthInitiateReply(connection, authMessage) ? 0 : -1;
                 break;
             case 3:
                 // receive AUTH_REPLY
-                res = onReceiveAuthReply(connection, authLegacyCommand) ? 0 : -1;
+                res = onReceiveAuthReply(connection, authMessage) ? 0 : -1;
                 break;
             default:
                 res = -1;
-                DsLogger.warn("AuthenticationHelper", "onReceiveCommandPacket", "Unknown command " + authLegacyCommand.getType());
+                DsLogger.warn("AuthenticationHelper", "onReceiveCommandPacket", "Unknown command " + authMessage.getType());
                 break;
         }
 
         // On any failure the peer gets a result -1 message of the same type.
         if (res == -1) {
-            sendFailure(connection, authLegacyCommand.getType());
+            sendFailure(connection, authMessage.getType());
         }
 
         return res;
@@ -260,9 +260,6 @@ public class AuthenticationHelper {
         }
         AuthMessage parseCommand = null;
         try {
-            if (false) {
-                throw (InvalidProtocolBufferException) null;
-            }
             parseCommand = AuthMessage.parseFrom(p);
         } catch (InvalidProtocolBufferException exception) {
             DsLogger.error("AuthenticationHelper", "parseAuthCommand", exception.getMessage());
@@ -288,12 +285,12 @@ public class AuthenticationHelper {
                         FrameMessage command = FrameMessage.parseDelimitedFrom(inputStream);
 
                         if (command != null) {
-                            int resultSize = function.apply(command);
+                            int result = function.apply(command);
 
-                            if (resultSize == 0) {
+                            if (result == 0) {
                                 DsLogger.debug("AuthenticationHelper", "receiveAuthCommand", "complete");
                                 return;
-                            } else if (resultSize != 1) {
+                            } else if (result != 1) {
                                 DsLogger.warn("AuthenticationHelper", "receiveAuthCommand", "error occurred, close connection");
                                 connection.close();
                                 return;
@@ -322,11 +319,11 @@ public class AuthenticationHelper {
         OutputStream os = connection.getOutputStream();
 
         if (os != null) {
-            FrameMessage authLegacyCommand = makeAuthCommandPacket(p);
-            if (authLegacyCommand != null) {
+            FrameMessage frame = makeAuthCommandPacket(p);
+            if (frame != null) {
                 try {
-                    DsLogger.debug("AuthenticationHelper", "send", "size=" + authLegacyCommand.getSerializedSize());
-                    authLegacyCommand.writeDelimitedTo(os);
+                    DsLogger.debug("AuthenticationHelper", "send", "size=" + frame.getSerializedSize());
+                    frame.writeDelimitedTo(os);
                     return true;
                 } catch (IOException exception) {
                     DsLogger.warn("AuthenticationHelper", "send", exception.getMessage());
@@ -406,8 +403,8 @@ public class AuthenticationHelper {
      * The 6 address bytes become colon hex and must name a known mobile. On success the connection
      * adopts that address, which onConnected reads afterwards.
      */
-    public static boolean verifyAddress(Connection connection, AuthMessage authLegacyCommand) {
-        String address = ByteUtils.toColonHex(authLegacyCommand.getAddress().toByteArray());
+    public static boolean verifyAddress(Connection connection, AuthMessage authMessage) {
+        String address = ByteUtils.toColonHex(authMessage.getAddress().toByteArray());
         DeviceInfo wm = DomainHolder.getMobile(address);
         if (wm == null) {
             DsLogger.warn("AuthenticationHelper", "verifyAddress", "Unknown device " + DsLogger.maskMac(address));
@@ -420,7 +417,7 @@ public class AuthenticationHelper {
     /**
      * The peer must echo the first 6 bytes of SHA-256 of this side's encoded public key.
      */
-    private static boolean verifyNonceHash(Connection connection, AuthMessage authLegacyCommand) {
+    private static boolean verifyNonceHash(Connection connection, AuthMessage authMessage) {
         KeyPair localKeyPair = connection.getLocalKeyPair();
         if (localKeyPair == null) {
             DsLogger.error("AuthenticationHelper", "verifyNonceHash", "Missing local nonce (keyPair)");
@@ -432,7 +429,7 @@ public class AuthenticationHelper {
             DsLogger.warn("AuthenticationHelper", "verifyNonceHash", "invalid hash size " + hash.length);
             return false;
         }
-        if (!Arrays.equals(Arrays.copyOfRange(hash, 0, 6), authLegacyCommand.getNonceHash().toByteArray())) {
+        if (!Arrays.equals(Arrays.copyOfRange(hash, 0, 6), authMessage.getNonceHash().toByteArray())) {
             DsLogger.error("AuthenticationHelper", "verifyNonceHash", "nonce hash mismatch");
             return false;
         }
