@@ -186,12 +186,12 @@ public class CapabilityManager implements CapabilityClient.OnCapabilityChangedLi
     /**
      * Ignored after stop() so a late callback cannot refill nodeMacs.
      */
-    public final void updateNodes(CapabilityInfo nodeInfo) {
+    public final void updateNodes(CapabilityInfo capabilityInfo) {
         if (!started) {
             return;
         }
 
-        Set<Node> nodes = nodeInfo.getNodes();
+        Set<Node> nodes = capabilityInfo.getNodes();
         synchronized (lock) {
             // removed
             for (String nodeId : nodeMacs.keySet()) {
@@ -218,12 +218,12 @@ public class CapabilityManager implements CapabilityClient.OnCapabilityChangedLi
     }
 
     @Override
-    public void onCapabilityChanged(CapabilityInfo nodeInfo) {
-        DsLogger.debug(TAG, "onCapabilityChanged", nodeInfo.getNodes().toString());
+    public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
+        DsLogger.debug(TAG, "onCapabilityChanged", capabilityInfo.getNodes().toString());
         // Runs off the callback thread because requestMissingMacs sends messages while holding
         // lock.
         ExecutorUtil.executeOnIO(() -> {
-            updateNodes(nodeInfo);
+            updateNodes(capabilityInfo);
             requestMissingMacs();
         });
     }
@@ -234,13 +234,13 @@ public class CapabilityManager implements CapabilityClient.OnCapabilityChangedLi
      */
     public final void addNode(String nodeId, String address) {
         synchronized (lock) {
-            String node = nodeMacs.get(nodeId);
-            if (null == node) {
+            String mac = nodeMacs.get(nodeId);
+            if (null == mac) {
                 DsLogger.debug(TAG, "addNode", "nodeId : " + nodeId);
             }
 
             if (!address.equals("empty")) { // 주소가 정상이면(실제 상태변경 요청이라면)
-                if (!address.equals(node)) {
+                if (!address.equals(mac)) {
                     DsLogger.debug(TAG, "addNode", "connected");
                     // The address is stored before the device lookup, so an address with no
                     // matching device stays mapped but is never reported as connected.
@@ -264,7 +264,7 @@ public class CapabilityManager implements CapabilityClient.OnCapabilityChangedLi
                 }
             } else {
                 // 아직 등록되지 않은 노드이면 주소 대기 상태로 추가한다
-                if (null == node) {
+                if (null == mac) {
                     nodeMacs.put(nodeId, address);
                 }
             }
@@ -272,17 +272,17 @@ public class CapabilityManager implements CapabilityClient.OnCapabilityChangedLi
     }
 
     public final void fetchCapability() {
-        CapabilityInfo nodeInfo;
+        CapabilityInfo capabilityInfo;
         try {
             // Blocks until the capability query ends, so call it only off the main thread.
-            nodeInfo = Tasks.await(Wearable.getCapabilityClient(context).getCapability("communication", 1));
+            capabilityInfo = Tasks.await(Wearable.getCapabilityClient(context).getCapability("communication", 1));
         } catch (ExecutionException | InterruptedException e) {
             DsLogger.error(TAG, "getCapability", "Exception : " + e);
             return;
         }
 
-        DsLogger.debug(TAG, "getCapability", nodeInfo.getNodes().toString());
-        updateNodes(nodeInfo);
+        DsLogger.debug(TAG, "getCapability", capabilityInfo.getNodes().toString());
+        updateNodes(capabilityInfo);
         requestMissingMacs();
     }
 
@@ -381,17 +381,17 @@ public class CapabilityManager implements CapabilityClient.OnCapabilityChangedLi
         DsLogger.debug(TAG, "removeNode", "nodeId : " + nodeId);
 
         synchronized (lock) {
-            String node = nodeMacs.get(nodeId);
-            if (null == node) {
+            String mac = nodeMacs.get(nodeId);
+            if (null == mac) {
                 return;
             }
 
-            if (!node.equals("empty")) {
+            if (!mac.equals("empty")) {
                 DsLogger.debug(TAG, "removeNode", "disconnected");
-                DeviceInfo device = DomainHolder.getMobile(node);
+                DeviceInfo device = DomainHolder.getMobile(mac);
                 if (null != device) {
                     device.token = null;
-                    DomainHolder.getLocalDevice().pending.remove(node);
+                    DomainHolder.getLocalDevice().pending.remove(mac);
                     ExecutorUtil.runOnUiThread(() -> connectionConsumer.accept(device));
                 }
             }
