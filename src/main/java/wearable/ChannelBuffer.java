@@ -23,7 +23,7 @@ public class ChannelBuffer extends EntityBuffer<Object> implements Result {
     @Override
     public final Object getEntry(int row, int column) {
         // Each call builds a new row object; nothing is cached.
-        return new c.a.a.a.h.p.l(mDataHolder, row, column);
+        return new c.a.a.a.h.p.DataHolderRow(mDataHolder, row, column);
     }
 
     @RecentlyNonNull

@@ -5,16 +5,16 @@ import android.os.Looper;
 
 import androidx.annotation.RecentlyNonNull;
 
-import c.a.a.a.h.p.t1;
-import c.a.a.a.h.p.y0;
+import c.a.a.a.h.p.MessageClientImpl;
+import c.a.a.a.h.p.WearableClientImpl;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.internal.Objects;
 
 public class Wearable {
-    public static final c.a.a.a.c.i.a_2.g<t1> clientKey;
-    public static final c.a.a.a.c.i.a_2.a_3<t1, WearableOptions> clientBuilder;
+    public static final c.a.a.a.c.i.a_2.g<WearableClientImpl> clientKey;
+    public static final c.a.a.a.c.i.a_2.a_3<WearableClientImpl, WearableOptions> clientBuilder;
     @Deprecated
     @RecentlyNonNull
     public static final c.a.a.a.c.i.a_2<WearableOptions> API;
@@ -22,12 +22,12 @@ public class Wearable {
     @RecentlyNonNull
     public static CapabilityClient getCapabilityClient(@RecentlyNonNull Context context) {
         // Each call builds a new client; none is shared between calls.
-        return new c.a.a.a.h.p.e(context, GoogleApi.Settings.DEFAULT_SETTINGS);
+        return new c.a.a.a.h.p.CapabilityClientImpl(context, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @RecentlyNonNull
     public static MessageClient getMessageClient(@RecentlyNonNull Context context) {
-        return new y0(context, GoogleApi.Settings.DEFAULT_SETTINGS);
+        return new MessageClientImpl(context, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     public Wearable() {

@@ -3,7 +3,7 @@ package wearable;
 import android.content.Context;
 import android.os.Looper;
 
-import c.a.a.a.h.p.t1;
+import c.a.a.a.h.p.WearableClientImpl;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
@@ -23,6 +23,6 @@ public final class WearableClientFactory extends c.a.a.a.c.i.a_2.a_3 {
         Wearable.WearableOptions wearableOptions = (Wearable.WearableOptions) options;
         // Connection callbacks go before clientSettings here, unlike this method's own parameter
         // order.
-        return new t1(context, looper, connectionCallbacks, connectionFailedListener, clientSettings);
+        return new WearableClientImpl(context, looper, connectionCallbacks, connectionFailedListener, clientSettings);
     }
 }

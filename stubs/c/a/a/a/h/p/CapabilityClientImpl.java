@@ -14,9 +14,9 @@ import com.google.android.gms.wearable.Wearable;
 import java.util.HashSet;
 import java.util.Set;
 
-public class e extends wearable.CapabilityClient {
+public class CapabilityClientImpl extends wearable.CapabilityClient {
 
-    public e(Context context, GoogleApi.Settings settings) {
+    public CapabilityClientImpl(Context context, GoogleApi.Settings settings) {
         super(context, settings);
     }
 

@@ -3,12 +3,12 @@ package c.a.a.a.h.p;
 
 import com.google.android.gms.common.data.DataHolder;
 
-public class l {
+public class DataHolderRow {
     public final DataHolder dataHolder;
     public final int row;
     public final int column;
 
-    public l(DataHolder dataHolder, int row, int column) {
+    public DataHolderRow(DataHolder dataHolder, int row, int column) {
         this.dataHolder = dataHolder;
         this.row = row;
         this.column = column;

@@ -9,9 +9,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wearable.MessageClient;
 import com.google.android.gms.wearable.Wearable;
 
-public class y0 extends wearable.MessageClient {
+public class MessageClientImpl extends wearable.MessageClient {
 
-    public y0(Context context, GoogleApi.Settings settings) {
+    public MessageClientImpl(Context context, GoogleApi.Settings settings) {
         super(context, settings);
     }
 

@@ -7,9 +7,9 @@ import android.os.Looper;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
 
-public class t1 implements c.a.a.a.c.i.a_2.f {
+public class WearableClientImpl implements c.a.a.a.c.i.a_2.f {
 
-    public t1(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+    public WearableClientImpl(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks,
             GoogleApiClient.OnConnectionFailedListener connectionFailedListener, ClientSettings clientSettings) {
     }
 }
