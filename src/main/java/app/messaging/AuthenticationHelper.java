@@ -405,8 +405,8 @@ public class AuthenticationHelper {
      */
     public static boolean verifyAddress(Connection connection, AuthMessage authMessage) {
         String address = ByteUtils.toColonHex(authMessage.getAddress().toByteArray());
-        DeviceInfo wm = DomainHolder.getMobile(address);
-        if (wm == null) {
+        DeviceInfo mobile = DomainHolder.getMobile(address);
+        if (mobile == null) {
             DsLogger.warn("AuthenticationHelper", "verifyAddress", "Unknown device " + DsLogger.maskMac(address));
             return false;
         }
@@ -460,10 +460,10 @@ public class AuthenticationHelper {
 
         // set timeout message
         timeoutHandler.removeMessages(MSG_AUTH_TIMEOUT);
-        Message pmsg = timeoutHandler.obtainMessage(MSG_AUTH_TIMEOUT);
-        pmsg.obj = onAuthResult;
+        Message msg = timeoutHandler.obtainMessage(MSG_AUTH_TIMEOUT);
+        msg.obj = onAuthResult;
         // After 10 000 ms the callback receives -1 unless a result came first.
-        timeoutHandler.sendMessageDelayed(pmsg, 10000);
+        timeoutHandler.sendMessageDelayed(msg, 10000);
 
         // Only 0 and -1 reach the callback. 1 just keeps the reader going.
         receiveAuthCommand(connection, p -> {

@@ -26,12 +26,12 @@ public class CocServer {
      * closed at once.
      */
     public static boolean acceptClient() throws IOException {
-        BluetoothServerSocket mss = serverSocket;
-        if (mss == null) {
+        BluetoothServerSocket server = serverSocket;
+        if (server == null) {
             DsLogger.warn("CocServer", "acceptClient", "missing BluetoothServerSocket");
             return false;
         }
-        BluetoothSocket socket = mss.accept();
+        BluetoothSocket socket = server.accept();
         ConnectionCallback target = consumer;
         if (target == null) {
             DsLogger.warn("CocServer", "acceptClient",
@@ -48,13 +48,13 @@ public class CocServer {
     }
 
     public static void close() {
-        BluetoothServerSocket mss = serverSocket;
-        if (mss == null) {
+        BluetoothServerSocket server = serverSocket;
+        if (server == null) {
             return;
         }
         DsLogger.info("CocServer", "close", "");
         try {
-            mss.close();
+            server.close();
         } catch (IOException e) {
             DsLogger.warn("CocServer", "close", "IOException : " + e.getMessage());
         }
@@ -63,20 +63,20 @@ public class CocServer {
     }
 
     public static int getPsm() {
-        BluetoothServerSocket mss = serverSocket;
-        if (mss == null) {
+        BluetoothServerSocket server = serverSocket;
+        if (server == null) {
             // -1 means not listening. Otherwise this is the PSM the stack assigned.
             return -1;
         }
-        return mss.getPsm();
+        return server.getPsm();
     }
 
     public static boolean open(ConnectionCallback callback) {
-        BluetoothServerSocket mss = serverSocket;
+        BluetoothServerSocket server = serverSocket;
         // When already listening, only the consumer is replaced and no second serving loop is
         // started.
-        if (mss != null) {
-            int psm = mss.getPsm();
+        if (server != null) {
+            int psm = server.getPsm();
             consumer = callback;
             DsLogger.infoWithBuffer("CocServer", "open", "already run at " + psm);
             return true;
@@ -87,13 +87,13 @@ public class CocServer {
             return false;
         }
         try {
-            mss = adapter.listenUsingInsecureL2capChannel();
-            serverSocket = mss;
+            server = adapter.listenUsingInsecureL2capChannel();
+            serverSocket = server;
         } catch (IOException e) {
             DsLogger.warnWithBuffer("CocServer", "open", "IOException : " + e.getMessage());
             return false;
         }
-        DsLogger.infoWithBuffer("CocServer", "open", "listen L2capChannel " + mss.getPsm());
+        DsLogger.infoWithBuffer("CocServer", "open", "listen L2capChannel " + server.getPsm());
         // The consumer is set before serving starts, so the first accepted client finds it.
         consumer = callback;
         ServerRunner.serve(CocServer::acceptClient);

@@ -38,17 +38,17 @@ public class MessageChannel implements MessageClient.OnMessageReceivedListener {
     @Override
     public void onMessageReceived(MessageEvent messageEvent)  {
         ExecutorUtil.executeOnIO(() -> {
-            ProtocolFrame.FrameMessage m = null;
+            ProtocolFrame.FrameMessage frame = null;
             try {
-                m = ProtocolFrame.FrameMessage.parseFrom(messageEvent.getData());
+                frame = ProtocolFrame.FrameMessage.parseFrom(messageEvent.getData());
             } catch (InvalidProtocolBufferException e) {
                 // ignore
             }
-            if (null == m) {
+            if (null == frame) {
                 DsLogger.warn("MessageChannel", "onMessageReceived", "fail, A=" + DsLogger.maskMac(btMac));
             } else {
-                DsLogger.debug("MessageChannel", "onMessageReceived", "command, #:" + m.getSequence() + ", H:" + m.getHeader());
-                Command command = Command.parsePlain(btMac, m);
+                DsLogger.debug("MessageChannel", "onMessageReceived", "command, #:" + frame.getSequence() + ", H:" + frame.getHeader());
+                Command command = Command.parsePlain(btMac, frame);
                 if (null == command) {
                     DsLogger.warn("MessageChannel", "onMessageReceived", "fail to decode");
                 } else {
