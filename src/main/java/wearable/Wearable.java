@@ -5,25 +5,29 @@ import android.os.Looper;
 
 import androidx.annotation.RecentlyNonNull;
 
-import c.a.a.a.h.p.t1;
-import c.a.a.a.h.p.y0;
+import c.a.a.a.h.p.MessageClientImpl;
+import c.a.a.a.h.p.WearableClientImpl;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.internal.Objects;
 
 public class Wearable {
-    public static final c.a.a.a.c.i.a_2.g<t1> clientKey;
-    public static final c.a.a.a.c.i.a_2.a_3<t1, WearableOptions> clientBuilder;
+    public static final c.a.a.a.c.i.a_2.g<WearableClientImpl> clientKey;
+    public static final c.a.a.a.c.i.a_2.a_3<WearableClientImpl, WearableOptions> clientBuilder;
     @Deprecated
     @RecentlyNonNull
     public static final c.a.a.a.c.i.a_2<WearableOptions> API;
 
     @RecentlyNonNull
-    public static NodeClient getNodeClient(@RecentlyNonNull Context context) {
+    public static CapabilityClient getCapabilityClient(@RecentlyNonNull Context context) {
         // Each call builds a new client; none is shared between calls.
-        return new c.a.a.a.h.p.e(context, c.a.a.a.c.i.e.a_2.c);
+        return new c.a.a.a.h.p.CapabilityClientImpl(context, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @RecentlyNonNull
-    public static DataClient getDataClient(@RecentlyNonNull Context context) {
-        return new y0(context, c.a.a.a.c.i.e.a_2.c);
+    public static MessageClient getMessageClient(@RecentlyNonNull Context context) {
+        return new MessageClientImpl(context, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     public Wearable() {
@@ -37,7 +41,7 @@ public class Wearable {
         API = new c.a.a.a.c.i.a_2<>("Wearable.API", clientBuilder, clientKey);
     }
 
-    public static final class WearableOptions implements c.a.a.a.c.i.a_2.d {
+    public static final class WearableOptions implements Api.ApiOptions {
         /**
          * Built from a fresh Builder, whose looper is therefore null.
          */
@@ -66,7 +70,7 @@ public class Wearable {
         public int hashCode() {
             // Depends only on the class object, so it agrees with equals treating all instances
             // alike.
-            return c.a.a.a.c.l.l.b(new Object[]{WearableOptions.class});
+            return Objects.hashCode(WearableOptions.class);
         }
     }
 }
