@@ -12,7 +12,7 @@ import com.google.android.gms.tasks.Task;
  * Every instance is bound to Wearable.API with DEFAULT_OPTIONS, so callers pick only the context
  * and settings.
  */
-public abstract class CapabilityClient extends c.a.a.a.c.i.e<Wearable.WearableOptions> {
+public abstract class CapabilityClient extends GoogleApi<Wearable.WearableOptions> {
     public CapabilityClient(@RecentlyNonNull Context context, @RecentlyNonNull GoogleApi.Settings settings) {
         super(
                 context,

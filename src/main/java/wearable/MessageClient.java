@@ -9,7 +9,7 @@ import androidx.annotation.RecentlyNullable;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.tasks.Task;
 
-public abstract class MessageClient extends c.a.a.a.c.i.e<Wearable.WearableOptions> {
+public abstract class MessageClient extends GoogleApi<Wearable.WearableOptions> {
     public MessageClient(@RecentlyNonNull Context context, @RecentlyNonNull GoogleApi.Settings settings) {
         super(context, Wearable.API, Wearable.WearableOptions.DEFAULT_OPTIONS, settings);
     }

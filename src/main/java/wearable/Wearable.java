@@ -13,11 +13,11 @@ import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.internal.Objects;
 
 public class Wearable {
-    public static final c.a.a.a.c.i.a_2.g<WearableClientImpl> clientKey;
-    public static final c.a.a.a.c.i.a_2.a_3<WearableClientImpl, WearableOptions> clientBuilder;
+    public static final Api.ClientKey<WearableClientImpl> clientKey;
+    public static final Api.AbstractClientBuilder<WearableClientImpl, WearableOptions> clientBuilder;
     @Deprecated
     @RecentlyNonNull
-    public static final c.a.a.a.c.i.a_2<WearableOptions> API;
+    public static final Api<WearableOptions> API;
 
     @RecentlyNonNull
     public static CapabilityClient getCapabilityClient(@RecentlyNonNull Context context) {
@@ -36,9 +36,9 @@ public class Wearable {
     static {
         // The key and the builder must be assigned before API, which takes both; reordering these
         // lines would pass nulls.
-        clientKey = new c.a.a.a.c.i.a_2.g<>();
+        clientKey = new Api.ClientKey<>();
         clientBuilder = new WearableClientFactory();
-        API = new c.a.a.a.c.i.a_2<>("Wearable.API", clientBuilder, clientKey);
+        API = new Api<>("Wearable.API", clientBuilder, clientKey);
     }
 
     public static final class WearableOptions implements Api.ApiOptions {

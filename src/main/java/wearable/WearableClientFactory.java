@@ -5,13 +5,14 @@ import android.os.Looper;
 
 import c.a.a.a.h.p.WearableClientImpl;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
 
-public final class WearableClientFactory extends c.a.a.a.c.i.a_2.a_3 {
+public final class WearableClientFactory extends Api.AbstractClientBuilder {
     // Builds the Wearable client; the options object is only type-checked.
     @Override
-    public final c.a.a.a.c.i.a_2.f buildClient(
+    public final Api.Client buildClient(
             Context context,
             Looper looper,
             ClientSettings clientSettings,

@@ -50,18 +50,18 @@ public class CapabilityClientImpl extends wearable.CapabilityClient {
 
     @Override
     public Task<Void> addListener(wearable.CapabilityClient.OnCapabilityChangedListener listener, Uri uri, int filterType) {
-        return Wearable.getCapabilityClient(context).addListener(new Forward(listener), uri, filterType);
+        return Wearable.getCapabilityClient(getApplicationContext()).addListener(new Forward(listener), uri, filterType);
     }
 
     @Override
     public Task<wearable.CapabilityInfo> getCapability(String name, int nodeFilter) {
-        return Wearable.getCapabilityClient(context).getCapability(name, nodeFilter)
+        return Wearable.getCapabilityClient(getApplicationContext()).getCapability(name, nodeFilter)
                 .continueWith(Runnable::run, task -> toCapabilityInfo(task.getResult()));
     }
 
     @Override
     public Task<Boolean> removeListener(wearable.CapabilityClient.OnCapabilityChangedListener listener) {
-        return Wearable.getCapabilityClient(context).removeListener(new Forward(listener));
+        return Wearable.getCapabilityClient(getApplicationContext()).removeListener(new Forward(listener));
     }
 
     /**

@@ -17,17 +17,17 @@ public class MessageClientImpl extends wearable.MessageClient {
 
     @Override
     public Task<Void> addListener(wearable.MessageClient.OnMessageReceivedListener listener, Uri uri, int filterType) {
-        return Wearable.getMessageClient(context).addListener(new Forward(listener), uri, filterType);
+        return Wearable.getMessageClient(getApplicationContext()).addListener(new Forward(listener), uri, filterType);
     }
 
     @Override
     public Task<Boolean> removeListener(wearable.MessageClient.OnMessageReceivedListener listener) {
-        return Wearable.getMessageClient(context).removeListener(new Forward(listener));
+        return Wearable.getMessageClient(getApplicationContext()).removeListener(new Forward(listener));
     }
 
     @Override
     public Task<Integer> sendMessage(String nodeId, String path, byte[] data) {
-        return Wearable.getMessageClient(context).sendMessage(nodeId, path, data);
+        return Wearable.getMessageClient(getApplicationContext()).sendMessage(nodeId, path, data);
     }
 
     /**
