@@ -53,8 +53,8 @@ public abstract class AutoSwitchConnection {
                 return;
             }
             int i = 0;
-            int i2 = addedDevices.length;
-            while (i < i2) {
+            int count = addedDevices.length;
+            while (i < count) {
                 // Type 8 is a Bluetooth A2DP output
                 if (addedDevices[i].getType() == 8) {
                     DsLogger.info("AutoSwitchConnection", "onAudioDevicesAdded", DsLogger.maskMac(addedDevices[i].getAddress()) + " is Added");
@@ -262,8 +262,8 @@ public abstract class AutoSwitchConnection {
             SemHost.semSetInitialAvrcpAbsoluteVolume(this.a2dp, device, mapVolume);
         } catch (RuntimeException e) {
             DsLogger.warn("AutoSwitchConnection", "setVolume", "RuntimeException : " + e.getMessage());
-        } catch (Exception e2) {
-            DsLogger.warn("AutoSwitchConnection", "setVolume", "Exception : " + e2.getMessage());
+        } catch (Exception e) {
+            DsLogger.warn("AutoSwitchConnection", "setVolume", "Exception : " + e.getMessage());
         }
     }
 
@@ -549,12 +549,9 @@ public abstract class AutoSwitchConnection {
      * above 0 to restore later.
      */
     public void muteSpeaker(String pendingForceSpeakerAddress) {
-        String str = "AutoSwitchConnection";
-        String str2;
-        StringBuilder append;
+        StringBuilder message;
         if (isInProgress()) {
-            str2 = "muteSpeaker";
-            append = new StringBuilder().append("in progress");
+            message = new StringBuilder().append("in progress");
         } else {
             DsLogger.info("AutoSwitchConnection", "muteSpeaker", "speaker muted : " + this.speakerMuted + "(" + this.lastSpeakerVolume + ")");
             if (!this.speakerMuted) {
@@ -565,8 +562,7 @@ public abstract class AutoSwitchConnection {
                         this.speakerMuted = true;
                         return;
                     }
-                    str2 = "muteSpeaker";
-                    append = new StringBuilder().append("no need to mute speaker");
+                    message = new StringBuilder().append("no need to mute speaker");
                 } else {
                     return;
                 }
@@ -574,7 +570,7 @@ public abstract class AutoSwitchConnection {
                 return;
             }
         }
-        DsLogger.warn(str, str2, append.toString());
+        DsLogger.warn("AutoSwitchConnection", "muteSpeaker", message.toString());
     }
 
     /**
@@ -642,8 +638,8 @@ public abstract class AutoSwitchConnection {
             SemHost.semSetMetadata(bluetoothDevice, new byte[]{(byte) 2, (byte) -63, (byte) 1, (byte) 0});
         } catch (RuntimeException e) {
             DsLogger.warn("AutoSwitchConnection", "disconnectRemote", "RuntimeException : " + e.getMessage());
-        } catch (Exception e2) {
-            DsLogger.warn("AutoSwitchConnection", "disconnectRemote", "Exception : " + e2.getMessage());
+        } catch (Exception e) {
+            DsLogger.warn("AutoSwitchConnection", "disconnectRemote", "Exception : " + e.getMessage());
         }
     }
 }

@@ -46,15 +46,15 @@ public class AutoSwitchSALogger {
      * Trigger 1 is reported as media and 2 as call. Any other value sends nothing.
      */
     public static void sendMediaOrCallEvent220(int trigger) {
-        String str;
+        String detail;
         if (trigger == 1) {
-            str = "by media";
+            detail = "by media";
         } else if (trigger != 2) {
             return;
         } else {
-            str = "by call";
+            detail = "by call";
         }
-        SamsungAnalyticsLogger.logEvent("220", "22000", str);
+        SamsungAnalyticsLogger.logEvent("220", "22000", detail);
     }
 
     /**
@@ -62,15 +62,15 @@ public class AutoSwitchSALogger {
      * nothing.
      */
     public static void sendMediaOrCallEvent210(int trigger) {
-        String str;
+        String detail;
         if (trigger == 2) {
-            str = "by call";
+            detail = "by call";
         } else if (trigger != 1) {
             return;
         } else {
-            str = "by media";
+            detail = "by media";
         }
-        SamsungAnalyticsLogger.logEvent("210", "21000", str);
+        SamsungAnalyticsLogger.logEvent("210", "21000", detail);
     }
 
     public static void sendSa2011Event(int value) {

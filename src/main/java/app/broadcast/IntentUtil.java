@@ -66,100 +66,100 @@ public class IntentUtil {
      * Only the first registration for an id takes effect. A later call with a different permission
      * leaves the existing receiver and its permission unchanged.
      */
-    public static void registerReceiver(int i, String permission) {
-        if (receivers.get(i) != null) {
+    public static void registerReceiver(int filterId, String permission) {
+        if (receivers.get(filterId) != null) {
             return;
         }
-        BroadcastReceiver createReceiver = createReceiver(i);
-        IntentFilter createIntentFilter = createIntentFilter(i);
+        BroadcastReceiver createReceiver = createReceiver(filterId);
+        IntentFilter createIntentFilter = createIntentFilter(filterId);
         // Ids below 1000 other than 0 to 7, and custom ids with no actionIds entry, get no
         // receiver or filter and are only logged.
         if (createReceiver == null || createIntentFilter == null) {
-            DsLogger.error("IntentUtil", "register", "BroadcastReceiver or IntentFilter is not set on " + describeState(i));
+            DsLogger.error("IntentUtil", "register", "BroadcastReceiver or IntentFilter is not set on " + describeState(filterId));
             return;
         }
         try {
             if (permission == null) {
-                DsLogger.info("IntentUtil", "register", describeState(i));
+                DsLogger.info("IntentUtil", "register", describeState(filterId));
                 AppContext.getContext().registerReceiver(createReceiver, createIntentFilter);
             } else {
-                DsLogger.info("IntentUtil", "register", describeState(i) + " + " + permission);
+                DsLogger.info("IntentUtil", "register", describeState(filterId) + " + " + permission);
                 // With a permission, only senders holding it can deliver to this receiver. The
                 // null scheduler runs onReceive on the main thread.
                 AppContext.getContext().registerReceiver(createReceiver, createIntentFilter, permission, null);
             }
             // Stored only after a successful register, so a failed attempt is retried by the next
             // call.
-            receivers.put(i, createReceiver);
+            receivers.put(filterId, createReceiver);
         } catch (IllegalArgumentException e) {
             DsLogger.error("IntentUtil", "register", "exception " + e.getMessage());
         }
     }
 
-    public static void unregisterReceiver(int i) {
-        BroadcastReceiver broadcastReceiver = receivers.get(i);
+    public static void unregisterReceiver(int filterId) {
+        BroadcastReceiver broadcastReceiver = receivers.get(filterId);
         if (broadcastReceiver == null) {
             return;
         }
         try {
-            DsLogger.info("IntentUtil", "unRegister", describeState(i));
+            DsLogger.info("IntentUtil", "unRegister", describeState(filterId));
             AppContext.getContext().unregisterReceiver(broadcastReceiver);
         } catch (IllegalArgumentException e) {
             DsLogger.error("IntentUtil", "unRegister", "exception " + e.getMessage());
         }
         // Dropped even when unregister threw, so a receiver the context no longer knows cannot
         // block a later registration.
-        receivers.remove(i);
+        receivers.remove(filterId);
     }
 
-    public static void unregisterConsumer(int i, BiConsumer<Integer, Intent> biConsumer) {
-        CopyOnWriteArrayList<BiConsumer<Integer, Intent>> copyOnWriteArrayList = consumers.get(i);
+    public static void unregisterConsumer(int filterId, BiConsumer<Integer, Intent> biConsumer) {
+        CopyOnWriteArrayList<BiConsumer<Integer, Intent>> copyOnWriteArrayList = consumers.get(filterId);
         if (copyOnWriteArrayList != null) {
             copyOnWriteArrayList.remove(biConsumer);
             // The empty list stays in consumers. The next addConsumer reuses it and registers a
             // new receiver.
             if (copyOnWriteArrayList.isEmpty()) {
-                unregisterReceiver(i);
+                unregisterReceiver(filterId);
             }
         }
     }
 
     /**
-     * i is the filter id that selects the consumer list; i2 is the action id passed to each
-     * consumer. With no list the broadcast is dropped without logging.
+     * filterId selects the consumer list; actionId is passed to each consumer. With no list the
+     * broadcast is dropped without logging.
      */
-    public static void emitToConsumer(int i, int i2, Intent intent) {
-        CopyOnWriteArrayList<BiConsumer<Integer, Intent>> copyOnWriteArrayList = consumers.get(i);
+    public static void emitToConsumer(int filterId, int actionId, Intent intent) {
+        CopyOnWriteArrayList<BiConsumer<Integer, Intent>> copyOnWriteArrayList = consumers.get(filterId);
         if (copyOnWriteArrayList == null) {
             return;
         }
-        DsLogger.info("IntentUtil", "emitToConsumer", "(" + describeState(i) + ") " + getActionIdName(i2) + ", consumer size=" + copyOnWriteArrayList.size());
+        DsLogger.info("IntentUtil", "emitToConsumer", "(" + describeState(filterId) + ") " + getActionIdName(actionId) + ", consumer size=" + copyOnWriteArrayList.size());
         for (BiConsumer<Integer, Intent> biConsumer : copyOnWriteArrayList) {
             if (biConsumer != null) {
-                biConsumer.accept(i2, intent);
+                biConsumer.accept(actionId, intent);
             }
         }
     }
 
-    public static void dispatch(int i, int i2, Intent intent) {
-        emitToConsumer(i, i2, intent);
+    public static void dispatch(int filterId, int actionId, Intent intent) {
+        emitToConsumer(filterId, actionId, intent);
     }
 
     /**
      * Filter ids 0 to 7 map to fixed receivers, and every id from 1000 up gets a generic one. This
      * mapping must stay in step with createIntentFilter and describeState.
      */
-    public static BroadcastReceiver createReceiver(int i) {
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
-                    if (i != 3) {
-                        if (i != 4) {
-                            if (i != 5) {
-                                if (i != 6) {
-                                    if (i != 7) {
-                                        if (i >= 1000) {
-                                            return createCustomReceiver(i);
+    public static BroadcastReceiver createReceiver(int filterId) {
+        if (filterId != 0) {
+            if (filterId != 1) {
+                if (filterId != 2) {
+                    if (filterId != 3) {
+                        if (filterId != 4) {
+                            if (filterId != 5) {
+                                if (filterId != 6) {
+                                    if (filterId != 7) {
+                                        if (filterId >= 1000) {
+                                            return createCustomReceiver(filterId);
                                         }
                                         return null;
                                     }
@@ -180,9 +180,9 @@ public class IntentUtil {
         return createScreenReceiver();
     }
 
-    public static IntentFilter createIntentFilter(int i) {
+    public static IntentFilter createIntentFilter(int filterId) {
         IntentFilter intentFilter = new IntentFilter();
-        switch (i) {
+        switch (filterId) {
             case 0:
                 intentFilter.addAction("android.intent.action.SCREEN_ON");
                 intentFilter.addAction("android.intent.action.SCREEN_OFF");
@@ -220,7 +220,7 @@ public class IntentUtil {
             default:
                 // Custom ids map back to the action name they were registered with
                 for (Map.Entry<String, Integer> entry : actionIds.entrySet())
-                    if (i == entry.getValue()) {
+                    if (filterId == entry.getValue()) {
                         intentFilter.addAction(entry.getKey());
                         return intentFilter;
                     }
@@ -234,17 +234,17 @@ public class IntentUtil {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int i;
+                int actionId;
                 String action = intent.getAction();
                 if ("android.intent.action.SCREEN_OFF".equals(action)) {
                     // Action ids 0 and 1 reuse the numbers of filter ids, but the two are separate
                     // spaces: SCREEN_OFF is action 0, SCREEN_ON action 1.
-                    i = 0;
+                    actionId = 0;
                 } else if ("android.intent.action.SCREEN_ON".equals(action))
-                    i = 1;
+                    actionId = 1;
                 else
                     return;
-                IntentUtil.dispatch(0, i, intent);
+                IntentUtil.dispatch(0, actionId, intent);
             }
         };
     }
@@ -254,12 +254,11 @@ public class IntentUtil {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A missing "showing" extra counts as not showing and gives 10; true gives 11.
-                int i = 10;
+                int actionId = 10;
                 if ("com.samsung.keyguard.KEYGUARD_STATE_UPDATE".equals(intent.getAction())) {
-                    int i2 = i;
                     if (intent.getBooleanExtra("showing", false))
-                        i2 = 11;
-                    IntentUtil.dispatch(1, i2, intent);
+                        actionId = 11;
+                    IntentUtil.dispatch(1, actionId, intent);
                 }
             }
         };
@@ -269,19 +268,19 @@ public class IntentUtil {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int i;
+                int actionId;
                 if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction())) {
                     // The values are BluetoothAdapter states: 12 is STATE_ON and 10 is STATE_OFF.
                     // The turning-on and turning-off states are ignored. A missing extra defaults
                     // to 10 and reports off.
                     int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10);
                     if (intExtra == 12)
-                        i = 21;
+                        actionId = 21;
                     else if (intExtra == 10)
-                        i = 20;
+                        actionId = 20;
                     else
                         return;
-                    IntentUtil.dispatch(2, i, intent);
+                    IntentUtil.dispatch(2, actionId, intent);
                 }
             }
         };
@@ -291,21 +290,21 @@ public class IntentUtil {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int i;
+                int actionId;
                 String action = intent.getAction();
                 if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action)) {
                     // BOND_BONDED (12) and BOND_NONE (10) are reported and BOND_BONDING is
                     // ignored. MIN_VALUE makes a missing extra reach the return.
                     int intExtra = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
                     if (intExtra == 12)
-                        i = 31;
+                        actionId = 31;
                     else if (intExtra == 10)
-                        i = 30;
+                        actionId = 30;
                     else
                         return;
                 } else if ("com.samsung.bluetooth.device.action.AUTO_SWITCH_MODE_CHANGED".equals(action)) {
                     // Auto-switch changes are forwarded without reading any extra.
-                    i = 32;
+                    actionId = 32;
                 } else {
                     if (!"com.samsung.bluetooth.device.action.SMEP_CONNECTION_STATE_CHANGED".equals(action))
                         return;
@@ -314,13 +313,13 @@ public class IntentUtil {
                     // disconnect.
                     int intExtra = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
                     if (intExtra == 0)
-                        i = 38;
+                        actionId = 38;
                     else if (intExtra == 2)
-                        i = 39;
+                        actionId = 39;
                     else
                         return;
                 }
-                IntentUtil.dispatch(3, i, intent);
+                IntentUtil.dispatch(3, actionId, intent);
             }
         };
     }
@@ -329,16 +328,16 @@ public class IntentUtil {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int i;
+                int actionId;
                 String action = intent.getAction();
                 if ("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED".equals(action)) {
                     // Headset audio uses 10 for audio disconnected and 12 for audio connected. The
                     // default 0 matches neither, so a missing extra is dropped.
                     int intExtra = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
                     if (intExtra == 10)
-                        i = 44;
+                        actionId = 44;
                     else if (intExtra == 12)
-                        i = 45;
+                        actionId = 45;
                     else
                         return;
                 } else if ("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
@@ -346,26 +345,26 @@ public class IntentUtil {
                     // For A2DP and headset connection changes, 0 and 2 mean disconnected and
                     // connected. A missing extra reports a disconnect.
                     if (intExtra == 0)
-                        i = 40;
+                        actionId = 40;
                     else if (intExtra == 2)
-                        i = 41;
+                        actionId = 41;
                     else
                         return;
                 } else if ("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
                     int intExtra = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
                     if (intExtra == 0)
-                        i = 42;
+                        actionId = 42;
                     else if (intExtra == 2)
-                        i = 43;
+                        actionId = 43;
                     else
                         return;
                 } else {
                     if (!"android.media.VOLUME_CHANGED_ACTION".equals(action))
                         return;
                     // Volume changes are forwarded without filtering on stream or level.
-                    i = 46;
+                    actionId = 46;
                 }
-                IntentUtil.dispatch(4, i, intent);
+                IntentUtil.dispatch(4, actionId, intent);
             }
         };
     }
@@ -374,18 +373,18 @@ public class IntentUtil {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int i;
+                int actionId;
                 if ("android.net.wifi.WIFI_STATE_CHANGED".equals(intent.getAction())) {
                     // WifiManager states: 3 is enabled and 1 is disabled. Enabling, disabling and
                     // unknown (4, also the default) are dropped.
                     int intExtra = intent.getIntExtra("wifi_state", 4);
                     if (intExtra == 3)
-                        i = 51;
+                        actionId = 51;
                     else if (intExtra == 1)
-                        i = 50;
+                        actionId = 50;
                     else
                         return;
-                    IntentUtil.dispatch(5, i, intent);
+                    IntentUtil.dispatch(5, actionId, intent);
                 }
             }
         };
@@ -395,16 +394,16 @@ public class IntentUtil {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int i;
+                int actionId;
                 String action = intent.getAction();
                 if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
-                    i = 70;
+                    actionId = 70;
                 } else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
-                    i = 71;
+                    actionId = 71;
                 } else {
                     return;
                 }
-                IntentUtil.dispatch(7, i, intent);
+                IntentUtil.dispatch(7, actionId, intent);
             }
         };
     }
@@ -427,13 +426,13 @@ public class IntentUtil {
         };
     }
 
-    public static BroadcastReceiver createCustomReceiver(final int i) {
+    public static BroadcastReceiver createCustomReceiver(final int filterId) {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Every intent on a custom id carries action id 1000, so consumers tell actions
                 // apart by the intent itself.
-                IntentUtil.dispatch(i, 1000, intent);
+                IntentUtil.dispatch(filterId, 1000, intent);
             }
         };
     }
@@ -463,26 +462,26 @@ public class IntentUtil {
     /**
      * Returns an empty string when no custom action has this id.
      */
-    public static String findNameById(int i) {
+    public static String findNameById(int id) {
         for (Map.Entry<String, Integer> entry : actionIds.entrySet()) {
-            if (entry.getValue() == i) {
+            if (entry.getValue() == id) {
                 return entry.getKey();
             }
         }
         return "";
     }
 
-    public static String describeState(int i) {
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
-                    if (i != 3) {
-                        if (i != 4) {
-                            if (i != 5) {
-                                if (i != 6) {
+    public static String describeState(int filterId) {
+        if (filterId != 0) {
+            if (filterId != 1) {
+                if (filterId != 2) {
+                    if (filterId != 3) {
+                        if (filterId != 4) {
+                            if (filterId != 5) {
+                                if (filterId != 6) {
                                     // Ids 8 to 999 give NOT_SET. Custom ids give their action
                                     // name, or an empty string if none matches.
-                                    return i != 7 ? i >= 1000 ? findNameById(i) : "NOT_SET" : "ACL_CONNECTION_STATE";
+                                    return filterId != 7 ? filterId >= 1000 ? findNameById(filterId) : "NOT_SET" : "ACL_CONNECTION_STATE";
                                 }
                                 return "BLUETOOTH_PAIRING_REQUEST";
                             }
@@ -503,10 +502,10 @@ public class IntentUtil {
      * Takes action ids, not filter ids, so 0 and 1 here mean screen off and screen on. Unknown
      * values return NOT_SET.
      */
-    public static String getActionIdName(int i) {
-        if (i != 0) {
-            if (i != 1) {
-                switch (i) {
+    public static String getActionIdName(int actionId) {
+        if (actionId != 0) {
+            if (actionId != 1) {
+                switch (actionId) {
                     case 10:
                         return "ACTION_ID_KEY_GUARD_OFF";
                     case 11:
@@ -528,7 +527,7 @@ public class IntentUtil {
                     case 1000:
                         return "ACTION_ID_CUSTOM";
                     default:
-                        switch (i) {
+                        switch (actionId) {
                             case 30:
                                 return "ACTION_ID_BLUETOOTH_DEVICE_BOND_NONE";
                             case 31:
@@ -536,7 +535,7 @@ public class IntentUtil {
                             case 32:
                                 return "ACTION_ID_BLUETOOTH_AUTO_SWITCH_MODE_CHANGED";
                             default:
-                                switch (i) {
+                                switch (actionId) {
                                     case 38:
                                         return "ACTION_ID_BLUETOOTH_DEVICE_SPP_DISCONNECTED";
                                     case 39:
@@ -566,14 +565,14 @@ public class IntentUtil {
         return "ACTION_ID_SCREEN_OFF";
     }
 
-    public static void addConsumer(int i, BiConsumer<Integer, Intent> biConsumer) {
+    public static void addConsumer(int filterId, BiConsumer<Integer, Intent> biConsumer) {
         // The receiver is registered before the consumer is stored, and only once per id. Any
         // later consumer only joins the list.
-        registerReceiver(i, null);
-        CopyOnWriteArrayList<BiConsumer<Integer, Intent>> copyOnWriteArrayList = consumers.get(i);
+        registerReceiver(filterId, null);
+        CopyOnWriteArrayList<BiConsumer<Integer, Intent>> copyOnWriteArrayList = consumers.get(filterId);
         if (copyOnWriteArrayList == null) {
             copyOnWriteArrayList = new CopyOnWriteArrayList<>();
-            consumers.put(i, copyOnWriteArrayList);
+            consumers.put(filterId, copyOnWriteArrayList);
         }
         // A consumer already in the list is not added again, so it gets at most one call per
         // broadcast.
@@ -583,14 +582,14 @@ public class IntentUtil {
         copyOnWriteArrayList.add(biConsumer);
     }
 
-    public static void addConsumerWithPermission(int i, BiConsumer<Integer, Intent> biConsumer, String permission) {
+    public static void addConsumerWithPermission(int filterId, BiConsumer<Integer, Intent> biConsumer, String permission) {
         // Works like addConsumer, but the permission applies only if this call performs the first
         // registration for the id.
-        registerReceiver(i, permission);
-        CopyOnWriteArrayList<BiConsumer<Integer, Intent>> copyOnWriteArrayList = consumers.get(i);
+        registerReceiver(filterId, permission);
+        CopyOnWriteArrayList<BiConsumer<Integer, Intent>> copyOnWriteArrayList = consumers.get(filterId);
         if (copyOnWriteArrayList == null) {
             copyOnWriteArrayList = new CopyOnWriteArrayList<>();
-            consumers.put(i, copyOnWriteArrayList);
+            consumers.put(filterId, copyOnWriteArrayList);
         }
         if (copyOnWriteArrayList.contains(biConsumer)) {
             return;
@@ -619,30 +618,30 @@ public class IntentUtil {
      * A null predicate skips the predicate step. The consumer is removed either way, which may
      * unregister the receiver.
      */
-    public static void unregisterPredicate(int i, BiConsumer<Integer, Intent> biConsumer, Predicate<Intent> statePredicate) {
+    public static void unregisterPredicate(int filterId, BiConsumer<Integer, Intent> biConsumer, Predicate<Intent> statePredicate) {
         if (statePredicate != null) {
-            ArrayList<Predicate<Intent>> predicateArrayList = predicates.get(i);
+            ArrayList<Predicate<Intent>> predicateArrayList = predicates.get(filterId);
             if (predicateArrayList != null) {
                 predicateArrayList.remove(statePredicate);
-                DsLogger.debug("IntentUtil", "unRegisterReceiver", describeState(i) + ", predicateArrayList size=" + predicateArrayList.size());
+                DsLogger.debug("IntentUtil", "unRegisterReceiver", describeState(filterId) + ", predicateArrayList size=" + predicateArrayList.size());
             }
         }
-        unregisterConsumer(i, biConsumer);
+        unregisterConsumer(filterId, biConsumer);
     }
 
-    public static String getStateName(int i) {
-        return describeState(i);
+    public static String getStateName(int filterId) {
+        return describeState(filterId);
     }
 
     // True when any registered predicate for this filter asks to abort the broadcast
-    public static boolean checkAbortBroadcast(int i, Intent intent) {
+    public static boolean checkAbortBroadcast(int filterId, Intent intent) {
         // With no list nothing is aborted. The first predicate that returns true decides, and null
         // entries are skipped.
-        ArrayList<Predicate<Intent>> predicateArrayList = predicates.get(i);
+        ArrayList<Predicate<Intent>> predicateArrayList = predicates.get(filterId);
         if (predicateArrayList == null) {
             return false;
         }
-        DsLogger.info("IntentUtil", "checkAbortBroadcast", "filter = " + describeState(i) + ", predicateArrayList size=" + predicateArrayList.size());
+        DsLogger.info("IntentUtil", "checkAbortBroadcast", "filter = " + describeState(filterId) + ", predicateArrayList size=" + predicateArrayList.size());
         for (Iterator<Predicate<Intent>> it = predicateArrayList.iterator(); it.hasNext(); ) {
             Predicate<Intent> statePredicate = it.next();
             if (statePredicate != null && statePredicate.test(intent)) {

@@ -92,8 +92,8 @@ public abstract class MediaPolicy {
      */
     public static boolean isResumable(String pkgName) {
 
-        for(String str : noResumeSet) {
-            if(pkgName.startsWith(str)) {
+        for(String prefix : noResumeSet) {
+            if(pkgName.startsWith(prefix)) {
                 return false;
             }
         }

@@ -100,51 +100,51 @@ abstract public class MediaStateObserver extends ObserverBase {
     }
 
     public static String describeState(int state) {
-        final String str;
+        final String name;
 
         switch (state) {
             case PlaybackState.STATE_PAUSED:
-                str = "STATE_PAUSED";
+                name = "STATE_PAUSED";
                 break;
             case PlaybackState.STATE_PLAYING:
-                str = "STATE_PLAYING";
+                name = "STATE_PLAYING";
                 break;
             case PlaybackState.STATE_FAST_FORWARDING:
-                str = "STATE_FAST_FORWARDING";
+                name = "STATE_FAST_FORWARDING";
                 break;
             case PlaybackState.STATE_REWINDING:
-                str = "STATE_REWINDING";
+                name = "STATE_REWINDING";
                 break;
             case PlaybackState.STATE_BUFFERING:
-                str = "STATE_BUFFERING";
+                name = "STATE_BUFFERING";
                 break;
             case PlaybackState.STATE_ERROR:
-                str = "STATE_ERROR";
+                name = "STATE_ERROR";
                 break;
             case PlaybackState.STATE_CONNECTING:
-                str = "STATE_CONNECTING";
+                name = "STATE_CONNECTING";
                 break;
             case PlaybackState.STATE_SKIPPING_TO_PREVIOUS:
-                str = "STATE_SKIPPING_TO_PREVIOUS";
+                name = "STATE_SKIPPING_TO_PREVIOUS";
                 break;
             case PlaybackState.STATE_SKIPPING_TO_NEXT:
-                str = "STATE_SKIPPING_TO_NEXT";
+                name = "STATE_SKIPPING_TO_NEXT";
                 break;
             case PlaybackState.STATE_SKIPPING_TO_QUEUE_ITEM:
-                str = "STATE_SKIPPING_TO_QUEUE_ITEM";
+                name = "STATE_SKIPPING_TO_QUEUE_ITEM";
                 break;
             case PlaybackState.STATE_STOPPED:
-                str = "STATE_STOPPED";
+                name = "STATE_STOPPED";
                 break;
             case PlaybackState.STATE_NONE:
-                str = "STATE_NONE";
+                name = "STATE_NONE";
                 break;
             default:
-                str = "UNKNOWN " + state;
+                name = "UNKNOWN " + state;
                 break;
         }
 
-        return str;
+        return name;
     }
 
     @Override
