@@ -200,8 +200,8 @@ public class AuthenticationHelper {
     }
 
     // returns 0 when complete, 1 to keep reading, -1 on failure
-    private static int onReceiveCommandPacket(Connection connection, FrameMessage p) {
-        AuthMessage authMessage = parseAuthCommand(p);
+    private static int onReceiveCommandPacket(Connection connection, FrameMessage frame) {
+        AuthMessage authMessage = parseAuthCommand(frame);
         if (authMessage == null) {
             return -1;
         }
@@ -252,15 +252,15 @@ public class AuthenticationHelper {
                     command.getHeader());
             return null;
         }
-        byte[] p = SecurityHelper.decryptWithUserKey(command.getPayload().toByteArray());
+        byte[] plain = SecurityHelper.decryptWithUserKey(command.getPayload().toByteArray());
 
-        if (p == null) {
+        if (plain == null) {
             DsLogger.warn("AuthenticationHelper", "parseAuthCommand", "userKeyDecrypt fail");
             return null;
         }
         AuthMessage parseCommand = null;
         try {
-            parseCommand = AuthMessage.parseFrom(p);
+            parseCommand = AuthMessage.parseFrom(plain);
         } catch (InvalidProtocolBufferException exception) {
             DsLogger.error("AuthenticationHelper", "parseAuthCommand", exception.getMessage());
             parseCommand = null;
@@ -315,11 +315,11 @@ public class AuthenticationHelper {
      * Length-delimited writes match parseDelimitedFrom on the other side. Returns false if there
      * is no stream, encryption fails or the write throws.
      */
-    private static boolean sendBytes(Connection connection, byte[] p) {
+    private static boolean sendBytes(Connection connection, byte[] payload) {
         OutputStream os = connection.getOutputStream();
 
         if (os != null) {
-            FrameMessage frame = makeAuthCommandPacket(p);
+            FrameMessage frame = makeAuthCommandPacket(payload);
             if (frame != null) {
                 try {
                     DsLogger.debug("AuthenticationHelper", "send", "size=" + frame.getSerializedSize());
@@ -466,14 +466,14 @@ public class AuthenticationHelper {
         timeoutHandler.sendMessageDelayed(msg, 10000);
 
         // Only 0 and -1 reach the callback. 1 just keeps the reader going.
-        receiveAuthCommand(connection, p -> {
-            int r = onReceiveCommandPacket(connection, p);
-            if (r == 0) {
+        receiveAuthCommand(connection, frame -> {
+            int result = onReceiveCommandPacket(connection, frame);
+            if (result == 0) {
                 notifyResult(onAuthResult, 0);
-            } else if (r == -1) {
+            } else if (result == -1) {
                 notifyResult(onAuthResult, -1);
             }
-            return r;
+            return result;
         });
     }
 }

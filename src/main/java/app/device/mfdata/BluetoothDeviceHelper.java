@@ -261,8 +261,7 @@ public class BluetoothDeviceHelper {
             // Only entries that actually existed notify the store.
             DeviceInfo info = DomainHolder.removeBuds(addr);
             if (info != null) {
-                String s = DsLogger.maskMac(addr);
-                DsLogger.info(TAG, "updateBluetoothDeviceList", "(removed) " + s);
+                DsLogger.info(TAG, "updateBluetoothDeviceList", "(removed) " + DsLogger.maskMac(addr));
 
                 store.onDeviceRemoved(info);
             }
