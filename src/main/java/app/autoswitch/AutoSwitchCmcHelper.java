@@ -8,10 +8,10 @@ import c.b.a.a.c0.device.DeviceSnapshot;
 
 public class AutoSwitchCmcHelper {
 
-    public final WearableSwitchCondition targetManager;
+    public final WearableSwitchCondition wearableCondition;
 
-    public AutoSwitchCmcHelper(WearableSwitchCondition targetManager) {
-        this.targetManager = targetManager;
+    public AutoSwitchCmcHelper(WearableSwitchCondition wearableCondition) {
+        this.wearableCondition = wearableCondition;
     }
 
     /**
@@ -35,7 +35,7 @@ public class AutoSwitchCmcHelper {
 
     public final boolean isCmcRegisteredDetected() {
         // A registered wearable is enough. Otherwise any known device with NS enabled counts.
-        if (targetManager.isSppConnectable()) {
+        if (wearableCondition.isSppConnectable()) {
             return true;
         }
         for (DeviceInfo di : DomainHolder.getKnownDevices()) {
@@ -61,7 +61,7 @@ public class AutoSwitchCmcHelper {
                 DsLogger.info("AutoSwitchCmcHelper", "isInCmcCallStateOffHook", "SD : CMC OFF_HOOK");
                 return true;
             }
-        } else if (!targetManager.isWearableOff() && status.mode == 2) {
+        } else if (!wearableCondition.isWearableOff() && status.mode == 2) {
             DsLogger.info("AutoSwitchCmcHelper", "isInCmcCallStateOffHook", "PD : OFF_HOOK");
             return true;
         }
@@ -85,7 +85,7 @@ public class AutoSwitchCmcHelper {
                 DsLogger.info("AutoSwitchCmcHelper", "isInCmcCallRinging", "SD : CMC RINGING");
                 return true;
             }
-        } else if (!targetManager.isWearableOff() && status.mode == 1) {
+        } else if (!wearableCondition.isWearableOff() && status.mode == 1) {
             DsLogger.info("AutoSwitchCmcHelper", "isInCmcCallRinging", "PD : RINGING and CMC registered tablet is around");
             return true;
         }

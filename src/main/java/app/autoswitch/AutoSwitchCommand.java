@@ -13,16 +13,17 @@ import java.util.Arrays;
 import java.util.function.Consumer;
 
 /**
- * Builds auto-switch packets and hands them to sink, with host supplying the devices. Static
- * makers return null on bad input or a write failure, and the send methods then skip sending.
+ * Builds auto-switch packets and hands them to sink, with wearableCondition supplying the
+ * devices. Static makers return null on bad input or a write failure, and the send methods then
+ * skip sending.
  * Requests use packet type 1, responses type 2 and events type 3.
  */
 public class AutoSwitchCommand {
-    public final WearableSwitchCondition host;
+    public final WearableSwitchCondition wearableCondition;
     public final Consumer<Command> sink;
 
-    public AutoSwitchCommand(WearableSwitchCondition host, Consumer<Command> sink) {
-        this.host = host;
+    public AutoSwitchCommand(WearableSwitchCondition wearableCondition, Consumer<Command> sink) {
+        this.wearableCondition = wearableCondition;
         this.sink = sink;
     }
 
@@ -176,13 +177,13 @@ public class AutoSwitchCommand {
     }
 
     public void sendAutoResume() {
-        Command resume = makeAutoResumeRequest(host.getAutoResumeDevice(), host.getAutoResumeTarget());
+        Command resume = makeAutoResumeRequest(wearableCondition.getAutoResumeDevice(), wearableCondition.getAutoResumeTarget());
         if (resume != null) {
             sink.accept(resume);
         }
         // Host state is updated whether or not a request was built and sent.
-        host.setTargetByAutoResume();
-        host.resetAutoResumeDevice();
+        wearableCondition.setTargetByAutoResume();
+        wearableCondition.resetAutoResumeDevice();
     }
 
     public void sendAutoResumeResponse(Command request, boolean isSuccess) {
@@ -193,16 +194,16 @@ public class AutoSwitchCommand {
     }
 
     public void sendBudsSwitch(int reason) {
-        Command command = makeBudsSwitchRequest(host.getCurrentDevice(), host.getTarget(), reason);
+        Command command = makeBudsSwitchRequest(wearableCondition.getCurrentDevice(), wearableCondition.getTarget(), reason);
         if (command != null) {
             sink.accept(command);
         }
         // Reason 2 records the current device for a later auto-resume. Any other reason clears
         // that record, even if no command was sent.
         if (reason == 2) {
-            host.setAutoResumeDevice();
+            wearableCondition.setAutoResumeDevice();
         } else {
-            host.resetAutoResumeDevice();
+            wearableCondition.resetAutoResumeDevice();
         }
     }
 
@@ -228,7 +229,7 @@ public class AutoSwitchCommand {
     }
 
     public void sendReadyEvent() {
-        Command command = makeReadyEvent(host.getCurrentDevice());
+        Command command = makeReadyEvent(wearableCondition.getCurrentDevice());
         if (command != null) {
             sink.accept(command);
         }

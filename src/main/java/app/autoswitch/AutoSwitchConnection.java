@@ -34,7 +34,7 @@ public abstract class AutoSwitchConnection {
     public int lastSpeakerVolume;
     public BiConsumer<Integer, Intent> intentListener;
     public final AutoSwitchDeviceManager tracker;
-    public final WearableSwitchCondition deviceStore;
+    public final WearableSwitchCondition wearableCondition;
     public int pendingMode;
     public int pendingType;
     public String pendingAddress;
@@ -58,7 +58,7 @@ public abstract class AutoSwitchConnection {
                 // Type 8 is a Bluetooth A2DP output
                 if (addedDevices[i].getType() == 8) {
                     DsLogger.info("AutoSwitchConnection", "onAudioDevicesAdded", DsLogger.maskMac(addedDevices[i].getAddress()) + " is Added");
-                    if (addedDevices[i].getAddress().equals(AutoSwitchConnection.this.deviceStore.getTargetAddress())) {
+                    if (addedDevices[i].getAddress().equals(AutoSwitchConnection.this.wearableCondition.getTargetAddress())) {
                         AutoSwitchConnection.this.scheduleUnMuteAll(300);
                         return;
                     }
@@ -78,9 +78,9 @@ public abstract class AutoSwitchConnection {
      * Both registrations come before the volume read. getSpeakerVolume is abstract and runs here
      * before any subclass field initializers, so an override must not depend on subclass fields.
      */
-    public AutoSwitchConnection(AutoSwitchCommand commandSender, WearableSwitchCondition deviceStore) {
+    public AutoSwitchConnection(AutoSwitchCommand commandSender, WearableSwitchCondition wearableCondition) {
         this.commandSender = commandSender;
-        this.deviceStore = deviceStore;
+        this.wearableCondition = wearableCondition;
         this.tracker = new AutoSwitchDeviceManager();
         registerIntentListener();
         registerAudioDeviceCallback();

@@ -36,7 +36,7 @@ import java.util.function.BiConsumer;
 public abstract class AutoSwitchHandler extends BluetoothHandler {
     public final AutoSwitchSpeakerConnection connector;
     public final AutoSwitchCommand responder;
-    public final WearableSwitchCondition settings;
+    public final WearableSwitchCondition wearableCondition;
     public final AutoSwitchMedia media;
     public final CallCondition switchPolicy;
     public final AutoSwitchTips tips;
@@ -86,11 +86,11 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
      */
     public AutoSwitchHandler(DiscoveryController discoveryController, byte flag) {
         super(1, "AutoSwitchHandler", discoveryController, flag);
-        this.settings = new WearableSwitchCondition(discoveryController);
+        this.wearableCondition = new WearableSwitchCondition(discoveryController);
 
-        this.responder = new AutoSwitchCommand(this.settings, this::sendPacket);
-        this.connector = new AutoSwitchSpeakerConnection(this.responder, this.settings);
-        this.switchPolicy = new CallCondition(this.connector, this.settings);
+        this.responder = new AutoSwitchCommand(this.wearableCondition, this::sendPacket);
+        this.connector = new AutoSwitchSpeakerConnection(this.responder, this.wearableCondition);
+        this.switchPolicy = new CallCondition(this.connector, this.wearableCondition);
 
         this.budsTracker = new ParentTrackingBudsDiscovery(getDiscoveryHelper());
         this.welnetix = new AutoSwitchWelnetix(this.connector, this::sendPacket);
@@ -145,7 +145,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
         this.connector.deactivate();
         this.budsTracker.reset();
         unregisterReceivers(false);
-        this.settings.reset();
+        this.wearableCondition.reset();
         this.switchPolicy.setSwitchableWithoutWearing(false);
         this.started = false;
     }
@@ -285,7 +285,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
             String address = bluetoothDevice.getAddress();
             if (action == 41 || action == 43) {
                 DsLogger.info(this.tag, "connectionStateChanged", "######3 " + DsLogger.maskText(bluetoothDevice.getName()) + " : CONNECTED");
-                if (this.settings.isTargetAddress(address)) {
+                if (this.wearableCondition.isTargetAddress(address)) {
                     if (this.connector.isInProgress()) {
                         // pendingSwitch is armed only by connectBuds for reasons other than 3. The
                         // buds switch command is therefore sent once, when the target connects
@@ -299,7 +299,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                             this.pendingSwitch = false;
                         }
                         onConnectedNotify("Connected", SemHost.semGetAliasName(bluetoothDevice), "Connected");
-                        this.settings.scheduleClear(true);
+                        this.wearableCondition.scheduleClear(true);
                         AutoSwitchSALogger.scheduleCancelTimeout(true);
                     }
                     AutoSwitchSALogger.sendUserReconnect();
@@ -311,10 +311,10 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 // connector is reset.
                 this.handler.removeMessages(1080);
                 if (DomainHolder.getLocalDevice().mode != 0) {
-                    this.settings.resetAutoResumeDevice();
+                    this.wearableCondition.resetAutoResumeDevice();
                 }
                 scheduleReset(0L);
-                if (this.settings.isTargetAddress(address)) {
+                if (this.wearableCondition.isTargetAddress(address)) {
                     AutoSwitchSALogger.sendUserCancel();
                 }
             }
@@ -356,9 +356,9 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 return;
             }
             this.handler.removeMessages(1080);
-            if (this.budsTracker.isSwitchableNow() && this.settings.getTargetAddress() != null) {
-                this.connector.muteMediaStream(this.settings.getTargetAddress());
-                trySwitchingBuds(this.settings.getTargetVolume(), 1);
+            if (this.budsTracker.isSwitchableNow() && this.wearableCondition.getTargetAddress() != null) {
+                this.connector.muteMediaStream(this.wearableCondition.getTargetAddress());
+                trySwitchingBuds(this.wearableCondition.getTargetVolume(), 1);
             }
             this.media.setPlayingPackages(deviceSnapshot.playingPackages);
         }
@@ -375,17 +375,17 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
             tryBudsAutoConnect();
         }
         this.budsTracker.onBudsStateChanged(deviceInfo);
-        if (deviceInfo.address.equals(this.settings.getCurrentAddress())
-                && this.settings.getTarget() != null) {
+        if (deviceInfo.address.equals(this.wearableCondition.getCurrentAddress())
+                && this.wearableCondition.getTarget() != null) {
             ProtocolContext protocolContext = deviceInfo.context;
             if (protocolContext == null
-                    || protocolContext.getService(this.settings.getTargetType()) == null) {
-                this.settings.scheduleClear(false);
+                    || protocolContext.getService(this.wearableCondition.getTargetType()) == null) {
+                this.wearableCondition.scheduleClear(false);
                 return;
             }
         }
 
-        this.settings.updateCallState(deviceInfo, deviceInfo.getContextType());
+        this.wearableCondition.updateCallState(deviceInfo, deviceInfo.getContextType());
         onAutoConnectTarget(deviceInfo);
     }
 
@@ -395,12 +395,12 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
      */
     public final void onDeviceUpdated(DeviceInfo deviceInfo) {
         if (deviceInfo.rawBytes == null) {
-            this.settings.setScanDevice(null);
+            this.wearableCondition.setScanDevice(null);
         } else {
             if (deviceInfo.state != 2) {
                 return;
             }
-            this.settings.setScanDevice(deviceInfo);
+            this.wearableCondition.setScanDevice(deviceInfo);
             tryBudsAutoConnect();
         }
     }
@@ -410,10 +410,10 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
      * scanned buds are not tracked as disconnected.
      */
     public final void tryBudsAutoConnect() {
-        if (!this.settings.isBudsConnectionRequired()) {
+        if (!this.wearableCondition.isBudsConnectionRequired()) {
             return;
         }
-        DeviceInfo deviceInfo = this.settings.getScanDevice();
+        DeviceInfo deviceInfo = this.wearableCondition.getScanDevice();
         if (deviceInfo == null
                 || this.switchPolicy.hasOtherCall()
                 || !this.budsTracker.isAutoConnectable(deviceInfo.address)) {
@@ -470,7 +470,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
      * missing target, a non-switchable state or a failed connect cancels the connector.
      */
     public void trySwitchingBuds(int volume, int reason) {
-        String address = this.settings.getTargetAddress();
+        String address = this.wearableCondition.getTargetAddress();
         if (address != null && this.switchPolicy.isSwitchable(reason)) {
             if (reason == 2) {
                 if (this.switchPolicy.isCmcPrimaryDevice()) {
@@ -528,7 +528,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
      * 22 do not connect. Every path that does not reschedule resets the counter to 0.
      */
     public void handleCmcCall() {
-        if (this.settings.getCurrentDevice() != null && this.settings.getCurrentDevice().context != null) {
+        if (this.wearableCondition.getCurrentDevice() != null && this.wearableCondition.getCurrentDevice().context != null) {
             int callState = AutoSwitchCmcHelper.getCmcDeviceCallState();
             DsLogger.warn(this.tag, "handleAutoSwitchCmcCall", "deviceState of MyDevice : " + callState);
             if (callState == 20) {
@@ -540,9 +540,9 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                     return;
                 }
             } else if (callState != 21 && callState != 22) {
-                if (this.switchPolicy.isSwitchable(2) && this.settings.getTargetAddress() != null) {
+                if (this.switchPolicy.isSwitchable(2) && this.wearableCondition.getTargetAddress() != null) {
                     DsLogger.info(this.tag, "handleAutoSwitchCmcCall", "connect buds by call");
-                    connectBuds(this.settings.getTargetAddress(), this.settings.getTargetVolume(), 2);
+                    connectBuds(this.wearableCondition.getTargetAddress(), this.wearableCondition.getTargetVolume(), 2);
                 }
             } else {
                 DsLogger.info(this.tag, "handleAutoSwitchCmcCall", "SD is OFF-HOOK");
@@ -595,10 +595,10 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
             return;
         }
         boolean accepted = false;
-        String address = this.settings.getTargetAddress();
+        String address = this.wearableCondition.getTargetAddress();
         if (address != null
                 && !AutoSwitchUtils.hasDeviceWithAddress(address)
-                && !this.settings.isTargetFlagSet()) {
+                && !this.wearableCondition.isTargetFlagSet()) {
             accepted = true;
             onBeforeConnect();
             this.connector.connectAudio(address, this.media.getBtVolume(), 2);
@@ -650,14 +650,14 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
                 return;
             }
             this.switchPolicy.setSwitchableWithoutWearing(true);
-            this.settings.onTargetAddress(deviceInfo.address);
+            this.wearableCondition.onTargetAddress(deviceInfo.address);
             onBudsSwitchStart();
             int reason = reader.getReason();
             DsLogger.info(this.tag, "receiveBudsSwitchCommand", "BUDS_SWITCH REQUEST from " + DsLogger.maskMac(command.address) + ", Buds " + DsLogger.maskMac(deviceInfo.address) + ", advId = " + ((int) reader.getPayloadShort()) + ", reason : " + reason);
             DeviceInfo mobile = DomainHolder.getMobile(command.address);
             if (mobile != null) {
-                if (this.settings.getTarget() == null) {
-                    this.settings.setTargetByAutoSwitchCommand(mobile, deviceInfo.address, reason);
+                if (this.wearableCondition.getTarget() == null) {
+                    this.wearableCondition.setTargetByAutoSwitchCommand(mobile, deviceInfo.address, reason);
                 }
                 onSwitchPair(deviceInfo, mobile, reason);
             }
@@ -680,7 +680,7 @@ public abstract class AutoSwitchHandler extends BluetoothHandler {
      * device again and sends a stub event to that peer.
      */
     @Override
-    public void onPacketError(Command command, int status) {
+    public void onPacketResult(Command command, int status) {
         if (command.commandCode == 1 && command.type == 1) {
             DsLogger.info(this.tag, "onSendCommand", "status:" + status);
             if (status == 1) {

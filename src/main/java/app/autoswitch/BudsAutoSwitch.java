@@ -23,7 +23,7 @@ public class BudsAutoSwitch extends AutoSwitchHandler {
         // state stale. States 1-3 cancel it and switch, unless a state query was just sent.
         switch (local.mode) {
             case 0:
-                if (settings.isAutoResumeAfterCall() && !handler.hasMessages(1080)) {
+                if (wearableCondition.isAutoResumeAfterCall() && !handler.hasMessages(1080)) {
                     handler.sendEmptyMessageDelayed(1080, 1000);
                 }
                 switchPolicy.setCallActive(false);
@@ -60,15 +60,15 @@ public class BudsAutoSwitch extends AutoSwitchHandler {
 
     @Override
     public void onAutoConnectTarget(DeviceInfo autoConnect) {
-        if (settings.setAutoSwitchTarget(autoConnect)) {
+        if (wearableCondition.setAutoSwitchTarget(autoConnect)) {
             if (DomainHolder.getLocalDevice().mode == 1 && !isAutoResumeAllowed()) {
                 DsLogger.info(tag, "trySwitchingBudsOnRinging", "connectBuds by call");
                 trySwitchingBuds(0, 2);
             }
         } else {
             // A rejected target is cleared only when it is the current address.
-            if (autoConnect.address.equals(settings.getCurrentAddress())) {
-                settings.clearTarget();
+            if (autoConnect.address.equals(wearableCondition.getCurrentAddress())) {
+                wearableCondition.clearTarget();
             }
         }
     }

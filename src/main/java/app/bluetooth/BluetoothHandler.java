@@ -42,7 +42,7 @@ public abstract class BluetoothHandler implements ScanListener {
     }
 
     @Override
-    public void onPacketError(Command p, int errorCode) {
+    public void onPacketResult(Command p, int result) {
     }
 
     public BluetoothHandler(int id, String tag, DiscoveryController controller, byte sequence) {

@@ -122,7 +122,7 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
         advertiseBehavior = new AdvertiseBehavior();
         deviceScanner = new DiscoveryBehavior(discoveryListener);
         // The connection gets this object as its SendCallback, so send results come back through
-        // onPacketReceived and onPacketFailed.
+        // onPacketReceived and onPacketResult.
         messageRouter = new PacketConnection(this);
 
         // Subclass hook. It runs after all three behaviors exist.
@@ -326,20 +326,20 @@ public abstract class CommunicationManager implements DiscoveryController, SendC
     }
 
     @Override
-    public void onPacketFailed(Command packet, int errorStage) {
+    public void onPacketResult(Command packet, int result) {
         // The subclass hook and the listener run first, then the scanner schedules a fallback for
         // the packet's address.
-        onPacketFinished(packet, errorStage);
+        onPacketFinished(packet, result);
         ScanListener listener = callbacks.get(packet.header);
         if(listener != null){
-            listener.onPacketError(packet, errorStage);
+            listener.onPacketResult(packet, result);
         }
         if(deviceScanner != null){
             deviceScanner.scheduleFallback(packet.address);
         }
     }
 
-    public void onPacketFinished(Command packet, int errorStage) {
+    public void onPacketFinished(Command packet, int result) {
 
     }
 

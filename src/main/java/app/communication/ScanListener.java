@@ -4,11 +4,11 @@ import c.b.a.a.c0.command.Command;
 import c.b.a.a.c0.device.DeviceInfo;
 
 /**
- * Packet and error calls arrive only for the header the listener was registered under. Device
+ * Packet and result calls arrive only for the header the listener was registered under. Device
  * changes go to every listener.
  */
 public interface ScanListener {
     void onPacket(Command packet);
-    void onPacketError(Command packet, int errorStage);
+    void onPacketResult(Command packet, int result);
     void onDeviceChanged(DeviceInfo device);
 }

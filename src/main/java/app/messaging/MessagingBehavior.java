@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public abstract class MessagingBehavior {
 
-    // Outcomes that onPacketFailed reports: 1 the command went out, 2 it did not.
+    // Outcomes that onPacketResult reports: 1 the command went out, 2 it did not.
     protected static final int RESULT_SENT = 1;
     protected static final int ERROR_UNEXPECTED = 2;
     protected static final String TAG = "MessagingBehavior";
@@ -214,7 +214,7 @@ public abstract class MessagingBehavior {
     private void emitSendFailed(Command packet) {
         packet.payload = null;
         DsLogger.warn(TAG, "emitSendFailed", packet.toString());
-        callback.onPacketFailed(packet, ERROR_UNEXPECTED);
+        callback.onPacketResult(packet, ERROR_UNEXPECTED);
     }
 
     /**
@@ -343,7 +343,7 @@ public abstract class MessagingBehavior {
                     if (retValue == COMMAND_SEND_SUCCESS) {
                         // Safe during iteration because the iterator walks a snapshot of the list.
                         commands.remove(packet);
-                        callback.onPacketFailed(packet, RESULT_SENT);
+                        callback.onPacketResult(packet, RESULT_SENT);
                     } else if (retValue == COMMAND_NOTHING) {
                         commands.remove(packet);
                         emitSendFailed(packet);

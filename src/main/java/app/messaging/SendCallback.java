@@ -20,7 +20,7 @@ public interface SendCallback {
      * Reports the outcome of an attempt to send a command.
      *
      * @param command   the command that was attempted to be sent.
-     * @param errorType result code.
+     * @param result    result code.
      */
-    void onPacketFailed(Command command, int errorType);
+    void onPacketResult(Command command, int result);
 }

@@ -69,7 +69,7 @@ public class AutoSwitchCallTest {
 
         AutoSwitchTest.broadcast(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 2, BUDS);
         assertEquals(2, new AutoSwitchCommand.Reader(host.lastSent(1, 1)).getReason());
-        assertTrue(handler.settings.isAutoResumeAfterCall());
+        assertTrue(handler.wearableCondition.isAutoResumeAfterCall());
 
         // Call over: a second later the buds are offered back to the mobile with their volume.
         local.mode = 0;
@@ -81,8 +81,8 @@ public class AutoSwitchCallTest {
         assertEquals(BUDS, new AutoSwitchCommand.Reader(resume).getAddress());
         assertEquals(50, resume.payload[6]);
         assertTrue(handler.switchPolicy.switchableWithoutWearing);
-        assertEquals(BUDS, handler.settings.getTargetAddress());
-        assertFalse(handler.settings.isAutoResumeAfterCall());
+        assertEquals(BUDS, handler.wearableCondition.getTargetAddress());
+        assertFalse(handler.wearableCondition.isAutoResumeAfterCall());
     }
 
     @Test
@@ -95,7 +95,7 @@ public class AutoSwitchCallTest {
         handler.onPacket(CommandFactory.createType2Packet(MOBILE, 1, 5, null));
         assertEquals(MOBILE, host.lastSent(3, 10).address);
         AutoSwitchTest.broadcast(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 2, BUDS);
-        assertTrue(handler.settings.isAutoResumeAfterCall());
+        assertTrue(handler.wearableCondition.isAutoResumeAfterCall());
 
         // The buds drop while the call goes on: nothing is offered back when it ends.
         AutoSwitchTest.broadcast(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 0, BUDS);

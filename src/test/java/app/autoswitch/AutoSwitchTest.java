@@ -238,17 +238,17 @@ public class AutoSwitchTest {
     public void advertOfNearbyMobileSetsTargetUntilLost() {
         start();
         handler.onDeviceChanged(mobileWithBuds(0x20 | 0x40 | 0x04, "token"));
-        assertEquals(BUDS, handler.settings.getTargetAddress());
-        assertEquals(MOBILE, handler.settings.getCurrentAddress());
-        assertTrue(handler.settings.getTarget().isSppConnectable());
-        assertEquals(50, handler.settings.getTargetVolume());
+        assertEquals(BUDS, handler.wearableCondition.getTargetAddress());
+        assertEquals(MOBILE, handler.wearableCondition.getCurrentAddress());
+        assertTrue(handler.wearableCondition.getTarget().isSppConnectable());
+        assertEquals(50, handler.wearableCondition.getTargetVolume());
         assertEquals(1, SemHost.getSmepConnectRequests(BUDS));
 
         // The advert drops the buds: the target goes 10 s later.
         handler.onDeviceChanged(mobileWithBuds(-1, "token"));
-        assertEquals(BUDS, handler.settings.getTargetAddress());
+        assertEquals(BUDS, handler.wearableCondition.getTargetAddress());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertNull(handler.settings.getTarget());
+        assertNull(handler.wearableCondition.getTarget());
     }
 
     @Test
@@ -316,8 +316,8 @@ public class AutoSwitchTest {
         handler.onPacket(CommandFactory.createType1Packet(MOBILE, 1, 1, payload));
 
         assertTrue(handler.switchPolicy.switchableWithoutWearing);
-        assertEquals(BUDS, handler.settings.getTargetAddress());
-        assertTrue(handler.settings.isTargetFlagSet());
+        assertEquals(BUDS, handler.wearableCondition.getTargetAddress());
+        assertTrue(handler.wearableCondition.isTargetFlagSet());
         assertTrue(analytics().contains("210/21000 : by call"));
         Command response = lastSent(2, 1);
         assertEquals(MOBILE, response.address);
@@ -327,7 +327,7 @@ public class AutoSwitchTest {
         broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, 2, BUDS);
         assertTrue(analytics().contains("210/21001"));
 
-        handler.onPacketError(CommandFactory.createType1Packet(MOBILE, 1, 1, payload), 1);
+        handler.onPacketResult(CommandFactory.createType1Packet(MOBILE, 1, 1, payload), 1);
         assertEquals(MOBILE, lastSent(3, 11).address);
         DomainHolder.getLocalDevice().mode = 0;
     }

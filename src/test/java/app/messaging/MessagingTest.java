@@ -189,8 +189,8 @@ public class MessagingTest {
             }
 
             @Override
-            public void onPacketError(Command packet, int errorStage) {
-                results.add(errorStage);
+            public void onPacketResult(Command packet, int result) {
+                results.add(result);
             }
 
             @Override

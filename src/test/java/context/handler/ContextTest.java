@@ -202,7 +202,7 @@ public class ContextTest {
             public void onPacket(Command packet) {
             }
 
-            public void onPacketError(Command packet, int errorStage) {
+            public void onPacketResult(Command packet, int result) {
                 failed.add(packet);
             }
 

@@ -121,7 +121,7 @@ public class WearTest {
             }
 
             @Override
-            public void onPacketError(Command packet, int errorStage) {
+            public void onPacketResult(Command packet, int result) {
             }
 
             @Override
