@@ -72,7 +72,7 @@ public class AutoSwitchCommand {
         // keep these offsets in step.
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         try {
-            outStream.write(ByteUtils.shortToBytes(buds.getNameCode()));    // 2 bytes
+            outStream.write(ByteUtils.shortToBytes(buds.getAddressChecksum()));    // 2 bytes
             outStream.write(ByteUtils.macToBytes(buds.getAddress()));          // 6 bytes
             outStream.write(reason & 0xFF);                                 // 1 byte
         } catch (IOException e) {

@@ -55,7 +55,7 @@ public abstract class AutoSwitchCondition {
      * services never count.
      */
     public final int getNumOfMyDeviceWithBuds() {
-        short prevNameCode = 0;
+        short prevAddressChecksum = 0;
         int count = 0;
         for (DeviceInfo device : DomainHolder.getKnownDevices()) {
 
@@ -68,9 +68,9 @@ public abstract class AutoSwitchCondition {
             }
 
             for (int i = 0; i < services.size(); i++) {
-                short nameCode = services.valueAt(i).getNameCode();
-                if (prevNameCode != nameCode) {
-                    prevNameCode = nameCode;
+                short addressChecksum = services.valueAt(i).getAddressChecksum();
+                if (prevAddressChecksum != addressChecksum) {
+                    prevAddressChecksum = addressChecksum;
                     count++;
                     break;
                 }
@@ -116,10 +116,10 @@ public abstract class AutoSwitchCondition {
                 && (ByteUtils.isWatch() || wearableCondition.isCurrentDeviceWatch() || cmcHelper.isInCmcCallStateRinging());
     }
 
-    public final boolean isAlreadyConnectedBuds(short nameCode) {
+    public final boolean isAlreadyConnectedBuds(short addressChecksum) {
         if (DomainHolder.getLocalDevice().getContext() != null
-                && DomainHolder.getLocalDevice().getContext().getService(nameCode) != null) {
-            DsLogger.warn("AutoSwitchCondition", "isAlreadyConnectedBuds", "Already connected " + nameCode);
+                && DomainHolder.getLocalDevice().getContext().getService(addressChecksum) != null) {
+            DsLogger.warn("AutoSwitchCondition", "isAlreadyConnectedBuds", "Already connected " + addressChecksum);
             return true;
         }
         return false;
@@ -238,7 +238,7 @@ public abstract class AutoSwitchCondition {
             return false;
         }
 
-        if (isAlreadyConnectedBuds(target.getNameCode())) {
+        if (isAlreadyConnectedBuds(target.getAddressChecksum())) {
             DsLogger.warn("AutoSwitchCondition", "isSwitchablePreCondition", "+++already connected buds");
             return false;
         }

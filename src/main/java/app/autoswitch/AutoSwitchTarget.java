@@ -61,13 +61,13 @@ public abstract class AutoSwitchTarget {
         this.currentDevice = device;
         this.target = buds;
         buds.getVolume();
-        final DeviceInfo deviceInfo = AutoSwitchUtils.getDeviceByAdvId(this.target.getNameCode());
+        final DeviceInfo deviceInfo = AutoSwitchUtils.getDeviceByAdvId(this.target.getAddressChecksum());
         if (deviceInfo == null) {
             DsLogger.warn("AutoSwitchTarget", "setAutoSwitchTarget", "buds is not myDevice");
             return false;
         }
         this.target.setAddress(deviceInfo.address);
-        DsLogger.info("AutoSwitchTarget", "setAutoSwitchTarget", "[Buds:" + this.target.getNameCode() + ", vol:" + this.target.getVolume() + ", hfp:" + this.target.getHfp() + ", a2dp:" + this.target.getA2dp() + ", spp connectable:" + this.target.isSppConnectable() + ", btMac:" + DsLogger.maskMac(this.target.getAddress()) + "]");
+        DsLogger.info("AutoSwitchTarget", "setAutoSwitchTarget", "[Buds:" + this.target.getAddressChecksum() + ", vol:" + this.target.getVolume() + ", hfp:" + this.target.getHfp() + ", a2dp:" + this.target.getA2dp() + ", spp connectable:" + this.target.isSppConnectable() + ", btMac:" + DsLogger.maskMac(this.target.getAddress()) + "]");
         // SPP connects only when the advert allows it and an address was resolved.
         if (this.target.isSppConnectable() && this.target.getAddress() != null) {
             AutoSwitchConnection.connectSpp(this.target.getAddress());
@@ -167,7 +167,7 @@ public abstract class AutoSwitchTarget {
      * 0 when there is no target.
      */
     public short getTargetType() {
-        if (target != null) return target.getNameCode();
+        if (target != null) return target.getAddressChecksum();
         return 0;
     }
 

@@ -41,7 +41,7 @@ public class AutoSwitchUtils {
      */
     public static DeviceInfo getDeviceByAdvId(short advId) {
         for (DeviceInfo device : DomainHolder.getAutoSwitchBudsList()) {
-            if (advId == device.nameCode) {
+            if (advId == device.addressChecksum) {
                 return device;
             }
         }

@@ -42,7 +42,7 @@ public class ContextFactory {
         // a name code keep the last one.
         protocolContext.clearServices();
         for (DeviceAdvert advert : device.entries.values()) {
-            protocolContext.putService(advert.getNameCode(), advert);
+            protocolContext.putService(advert.getAddressChecksum(), advert);
         }
         return protocolContext;
     }

@@ -49,7 +49,7 @@ public class PacketMaker {
     public static void appendDevices(ByteArrayOutputStream baos, SparseArray<DeviceAdvert> services) {
         if (services != null) {
             byte lenValue,lenType;
-            short nameCode;
+            short addressChecksum;
             DeviceAdvert service;
             byte data[];
             for (int i = 0; i < services.size(); i++) {
@@ -60,7 +60,7 @@ public class PacketMaker {
                     lenType = 3;
                 } else {
                     if (data.length > 2){
-                        DsLogger.warn(TAG, "appendAutoSwitchDevices", "Device " + service.getNameCode() + " size (" + data.length + ") is exceed");
+                        DsLogger.warn(TAG, "appendAutoSwitchDevices", "Device " + service.getAddressChecksum() + " size (" + data.length + ") is exceed");
                         lenValue = 2;
                     } else lenValue = (byte) data.length;
                     lenType = (byte) (lenValue+3);
@@ -70,9 +70,9 @@ public class PacketMaker {
                 {
                     // 4bit length(name code, flags, data) + 4bit type(3 : device)
                     baos.write(((lenType << 4) | 3));
-                    nameCode = service.getNameCode();
+                    addressChecksum = service.getAddressChecksum();
                     // name code
-                    baos.write(ByteUtils.shortToBytes(nameCode));
+                    baos.write(ByteUtils.shortToBytes(addressChecksum));
                     // flags
                     baos.write((service.getFlags()));
                 }

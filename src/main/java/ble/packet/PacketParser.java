@@ -145,15 +145,15 @@ public class PacketParser {
                 break;
             }
             case 3:
-            // nameCode(2) + flags(1) + data
+            // addressChecksum(2) + flags(1) + data
             {
                 if (length >= 3 && length <= 5) {
-                    short nameCode = (short) (((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF));
+                    short addressChecksum = (short) (((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF));
                     byte flags = data[i + 2];
                     if (length > 3) payload = Arrays.copyOfRange(data, i + 3, i + length);
                     if (nearby != null) {
-                        final DeviceAdvert service = new DeviceAdvert(nameCode, flags, payload);
-                        nearby.putService(nameCode, service);
+                        final DeviceAdvert service = new DeviceAdvert(addressChecksum, flags, payload);
+                        nearby.putService(addressChecksum, service);
                     }
                 }
                 break;

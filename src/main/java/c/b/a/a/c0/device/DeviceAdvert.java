@@ -9,7 +9,7 @@ public class DeviceAdvert {
 
     public byte[] data;                 //1字节附加数据，用于传输
     public byte flags;                  //8位标志（0x40:SPP可连接 0x20:佩戴状态）
-    public final short nameCode;        //地址校验码，2字节
+    public final short addressChecksum;        //地址校验码，2字节
 
     public String address;
     public int hfp;                     // HFP 状态
@@ -32,7 +32,7 @@ public class DeviceAdvert {
      */
     public DeviceAdvert(DeviceConfig config) {
         address = config.address;
-        nameCode = ByteUtils.bluetoothChecksum(address);
+        addressChecksum = ByteUtils.bluetoothChecksum(address);
         hfp = config.hfp;
         a2dp = config.a2dp;
         isWatchSupported = true;
@@ -52,7 +52,7 @@ public class DeviceAdvert {
         // Only the address and checksum are filled. flags stays 0 and data stays null until
         // buildPayload is called.
         this.address = address;
-        nameCode = ByteUtils.bluetoothChecksum(address);
+        addressChecksum = ByteUtils.bluetoothChecksum(address);
         isWatchSupported = true;
     }
 
@@ -61,7 +61,7 @@ public class DeviceAdvert {
      * array itself is not stored.
      */
     public DeviceAdvert(short addrCode, byte flags, byte[] data) {
-        this.nameCode = addrCode;
+        this.addressChecksum = addrCode;
         this.flags = flags;
         this.hfp = flags & 0x03;                     // bit0-1: HFP
         // The bit is kept in place, so a2dp is 0 or 4 here, not 0 or 1.
@@ -86,8 +86,8 @@ public class DeviceAdvert {
         return data;
     }
 
-    public short getNameCode() {
-        return nameCode;
+    public short getAddressChecksum() {
+        return addressChecksum;
     }
 
     public byte getFlags() {
@@ -164,7 +164,7 @@ public class DeviceAdvert {
     @Override
     public String toString() {
         return "AD{" +
-                "adv=" + nameCode +
+                "adv=" + addressChecksum +
                 "/" + ByteUtils.byteToHex(flags) +
                 ", a2dp=" + a2dp +
                 ", hfp=" + hfp +

@@ -16,7 +16,7 @@ public class DeviceInfo {
     public byte[] rawBytes;         // 设备元数据
 
     public short addressCode;       // 地址短码
-    public short nameCode;          // 地址校验码
+    public short addressChecksum;          // 地址校验码
 
     public int deviceType = 1;      // 1:手机/平板/手表, 3:耳机
     public int formFactor = 101;    // 0x65手机, 0x66平板, 0x67手表
@@ -47,7 +47,7 @@ public class DeviceInfo {
         // entryName fills both names of one entry that has no bytes.
         this.address = address;
         this.name = name;
-        this.nameCode = ByteUtils.bluetoothChecksum(address);
+        this.addressChecksum = ByteUtils.bluetoothChecksum(address);
         this.addressCode = ByteUtils.macToShort(address);
         this.deviceType = type;
         this.formFactor = formFactor;
