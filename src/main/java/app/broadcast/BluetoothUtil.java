@@ -172,13 +172,13 @@ public class BluetoothUtil {
      * Returns -1 for null data, data shorter than one header plus one value byte, or a missing
      * 0x021F tag.
      */
-    public static int getNumOfSppFromMetaData(byte[] LEDMetaData) {
+    public static int getNumOfSppFromMetaData(byte[] metaData) {
         int numOfSpp;
-        if (LEDMetaData == null || LEDMetaData.length < 4) {
-            DsLogger.info("BluetoothUtil", "getNumOfSpp", "Invalid metaData. len:" + (LEDMetaData != null ? LEDMetaData.length : -1));
+        if (metaData == null || metaData.length < 4) {
+            DsLogger.info("BluetoothUtil", "getNumOfSpp", "Invalid metaData. len:" + (metaData != null ? metaData.length : -1));
             numOfSpp = -1;
         } else {
-            numOfSpp = getValueFromMetaData(LEDMetaData, 0x021F);
+            numOfSpp = getValueFromMetaData(metaData, 0x021F);
         }
         return numOfSpp;
     }
@@ -264,21 +264,21 @@ public class BluetoothUtil {
      * Unlike getWearingState, it returns the raw byte rather than 2, and 0 when neither tag is
      * non-zero.
      */
-    public static int getWearingStateFromMetaData(byte[] LEDMetaData) {
+    public static int getWearingStateFromMetaData(byte[] metaData) {
         int result = 0;
-        if (LEDMetaData == null || LEDMetaData.length < 4) {
-            DsLogger.info("BluetoothUtil", "getWearingState", "Invalid metaData. len:" + (LEDMetaData != null ? LEDMetaData.length : -1));
+        if (metaData == null || metaData.length < 4) {
+            DsLogger.info("BluetoothUtil", "getWearingState", "Invalid metaData. len:" + (metaData != null ? metaData.length : -1));
             return result;
         }
 
         StringBuilder stringBuilder = new StringBuilder(64);
         int index = 0;
-        for (; index < LEDMetaData.length; ) {
-            int tag = (((LEDMetaData[index] & 0xFF) | ((LEDMetaData[index + 1] & 0xFF) << 8)) & 0xFFFF);
-            int len = (LEDMetaData[index + 2] & 0xFF);
+        for (; index < metaData.length; ) {
+            int tag = (((metaData[index] & 0xFF) | ((metaData[index + 1] & 0xFF) << 8)) & 0xFFFF);
+            int len = (metaData[index + 2] & 0xFF);
             if (tag == 0x206 || tag == 0x207) {
                 // The value sits right after the 3-byte header; index has not been advanced yet.
-                byte value = LEDMetaData[index + 3];
+                byte value = metaData[index + 3];
                 if (value != 0) {
                     result = value;
                 }
@@ -296,7 +296,7 @@ public class BluetoothUtil {
         }
 
         stringBuilder.append(" wearing:").append(result);
-        stringBuilder.append(" meta:").append(ByteUtils.bytesToHex(LEDMetaData));
+        stringBuilder.append(" meta:").append(ByteUtils.bytesToHex(metaData));
         DsLogger.info("BluetoothUtil", "getWearingState", stringBuilder.toString());
         return result;
     }
